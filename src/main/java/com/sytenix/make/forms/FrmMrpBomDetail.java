@@ -21,6 +21,7 @@ import cn.cerc.ui.fields.RadioField;
 import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.page.ResultMessage;
 import cn.cerc.ui.vcl.UIForm;
+import cn.cerc.ui.ssr.form.VuiForm;
 
 import java.io.IOException;
 

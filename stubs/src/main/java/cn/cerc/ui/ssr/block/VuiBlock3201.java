@@ -1,0 +1,32 @@
+// Stand-in for the framework's phone block 3201: a line with 3 slot(s).
+package cn.cerc.ui.ssr.block;
+
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.ssr.core.ISupplierBlock;
+
+public class VuiBlock3201 extends VuiBlock {
+    public VuiBlock3201(UIComponent owner) {
+        super(owner);
+    }
+
+    public VuiBlock3201 slot0(ISupplierBlock supplier) {
+        slot(0, supplier);
+        return this;
+    }
+
+    public VuiBlock3201 slot1(ISupplierBlock supplier) {
+        slot(1, supplier);
+        return this;
+    }
+
+    public VuiBlock3201 slot2(ISupplierBlock supplier) {
+        slot(2, supplier);
+        return this;
+    }
+
+    @Override
+    public VuiBlock3201 ratio(int... ratio) {
+        super.ratio(ratio);
+        return this;
+    }
+}

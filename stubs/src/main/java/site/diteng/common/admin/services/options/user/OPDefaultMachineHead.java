@@ -1,0 +1,18 @@
+// Stand-in for the platform's user option OPDefaultMachineHead: 报工单默认机台.
+package site.diteng.common.admin.services.options.user;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.IHandle;
+import site.diteng.common.admin.services.options.UserOption;
+
+@Component
+public class OPDefaultMachineHead extends UserOption {
+    public static String value(IHandle handle) {
+        return value(handle, handle.getUserCode());
+    }
+
+    public static String value(IHandle handle, String userCode) {
+        return UserOption.read(handle, userCode, OPDefaultMachineHead.class.getSimpleName(), "");
+    }
+}

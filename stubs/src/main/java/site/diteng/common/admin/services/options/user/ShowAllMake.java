@@ -1,0 +1,15 @@
+// Stand-in for the platform's user option ShowAllMake: 显示所有派工.
+package site.diteng.common.admin.services.options.user;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.IHandle;
+import site.diteng.common.admin.services.options.CorpOption;
+import site.diteng.common.admin.services.options.UserOption;
+
+@Component
+public class ShowAllMake extends UserOption {
+    public static boolean isOn(IHandle handle) {
+        return CorpOption.isOnValue(UserOption.read(handle, handle.getUserCode(), ShowAllMake.class.getSimpleName(), ""));
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's signs of the customer service services: one ServiceSign per service method the code calls.
+package site.diteng.common.sign;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** Each sign names the Spring bean by its class's simple name, and the method ("Bean.method"). */
+public class CsmServices {
+    public static class SvrTranIW {
+        public static final ServiceSign searchIwByAb = new ServiceSign("SvrTranIW.searchIwByAb");
+    }
+}
