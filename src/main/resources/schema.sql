@@ -19,6 +19,7 @@ create table if not exists `BOML1` (
   `BaseNum_` decimal(18,4) default 0,
   `LoseRate_` decimal(18,4) default 0,
   `FixedLoss_` decimal(18,4) default 0,
+  `Final_` bit(1) default b'0',
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -139,7 +140,7 @@ create table if not exists `make_sn_info` (
   `version_` int default 0,
   primary key (`UID_`),
   unique key `uk_corp_sn` (`corp_no_`,`make_sn_`),
-  unique key `uk_corp_wk` (`corp_no_`,`wk_no_`)
+  key `uk_corp_wk` (`corp_no_`,`wk_no_`)
 ) default charset=utf8mb4;
 
 -- MakeSerialLogsEntity
@@ -199,6 +200,7 @@ create table if not exists `OrdB` (
   `Num_` decimal(18,4) default 0,
   `MakeNum_` decimal(18,4) default 0,
   `InNum_` decimal(18,4) default 0,
+  `OutNum_` decimal(18,4) default 0,
   `CusPurNo_` varchar(255) default '',
   `CusPurIt_` int default 0,
   `ToMK_` int default 0,
@@ -208,6 +210,20 @@ create table if not exists `OrdB` (
   `FinishRemark_` varchar(255) default '',
   `Final_` bit(1) default b'0',
   `Status_` bit(1) default b'0',
+  `OutDate_` date default null,
+  `Remark_` varchar(255) default '',
+  `Finish_` int default 0,
+  `MKNos_` varchar(255) default '',
+  `PlanNum_` decimal(18,4) default 0,
+  `BackNum_` decimal(18,4) default 0,
+  `SpareNum_` decimal(18,4) default 0,
+  `Discount_` decimal(18,4) default 0,
+  `GoodUP_` decimal(18,4) default 0,
+  `OriUP_` decimal(18,4) default 0,
+  `OriAmount_` decimal(18,4) default 0,
+  `IsFree_` bit(1) default b'0',
+  `UPControl_` int default 0,
+  `PrintTimes_` int default 0,
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -232,6 +248,27 @@ create table if not exists `OrdH` (
   `ToWK_` int default 0,
   `OweStatus_` int default 0,
   `Remark_` varchar(255) default '',
+  `ToMK_` int default 0,
+  `ID_` varchar(40) default '',
+  `RecCode_` varchar(30) default '',
+  `PayType_` int default 0,
+  `Currency_` varchar(10) default '',
+  `ExRate_` decimal(18,4) default 0,
+  `Tax_` decimal(18,4) default 0,
+  `MakeToMK_` bit(1) default b'0',
+  `ToDA_` int default 0,
+  `Process_` int default 0,
+  `PrintTimes_` int default 0,
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  `CusOrdNo_` varchar(60) default '',
+  `FastMail_` varchar(60) default '',
+  `FreightWay_` varchar(30) default '',
+  `AutoMRP_` bit(1) default b'0',
+  `AutoMRPStatus_` int default 0,
+  `PurDate_` date default null,
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -304,6 +341,11 @@ create table if not exists `partbarcode` (
   `Spec_` varchar(255) default '',
   `Unit_` varchar(255) default '',
   `wk_no_` varchar(255) default '',
+  `SmallPrintTimes_` int default 0,
+  `BigPrintTimes_` int default 0,
+  `SecurityPrintTimes_` int default 0,
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -320,6 +362,8 @@ create table if not exists `PartInfo` (
   `Class1_` varchar(255) default '',
   `Class2_` varchar(255) default '',
   `Class3_` varchar(255) default '',
+  `Brand_` varchar(255) default '',
+  `WarrantyDay_` int default 0,
   `PartType_` varchar(255) default '',
   `ModelCode_` varchar(255) default '',
   `IDCode_` varchar(255) default '',
@@ -344,6 +388,14 @@ create table if not exists `PartInfo` (
   `UseLotNumber_` bit(1) default b'0',
   `Used_` int default 0,
   `Remark_` varchar(255) default '',
+  `Weight_` decimal(18,4) default 0,
+  `PYCode_` varchar(255) default '',
+  `Barcode_` varchar(255) default '',
+  `ReadmeUrl_` varchar(255) default '',
+  `DeliveryCycle_` int default 0,
+  `OutUP_` decimal(18,4) default 0,
+  `ListUP_` decimal(18,4) default 0,
+  `OnlineSale_` bit(1) default b'0',
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -481,6 +533,14 @@ create table if not exists `prodayh` (
   `WorkTime_` decimal(18,4) default 0,
   `TAmount_` decimal(18,4) default 0,
   `PrintTimes_` int default 0,
+  `CostCorpNo_` varchar(10) default '',
+  `Logistics_` varchar(50) default '',
+  `FastMail_` varchar(50) default '',
+  `FreightWay_` varchar(50) default '',
+  `StaffCodes_` varchar(255) default '',
+  `StartTime_` datetime default null,
+  `EndTime_` datetime default null,
+  `SyncStatus_` int default 0,
   `Remark_` varchar(200) default '',
   `Status_` int default 0,
   `Final_` bit(1) default b'0',
@@ -527,6 +587,7 @@ create table if not exists `PurB` (
   `Finish_` int default 0,
   `Approval_` bit(1) default b'0',
   `Final_` bit(1) default b'0',
+  `Remark_` varchar(255) default '',
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -738,7 +799,7 @@ create table if not exists `qc_check_registerh` (
   `src_tb_` varchar(255) default '',
   `src_no_` varchar(255) default '',
   `src_it_` int default 0,
-  `do_no_` varchar(255) default '',
+  `do_no_` varchar(255) default null,
   `manage_no_` varchar(255) default '',
   `proc_code_` varchar(255) default '',
   `inspect_type_` int default 0,
@@ -929,6 +990,7 @@ create table if not exists `stepdeputeb` (
   `MinNum_` decimal(18,4) default 0,
   `MaxNum_` decimal(18,4) default 0,
   `Final_` bit(1) default b'0',
+  `Disable_` bit(1) default b'0',
   `Remark_` varchar(100) default '',
   primary key (`UID_`),
   unique key `IX_CorpNo_` (`CorpNo_`,`TBNo_`,`It_`),
@@ -967,6 +1029,7 @@ create table if not exists `StockCWList` (
   `RepairedCW_` int default 0,
   `WayDays_` int default 0,
   `NotScan_` bit(1) default b'0',
+  `Disable_` bit(1) default b'0',
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -1209,6 +1272,7 @@ create table if not exists `t_make_part_item_info` (
   `item_code_` varchar(20) default '',
   `item_name_` varchar(30) default '',
   `step_code_` varchar(10) default '',
+  `name_code_` varchar(30) default '',
   `update_user_` varchar(10) default '',
   `update_date_` datetime default null,
   `create_user_` varchar(10) default '',
@@ -1943,6 +2007,10 @@ create table if not exists `tran_na_h` (
   `status_` int default 0,
   `final_` bit(1) default b'0',
   `remark_` varchar(255) default '',
+  `create_user_` varchar(10) default '',
+  `create_date_` datetime default null,
+  `update_user_` varchar(10) default '',
+  `update_date_` datetime default null,
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -2103,6 +2171,8 @@ create table if not exists `TranC2H` (
   `Status_` int default 0,
   `Final_` bit(1) default b'0',
   `Remark_` varchar(255) default '',
+  `AppUser_` varchar(255) default '',
+  `UpdateUser_` varchar(255) default '',
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -2252,6 +2322,12 @@ create table if not exists `WorkPlan` (
   `OriUP_` decimal(18,4) default 0,
   `Status_` int default 0,
   `Remark_` varchar(255) default '',
+  `PrintTimes_` int default 0,
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  `PlanWorker_` varchar(30) default '',
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -2271,6 +2347,8 @@ create table if not exists `WorkStep` (
   `DataUpdate_` int default 0,
   `QualityInspection_` int default 0,
   `AutoEquipment_` bit(1) default b'0',
+  `GroupName_` varchar(255) default '',
+  `It_` int default 0,
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
@@ -2291,3 +2369,506 @@ create table if not exists `wpprocdetail` (
   unique key `CorpNo_` (`CorpNo_`,`TBNo_`,`ProcCode_`)
 ) default charset=utf8mb4;
 
+
+-- area V1: repair records, calendar, capacity, part items, lot and asset info, failure codes
+-- LotNoInfoManager (a Mongo collection in the platform): the lot label fields of each company
+create table if not exists `lotnoinfo` (
+  `UID_` int not null auto_increment,
+  `corpNo_` varchar(10) default '',
+  `columns_` text,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+-- the central server's production devices (ApiProductionEquipment) and the sessions a device hands to staff (ApiCurrentUser)
+create table if not exists `production_equipment` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `ProductCode_` varchar(30) default '',
+  `MachineCode_` varchar(60) default '',
+  `LineCode_` varchar(30) default '',
+  `StepCode_` varchar(10) default '',
+  `Workstation_` varchar(60) default '',
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`ProductCode_`)
+) default charset=utf8mb4;
+create table if not exists `user_token` (
+  `UID_` int not null auto_increment,
+  `Token_` varchar(60) default '',
+  `CorpNo_` varchar(10) default '',
+  `UserCode_` varchar(30) default '',
+  `ProductCode_` varchar(30) default '',
+  `MachineCode_` varchar(60) default '',
+  `StepCode_` varchar(10) default '',
+  `LineCode_` varchar(30) default '',
+  `ClientIP_` varchar(60) default '',
+  `Language_` varchar(10) default '',
+  `CreateTime_` datetime default null,
+  primary key (`UID_`),
+  key `Token_` (`Token_`)
+) default charset=utf8mb4;
+-- the finance module's fixed assets (SvrWareDept)
+create table if not exists `waredept` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `AssetNo_` varchar(30) default '',
+  `DeptCode_` varchar(30) default '',
+  `ClassName_` varchar(60) default '',
+  `WareName_` varchar(100) default '',
+  `WareSpec_` varchar(100) default '',
+  `Unit_` varchar(10) default '',
+  `InDate_` date default null,
+  `OutDate_` date default null,
+  `TotalDeprecationMonth_` int default 0,
+  `DeprecationMonth_` int default 0,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`AssetNo_`)
+) default charset=utf8mb4;
+
+-- area V10: QC documents and statistics
+-- TAppTBOptions / TbUtils (platform): the settings of each document type of a company
+create table if not exists `tboptions` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TB_` varchar(5) default '',
+  `TBName_` varchar(30) default '',
+  `DeptCode_` varchar(10) default '',
+  `WorkFlowEnabled_` bit default 0,
+  `AllowDraftPrint_` bit default 1,
+  `LotNoSource_` int default 0,
+  `FlowClass_` varchar(80) default '',
+  `OriUPPoint_` int default 4,
+  primary key (`UID_`),
+  unique key `CorpNo_` (`CorpNo_`,`TB_`)
+) default charset=utf8mb4;
+-- GridColumnsManager (platform): the optional columns of a grid page that a user shows
+create table if not exists `gridcolumns` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `UserCode_` varchar(10) default '',
+  `Page_` varchar(80) default '',
+  `Field_` varchar(60) default '',
+  `Name_` varchar(60) default '',
+  `Visible_` bit default 1,
+  `It_` int default 0,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+
+-- BuildTBNo (platform): the last document number of each company, type and day
+create table if not exists `tbno_seq` (
+  `CorpNo_` varchar(10) not null default '',
+  `TB_` varchar(5) not null default '',
+  `Date_` varchar(6) not null default '',
+  `MaxNo_` int default 0,
+  primary key (`CorpNo_`,`TB_`,`Date_`)
+) default charset=utf8mb4;
+-- HistoryLevel (platform): the operation log
+create table if not exists `s_history` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `UserCode_` varchar(10) default '',
+  `Level_` int default 0,
+  `Log_` text,
+  `AppDate_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+-- CustomWorkflow (platform): the approvers of each document type, and the approval steps of each document
+create table if not exists s_workflow_user (UID_ bigint not null auto_increment, CorpNo_ varchar(10) default '',
+  TB_ varchar(5) default '', It_ int default 0, UserCode_ varchar(10) default '', primary key (UID_)) default charset=utf8mb4;
+create table if not exists s_workflow_h (UID_ bigint not null auto_increment, CorpNo_ varchar(10) default '',
+  TB_ varchar(5) default '', TBNo_ varchar(30) default '', It_ int default 0, FlowUser_ varchar(10) default '',
+  Subject_ varchar(255) default '', Remark_ varchar(255) default '', Status_ int default 0, CheckRemark_ varchar(255) default '',
+  CheckDate_ datetime default null, FlowClass_ varchar(80) default '', AppUser_ varchar(10) default '',
+  AppDate_ datetime default null, primary key (UID_)) default charset=utf8mb4;
+-- MVSender (platform): messages to users, and the events users subscribe to
+create table if not exists s_message (UID_ bigint not null auto_increment, CorpNo_ varchar(10) default '',
+  UserCode_ varchar(10) default '', Level_ int default 0, Subject_ varchar(255) default '', Content_ text,
+  Status_ int default 0, AppUser_ varchar(10) default '', AppDate_ datetime default null, primary key (UID_)) default charset=utf8mb4;
+create table if not exists s_msg_subscribe (UID_ bigint not null auto_increment, CorpNo_ varchar(10) default '',
+  Event_ varchar(30) default '', UserCode_ varchar(10) default '', primary key (UID_)) default charset=utf8mb4;
+-- ExportExcelQueue (platform): the Excel exports of searches, run by a worker of the program
+create table if not exists `export_excel` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `UserCode_` varchar(10) default '',
+  `Service_` varchar(80) default '',
+  `ExportKey_` varchar(40) default '',
+  `DataIn_` longtext,
+  `Title_` varchar(120) default '',
+  `FuncCode_` varchar(120) default '',
+  `Status_` int default 0,
+  `FileName_` varchar(255) default '',
+  `Message_` text,
+  `CreateTime_` datetime default null,
+  `FinishTime_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+
+-- area V3: make orders and dispatch (work plans)
+-- the platform's company and user options (CorpOption / UserOption stand-ins)
+create table if not exists `corp_options` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `Code_` varchar(80) default '',
+  `Value_` varchar(255) default '',
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`Code_`)
+) default charset=utf8mb4;
+create table if not exists `user_options` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `UserCode_` varchar(10) default '',
+  `Code_` varchar(80) default '',
+  `Value_` varchar(255) default '',
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`UserCode_`,`Code_`)
+) default charset=utf8mb4;
+
+-- area V2: make plan, MRP, purchase plan, estimates
+-- the product data module's BOM: head (BOMH), products (BOMB) and process route (BOML2); materials are BOML1
+create table if not exists `BOMH` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TB_` varchar(5) default '',
+  `TBNo_` varchar(20) default '',
+  `TBDate_` date default null,
+  `ManageNo_` varchar(30) default '',
+  `CusCode_` varchar(10) default '',
+  `Ver_` int default 0,
+  `Status_` int default 0,
+  `Final_` bit(1) default b'0',
+  `UpdatePartLevel_` bit(1) default b'0',
+  `Remark_` varchar(255) default '',
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`TBNo_`)
+) default charset=utf8mb4;
+create table if not exists `BOMB` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(20) default '',
+  `It_` int default 0,
+  `PartCode_` varchar(30) default '',
+  `Final_` bit(1) default b'0',
+  `Remark_` varchar(255) default '',
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`PartCode_`)
+) default charset=utf8mb4;
+create table if not exists `BOML2` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(20) default '',
+  `It_` int default 0,
+  `ProcCode_` varchar(10) default '',
+  `BomType_` varchar(10) default '',
+  `ProcUP_` decimal(18,4) default 0,
+  `MakeUP_` decimal(18,4) default 0,
+  `StandardTime_` decimal(18,4) default 0,
+  `EndProcess_` bit(1) default b'0',
+  `Final_` bit(1) default b'0',
+  `Remark_` varchar(255) default '',
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`TBNo_`)
+) default charset=utf8mb4;
+
+-- area V5: process routes, step and processing quotes, progress, efficiency and cost statistics
+-- MyOss (platform file store): the files of a part or document
+create table if not exists s_oss_file (file_id_ varchar(32) not null, corp_no_ varchar(10) default '',
+  form_id_ varchar(60) default '', key1_ varchar(60) default '', key2_ varchar(60) default '', name_ varchar(255) default '',
+  size_ int default 0, content_ longblob, create_user_ varchar(10) default '', create_time_ datetime default null,
+  primary key (file_id_)) default charset=utf8mb4;
+-- ShoppingImpl (platform): the document each user is adding parts to
+create table if not exists `shopping` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `UserCode_` varchar(10) default '',
+  `TB_` varchar(5) default '',
+  `TBNo_` varchar(30) default '',
+  `Num_` int default 0,
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+-- SyncERP (platform): the documents waiting to be sent to the company's own ERP
+create table if not exists `SyncERP` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `Class_` varchar(30) default '',
+  `TBNo_` varchar(30) default '',
+  `Data_` longtext,
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+
+-- area V7: part barcodes, outer boxes and pallets
+-- the print stand-ins (ApiSendPrintLocal, ApiReportLocal, SvrRemotePrint): print devices, report files of each
+-- print class, the report a client printed with last, and the print jobs with the PDF that each one made
+create table if not exists `print_machine` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `MachineCode_` varchar(30) default '',
+  `MachineName_` varchar(60) default '',
+  `PrintName_` varchar(100) default '',
+  primary key (`UID_`)
+) default charset=utf8mb4;
+create table if not exists `print_report` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `Class_` varchar(60) default '',
+  `Code_` varchar(30) default '',
+  `ReportName_` varchar(60) default '',
+  `FileType_` int default 0,
+  `FileName_` varchar(100) default '',
+  `FileMD5_` varchar(32) default '',
+  `Url_` varchar(255) default '',
+  `Params_` varchar(255) default '',
+  primary key (`UID_`)
+) default charset=utf8mb4;
+create table if not exists `print_last_report` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `WebID_` varchar(60) default '',
+  `RptCode_` varchar(30) default '',
+  `ReportFile_` varchar(100) default '',
+  `RptHead_` varchar(100) default '',
+  `MachineNo_` varchar(30) default '',
+  `DeviceName_` varchar(100) default '',
+  `LineHeight_` int default 0,
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+create table if not exists `print_queue` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `UserCode_` varchar(10) default '',
+  `RptClass_` varchar(60) default '',
+  `RptCode_` varchar(30) default '',
+  `RptTitle_` varchar(100) default '',
+  `RptNum_` int default 0,
+  `RptLineHeight_` int default 0,
+  `FileName_` varchar(100) default '',
+  `FileMD5_` varchar(32) default '',
+  `MachineCode_` varchar(30) default '',
+  `PrintName_` varchar(100) default '',
+  `TBNo_` varchar(30) default '',
+  `IsView_` bit(1) default b'0',
+  `IsPDF_` bit(1) default b'0',
+  `PrintData_` mediumtext,
+  `Pdf_` longblob,
+  `Status_` int default 0,
+  `CreateTime_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+
+-- area V6: transfer documents (ML, NA, RW, TF, AA), requisition MRP queues, department stock
+-- CusMenus (platform): the optional menus a company has ordered
+create table if not exists `cus_menus` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `MenuCode_` varchar(60) default '',
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`MenuCode_`)
+) default charset=utf8mb4;
+-- GetSupProductPrice (platform): the quotes of a supplier for a part
+create table if not exists `SupProductPrice` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `SupCode_` varchar(10) default '',
+  `PartCode_` varchar(30) default '',
+  `Currency_` varchar(10) default '',
+  `Unit_` varchar(10) default '',
+  `MinNum_` decimal(18,4) default 0,
+  `OriUP_` decimal(18,4) default 0,
+  `GoodUP_` decimal(18,4) default 0,
+  `IsDB_` bit(1) default b'0',
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`SupCode_`,`PartCode_`)
+) default charset=utf8mb4;
+-- the stock module's month stock of a part in a warehouse (GetStockDetail)
+create table if not exists `StockNum` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `YM_` varchar(6) default '',
+  `PartCode_` varchar(30) default '',
+  `CWCode_` varchar(30) default '',
+  `Stock_` decimal(18,4) default 0,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`YM_`,`PartCode_`,`CWCode_`)
+) default charset=utf8mb4;
+-- DitengCommon.getPoint (platform): decimal places of the quantities of a unit
+create table if not exists `part_unit` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `Code_` varchar(10) default '',
+  `Point_` int default 0,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`Code_`)
+) default charset=utf8mb4;
+-- PurLog (purchase module): changes of purchase quantities
+create table if not exists `PurLog` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(20) default '',
+  `Type_` int default 0,
+  `PartCode_` varchar(30) default '',
+  `OldNum_` decimal(18,4) default 0,
+  `NewNum_` decimal(18,4) default 0,
+  `Remark_` varchar(255) default '',
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+-- StockDetailBook (stock module): monthly stock of a part in a warehouse, and the log of its movements
+create table if not exists `StockNum` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `YM_` varchar(6) default '',
+  `PartCode_` varchar(30) default '',
+  `CWCode_` varchar(30) default '',
+  `Stock_` decimal(18,4) default 0,
+  `InNum_` decimal(18,4) default 0,
+  `InAmount_` decimal(18,4) default 0,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`YM_`,`PartCode_`,`CWCode_`)
+) default charset=utf8mb4;
+create table if not exists `StockNumLog` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(20) default '',
+  `TBDate_` date default null,
+  `Type_` int default 0,
+  `PartCode_` varchar(30) default '',
+  `CWCode_` varchar(30) default '',
+  `Num_` decimal(18,4) default 0,
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+-- APAmountBook (payables module): monthly payable amount of a supplier
+create table if not exists `APAmount` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `YM_` varchar(6) default '',
+  `ObjCode_` varchar(10) default '',
+  `Currency_` varchar(10) default '',
+  `InitAmount_` decimal(18,4) default 0,
+  `AddAmount_` decimal(18,4) default 0,
+  `TaxAmount_` decimal(18,4) default 0,
+  `EndAmount_` decimal(18,4) default 0,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+-- TAppACLockedSet (accounting module): the months whose business is closed
+create table if not exists `ACLockedSet` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `YM_` varchar(6) default '',
+  `BusinessClose_` bit(1) default b'0',
+  `Changed_` bit(1) default b'0',
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`)
+) default charset=utf8mb4;
+
+-- area V4: work reporting, piece work and salary, serial-number scanning
+create table if not exists `workpieceh` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(20) default '',
+  `TBDate_` datetime default null,
+  `Shift_` int default 0,
+  `Amount_` decimal(18,4) default 0,
+  `THour_` decimal(18,4) default 0,
+  `Remark_` varchar(255) default '',
+  `Status_` int default 0,
+  `Final_` bit(1) default b'0',
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  unique key `CorpNo_` (`CorpNo_`,`TBNo_`)
+) default charset=utf8mb4;
+create table if not exists `workpieceb` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(20) default '',
+  `It_` int default 0,
+  `PartCode_` varchar(30) default '',
+  `Desc_` varchar(255) default '',
+  `Spec_` varchar(255) default '',
+  `Unit_` varchar(10) default '',
+  `ProcCode_` varchar(30) default '',
+  `StepCode_` varchar(30) default '',
+  `Num_` decimal(18,4) default 0,
+  `SrcapNum_` decimal(18,4) default 0,
+  `Rate1_` decimal(18,4) default 0,
+  `StepTimes_` int default 0,
+  `FinishPartRate_` decimal(18,4) default 0,
+  `OriUP_` decimal(18,6) default 0,
+  `OriAmount_` decimal(18,4) default 0,
+  `OrdNo_` varchar(20) default '',
+  `OrdIt_` int default 0,
+  `ToOP_` int default 0,
+  `OPNo_` varchar(20) default '',
+  `Remark_` varchar(255) default '',
+  `Final_` bit(1) default b'0',
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`TBNo_`,`It_`)
+) default charset=utf8mb4;
+create table if not exists `t_lotno_total` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `PartCode_` varchar(30) default '',
+  `LotNo_` varchar(50) default '',
+  `OutNum_` decimal(18,4) default 0,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`PartCode_`,`LotNo_`)
+) default charset=utf8mb4;
+-- the scans of part barcodes (SvrPartBarcode.saveBarcode, MakingConsumer) and the serial numbers of parts
+create table if not exists `tranbarcode` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(30) default '',
+  `It_` int default 0,
+  `Barcode_` varchar(30) default '',
+  `ProcCode_` varchar(30) default '',
+  `OPNo_` varchar(30) default '',
+  `ABNo_` varchar(30) default '',
+  `BCNo_` varchar(30) default '',
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`Barcode_`)
+) default charset=utf8mb4;
+create table if not exists `partserialnumber` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `PartCode_` varchar(30) default '',
+  `SerialNumber_` varchar(30) default '',
+  `InsertDate_` date default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`SerialNumber_`)
+) default charset=utf8mb4;
+create table if not exists `linestock` (
+  `UID_` int not null auto_increment,
+  `corp_no_` varchar(10) default '',
+  `tb_no_` varchar(20) default '',
+  `tb_it_` int default 0,
+  `dept_code_` varchar(28) default '',
+  `line_code_` varchar(28) default '',
+  `part_code_` varchar(30) default '',
+  `date_` datetime default null,
+  `in_num_` decimal(18,4) default 0,
+  `out_num_` decimal(18,4) default 0,
+  `srcap_num_` decimal(18,4) default 0,
+  primary key (`UID_`),
+  key `corp_no_` (`corp_no_`,`tb_no_`,`tb_it_`)
+) default charset=utf8mb4;

@@ -34,6 +34,9 @@ public class FormDispatcher extends HttpServlet {
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         request.setCharacterEncoding("UTF-8");
+        response.setCharacterEncoding("UTF-8");
+        // forms that print to the writer themselves (JSON results) get UTF-8 text unless they set a type
+        response.setContentType("text/html;charset=UTF-8");
         String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
         int dot = path.indexOf('.');
         String formId = dot < 0 ? path : path.substring(0, dot);

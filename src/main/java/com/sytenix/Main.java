@@ -46,7 +46,7 @@ public class Main {
             context.refresh();
         }
         Server server = new Server(port);
-        ServletContextHandler handler = new ServletContextHandler();
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
         ServletHolder forms = new ServletHolder(new FormDispatcher(context));
         // Upload forms (Excel imports, attachments) post multipart data.

@@ -19,9 +19,8 @@ import org.springframework.context.annotation.Description;
 import org.springframework.stereotype.Component;
 
 /**
- * One row per production serial number in a corp. (corp_no_, make_sn_) and (corp_no_, wk_no_) are
- * both unique, so a work order has at most one serial and each serial belongs to one work order. A
- * second serial for the same wk_no_ is rejected by uk_corp_wk.
+ * One row per production serial number in a corp. (corp_no_, make_sn_) is unique, so each serial
+ * belongs to one work order; uk_corp_wk indexes the serials of a work order.
  */
 @Component
 @Entity
@@ -29,7 +28,7 @@ import org.springframework.stereotype.Component;
 @Table(name = MakeSerialInfoEntity.TABLE, indexes = {
         @Index(name = "PRIMARY", columnList = "UID_", unique = true),
         @Index(name = "uk_corp_sn", columnList = "corp_no_,make_sn_", unique = true),
-        @Index(name = "uk_corp_wk", columnList = "corp_no_,wk_no_", unique = true)
+        @Index(name = "uk_corp_wk", columnList = "corp_no_,wk_no_")
 })
 @SqlServer(type = SqlServerType.Mysql)
 @Description("生产序列号信息表")

@@ -21,6 +21,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
 
 import site.diteng.common.my.forms.ui.UICustomPage;
 import site.diteng.common.my.forms.ui.parts.UIHeader;
@@ -33,6 +34,7 @@ import site.diteng.csp.api.CspServer;
 
 @Webform(module = "pa", name = "资产信息", group = MenuGroupEnum.其它工具)
 @Permission("guest")
+@Component
 @Scope("prototype")
 public class FrmWareDeptInfo extends AbstractForm {
     private final static Logger log = LoggerFactory.getLogger(FrmWareDeptInfo.class);

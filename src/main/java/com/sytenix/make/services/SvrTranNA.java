@@ -1026,7 +1026,7 @@ public class SvrTranNA implements IService {
         for (TranNaTotalEntity item : items) {
             String partCode = item.getPart_code_();
             PartinfoEntity partInfo = partBatch.get(partCode).get();
-            String outDate = item.getOut_date_().toString();
+            String outDate = item.getOut_date_().getDate();
             double reqNum = item.getReq_num_();
             String cwCode = partInfo.getCWCode_();
             int purFrontDay = partInfo.getPurFrontDay_();//采购前置期

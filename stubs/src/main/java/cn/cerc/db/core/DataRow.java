@@ -272,8 +272,10 @@ public class DataRow implements Serializable {
         return this;
     }
 
+    /** A data set with these values as its head (what services read) and as its one record. */
     public DataSet toDataSet() {
         DataSet ds = new DataSet();
+        ds.head().copyValues(this);
         ds.append().current().copyValues(this);
         return ds;
     }

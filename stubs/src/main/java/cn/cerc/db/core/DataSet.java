@@ -224,6 +224,14 @@ public class DataSet implements Iterable<DataRow>, Serializable {
             return "".equals(want);
         if (value instanceof Number && want instanceof Number)
             return ((Number) value).doubleValue() == ((Number) want).doubleValue();
+        // a date read from the database matches its text ("2024-05-01" finds 2024-05-01 00:00:00)
+        if (value instanceof Datetime date && want instanceof String text && !text.isBlank()) {
+            try {
+                return date.compareTo(new Datetime(text)) == 0;
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        }
         return DataRow.asString(value).equals(DataRow.asString(want));
     }
 

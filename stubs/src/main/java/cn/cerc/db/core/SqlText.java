@@ -12,6 +12,8 @@ public class SqlText {
     private final List<Object> params = new ArrayList<>();
     private int maximum = -1;
     private int offset = 0;
+    // true while the text is only the "select * from" that the entity constructor put there
+    private boolean entityDefault;
 
     public SqlText() {
     }
@@ -26,6 +28,7 @@ public class SqlText {
 
     public SqlText(Class<?> entityClass) {
         this.text.append("select * from ").append(tableOf(entityClass));
+        this.entityDefault = true;
     }
 
     public static String tableOf(Class<?> entityClass) {
@@ -34,6 +37,10 @@ public class SqlText {
     }
 
     public SqlText add(String sql) {
+        // a select of the caller's own replaces the entity's default one
+        if (entityDefault && sql.trim().toLowerCase().startsWith("select "))
+            text.setLength(0);
+        entityDefault = false;
         if (text.length() > 0)
             text.append(' ');
         text.append(sql);

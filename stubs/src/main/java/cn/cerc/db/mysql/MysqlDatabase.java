@@ -129,12 +129,21 @@ public final class MysqlDatabase {
     /** Runs a select and hands each row to the consumer. */
     public static void query(String sql, List<Object> params, java.util.function.Consumer<DataRow> consumer,
             java.util.function.Supplier<DataRow> factory) {
+        query(sql, params, consumer, factory, null);
+    }
+
+    /** As above; columns (when given) receives each column label first, so that an empty result knows its fields. */
+    public static void query(String sql, List<Object> params, java.util.function.Consumer<DataRow> consumer,
+            java.util.function.Supplier<DataRow> factory, java.util.function.Consumer<String> columns) {
         run(conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     ResultSetMetaData meta = rs.getMetaData();
                     int count = meta.getColumnCount();
+                    if (columns != null)
+                        for (int i = 1; i <= count; i++)
+                            columns.accept(meta.getColumnLabel(i));
                     while (rs.next()) {
                         DataRow row = factory.get();
                         for (int i = 1; i <= count; i++)

@@ -152,7 +152,7 @@ public class MysqlQuery extends SqlQuery implements IHandle {
         pending.clear();
         String sql = sqlText.getCommand();
         MysqlDatabase.query(sql, sqlText.params(), row -> origins.put(row, new HashMap<>(row.items())),
-                this::newRow);
+                this::newRow, column -> fields().add(column));
         active = true;
         setOk();
         first();

@@ -105,11 +105,25 @@ public abstract class EntityHome<T> implements IHandle {
     /** Inserts a new entity or writes the changes of one read here; the entity's hook runs first. */
     public T post(T entity) {
         DataRow row = rows.get(entity);
+        if (row == null)
+            row = rowOfId(entity);
         if (row == null || !query.records().contains(row))
             insertEntity(entity);
         else
             updateEntity(entity, row);
         return entity;
+    }
+
+    /** The row read here whose id equals the (detached) entity's id, e.g. an entity made with DataRow.asEntity. */
+    private DataRow rowOfId(T entity) {
+        Field id = helper.idField();
+        Object value = id == null ? null : helper.getValue(entity, id);
+        if (value == null)
+            return null;
+        for (DataRow item : query.records())
+            if (String.valueOf(value).equals(item.getString(id.getName())))
+                return item;
+        return null;
     }
 
     protected void insertEntity(T entity) {

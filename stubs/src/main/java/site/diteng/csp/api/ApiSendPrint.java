@@ -16,6 +16,9 @@ public interface ApiSendPrint {
      */
     DataSet searchReport(IHandle handle, DataRow headIn);
 
-    /** headIn: UID_ of a report file, tb. One row: Class_ (the address that prints it) and tb. */
+    /**
+     * headIn: UID_ of a report file, tb. One row: Class_ (the address that prints it), tb, and the parameters
+     * of the address (empty).
+     */
     DataSet getReportUrl(IHandle handle, DataRow headIn);
 }

@@ -47,13 +47,18 @@ public class ApiSendPrintLocal implements ApiSendPrint {
     @Override
     public DataSet getReportUrl(IHandle handle, DataRow headIn) {
         MysqlQuery ds = new MysqlQuery(handle);
-        ds.add("select Url_ as Class_ from %s", REPORT);
+        ds.add("select Url_,Params_ from %s", REPORT);
         ds.addWhere().eq("UID_", headIn.getString("UID_")).build();
         ds.openReadonly();
-        DataSet dataOut = copy(ds);
-        if (!dataOut.eof())
-            dataOut.setValue("tb", headIn.getString("tb"));
-        return dataOut;
+        DataSet dataOut = new DataSet();
+        if (!ds.eof()) {
+            dataOut.append().setValue("Class_", ds.getString("Url_")).setValue("tb", headIn.getString("tb"));
+            // the parameters of the address, empty here: the caller fills them from its page
+            for (String name : ds.getString("Params_").split(","))
+                if (!name.isBlank())
+                    dataOut.setValue(name.trim(), "");
+        }
+        return dataOut.setOk();
     }
 
     private static DataSet copy(DataSet source) {

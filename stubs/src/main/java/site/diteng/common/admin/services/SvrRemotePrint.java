@@ -1,8 +1,10 @@
-// Stand-in for the platform's remote print service: queues a print job (table print_queue) for a print device, and counts the print on the document when its print class counts prints.
+// Stand-in for the platform's remote print service: queues a print job (table print_queue) for a print device with the PDF that the device prints (RemotePrintPdf), and counts the print on the document when its print class counts prints.
 package site.diteng.common.admin.services;
 
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
@@ -18,6 +20,7 @@ import site.diteng.common.admin.report.UpdateReportPrintTimes;
 
 @Component
 public class SvrRemotePrint implements IService {
+    private static final Logger log = LoggerFactory.getLogger(SvrRemotePrint.class);
     public static final String TABLE = "print_queue";
 
     /**
@@ -45,6 +48,12 @@ public class SvrRemotePrint implements IService {
         ds.setValue("IsPDF_", headIn.getBoolean("IsPDF_"));
         ds.setValue("Status_", 0);
         ds.setValue("CreateTime_", new Datetime());
+        // the print device's work: the PDF of the job, kept with it
+        try {
+            ds.setValue("Pdf_", RemotePrintPdf.make(handle, headIn));
+        } catch (Exception e) {
+            log.error("print job {} of {}: no PDF", headIn.getString("RptClass_"), headIn.getString("TBNo_"), e);
+        }
         ds.post();
 
         if (!headIn.getBoolean("IsView_") && !Utils.isEmpty(headIn.getString("TBNo_")) && SpringBean.context() != null) {

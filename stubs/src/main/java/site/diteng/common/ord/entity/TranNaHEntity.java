@@ -1,6 +1,7 @@
 // Stand-in for the platform's batch purchase request (MRP) head (table tran_na_h): the columns the module reads and writes.
 package site.diteng.common.ord.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
@@ -83,11 +84,34 @@ public class TranNaHEntity extends CustomEntity {
     @Column
     private String remark_;
 
+    @Column
+    private String create_user_;
+
+    @Column
+    private Datetime create_date_;
+
+    @Column
+    private String update_user_;
+
+    @Column
+    private Datetime update_date_;
+
     @Override
     public void onInsertPost(IHandle handle) {
         if (corp_no_ == null)
             corp_no_ = handle.getCorpNo();
+        create_user_ = handle.getUserCode();
+        create_date_ = new Datetime();
+        update_user_ = handle.getUserCode();
+        update_date_ = new Datetime();
         super.onInsertPost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        update_user_ = handle.getUserCode();
+        update_date_ = new Datetime();
+        super.onUpdatePost(handle);
     }
 
     public Integer getUID_() {

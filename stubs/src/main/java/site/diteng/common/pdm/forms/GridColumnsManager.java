@@ -29,7 +29,7 @@ public class GridColumnsManager {
         MysqlQuery ds = open(handle, page);
         int it = ds.size();
         for (AbstractField field : fields) {
-            if (field.getField() == null)
+            if (field == null || field.getField() == null)
                 continue;
             boolean visible = true;
             if (ds.locate("Field_", field.getField())) {

@@ -3,6 +3,7 @@ package site.diteng.common.admin.services.options;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 
@@ -25,11 +26,17 @@ public abstract class UserOption {
         return read(handle, userCode, getKey(), getDefault());
     }
 
-    /** The value of the user's option of that code, or def when the user has not set it. */
+    /**
+     * The value of the user's option of that code, or def when the user has not set it. A handle without a
+     * company (a message consumer before it knows the company) finds the user by code alone.
+     */
     public static String read(IHandle handle, String userCode, String code, String def) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select Value_ from %s", TABLE);
-        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("UserCode_", userCode).eq("Code_", code).build();
+        SqlWhere where = ds.addWhere();
+        if (!Utils.isEmpty(handle.getCorpNo()))
+            where.eq("CorpNo_", handle.getCorpNo());
+        where.eq("UserCode_", userCode).eq("Code_", code).build();
         ds.openReadonly();
         if (ds.eof() || Utils.isEmpty(ds.getString("Value_")))
             return def;

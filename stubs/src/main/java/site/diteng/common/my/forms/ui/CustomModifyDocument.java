@@ -183,14 +183,12 @@ public abstract class CustomModifyDocument extends Handle {
             initPrintReport(print, head, tbNo, export);
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
-            OperaField fdDelete = null;
-            if (status == 0) {
-                fdDelete = new OperaField(grid);
-                fdDelete.setField("fdDelete").setValue("删除");
-                fdDelete.setShortName("");
-                fdDelete.createUrl((row, url) -> url.setSite(formId + ".contentDeleteBody")
-                        .putParam("it", row.getString("It_")));
-            }
+            // the delete column, not yet in the grid: the form adds it where it wants (on drafts)
+            OperaField fdDelete = new OperaField(null);
+            fdDelete.setField("fdDelete").setValue("删除");
+            fdDelete.setShortName("");
+            fdDelete.createUrl((row, url) -> url.setSite(formId + ".contentDeleteBody")
+                    .putParam("it", row.getString("It_")));
             initBodyFields(grid, status, fdDelete);
 
             UIFooter footer = jspPage.getFooter();

@@ -33,9 +33,14 @@ public class SsrSearchButtonField extends VuiField<SsrSearchButtonField> {
 
     @Override
     public SsrBlock request(ISsrBoard owner) {
-        if (inner != null)
-            inner.request(owner);
-        return super.request(owner);
+        if (inner == null)
+            return super.request(owner);
+        // both blocks are named after the inner field: the inner one keeps that name, the button comes after it
+        SsrBlock innerBlock = inner.request(owner);
+        SsrBlock block = super.request(owner);
+        owner.addBlock(inner.field(), innerBlock);
+        owner.addBlock(inner.field() + ".search", block);
+        return block;
     }
 
     @Override
