@@ -13,7 +13,7 @@ if ! ping_db; then
   fi
   nohup mariadbd --no-defaults --datadir="$DATA" --port="$PORT" --bind-address=127.0.0.1 \
     --socket="$DATA/mysqld.sock" --pid-file="$DATA/mysqld.pid" --user="$(id -un)" \
-    --lower-case-table-names=1 --character-set-server=utf8mb4 --collation-server=utf8mb4_general_ci \
+    --lower-case-table-names=1 --max-connections=500 --character-set-server=utf8mb4 --collation-server=utf8mb4_general_ci \
     >"$DATA/server.log" 2>&1 &
   for _ in $(seq 60); do ping_db && break; sleep 1; done
   ping_db || { cat "$DATA/server.log"; exit 1; }

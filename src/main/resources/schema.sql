@@ -20,7 +20,8 @@ create table if not exists `BOML1` (
   `LoseRate_` decimal(18,4) default 0,
   `FixedLoss_` decimal(18,4) default 0,
   `Final_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- BomProcessEntity
@@ -36,7 +37,8 @@ create table if not exists `BOMProcess` (
   `Disable_` bit(1) default b'0',
   `It_` int default 0,
   `Remark_` varchar(255) default '',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- CsmAccessEntity
@@ -60,7 +62,8 @@ create table if not exists `CurrencyHead` (
   `Name_` varchar(255) default '',
   `NewRate_` decimal(18,4) default 0,
   `Point_` int default 0,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- CusInfoEntity
@@ -74,7 +77,8 @@ create table if not exists `cusinfo` (
   `CusType_` varchar(255) default '',
   `SalesCode_` varchar(255) default '',
   `Disable_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- DeptEntity
@@ -89,7 +93,8 @@ create table if not exists `dept` (
   `PersonMachineryNum_` int default 0,
   `Remark_` varchar(200) default '',
   `Disable_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- Deptstock
@@ -214,6 +219,7 @@ create table if not exists `OrdB` (
   `Remark_` varchar(255) default '',
   `Finish_` int default 0,
   `MKNos_` varchar(255) default '',
+  `ODToMKNum_` decimal(18,4) default 0,
   `PlanNum_` decimal(18,4) default 0,
   `BackNum_` decimal(18,4) default 0,
   `SpareNum_` decimal(18,4) default 0,
@@ -224,7 +230,8 @@ create table if not exists `OrdB` (
   `IsFree_` bit(1) default b'0',
   `UPControl_` int default 0,
   `PrintTimes_` int default 0,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- OrdHeadEntity
@@ -269,7 +276,9 @@ create table if not exists `OrdH` (
   `AutoMRP_` bit(1) default b'0',
   `AutoMRPStatus_` int default 0,
   `PurDate_` date default null,
-  primary key (`UID_`)
+  `MakeNo_` varchar(255) default '',
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- OurInfoEntity
@@ -295,7 +304,9 @@ create table if not exists `p_hr` (
   `Mobile_` varchar(255) default '',
   `Position_` varchar(255) default '',
   `Coefficient_` decimal(18,4) default 0,
-  primary key (`UID_`)
+  `WorkStatus_` int default 0,
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- PhrPositionEntity
@@ -305,7 +316,8 @@ create table if not exists `p_hr_position` (
   `Code_` varchar(255) default '',
   `Name_` varchar(255) default '',
   `PostCoefficient_` decimal(18,4) default 0,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- WorkStepProgress
@@ -346,7 +358,8 @@ create table if not exists `partbarcode` (
   `SecurityPrintTimes_` int default 0,
   `AppUser_` varchar(10) default '',
   `AppDate_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- PartinfoEntity
@@ -396,7 +409,11 @@ create table if not exists `PartInfo` (
   `OutUP_` decimal(18,4) default 0,
   `ListUP_` decimal(18,4) default 0,
   `OnlineSale_` bit(1) default b'0',
-  primary key (`UID_`)
+  `AllowDiscount_` bit(1) default b'0',
+  `OutUP2_` decimal(18,4) default 0,
+  `OverScale_` decimal(18,4) default 0,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- PartstockEntity
@@ -412,7 +429,10 @@ create table if not exists `PartStock` (
   `AvaiStock_` decimal(18,4) default 0,
   `WarnNum_` decimal(18,4) default 0,
   `MaxStock_` decimal(18,4) default 0,
-  primary key (`UID_`)
+  `LastUpdate_` datetime default null,
+  `AppDate_` datetime default null,
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- Procdeputeb
@@ -588,7 +608,10 @@ create table if not exists `PurB` (
   `Approval_` bit(1) default b'0',
   `Final_` bit(1) default b'0',
   `Remark_` varchar(255) default '',
-  primary key (`UID_`)
+  `OrdNo_` varchar(30) default '',
+  `OrdIt_` int default 0,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- PurHeadEntity
@@ -617,7 +640,9 @@ create table if not exists `PurH` (
   `Return_` bit(1) default b'0',
   `Status_` int default 0,
   `Final_` bit(1) default b'0',
-  primary key (`UID_`)
+  `AppUser_` varchar(10) default '',
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- QCBadReasonEntity
@@ -670,7 +695,8 @@ create table if not exists `qc_category_code` (
   `maj_` decimal(18,4) default 0,
   `min_` decimal(18,4) default 0,
   `enable_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`corp_no_`,`code_`)
 ) default charset=utf8mb4;
 
 -- QCCheckCodeEntity
@@ -815,7 +841,8 @@ create table if not exists `qc_check_registerh` (
   `create_time_` datetime default null,
   `update_user_` varchar(255) default '',
   `update_time_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
 -- QCCheckStandardEntity
@@ -830,6 +857,7 @@ create table if not exists `qc_check_standard` (
   `obj_code_` varchar(28) default '',
   `tb_` varchar(4) default '',
   `category_code_` varchar(10) default '',
+  `qc_category_` int default 0,
   `check_user_` varchar(10) default '',
   `check_equipment_` varchar(20) default '',
   `check_standard_` varchar(100) default '',
@@ -856,6 +884,7 @@ create table if not exists `qc_check_standard_link` (
   `standard_value_` varchar(100) default '',
   `float_up_` varchar(100) default '',
   `float_down_` varchar(100) default '',
+  `judge_type_` int default 0,
   `proc_code_` varchar(10) default '',
   `step_code_` varchar(10) default '',
   `update_user_` varchar(10) default '',
@@ -929,7 +958,8 @@ create table if not exists `qrcode` (
   `ExpirationTime_` datetime default null,
   `CreateUser_` varchar(30) default '',
   `CreateTime_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- QCEquipmentEntity
@@ -940,6 +970,7 @@ create table if not exists `s_qc_equipment` (
   `name_` varchar(30) default '',
   `dept_code_` varchar(30) default '',
   `user_code_` varchar(30) default '',
+  `user_name_` varchar(30) default '',
   `step_code_` varchar(10) default '',
   `scan_code_` varchar(30) default '',
   `automatic_` bit(1) default b'0',
@@ -952,7 +983,8 @@ create table if not exists `s_qc_equipment` (
   `create_time_` datetime default null,
   `update_user_` varchar(11) default '',
   `update_time_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`corp_no_`,`code_`)
 ) default charset=utf8mb4;
 
 -- Scmsupbrand
@@ -1016,7 +1048,8 @@ create table if not exists `stepdeputeh` (
   `AppDate_` datetime default null,
   primary key (`UID_`),
   unique key `IX_CorpNo_` (`CorpNo_`,`TB_`,`TBNo_`),
-  key `IX_StepCode_` (`CorpNo_`,`StepCode_`)
+  key `IX_StepCode_` (`CorpNo_`,`StepCode_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- StockCWListEntity
@@ -1047,7 +1080,8 @@ create table if not exists `supinfo` (
   `Depute_` bit(1) default b'0',
   `VineCorp_` varchar(255) default '',
   `Disable_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- ContrastStockcwEntity
@@ -1069,7 +1103,8 @@ create table if not exists `t_customer_complaint_b` (
   `question_` varchar(255) default '',
   `cause_improve_` varchar(255) default '',
   `final_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
 -- CustomerComplaintHEntity
@@ -1095,7 +1130,8 @@ create table if not exists `t_customer_complaint_h` (
   `remark_` varchar(255) default '',
   `update_user_` varchar(255) default '',
   `update_time_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
 -- LotNoDetailEntity
@@ -1110,7 +1146,8 @@ create table if not exists `t_lotno_detail` (
   `Num_` decimal(18,4) default 0,
   `UsedNum_` decimal(18,4) default 0,
   `Final_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- MakeBoxInfoEntity
@@ -1496,7 +1533,8 @@ create table if not exists `t_ordb_extend` (
   `tb_no_` varchar(255) default '',
   `it_` int default 0,
   `to_da_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
 -- PartAssemblyHEntity
@@ -1505,7 +1543,8 @@ create table if not exists `t_part_assembly_h` (
   `corp_no_` varchar(255) default '',
   `code_` varchar(255) default '',
   `name_` varchar(255) default '',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`corp_no_`,`code_`)
 ) default charset=utf8mb4;
 
 -- PartBarcodeVerifyEntity
@@ -1647,7 +1686,12 @@ create table if not exists `t_proday_detail` (
   `Worker_` varchar(255) default '',
   `Reject_` int default 0,
   `Remark_` varchar(255) default '',
-  primary key (`UID_`)
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- PrototypeInspectionReportEntity
@@ -1799,7 +1843,8 @@ create table if not exists `t_pur_receipt_b` (
   `num_` decimal(18,4) default 0,
   `src_no_` varchar(255) default '',
   `src_it_` int default 0,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
 -- PurReceiptHEntity
@@ -1808,7 +1853,8 @@ create table if not exists `t_pur_receipt_h` (
   `corp_no_` varchar(255) default '',
   `tb_no_` varchar(255) default '',
   `sup_code_` varchar(255) default '',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
 -- ReceiveDispatchEntity
@@ -1818,7 +1864,8 @@ create table if not exists `t_receive_dispatch` (
   `Code_` varchar(255) default '',
   `Name_` varchar(255) default '',
   `CWCode_` varchar(255) default '',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- RepairInformationEntity
@@ -2011,7 +2058,8 @@ create table if not exists `tran_na_h` (
   `create_date_` datetime default null,
   `update_user_` varchar(10) default '',
   `update_date_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
 -- TranNaTotalEntity
@@ -2035,7 +2083,8 @@ create table if not exists `tran_na_total` (
   `mrp_warn_num_` decimal(18,4) default 0,
   `mrp_max_stock_` decimal(18,4) default 0,
   `mrp_balance_num_` decimal(18,4) default 0,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
 -- Trana2b
@@ -2062,7 +2111,25 @@ create table if not exists `TranA2B` (
   `PurIt_` int default 0,
   `QCType_` int default 0,
   `QCRetNum_` decimal(18,4) default 0,
-  primary key (`UID_`)
+  `Num1_` decimal(18,4) default 0,
+  `Unit1_` varchar(255) default '',
+  `OriAmount_` decimal(18,4) default 0,
+  `BoxOriUP_` decimal(18,4) default 0,
+  `BoxOriAmount_` decimal(18,4) default 0,
+  `IsFree_` bit(1) default b'0',
+  `InvalidNum_` decimal(18,4) default 0,
+  `Remark_` varchar(255) default '',
+  `Final_` bit(1) default b'0',
+  `ProductionDate_` date default null,
+  `DefaultCW_` varchar(255) default '',
+  `Quality_` varchar(255) default '',
+  `RDCode_` varchar(255) default '',
+  `SupBCNo_` varchar(255) default '',
+  `SupBCIt_` int default 0,
+  `ManageNo_` varchar(255) default '',
+  `CostUP_` decimal(18,4) default 0,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- Trana2h
@@ -2077,7 +2144,37 @@ create table if not exists `TranA2H` (
   `PayType_` int default 0,
   `Status_` int default 0,
   `Final_` bit(1) default b'0',
-  primary key (`UID_`)
+  `ID_` varchar(255) default '',
+  `RecCode_` varchar(255) default '',
+  `Currency_` varchar(255) default '',
+  `ExRate_` decimal(18,4) default 0,
+  `TaxRate_` decimal(18,4) default 0,
+  `Tax_` decimal(18,4) default 0,
+  `TOriAmount_` decimal(18,4) default 0,
+  `Amount_` decimal(18,4) default 0,
+  `BoxAmount_` decimal(18,4) default 0,
+  `CashAmount_` decimal(18,4) default 0,
+  `SumNum_` decimal(18,4) default 0,
+  `CostCorpNo_` varchar(255) default '',
+  `IsReturn_` bit(1) default b'0',
+  `ManageNo_` varchar(255) default '',
+  `Remark_` varchar(255) default '',
+  `SupBCNo_` varchar(255) default '',
+  `PrintTimes_` int default 0,
+  `ERPControl_` int default 0,
+  `SyncStatus_` int default 0,
+  `BillNo_` varchar(255) default '',
+  `ToBill_` int default 0,
+  `ToAccNo_` varchar(255) default '',
+  `Logistics_` varchar(255) default '',
+  `FastMail_` varchar(255) default '',
+  `RDCode_` varchar(255) default '',
+  `AppUser_` varchar(255) default '',
+  `AppDate_` datetime default null,
+  `UpdateUser_` varchar(255) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- Tranb1bEntity
@@ -2097,7 +2194,10 @@ create table if not exists `TranB1B` (
   `OrdNo_` varchar(255) default '',
   `OrdIt_` int default 0,
   `Final_` bit(1) default b'0',
-  primary key (`UID_`)
+  `ManageNo_` varchar(255) default '',
+  `Remark_` varchar(255) default '',
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- Tranb1hEntity
@@ -2110,7 +2210,9 @@ create table if not exists `TranB1H` (
   `CusCode_` varchar(255) default '',
   `Status_` int default 0,
   `Final_` bit(1) default b'0',
-  primary key (`UID_`)
+  `ScanStatus_` int default 0,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- Tranc2bEntity
@@ -2123,7 +2225,10 @@ create table if not exists `TranC2B` (
   `Desc_` varchar(255) default '',
   `Spec_` varchar(255) default '',
   `Unit_` varchar(255) default '',
+  `Unit1_` varchar(255) default '',
   `CWCode_` varchar(255) default '',
+  `SrcCWCode_` varchar(255) default '',
+  `TarCWCode_` varchar(255) default '',
   `ProcCode_` varchar(255) default '',
   `OrdNo_` varchar(255) default '',
   `OrdIt_` int default 0,
@@ -2144,7 +2249,12 @@ create table if not exists `TranC2B` (
   `UpdateKey_` varchar(255) default '',
   `Final_` bit(1) default b'0',
   `Remark_` varchar(255) default '',
-  primary key (`UID_`)
+  `ProductCode_` varchar(255) default '',
+  `MakeNum_` decimal(18,4) default 0,
+  `Finish_` int default 0,
+  `NewStock_` decimal(18,4) default 0,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- Tranc2hEntity
@@ -2159,6 +2269,9 @@ create table if not exists `TranC2H` (
   `LineCode_` varchar(255) default '',
   `SalesCode_` varchar(255) default '',
   `WHCode_` varchar(255) default '',
+  `SrcWHCode_` varchar(255) default '',
+  `TarWHCode_` varchar(255) default '',
+  `RDCode_` varchar(255) default '',
   `ManageNo_` varchar(255) default '',
   `Currency_` varchar(255) default '',
   `ExRate_` decimal(18,4) default 0,
@@ -2172,8 +2285,12 @@ create table if not exists `TranC2H` (
   `Final_` bit(1) default b'0',
   `Remark_` varchar(255) default '',
   `AppUser_` varchar(255) default '',
+  `AppDate_` datetime default null,
   `UpdateUser_` varchar(255) default '',
-  primary key (`UID_`)
+  `Type_` int default 0,
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- Trand2h
@@ -2186,7 +2303,8 @@ create table if not exists `TranD2H` (
   `ManageNo_` varchar(255) default '',
   `Status_` int default 0,
   `Final_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- TranTFBEntity
@@ -2203,6 +2321,7 @@ create table if not exists `transferb` (
   `WPNo_` varchar(20) default '',
   `Remark_` varchar(200) default '',
   `Final_` bit(1) default b'0',
+  `SrcapNum_` decimal(18,4) default 0,
   primary key (`UID_`),
   unique key `CorpNo_` (`CorpNo_`,`TBNo_`,`It_`),
   key `CorpNo__2` (`CorpNo_`,`WPNo_`)
@@ -2242,7 +2361,8 @@ create table if not exists `userinfo` (
   `PersonCode_` varchar(30) default '',
   `Mobile_` varchar(30) default '',
   `Enabled_` bit(1) default b'0',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- UserRolesInfoEntity
@@ -2252,7 +2372,8 @@ create table if not exists `userroles` (
   `Code_` varchar(30) default '',
   `Name_` varchar(50) default '',
   `StandardRole_` varchar(30) default '',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- WorkpieceEntity
@@ -2281,6 +2402,9 @@ create table if not exists `workpiece` (
   `AppDate_` datetime default null,
   `UpdateUser_` varchar(10) default '',
   `UpdateDate_` datetime default null,
+  `WorkHour_` decimal(18,4) default 0,
+  `ToOP_` int default 0,
+  `OPNo_` varchar(20) default '',
   primary key (`UID_`),
   key `CorpNo_` (`CorpNo_`,`TBNo_`,`It_`),
   key `CorpNo__2` (`CorpNo_`,`WKNo_`,`StepCode_`,`HCode_`)
@@ -2328,7 +2452,8 @@ create table if not exists `WorkPlan` (
   `AppUser_` varchar(10) default '',
   `AppDate_` datetime default null,
   `PlanWorker_` varchar(30) default '',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- WorkStepEntity
@@ -2521,7 +2646,8 @@ create table if not exists `user_options` (
   `UpdateUser_` varchar(10) default '',
   `UpdateDate_` datetime default null,
   primary key (`UID_`),
-  key `CorpNo_` (`CorpNo_`,`UserCode_`,`Code_`)
+  key `CorpNo_` (`CorpNo_`,`UserCode_`,`Code_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
 -- area V2: make plan, MRP, purchase plan, estimates
@@ -2559,7 +2685,8 @@ create table if not exists `BOMB` (
   `UpdateUser_` varchar(10) default '',
   `UpdateDate_` datetime default null,
   primary key (`UID_`),
-  key `CorpNo_` (`CorpNo_`,`PartCode_`)
+  key `CorpNo_` (`CorpNo_`,`PartCode_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 create table if not exists `BOML2` (
   `UID_` int not null auto_increment,
@@ -2577,6 +2704,18 @@ create table if not exists `BOML2` (
   primary key (`UID_`),
   key `CorpNo_` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
+-- the stock module's alternate parts: a part (PartCode_) may be replaced by another (RePartCode_)
+create table if not exists `partreplace` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `PartCode_` varchar(30) default '',
+  `RePartCode_` varchar(30) default '',
+  `Disable_` bit(1) default b'0',
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`PartCode_`)
+) default charset=utf8mb4;
 
 -- area V5: process routes, step and processing quotes, progress, efficiency and cost statistics
 -- MyOss (platform file store): the files of a part or document
@@ -2593,7 +2732,8 @@ create table if not exists `shopping` (
   `TBNo_` varchar(30) default '',
   `Num_` int default 0,
   `UpdateDate_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 -- SyncERP (platform): the documents waiting to be sent to the company's own ERP
 create table if not exists `SyncERP` (
@@ -2604,7 +2744,41 @@ create table if not exists `SyncERP` (
   `Data_` longtext,
   `AppUser_` varchar(10) default '',
   `AppDate_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
+) default charset=utf8mb4;
+-- sales returns (the sales module): TAppODToTB.getDetailOut lists them against the order
+create table if not exists `TranB2H` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TB_` varchar(5) default '',
+  `TBNo_` varchar(30) default '',
+  `TBDate_` date default null,
+  `CusCode_` varchar(30) default '',
+  `Status_` int default 0,
+  `Final_` bit(1) default b'0',
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
+) default charset=utf8mb4;
+create table if not exists `TranB2B` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(30) default '',
+  `It_` int default 0,
+  `PartCode_` varchar(30) default '',
+  `Desc_` varchar(255) default '',
+  `Spec_` varchar(255) default '',
+  `Unit_` varchar(10) default '',
+  `Num_` decimal(18,4) default 0,
+  `OriUP_` decimal(18,4) default 0,
+  `OriAmount_` decimal(18,4) default 0,
+  `ManageNo_` varchar(60) default '',
+  `BCNo_` varchar(30) default '',
+  `BCIt_` int default 0,
+  `Remark_` varchar(255) default '',
+  `Final_` bit(1) default b'0',
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- area V7: part barcodes, outer boxes and pallets
@@ -2629,7 +2803,8 @@ create table if not exists `print_report` (
   `FileMD5_` varchar(32) default '',
   `Url_` varchar(255) default '',
   `Params_` varchar(255) default '',
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 create table if not exists `print_last_report` (
   `UID_` int not null auto_increment,
@@ -2665,7 +2840,8 @@ create table if not exists `print_queue` (
   `Pdf_` longblob,
   `Status_` int default 0,
   `CreateTime_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
 -- area V6: transfer documents (ML, NA, RW, TF, AA), requisition MRP queues, department stock
@@ -2724,7 +2900,8 @@ create table if not exists `PurLog` (
   `Remark_` varchar(255) default '',
   `AppUser_` varchar(10) default '',
   `AppDate_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 -- StockDetailBook (stock module): monthly stock of a part in a warehouse, and the log of its movements
 create table if not exists `StockNum` (
@@ -2750,7 +2927,8 @@ create table if not exists `StockNumLog` (
   `Num_` decimal(18,4) default 0,
   `AppUser_` varchar(10) default '',
   `AppDate_` datetime default null,
-  primary key (`UID_`)
+  primary key (`UID_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 -- APAmountBook (payables module): monthly payable amount of a supplier
 create table if not exists `APAmount` (
@@ -2777,6 +2955,39 @@ create table if not exists `ACLockedSet` (
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
+-- UpdateProcStock: monthly in-process stock of a part in a department and process
+create table if not exists `procstock` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `YM_` int default 0,
+  `DeptCode_` varchar(28) default '',
+  `ProcCode_` varchar(10) default '',
+  `PartCode_` varchar(30) default '',
+  `Init_` decimal(18,4) default 0,
+  `InNum_` decimal(18,4) default 0,
+  `OutNum_` decimal(18,4) default 0,
+  `SrcapNum_` decimal(18,4) default 0,
+  `Stock_` decimal(18,4) default 0,
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`YM_`,`DeptCode_`,`ProcCode_`,`PartCode_`)
+) default charset=utf8mb4;
+create table if not exists `transecurity` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `TBNo_` varchar(30) default '',
+  `It_` int default 0,
+  `TBDate_` date default null,
+  `PartCode_` varchar(30) default '',
+  `SecurityCode_` varchar(60) default '',
+  `CWCode_` varchar(30) default '',
+  `Final_` bit(1) default b'0',
+  `Remark_` varchar(255) default '',
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`TBNo_`,`It_`)
+) default charset=utf8mb4;
 -- area V4: work reporting, piece work and salary, serial-number scanning
 create table if not exists `workpieceh` (
   `UID_` int not null auto_increment,
@@ -2832,6 +3043,20 @@ create table if not exists `t_lotno_total` (
   primary key (`UID_`),
   key `CorpNo_` (`CorpNo_`,`PartCode_`,`LotNo_`)
 ) default charset=utf8mb4;
+
+-- the customers' own part records (a Mongo collection in the platform): model and remark that a customer gives a part
+create table if not exists `cuspart` (
+  `UID_` int not null auto_increment,
+  `corpNo_` varchar(10) default '',
+  `cusCode_` varchar(30) default '',
+  `partCode_` varchar(30) default '',
+  `cusModel_` varchar(255) default '',
+  `remark_` varchar(255) default '',
+  primary key (`UID_`),
+  key `corpNo_` (`corpNo_`,`cusCode_`,`partCode_`)
+) default charset=utf8mb4;
+
+-- area V7 (continued): part barcodes
 -- the scans of part barcodes (SvrPartBarcode.saveBarcode, MakingConsumer) and the serial numbers of parts
 create table if not exists `tranbarcode` (
   `UID_` int not null auto_increment,
@@ -2846,7 +3071,8 @@ create table if not exists `tranbarcode` (
   `AppUser_` varchar(10) default '',
   `AppDate_` datetime default null,
   primary key (`UID_`),
-  key `CorpNo_` (`CorpNo_`,`Barcode_`)
+  key `CorpNo_` (`CorpNo_`,`Barcode_`),
+  key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 create table if not exists `partserialnumber` (
   `UID_` int not null auto_increment,
@@ -2871,4 +3097,62 @@ create table if not exists `linestock` (
   `srcap_num_` decimal(18,4) default 0,
   primary key (`UID_`),
   key `corp_no_` (`corp_no_`,`tb_no_`,`tb_it_`)
+) default charset=utf8mb4;
+-- the platform's department notices (SvrDeptNoticeIF, SvrCardShopNotification) and the labels they are bound to
+create table if not exists `t_dept_notice_h` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) default '',
+  `tb_no_` varchar(30) default '',
+  `tb_date_` date default null,
+  `title_` varchar(120) default '',
+  `content_` text,
+  `send_dept_` varchar(30) default '',
+  `send_time_` datetime default null,
+  `receive_depts_` varchar(255) default '',
+  `receive_users_` varchar(255) default '',
+  `validity_date_` date default null,
+  `status_` int default 0,
+  primary key (`UID_`),
+  key `corp_no_` (`corp_no_`,`tb_no_`)
+) default charset=utf8mb4;
+create table if not exists `t_dept_notice_label` (
+  `UID_` bigint not null auto_increment,
+  `corp_no_` varchar(10) default '',
+  `tb_no_` varchar(30) default '',
+  `label_key_` varchar(60) default '',
+  primary key (`UID_`),
+  key `corp_no_` (`corp_no_`,`tb_no_`)
+) default charset=utf8mb4;
+
+-- area V8: dashboard cards, panels and analysis services
+-- SysMenuList (platform): the sample data that a menu or dashboard card shows instead of its own figures
+create table if not exists `sys_menus` (
+  `UID_` bigint not null auto_increment,
+  `Code_` varchar(80) default '',
+  `SampleData_` text,
+  primary key (`UID_`),
+  key `Code_` (`Code_`)
+) default charset=utf8mb4;
+-- the platform's report messages: the latest result of each report service of a company, shown by its stencil
+create table if not exists `ReportMsg` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `Class_` varchar(80) default '',
+  `Data_` longtext,
+  `ReportType_` int default 0,
+  `Sort_` int default 0,
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`Class_`)
+) default charset=utf8mb4;
+-- the cost module's monthly unit cost of a self-made part
+create table if not exists `ProductCost` (
+  `UID_` bigint not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `YM_` varchar(6) default '',
+  `PartCode_` varchar(30) default '',
+  `TotalUP_` decimal(18,6) default 0,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`YM_`,`PartCode_`)
 ) default charset=utf8mb4;

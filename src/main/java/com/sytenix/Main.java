@@ -24,7 +24,7 @@ import cn.cerc.db.mysql.MysqlDatabase;
 
 /**
  * Starts the program: reads the settings, applies the schema, creates the Spring context over the
- * module and the stubs, and serves the forms with Jetty at /forms/.
+ * module and the stubs, and serves the forms with Jetty at /forms/ and the services at /services/.
  */
 public class Main {
     private static final Logger log = LoggerFactory.getLogger(Main.class);
@@ -52,6 +52,7 @@ public class Main {
         // Upload forms (Excel imports, attachments) post multipart data.
         forms.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         handler.addServlet(forms, "/forms/*");
+        handler.addServlet(new ServletHolder(new ServiceDispatcher()), "/services/*");
         handler.addServlet(new ServletHolder(new FormDispatcher.Home()), "/");
         server.setHandler(handler);
         server.start();

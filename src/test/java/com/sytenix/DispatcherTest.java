@@ -12,6 +12,8 @@ import java.util.StringJoiner;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.BeforeAll;
 
+import cn.cerc.db.core.DataSet;
+
 /** Base of the job tests: starts the program once and talks to its forms over HTTP. */
 public abstract class DispatcherTest {
     private static String base;
@@ -39,8 +41,18 @@ public abstract class DispatcherTest {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** GET of a page whose body is not text (PDF, Excel). */
+    protected static HttpResponse<byte[]> bytes(String path) throws IOException, InterruptedException {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     /** GET when no pairs are given, else a form POST of the name/value pairs; the page's text. */
     protected static String page(String path, String... pairs) throws IOException, InterruptedException {
         return send(path, pairs).body();
+    }
+
+    /** A service as the dashboard calls it (/services/Service.method, the pairs as the head in); its DataSet out. */
+    protected static DataSet service(String path, String... pairs) throws IOException, InterruptedException {
+        return new DataSet().setJson(page("../services/" + path, pairs));
     }
 }

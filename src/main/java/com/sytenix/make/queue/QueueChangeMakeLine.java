@@ -88,6 +88,8 @@ public class QueueChangeMakeLine extends AbstractObjectQueue<QueueChangeMakeLine
                 log.info("left move {} - {} -> {}", item.getOnline_date_(), new_left_step, left_date);
                 item.setOnline_date_(left_date);
             });
+            old_list.forEach(MakePlanEntity::post);
+            new_list.forEach(MakePlanEntity::post);
         }
         return true;
     }

@@ -924,7 +924,6 @@ public class TAppProcDepute extends CustomService {
             f.byField("opb.ProcCode_", headIn.getString("ProcCode_"));
         }
         f.byField("oph.DeptCode_", deptCode);
-        f.byParam(String.format("l1.BomType_='' or l1.BomType_='%s'", "MBOM"));
         f.add("select wp.TBNo_,wp.TBDate_,wp.Num_,wp.BackNum_,ob.PartCode_,ob.Desc_,ob.Spec_,oh.ManageNo_,oph.TBNo_ as OPNo_,");
         f.add("((wp.Num_-wp.BackNum_)*0.15) as AvaiNum_,opb.OutNum_,opb.SrcapNum_,(wp.Num_-opb.OutNum_-wp.BackNum_) as LoseNum_,");
         f.add("(wp.Num_-opb.OutNum_-wp.BackNum_-((wp.Num_-wp.BackNum_)*0.15)) as ReduceNum_,oph.TBDate_ as OPDate_,");
@@ -940,7 +939,7 @@ public class TAppProcDepute extends CustomService {
         f.add("from %s b inner join %s l1 on b.CorpNo_=l1.CorpNo_ and b.TBNo_=l1.TBNo_", "BOMB",
                 "BOML1");
         f.add("inner join %s p on p.CorpNo_=l1.CorpNo_ and p.Code_=l1.PartCode_", "PartInfo");
-        f.add("where b.CorpNo_='%s' and b.Final_=1", this.getCorpNo());
+        f.add("where b.CorpNo_='%s' and b.Final_=1 and (l1.BomType_='' or l1.BomType_='%s')", this.getCorpNo(), "MBOM");
         f.add(")s on s.CorpNo_='%s' and s.PartCode_=ob.PartCode_", this.getCorpNo());
         f.setOrderText("order by wp.TBDate_,wp.TBNo_");
         f.openReadonly();

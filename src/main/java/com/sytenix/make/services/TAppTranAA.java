@@ -1,19 +1,45 @@
 package com.sytenix.make.services;
 
+import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SpringBean;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.security.PassportRecord;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.diteng.common.accounting.services.TAppACLockedSet;
 import site.diteng.common.accounting.services.book.UpdateManager;
+import site.diteng.common.admin.entity.HistoryLevel;
+import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.TBNoNotFindException;
+import site.diteng.common.admin.other.exception.WorkingException;
+import site.diteng.common.admin.services.cache.UserList;
+import site.diteng.common.admin.utils.BuildTBNo;
+import site.diteng.common.sign.ManufactureServices;
+import site.diteng.common.sign.PdmServices;
+import site.diteng.common.stock.bo.MrpNumStockData;
+import site.diteng.common.stock.bo.StockData;
+import site.diteng.common.stock.bo.StockDetailBook;
+import site.diteng.common.stock.bo.StockTotalBook;
 
 /**
- * Outsourcing receipts (委外入库单, AA) in TranA2H/TranA2B, and the quantities their confirmation
- * carries back to the purchase lines (PurB) and the production orders (OrdB, OrdH).
+ * Outsourcing receipts (委外入库单, AA) in TranA2H/TranA2B: search, append, download, save and
+ * status changes (confirmation in TranAAProcess), line copies, print data and the requisition of
+ * the materials; and the quantities their confirmation carries back to the purchase lines (PurB)
+ * and the production orders (OrdB, OrdH).
  */
 @Component
 @Scope("prototype")
@@ -115,4 +141,431 @@ public class TAppTranAA extends CustomService {
         ds.setValue("InNum_", Utils.roundTo(ds.getDouble("InNum_") + num, -4));
         ds.post();
     }
+
+    /**
+     * Lists receipts by number pattern or text (SearchText_, AA* for all), number, date range,
+     * supplier, creator, updater, status (-2 all but voided), purchase number and supplier's
+     * delivery number; each row gets the supplier and user names.
+     */
+    public boolean search() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select h.*,s.ShortName_ as SupName_ from %s h", "TranA2H");
+        ds.add("left join %s s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SupCode_", "supinfo");
+        SqlWhere where = ds.addWhere();
+        where.eq("h.CorpNo_", getCorpNo()).eq("h.TB_", TBType.AA.name());
+        String text = headIn.getString("SearchText_");
+        if (text.endsWith("*"))
+            where.like("h.TBNo_", text.substring(0, text.length() - 1));
+        else if (!text.isEmpty())
+            where.AND().like("h.TBNo_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("h.ManageNo_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("h.Remark_", text, SqlWhere.LinkOptionEnum.All);
+        String tbNo = headIn.getString("TBNo_");
+        if (tbNo.endsWith("*"))
+            where.like("h.TBNo_", tbNo.substring(0, tbNo.length() - 1));
+        else if (!tbNo.isEmpty())
+            where.eq("h.TBNo_", tbNo);
+        if (headIn.hasValue("TBDate_From"))
+            where.between("h.TBDate_", headIn.getFastDate("TBDate_From"), headIn.getFastDate("TBDate_To"));
+        for (String field : new String[] { "SupCode_", "AppUser_", "UpdateUser_", "SupBCNo_" })
+            if (headIn.hasValue(field))
+                where.eq("h." + field, headIn.getString(field));
+        if (headIn.hasValue("Status_")) {
+            if (headIn.getInt("Status_") > -2)
+                where.eq("h.Status_", headIn.getInt("Status_"));
+            else
+                where.gt("h.Status_", -1);
+        }
+        if (headIn.hasValue("PurNo_")) {
+            MysqlQuery pur = new MysqlQuery(this);
+            pur.add("select distinct TBNo_ from %s", "TranA2B");
+            pur.addWhere().eq("CorpNo_", getCorpNo()).eq("PurNo_", headIn.getString("PurNo_")).build();
+            pur.openReadonly();
+            java.util.List<String> tbNos = new java.util.ArrayList<>(java.util.List.of(""));
+            pur.forEach(row -> tbNos.add(row.getString("TBNo_")));
+            where.in("h.TBNo_", tbNos);
+        }
+        where.build();
+        if (headIn.hasValue("MaxRecord_"))
+            ds.setMaximum(headIn.getInt("MaxRecord_"));
+        ds.add("order by h.TBDate_,h.TBNo_");
+        ds.openReadonly().disableStorage();
+        UserList users = SpringBean.get(UserList.class);
+        while (ds.fetch()) {
+            ds.setValue("AppName", users.getName(ds.getString("AppUser_")));
+            ds.setValue("UpdateName", users.getName(ds.getString("UpdateUser_")));
+        }
+        dataOut().appendDataSet(ds);
+        return true;
+    }
+
+    /** Appends a draft receipt with the head fields given; the head of the output has TBNo_. */
+    public boolean append() throws DataException {
+        DataRow headIn = dataIn().head();
+        DataValidateException.stopRun(Lang.as("供应商不允许为空！"), !headIn.hasValue("SupCode_"));
+        String tbNo = BuildTBNo.CreateOfTB(this, TBType.AA);
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s", "TranA2H");
+        ds.setMaximum(0);
+        ds.open();
+        ds.append();
+        for (String field : headIn.fields().names())
+            if (ds.fields().exists(field) && !"UID_".equals(field))
+                ds.setValue(field, headIn.getValue(field));
+        ds.setValue("CorpNo_", getCorpNo()).setValue("TB_", TBType.AA.name()).setValue("TBNo_", tbNo);
+        ds.setValue("ID_", Utils.newGuid()).setValue("Status_", 0).setValue("Final_", false);
+        ds.setValue("AppUser_", getUserCode()).setValue("AppDate_", new Datetime());
+        ds.setValue("UpdateUser_", getUserCode()).setValue("UpdateDate_", new Datetime());
+        ds.post();
+        dataOut().head().setValue("TBNo_", tbNo);
+        return true;
+    }
+
+    /**
+     * Head of receipt TBNo_ with the supplier (SupName_, Depute_: materials sent out are
+     * controlled), receiver and user names and the requisition made from it (BANo_); its lines with
+     * the manage number of their purchase order (BManageNo) and the part's source.
+     */
+    public boolean download() throws DataException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataValidateException.stopRun(Lang.as("单号不允许为空！"), tbNo.isEmpty());
+        MysqlQuery cdsTranH = new MysqlQuery(this);
+        MysqlQuery cdsTranB = new MysqlQuery(this);
+        OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+        DataRow head = dataOut().head();
+        head.copyValues(cdsTranH.current());
+        MysqlQuery sup = new MysqlQuery(this);
+        sup.add("select Code_,ShortName_,Depute_ from %s", "supinfo");
+        sup.addWhere().eq("CorpNo_", getCorpNo()).in("Code_", java.util.List.of(cdsTranH.getString("SupCode_"),
+                cdsTranH.getString("RecCode_"))).build();
+        sup.openReadonly();
+        if (sup.locate("Code_", cdsTranH.getString("SupCode_"))) {
+            head.setValue("SupName_", sup.getString("ShortName_"));
+            head.setValue("Depute_", sup.getBoolean("Depute_"));
+        }
+        if (sup.locate("Code_", cdsTranH.getString("RecCode_")))
+            head.setValue("RecName_", sup.getString("ShortName_"));
+        UserList users = SpringBean.get(UserList.class);
+        head.setValue("AppName", users.getName(cdsTranH.getString("AppUser_")));
+        head.setValue("UpdateName", users.getName(cdsTranH.getString("UpdateUser_")));
+        MysqlQuery ba = new MysqlQuery(this);
+        ba.add("select TBNo_ from %s", "TranC2H");
+        ba.addWhere().eq("CorpNo_", getCorpNo()).eq("TB_", TBType.BA.name()).eq("ManageNo_", tbNo).gt("Status_", -1)
+                .build();
+        ba.openReadonly();
+        head.setValue("BANo_", ba.eof() ? "" : ba.getString("TBNo_"));
+        while (cdsTranB.fetch()) {
+            dataOut().append().current().copyValues(cdsTranB.current());
+            if (!cdsTranB.getString("PurNo_").isEmpty()) {
+                MysqlQuery pur = new MysqlQuery(this);
+                pur.add("select ManageNo_ from %s", "PurH");
+                pur.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", cdsTranB.getString("PurNo_")).build();
+                pur.openReadonly();
+                dataOut().setValue("BManageNo", pur.eof() ? "" : pur.getString("ManageNo_"));
+            }
+            MysqlQuery part = new MysqlQuery(this);
+            part.add("select PartSource_ from %s", "PartInfo");
+            part.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", cdsTranB.getString("PartCode_")).build();
+            part.openReadonly();
+            dataOut().setValue("PartSource_", part.eof() ? 0 : part.getInt("PartSource_"));
+        }
+        dataOut().first();
+        return true;
+    }
+
+    /**
+     * Saves a draft: the head fields given, and the lines of dataIn (stored lines not in it are
+     * removed, the others take every field given); the lines are then numbered 1, 2, 3 in order
+     * and the head totals follow them.
+     */
+    public boolean modify() throws DataException {
+        DataRow headIn = dataIn().head();
+        String tbNo = headIn.getString("TBNo_");
+        DataValidateException.stopRun(Lang.as("单号不允许为空！"), tbNo.isEmpty());
+        try (Transaction tx = new Transaction(this)) {
+            MysqlQuery cdsTranH = new MysqlQuery(this);
+            MysqlQuery cdsTranB = new MysqlQuery(this);
+            OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+            DataValidateException.stopRun(Lang.as("只有草稿状态的单据才可以修改保存！"), cdsTranH.getInt("Status_") != 0);
+            cdsTranH.edit();
+            for (String field : headIn.fields().names())
+                if (cdsTranH.fields().exists(field) && !KEYS.contains(field) && !"Status_".equals(field)
+                        && !"Final_".equals(field))
+                    cdsTranH.setValue(field, headIn.getValue(field));
+            cdsTranB.first();
+            while (cdsTranB.fetch()) {
+                if (!dataIn().locate("It_", cdsTranB.getInt("It_")))
+                    cdsTranB.delete();
+            }
+            double amount = 0, boxAmount = 0, num = 0;
+            for (DataRow row : dataIn()) {
+                DataValidateException.stopRun(String.format(Lang.as("序 %s 的料号不允许为空！"), row.getInt("It_")),
+                        row.getString("PartCode_").isEmpty());
+                if (cdsTranB.locate("It_", row.getInt("It_")))
+                    cdsTranB.edit();
+                else {
+                    cdsTranB.append();
+                    cdsTranB.setValue("CorpNo_", getCorpNo()).setValue("TBNo_", tbNo).setValue("Final_", false);
+                }
+                for (String field : row.fields().names())
+                    if (cdsTranB.fields().exists(field) && !KEYS.contains(field) && !"Final_".equals(field))
+                        cdsTranB.setValue(field, row.getValue(field));
+                cdsTranB.setValue("It_", row.getInt("It_"));
+                cdsTranB.post();
+                amount += row.getDouble("OriAmount_");
+                boxAmount += row.getDouble("BoxOriAmount_");
+                num += row.getDouble("Num_");
+            }
+            // Renumbers It_ to the row position, e.g. remaining lines 1, 3 become 1, 2.
+            cdsTranB.first();
+            while (cdsTranB.fetch()) {
+                cdsTranB.edit();
+                cdsTranB.setValue("It_", cdsTranB.recNo());
+                cdsTranB.post();
+            }
+            cdsTranH.setValue("TOriAmount_", amount).setValue("Amount_", amount).setValue("BoxAmount_", boxAmount);
+            cdsTranH.setValue("SumNum_", num);
+            cdsTranH.setValue("UpdateUser_", getUserCode()).setValue("UpdateDate_", new Datetime());
+            cdsTranH.post();
+            tx.commit();
+            dataOut().head().copyValues(cdsTranH.current());
+            dataOut().appendDataSet(cdsTranB);
+        }
+        return true;
+    }
+
+    /**
+     * Status_ 1 confirms a draft (TranAAProcess.updateFinal: stock, purchase and order quantities,
+     * or a sign-off when the workflow is on), 0 takes a confirmed receipt back to draft, -1 voids a
+     * draft.
+     */
+    public boolean update_status() throws DataException {
+        DataRow headIn = dataIn().head();
+        String tbNo = headIn.getString("TBNo_");
+        DataValidateException.stopRun(Lang.as("单号不允许为空！"), tbNo.isEmpty());
+        DataValidateException.stopRun(Lang.as("状态不允许为空！"), !headIn.hasValue("Status_"));
+        int status = headIn.getInt("Status_");
+        try (Transaction tx = new Transaction(this)) {
+            MysqlQuery cdsTranH = new MysqlQuery(this);
+            MysqlQuery cdsTranB = new MysqlQuery(this);
+            switch (status) {
+            case 1 -> {
+                TranAAProcess process = Application.getBean(this, TranAAProcess.class);
+                process.setSession(getSession());
+                process.setDataIn(dataIn());
+                DataSet result = process.updateFinal(cdsTranH, cdsTranB, tbNo);
+                if (result.isFail())
+                    return fail(process.dataOut().message());
+                dataOut().head().copyValues(process.dataOut().head());
+                dataOut().appendDataSet(result);
+            }
+            case 0 -> updateStatus0(cdsTranH, cdsTranB, tbNo);
+            case -1 -> {
+                DataValidateException.stopRun(Lang.as("您没有委外入库单作废权限，不允许作废单据！"),
+                        !new PassportRecord(this, "purchase.stock.in").isRecycle());
+                OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+                DataValidateException.stopRun(Lang.as("不可以重复作废单据！"), cdsTranH.getInt("Status_") == -1);
+                DataValidateException.stopRun(Lang.as("您不可以直接作废已生效的单据！"), cdsTranH.getInt("Status_") != 0);
+                cdsTranH.edit();
+                cdsTranH.setValue("Status_", -1).setValue("UpdateUser_", getUserCode()).setValue("UpdateDate_", new Datetime());
+                cdsTranH.post();
+                HistoryLevel.Year1.append(this,
+                        String.format(Lang.as("%s 作废了草稿状态的委外入库单 %s"), getSession().getUserName(), tbNo));
+            }
+            default -> throw new WorkingException(Lang.as("错误的调用方式，NewStatus = ") + status);
+            }
+            tx.commit();
+        }
+        return true;
+    }
+
+    // Takes back what the confirmation booked: stock, the purchase line's and order line's received quantities.
+    private void updateStatus0(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataException {
+        DataValidateException.stopRun(Lang.as("您没有委外入库单撤销权限，不允许撤销！"),
+                !new PassportRecord(this, "purchase.stock.in").isCancel());
+        OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+        DataValidateException.stopRun(Lang.as("只有已生效的单据才可以撤销！"), cdsTranH.getInt("Status_") != 1);
+        TAppACLockedSet.checkBusinessColse(this, cdsTranH.getFastDate("TBDate_").format("yyyyMM"));
+        UpdateManager um = new UpdateManager(this);
+        um.setBookMonth(cdsTranH.getDatetime("TBDate_").getYearMonth());
+        um.addBook(new StockTotalBook());
+        um.addBook(new StockDetailBook());
+        cdsTranB.first();
+        while (cdsTranB.fetch()) {
+            double num = cdsTranB.getDouble("Num_");
+            String partCode = cdsTranB.getString("PartCode_");
+            StockData stock = um.add(new StockData());
+            stock.setDate(cdsTranH.getFastDate("TBDate_"));
+            stock.setPartCode(partCode);
+            stock.setCwCode(cdsTranB.getString("CWCode_"));
+            stock.setStock(-num);
+            stock.setInNum(-num).setInAmount(-(num - cdsTranB.getDouble("SpareNum_")) * cdsTranB.getDouble("OriUP_"));
+            MrpNumStockData mrp = um.add(new MrpNumStockData());
+            mrp.setDate(cdsTranH.getFastDate("TBDate_"));
+            mrp.setPartCode(partCode);
+            mrp.setCwCode(cdsTranB.getString("CWCode_"));
+            mrp.setPurNum(num);
+            String purNo = cdsTranB.getString("PurNo_");
+            if (!purNo.isEmpty()) {
+                UpdatePurB_InNum1(this, cdsTranH.getString("SupCode_"), purNo, cdsTranB.getInt("PurIt_"), partCode, -num);
+                if (purNo.startsWith(TBType.DB.name()))
+                    updateMKInNum(um, this, purNo, cdsTranB.getInt("PurIt_"), partCode, -num);
+            }
+            cdsTranB.edit();
+            cdsTranB.setValue("Final_", false);
+            cdsTranB.post();
+        }
+        um.execute();
+        if (cdsTranH.getString("ManageNo_").startsWith(TBType.OD.name()))
+            updateODToAB(this, cdsTranH.getString("ManageNo_"), 0);
+        cdsTranH.edit();
+        cdsTranH.setValue("Status_", 0).setValue("Final_", false);
+        cdsTranH.setValue("UpdateUser_", getUserCode()).setValue("UpdateDate_", new Datetime());
+        cdsTranH.post();
+        HistoryLevel.Year1.append(this,
+                String.format(Lang.as("%s 撤消了已生效的委外入库单 %s"), getSession().getUserName(), tbNo));
+    }
+
+    /** Takes a receipt in sign-off (Status_ 2) back to draft, dropping its pending sign-off steps. */
+    public boolean updateFlowH_B() throws DataException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        MysqlQuery cdsTranH = new MysqlQuery(this);
+        MysqlQuery cdsTranB = new MysqlQuery(this);
+        OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+        DataValidateException.stopRun(Lang.as("只有签核中的单据才可以撤销签核！"), cdsTranH.getInt("Status_") != 2);
+        try (Transaction tx = new Transaction(this)) {
+            MysqlQuery flow = new MysqlQuery(this);
+            flow.add("select * from %s", "s_workflow_h");
+            flow.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
+            flow.open();
+            while (!flow.eof())
+                flow.delete();
+            cdsTranH.edit();
+            cdsTranH.setValue("Status_", 0).setValue("UpdateUser_", getUserCode()).setValue("UpdateDate_", new Datetime());
+            cdsTranH.post();
+            tx.commit();
+        }
+        return true;
+    }
+
+    /** Appends a copy of line It_ of draft TBNo_ as its last line. */
+    public boolean copyBody() throws DataException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        int it = dataIn().head().getInt("It_");
+        MysqlQuery cdsTranH = new MysqlQuery(this);
+        MysqlQuery cdsTranB = new MysqlQuery(this);
+        OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+        DataValidateException.stopRun(Lang.as("只有草稿状态的单据才可以复制！"), cdsTranH.getInt("Status_") != 0);
+        DataValidateException.stopRun(String.format(Lang.as("找不到序号为 %s 的记录"), it), !cdsTranB.locate("It_", it));
+        DataRow source = new DataRow();
+        source.copyValues(cdsTranB.current());
+        cdsTranB.append();
+        for (String field : source.fields().names())
+            if (!"UID_".equals(field))
+                cdsTranB.setValue(field, source.getValue(field));
+        cdsTranB.setValue("It_", cdsTranB.size());
+        cdsTranB.post();
+        return true;
+    }
+
+    /** Receipt TBNo_ for printing: head with the company, supplier and user names; its lines. */
+    public boolean GetDetailData1() throws DataException {
+        if (!download())
+            return false;
+        DataRow head = dataOut().head();
+        MysqlQuery our = new MysqlQuery(this);
+        our.add("select Name_ from %s", "ourinfo");
+        our.addWhere().eq("CorpNo_", getCorpNo()).build();
+        our.openReadonly();
+        head.setValue("OurCorpName_", our.eof() ? "" : our.getString("Name_"));
+        head.setValue("AppUser_", head.getString("AppName"));
+        head.setValue("PrintUser_", SpringBean.get(UserList.class).getName(getUserCode()));
+        return true;
+    }
+
+    /** Deletes the box detail (t_proday_detail) of line PartCode_ / OrdNo_ of receipt TBNo_. */
+    public boolean deleteProdayDetail() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s", "t_proday_detail");
+        ds.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", headIn.getString("TBNo_"))
+                .eq("PartCode_", headIn.getString("PartCode_")).eq("OrdNo_", headIn.getString("OrdNo_")).build();
+        ds.open();
+        while (!ds.eof())
+            ds.delete();
+        return true;
+    }
+
+    /**
+     * A draft requisition (BA) for department DeptCode_ of the materials (BOM, SvrExportBOM) of the
+     * lines of confirmed receipt TBNo_, from its warehouse; out: a row with the requisition's TBNo_.
+     */
+    public boolean createBA() throws DataException {
+        DataRow headIn = dataIn().head();
+        String tbNo = headIn.getString("TBNo_");
+        MysqlQuery cdsTranH = new MysqlQuery(this);
+        MysqlQuery cdsTranB = new MysqlQuery(this);
+        OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+        DataValidateException.stopRun(Lang.as("只有已生效的单据才可以生成领料单！"), cdsTranH.getInt("Status_") != 1);
+        MysqlQuery exists = new MysqlQuery(this);
+        exists.add("select TBNo_ from %s", "TranC2H");
+        exists.addWhere().eq("CorpNo_", getCorpNo()).eq("TB_", TBType.BA.name()).eq("ManageNo_", tbNo).gt("Status_", -1)
+                .build();
+        exists.openReadonly();
+        DataValidateException.stopRun(String.format(Lang.as("已生成领料单 %s"), exists.getString("TBNo_")), !exists.eof());
+        DataSet ba = new DataSet();
+        ba.head().setValue("DeptCode_", headIn.getString("DeptCode_")).setValue("WHCode_", cdsTranH.getString("WHCode_"))
+                .setValue("ManageNo_", tbNo).setValue("TBDate_", new FastDate())
+                .setValue("Remark_", String.format(Lang.as("由委外入库单 %s 生成"), tbNo));
+        for (DataRow line : cdsTranB) {
+            DataSet bom = PdmServices.SvrExportBOM.execute.callLocal(this, DataRow.of("product", line.getString("PartCode_"),
+                    "makeNum", line.getDouble("Num_"), "cusCode", "")).elseThrow();
+            for (DataRow material : bom) {
+                ba.append();
+                for (String field : new String[] { "PartCode_", "Desc_", "Spec_", "Unit_", "Num_" })
+                    ba.setValue(field, material.getValue(field));
+                ba.setValue("CWCode_", cdsTranH.getString("WHCode_")).setValue("Rate1_", 1)
+                        .setValue("SrcNo_", tbNo).setValue("SrcIt_", line.getInt("It_"));
+            }
+        }
+        DataValidateException.stopRun(Lang.as("委外入库单的商品没有BOM表，不能生成领料单"), ba.eof());
+        String baNo = ManufactureServices.TAppTranBA_append.execute.callLocal(this, ba).getHeadOutElseThrow()
+                .getString("TBNo_");
+        dataOut().append().setValue("TBNo_", baNo);
+        return true;
+    }
+
+    /** The box detail (t_proday_detail) of receipt TBNo_, with the fields of the plugins' search. */
+    public boolean searchProdayDetail() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s", "t_proday_detail");
+        SqlWhere where = ds.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", headIn.getString("TBNo_"));
+        for (String field : headIn.fields().names())
+            if (!"TBNo_".equals(field) && headIn.hasValue(field) && ds.fields().exists(field))
+                where.eq(field, headIn.getValue(field));
+        where.build();
+        ds.add("order by OrdNo_,OrdIt_,BoxNo_");
+        ds.openReadonly();
+        dataOut().appendDataSet(ds);
+        return true;
+    }
+
+    /** The lines of receipt TBNo_ with the part's purchase (InUP_), factory, wholesale and retail prices. */
+    public boolean Search_ABOutUP() throws DataException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select b.It_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,b.OriUP_,b.Remark_,");
+        ds.add("p.InUP_,p.OutUP_,p.OutUP2_,p.ListUP_ from %s b", "TranA2B");
+        ds.add("left join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
+        ds.addWhere().eq("b.CorpNo_", getCorpNo()).eq("b.TBNo_", tbNo).build();
+        ds.add("order by b.It_");
+        ds.openReadonly();
+        DataValidateException.stopRun(Lang.as("找不到您要的单据编号，请确认是否存在！"), ds.eof());
+        dataOut().appendDataSet(ds);
+        return true;
+    }
+
+    private static final java.util.Set<String> KEYS = java.util.Set.of("UID_", "CorpNo_", "TB_", "TBNo_", "It_");
 }

@@ -78,14 +78,14 @@ public class QueueQCCheckDetail extends AbstractObjectQueue<QCCheckDetailData> {
     }
 
     var detail = EntityMany.open(handle, QCCheckDetailEntity.class, entity.getTbNo());
-    // Existing details are looked up by tb_no_. A body row with no match gets a new entity.
-    var map = detail.map(QCCheckDetailEntity::getTb_no_);
+    // Existing details are looked up by it_. A body row with no match gets a new entity.
+    var map = detail.map(QCCheckDetailEntity::getIt_);
     try (Transaction tx = new Transaction(handle)) {
       // 品检登记单身的检验结果
       for (var body : cdsTmpB) {
         QCCheckDetailEntity detailEntity;
-        if (map.containsKey(body.getTb_no_())) {
-          detailEntity = map.get(body.getTb_no_());
+        if (map.containsKey(body.getIt_())) {
+          detailEntity = map.get(body.getIt_());
         } else {
           detailEntity = new QCCheckDetailEntity();
         }

@@ -49,7 +49,7 @@ public class SvrCardQCUncheckedReport
         // The range runs from the start of the day 60 days back to the end of today, so today's
         // registrations are included.
         String dateFrom = now.inc(Datetime.DateType.Day, -60).toDayStart().getDate();
-        String dateTo = now.toDayEnd().getDate();
+        String dateTo = now.toDayEnd().toString();
 
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select h.part_code_,h.desc_,h.spec_,h.category_code_,b.check_code_,b.standard_value_,count(*) as wait_num_ ");

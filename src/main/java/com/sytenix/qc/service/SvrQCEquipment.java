@@ -56,7 +56,7 @@ public class SvrQCEquipment implements IService {
         where.eq("corp_no_", handle.getCorpNo());
         if (headIn.hasValue("SearchText_")) {
             String text = headIn.getString("SearchText_");
-            where.like("name_", text, SqlWhere.LinkOptionEnum.All)
+            where.AND().or().like("name_", text, SqlWhere.LinkOptionEnum.All)
                     .like("user_name_", text, SqlWhere.LinkOptionEnum.All)
                     .like("step_code_", text, SqlWhere.LinkOptionEnum.All)
                     .like("remark_", text, SqlWhere.LinkOptionEnum.All);

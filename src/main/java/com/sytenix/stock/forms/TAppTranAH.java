@@ -24,6 +24,11 @@ import site.diteng.common.admin.utils.BuildTBNo;
 @Scope("prototype")
 public class TAppTranAH extends CustomService {
 
+    /** Saves the transfer order of dataIn; one given without its number is written as a new draft (append). */
+    public boolean modify() throws DataException {
+        return append();
+    }
+
     /** Writes a draft transfer order from dataIn and returns its number in dataOut's TBNo_. */
     public boolean append() throws DataException {
         DataRow headIn = dataIn().head();

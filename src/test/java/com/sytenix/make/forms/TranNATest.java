@@ -59,10 +59,11 @@ class TranNATest extends DispatcherTest {
         assertEquals("2", V6Data.value("select calculate_status_ from tran_na_h where tb_no_=?", tbNo));
 
         assertTrue(page("FrmTranNA.recalculate").contains("MRP计算" + tbNo));
-        for (int i = 0; i < 60 && !totals.contains("已发送重新计算指令"); i++) {
+        // the totals show again, and take orders, once every message of the new run is done
+        for (int i = 0; i < 60 && !"0".equals(V6Data.value("select total_num_-done_num_ from s_queue_group "
+                + "where project_ like ? order by id_ desc limit 1", "%" + tbNo + "%")); i++)
             Thread.sleep(500);
-            totals = page("FrmTranNA.totalInfo");
-        }
+        totals = page("FrmTranNA.totalInfo");
         assertTrue(totals.contains(m1), totals);
 
         String uid = V6Data.value("select UID_ from tran_na_total where tb_no_=? and part_code_=?", tbNo, m2);

@@ -1,7 +1,18 @@
 package com.sytenix.make.forms;
 
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.MysqlDatabase;
@@ -54,5 +65,28 @@ final class V6Data {
         for (int i = 0; i < materials.length; i += 2)
             sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AtCost_,AssNum_,BaseNum_,Final_) values (?,?,?,?,0,?,1,1)",
                     CORP, tbNo, i / 2 + 1, materials[i], materials[i + 1]);
+    }
+
+    /** Posts a one-sheet .xls of the rows (the first the captions) as file1 with the button field to url (no redirects followed). */
+    static HttpResponse<String> upload(String url, String button, String[]... rows) throws Exception {
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(xls);
+        WritableSheet sheet = book.createSheet("sheet1", 0);
+        for (int r = 0; r < rows.length; r++)
+            for (int c = 0; c < rows[r].length; c++)
+                sheet.addCell(new Label(c, r, rows[r][c]));
+        book.write();
+        book.close();
+        String boundary = "v6boundary" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + button + "\"\r\n\r\ntrue\r\n--"
+                + boundary + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"data.xls\"\r\n"
+                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(xls.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                        .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -174,7 +174,7 @@ public class DataRow implements Serializable {
     }
 
     public double getDouble(String field, int scale) {
-        return Utils.roundTo(getDouble(field), -scale);
+        return Utils.roundTo(getDouble(field), scale);
     }
 
     public int getInt(String field) {

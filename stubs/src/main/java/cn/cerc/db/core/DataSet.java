@@ -225,6 +225,9 @@ public class DataSet implements Iterable<DataRow>, Serializable {
         if (value instanceof Number && want instanceof Number)
             return ((Number) value).doubleValue() == ((Number) want).doubleValue();
         // a date read from the database matches its text ("2024-05-01" finds 2024-05-01 00:00:00)
+        // a date matches the same moment given as a date or time (FastDate 2024-05-01 finds 2024-05-01 00:00:00)
+        if (value instanceof Datetime date && want instanceof Datetime other)
+            return date.compareTo(other) == 0;
         if (value instanceof Datetime date && want instanceof String text && !text.isBlank()) {
             try {
                 return date.compareTo(new Datetime(text)) == 0;
@@ -242,58 +245,64 @@ public class DataSet implements Iterable<DataRow>, Serializable {
         return row;
     }
 
+    /** The current row to read from; with none (an empty set, or past the end) an empty row, whose values read as blank. */
+    private DataRow readRow() {
+        DataRow row = current();
+        return row != null ? row : new DataRow(fields);
+    }
+
     public DataSet setValue(String field, Object value) {
         row().setValue(field, value);
         return this;
     }
 
     public Object getValue(String field) {
-        return row().getValue(field);
+        return readRow().getValue(field);
     }
 
     public String getString(String field) {
-        return row().getString(field);
+        return readRow().getString(field);
     }
 
     public double getDouble(String field) {
-        return row().getDouble(field);
+        return readRow().getDouble(field);
     }
 
     public double getDouble(String field, int scale) {
-        return row().getDouble(field, scale);
+        return readRow().getDouble(field, scale);
     }
 
     public int getInt(String field) {
-        return row().getInt(field);
+        return readRow().getInt(field);
     }
 
     public long getLong(String field) {
-        return row().getLong(field);
+        return readRow().getLong(field);
     }
 
     public boolean getBoolean(String field) {
-        return row().getBoolean(field);
+        return readRow().getBoolean(field);
     }
 
     public Datetime getDatetime(String field) {
-        return row().getDatetime(field);
+        return readRow().getDatetime(field);
     }
 
     public FastDate getFastDate(String field) {
-        return row().getFastDate(field);
+        return readRow().getFastDate(field);
     }
 
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
-        return row().getEnum(field, clazz);
+        return readRow().getEnum(field, clazz);
     }
 
     public java.math.BigDecimal getBigDecimal(String field) {
-        return row().getBigDecimal(field);
+        return readRow().getBigDecimal(field);
     }
 
     /** Whether the current row's value of the field is missing (null). */
     public boolean isNull(String field) {
-        return row().getValue(field) == null;
+        return readRow().getValue(field) == null;
     }
 
     /** Whether the data set has the field. */

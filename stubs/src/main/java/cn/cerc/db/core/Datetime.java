@@ -152,8 +152,9 @@ public class Datetime implements Comparable<Datetime>, Serializable {
         return create(value.toLocalDate().atStartOfDay());
     }
 
+    /** The last second of the day, as a date-time also when called on a date. */
     public Datetime toDayEnd() {
-        return create(value.toLocalDate().atTime(23, 59, 59));
+        return new Datetime(value.toLocalDate().atTime(23, 59, 59));
     }
 
     public Datetime toMonthBof() {

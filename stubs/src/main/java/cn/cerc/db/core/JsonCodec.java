@@ -86,6 +86,12 @@ final class JsonCodec {
         ArrayNode fields = root.putArray("fields");
         for (String f : ds.fields().names())
             fields.add(f);
+        // a DataSet with meta carries the titles of its fields (code -> name) with it
+        if (ds.meta()) {
+            ObjectNode titles = root.putObject("titles");
+            for (FieldMeta meta : ds.fields())
+                titles.put(meta.code(), meta.name());
+        }
         ArrayNode body = root.putArray("body");
         for (DataRow row : ds.records()) {
             ObjectNode item = MAPPER.createObjectNode();
@@ -107,6 +113,10 @@ final class JsonCodec {
         if (root.has("fields"))
             for (JsonNode f : root.get("fields"))
                 ds.fields().add(f.asText());
+        if (root.has("titles")) {
+            ds.setMeta(true);
+            root.get("titles").fields().forEachRemaining(e -> ds.fields().add(e.getKey()).setName(e.getValue().asText()));
+        }
         if (root.has("body")) {
             for (JsonNode item : root.get("body")) {
                 ds.append();

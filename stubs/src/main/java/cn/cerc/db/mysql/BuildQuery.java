@@ -32,7 +32,10 @@ public class BuildQuery {
         return value;
     }
 
+    /** field=value; an empty text adds no condition (callers pass search fields that may be blank). */
     public BuildQuery byField(String field, Object value) {
+        if (value == null || value instanceof String text && text.isEmpty())
+            return this;
         conditions.add(field + "=?");
         params.add(param(value));
         return this;
@@ -122,7 +125,33 @@ public class BuildQuery {
         return this;
     }
 
+    /** The SQL with the values written in (callers embed it in other queries). */
     public String getCommandText() {
+        String sql = commandText();
+        StringBuilder sb = new StringBuilder();
+        int p = 0;
+        boolean quoted = false;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (c == '\'' && (i == 0 || sql.charAt(i - 1) != '\\'))
+                quoted = !quoted;
+            if (c == '?' && !quoted && p < params.size())
+                sb.append(literal(MysqlDatabase.toParam(params.get(p++))));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    private static String literal(Object value) {
+        if (value == null)
+            return "null";
+        if (value instanceof Number)
+            return value.toString();
+        return "'" + value.toString().replace("\\", "\\\\").replace("'", "''") + "'";
+    }
+
+    private String commandText() {
         StringBuilder sb = new StringBuilder(String.join(" ", selects));
         if (!conditions.isEmpty())
             sb.append(" where ").append(String.join(" and ", conditions));
@@ -135,7 +164,7 @@ public class BuildQuery {
 
     private MysqlQuery build() {
         dataSet = new MysqlQuery(handle);
-        dataSet.sqlText().addParams(getCommandText(), params);
+        dataSet.sqlText().addParams(commandText(), params);
         dataSet.setMaximum(maximum);
         return dataSet;
     }

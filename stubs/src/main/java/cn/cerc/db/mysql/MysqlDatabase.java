@@ -144,10 +144,16 @@ public final class MysqlDatabase {
                     if (columns != null)
                         for (int i = 1; i <= count; i++)
                             columns.accept(meta.getColumnLabel(i));
+                    // a label that the select repeats keeps its first column's value, as reading by label does
+                    boolean[] repeated = new boolean[count + 1];
+                    java.util.Set<String> labels = new java.util.HashSet<>();
+                    for (int i = 1; i <= count; i++)
+                        repeated[i] = !labels.add(meta.getColumnLabel(i));
                     while (rs.next()) {
                         DataRow row = factory.get();
                         for (int i = 1; i <= count; i++)
-                            row.setValue(meta.getColumnLabel(i), readValue(rs, meta, i));
+                            if (!repeated[i])
+                                row.setValue(meta.getColumnLabel(i), readValue(rs, meta, i));
                         consumer.accept(row);
                     }
                 }

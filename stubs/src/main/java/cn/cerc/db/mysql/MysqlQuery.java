@@ -203,7 +203,8 @@ public class MysqlQuery extends SqlQuery implements IHandle {
                 String column = info.columns().get(e.getKey());
                 if (column == null || MysqlDatabase.toParam(e.getValue()) == null)
                     continue;
-                if (column.equalsIgnoreCase(info.autoIncrement()) && isZero(e.getValue()))
+                // a new row gets its number from the database, also when it was copied from another row
+                if (column.equalsIgnoreCase(info.autoIncrement()))
                     continue;
                 names.add("`" + column + "`");
                 values.add(e.getValue());
@@ -256,10 +257,6 @@ public class MysqlQuery extends SqlQuery implements IHandle {
             if (f.equalsIgnoreCase(column))
                 return f;
         return column;
-    }
-
-    private static boolean isZero(Object value) {
-        return value instanceof Number n && n.longValue() == 0;
     }
 
     private static boolean same(Object a, Object b) {

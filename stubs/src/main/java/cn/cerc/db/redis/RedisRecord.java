@@ -1,5 +1,6 @@
-// Stand-in for the platform's record kept in Redis: named values stored as JSON under one key,
-// read when opened and written back on close when changed.
+// Stand-in for the platform's record kept in Redis: named values stored as JSON under a key of their own
+// (the record's key + ".values", so that the record's key stays free, e.g. for a lock), read when opened and
+// written back on close when changed.
 package cn.cerc.db.redis;
 
 import cn.cerc.db.core.DataRow;
@@ -32,7 +33,7 @@ public class RedisRecord implements AutoCloseable {
         record.clear();
         modified = false;
         try (Jedis jedis = JedisFactory.getJedis()) {
-            String json = jedis.get(key);
+            String json = jedis.get(valuesKey());
             if (json != null && !json.isBlank())
                 record.setJson(json);
         }
@@ -113,7 +114,7 @@ public class RedisRecord implements AutoCloseable {
         record.clear();
         modified = false;
         try (Jedis jedis = JedisFactory.getJedis()) {
-            jedis.del(key);
+            jedis.del(valuesKey());
         }
     }
 
@@ -121,11 +122,16 @@ public class RedisRecord implements AutoCloseable {
     public void post() {
         try (Jedis jedis = JedisFactory.getJedis()) {
             if (expires > 0)
-                jedis.setex(key, expires, record.json());
+                jedis.setex(valuesKey(), expires, record.json());
             else
-                jedis.set(key, record.json());
+                jedis.set(valuesKey(), record.json());
         }
         modified = false;
+    }
+
+    /** The Redis key under which the values are kept. */
+    private String valuesKey() {
+        return key + ".values";
     }
 
     public boolean isModified() {

@@ -17,7 +17,7 @@ public class CodeNameField extends AbstractField {
     }
 
     public String getNameField() {
-        return nameField;
+        return nameField != null ? nameField : getField() + "_name";
     }
 
     public CodeNameField setNameField(String nameField) {

@@ -165,7 +165,8 @@ public class DataGrid extends UIComponent implements IDataRowSource {
             html.print("<div class=\"phone-grid\" id=\"" + escape(getId()) + "\">");
             for (int recNo = pages.getBegin(); recNo <= pages.getEnd(); recNo++) {
                 dataSet.setRecNo(recNo);
-                html.print("<div class=\"phone-record\" id=\"tr" + recNo + "\">");
+                html.print("<div class=\"phone-record\" id=\"tr" + recNo + "\""
+                        + AbstractGridLine.recordAttributes(getMasterLine().getCells(), dataSet.current()) + ">");
                 for (PhoneLine line : phoneLines)
                     line.output(html, dataSet.current(), recNo);
                 html.print("</div>");

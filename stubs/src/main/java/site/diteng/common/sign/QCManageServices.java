@@ -34,7 +34,7 @@ public class QCManageServices {
     }
 
     public static class SvrQCCategoryBase {
-        public static final ServiceSign search = new ServiceSign("SvrQCCategoryBase.search");
+        public static final ServiceSign search = new ServiceSign("SvrQCCategoryCodeSearch.execute");
     }
 
     public static class SvrQCCheckPlan {
@@ -45,7 +45,7 @@ public class QCManageServices {
 
     public static class SvrQCCheckStandard {
         public static final ServiceSign append = new ServiceSign("SvrQCCheckStandardAppend.execute");
-        public static final ServiceSign appendBody = new ServiceSign("SvrQCCheckStandard.appendBody");
+        public static final ServiceSign appendBody = new ServiceSign("SvrQCCheckStandardAppendBody.execute");
         public static final ServiceSign modify = new ServiceSign("SvrQCCheckStandardModify.execute");
         public static final ServiceSign modifyBody = new ServiceSign("SvrQCCheckStandardLinkModify.execute");
         public static final ServiceSign search = new ServiceSign("SvrQCCheckStandardSearch.execute");

@@ -85,6 +85,7 @@ public class TradeServices {
     }
 
     public static class TAppTranOD_updateStatus1 {
-        public static final ServiceSign execute = new ServiceSign("TAppTranOD_updateStatus1.execute");
+        // the document confirmed here is the make order (MK) that the order's lines became
+        public static final ServiceSign execute = new ServiceSign("TAppTranMK_updateStatus1.execute");
     }
 }

@@ -10,6 +10,7 @@ import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.IDataRowSource;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ItField;
 import cn.cerc.ui.grid.RowCell;
 
 public abstract class AbstractGridLine extends UIComponent implements IDataRowSource {
@@ -124,6 +125,45 @@ public abstract class AbstractGridLine extends UIComponent implements IDataRowSo
             first = false;
         }
         html.print("</" + tag + ">");
+    }
+
+    /**
+     * Attributes of a record's row for page scripts: data-fields, the field of each cell in order
+     * (empty for a cell of several fields), and data-values, the JSON of the values an input of each
+     * field would post.
+     */
+    public static String recordAttributes(List<RowCell> cells, DataRow row) {
+        StringBuilder fields = new StringBuilder();
+        StringBuilder values = new StringBuilder();
+        for (int i = 0; i < cells.size(); i++) {
+            RowCell cell = cells.get(i);
+            if (i > 0)
+                fields.append(",");
+            if (cell.getFields().size() == 1 && cell.getFields().get(0).getField() != null)
+                fields.append(cell.getFields().get(0).getField());
+            for (AbstractField field : cell.getFields()) {
+                String code = field.getField();
+                if (code == null || row == null || !(row.exists(code) || field instanceof ItField))
+                    continue;
+                values.append(values.length() == 0 ? "{" : ",").append(jsonString(code)).append(":")
+                        .append(jsonString(field.getString(row)));
+            }
+        }
+        return " data-fields=\"" + escape(fields.toString()) + "\" data-values=\""
+                + escape(values.length() == 0 ? "{}" : values + "}") + "\"";
+    }
+
+    private static String jsonString(String text) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\')
+                sb.append('\\').append(c);
+            else if (c < 0x20)
+                sb.append(String.format("\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.append('"').toString();
     }
 
     @Override

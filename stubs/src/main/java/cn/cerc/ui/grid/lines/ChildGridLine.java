@@ -15,7 +15,7 @@ public class ChildGridLine extends AbstractGridLine {
     public void outputRecord(HtmlWriter html, String rowId) {
         if (!isVisible())
             return;
-        html.print("<tr id=\"" + rowId + "\">");
+        html.print("<tr id=\"" + rowId + "\"" + recordAttributes(getCells(), current()) + ">");
         for (RowCell cell : getCells())
             outputCell(html, cell, current(), "td");
         html.print("</tr>");

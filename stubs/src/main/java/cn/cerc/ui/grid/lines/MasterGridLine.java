@@ -1,6 +1,9 @@
 // Stand-in for the framework's master grid line: the first row of each record, whose fields make the header.
 package cn.cerc.ui.grid.lines;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
@@ -52,7 +55,11 @@ public class MasterGridLine extends AbstractGridLine {
     @Override
     public void outputRecord(HtmlWriter html, String rowId) {
         DataRow row = current();
-        html.print("<tr id=\"" + rowId + "\">");
+        List<RowCell> shown = new ArrayList<>();
+        for (RowCell cell : getCells())
+            if (isShown(cell))
+                shown.add(cell);
+        html.print("<tr id=\"" + rowId + "\"" + recordAttributes(shown, row) + ">");
         StringBuilder hidden = new StringBuilder();
         for (RowCell cell : getCells()) {
             if (isShown(cell))
@@ -64,9 +71,9 @@ public class MasterGridLine extends AbstractGridLine {
                     hidden.append(item);
                 }
         }
-        html.print("</tr>");
-        // hidden fields carry their values without a column
+        // hidden fields carry their values in the row, in a cell that takes no column
         if (hidden.length() > 0)
-            html.print(hidden.toString());
+            html.print("<td style=\"display:none\">" + hidden + "</td>");
+        html.print("</tr>");
     }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.IDataRowSource;
 import cn.cerc.ui.core.UIComponent;
@@ -16,6 +17,9 @@ import cn.cerc.ui.ssr.core.ISupplierBlock;
 import cn.cerc.ui.ssr.core.SsrBlock;
 import cn.cerc.ui.ssr.core.VuiField;
 import cn.cerc.ui.ssr.editor.ISsrBoard;
+import cn.cerc.ui.ssr.page.VuiEnvironment;
+import cn.cerc.ui.ssr.source.VuiListSupplier;
+import cn.cerc.ui.ssr.source.VuiMapSupplier;
 import jakarta.servlet.http.HttpServletRequest;
 
 public class VuiForm extends UIComponent implements ISsrBoard, IDataRowSource {
@@ -83,8 +87,25 @@ public class VuiForm extends UIComponent implements ISsrBoard, IDataRowSource {
         return templateId;
     }
 
-    /** The saved layout of the template; the default layout is used here. */
+    /**
+     * The saved layout of the template; the default layout is used here. The page's plugins (those matching
+     * "Form.method" of the request) run, and the lists they attach show in the form as legends.
+     */
     public VuiForm loadConfig(IHandle handle) {
+        if (!(handle instanceof IForm form) || form.getRequest() == null)
+            return this;
+        String path = form.getRequest().getRequestURI();
+        String page = path.substring(path.lastIndexOf('/') + 1);
+        VuiEnvironment environment = new VuiEnvironment(page.contains(".") ? page : page + ".execute").install(form);
+        for (String key : environment.getSuppliers().keySet()) {
+            String[] parts = key.split(":", 2);
+            Map<String, String> data = environment.getData(VuiListSupplier.class.getSimpleName().equals(parts[0])
+                    ? VuiListSupplier.class : VuiMapSupplier.class, parts[1]);
+            StringBuilder legend = new StringBuilder("<div class=\"vui-legend\"><label>" + escape(parts[1]) + "</label>");
+            data.forEach((code, name) -> legend.append(" <span>").append(escape(code)).append("：").append(escape(name))
+                    .append("</span>"));
+            addBlock("legend:" + parts[1], new SsrBlock().renderer(() -> legend + "</div>"));
+        }
         return this;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's print sending screen: takes the document that a print link left in the user's FrmSendPrint buffer, gets its data from the print class's source (IRemotePrinter; else the head table named by the form and its body table), hands the job to the print service (SvrRemotePrint, which keeps the PDF of template TranDocumentPrint in print_queue) and offers that PDF at FrmSendPrint.download?uid=...
+// Stand-in for the platform's print sending screen: takes the document that a print link left in the user's FrmSendPrint buffer (with the detail lines UIDS that it left), gets its data from the print class's source, handed all the values that the form left there (a PDF report address of the print class, run with this buffer; else IRemotePrinter; else the head table named by the form and its body table), hands the job to the print service (SvrRemotePrint, which keeps the PDF of template TranDocumentPrint in print_queue) and offers that PDF at FrmSendPrint.download?uid=...
 package site.diteng.common.admin.forms;
 
 import java.io.IOException;
@@ -24,6 +24,8 @@ import site.diteng.common.admin.services.SvrRemotePrint;
 import site.diteng.common.admin.services.cache.BufferType;
 import site.diteng.common.my.forms.ui.CustomForm;
 import site.diteng.common.my.forms.ui.UICustomPage;
+import site.diteng.csp.api.ApiSendPrint;
+import site.diteng.csp.api.CspServer;
 
 @Component
 @Scope("prototype")
@@ -34,31 +36,60 @@ public class FrmSendPrint extends CustomForm {
         UICustomPage page = new UICustomPage(this);
         page.getHeader().setPageTitle("发送打印");
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmSendPrint")) {
-            String tbNo = buff.getString("tbNo");
-            String rptClass = buff.getString("printClassName");
-            String lastUrl = buff.getString("lastUrl");
+            // one print request: its values are taken now, none of them is left for the next one
+            DataRow values = new DataRow();
+            values.copyValues(buff.getRecord());
+            String tbNo = values.hasValue("tbNos") ? values.getString("tbNos") : values.getString("tbNo");
+            String rptClass = values.getString("printClassName");
+            String lastUrl = values.getString("lastUrl");
             if (!Utils.isEmpty(lastUrl))
                 page.getHeader().addLeftMenu(lastUrl, "返回单据");
+            // a print class whose report file is a PDF address (a form that prints the document of this buffer)
+            String address = reportAddress(rptClass);
+            if (address != null) {
+                DataSet job = SpringBean.get(SvrRemotePrint.class).saveReportData(this, DataRow.of("RptClass_",
+                        rptClass, "RptTitle_", rptClass, "RptNum_", 1, "MachineCode_", "PDF", "TBNo_", tbNo, "IsPDF_",
+                        true, "PrintData_", address));
+                buff.clear();
+                if (job.isFail())
+                    return page.setMessage(job.message());
+                String uid = job.head().getString("UID_");
+                page.setMessage(String.format("%s %s 已送打印", rptClass, tbNo));
+                page.appendContent(html -> html.print("<p><a href=\"FrmSendPrint.download?uid=%s\">%s.pdf</a></p>",
+                        uid, rptClass));
+                return page;
+            }
             if (Utils.isEmpty(tbNo) || Utils.isEmpty(rptClass))
                 return page.setMessage("没有要打印的单据，请从单据的打印链接进入");
             IRemotePrinter printer = SpringBean.context().getBeansOfType(IRemotePrinter.class).values().stream()
                     .filter(item -> rptClass.equals(item.getRptClass())).findFirst().orElse(null);
-            DataSet data = printer != null ? printer.getPrintData(this, DataRow.of("TBNo_", tbNo))
-                    : readTables(buff.getString("tableName"), tbNo);
-            if (data == null)
-                return page.setMessage(String.format("找不到打印类别 %s 的单据 %s", rptClass, tbNo));
-            String title = printer != null ? printer.getRptName() : rptClass;
-            data.head().setValue("RptTitle_", title);
-            DataSet job = SpringBean.get(SvrRemotePrint.class).saveReportData(this,
-                    DataRow.of("RptClass_", rptClass, "RptTitle_", title, "RptNum_", 1, "FileName_",
-                            TranDocumentPrint.class.getSimpleName(), "MachineCode_", "PDF", "TBNo_", tbNo,
-                            "PrintData_", data.json()));
-            if (job.isFail())
-                return page.setMessage(job.message());
-            String uid = job.head().getString("UID_");
-            page.setMessage(String.format("%s %s 已送打印", title, tbNo));
-            page.appendContent(html -> html.print("<p><a href=\"FrmSendPrint.download?uid=%s\">%s-%s.pdf</a></p>",
-                    uid, title, tbNo));
+            buff.clear();
+            // the print class reads what the form left (tbNos, Batch, serialNo ...): one job a document, all
+            // documents of tbNos in one job when the form asks for a batch
+            String[] docs = values.getBoolean("Batch") || printer == null ? new String[] { tbNo } : tbNo.split(",");
+            for (String doc : docs) {
+                DataRow printIn = new DataRow();
+                printIn.copyValues(values);
+                printIn.setValue("TBNo_", doc).setValue("RptNum_", 1);
+                if (!printIn.hasValue("ReportNum_"))
+                    printIn.setValue("ReportNum_", 1);
+                DataSet data = printer != null ? printer.getPrintData(this, printIn)
+                        : readTables(values.getString("tableName"), doc);
+                if (data == null)
+                    return page.setMessage(String.format("找不到打印类别 %s 的单据 %s", rptClass, doc));
+                String title = printer != null ? printer.getRptName() : rptClass;
+                data.head().setValue("RptTitle_", title);
+                DataSet job = SpringBean.get(SvrRemotePrint.class).saveReportData(this,
+                        DataRow.of("RptClass_", rptClass, "RptTitle_", title, "RptNum_", 1, "FileName_",
+                                TranDocumentPrint.class.getSimpleName(), "MachineCode_", "PDF", "TBNo_", doc,
+                                "PrintData_", data.json()));
+                if (job.isFail())
+                    return page.setMessage(job.message());
+                String uid = job.head().getString("UID_");
+                page.setMessage(String.format("%s %s 已送打印", title, tbNo));
+                page.appendContent(html -> html.print("<p><a href=\"FrmSendPrint.download?uid=%s\">%s-%s.pdf</a></p>",
+                        uid, title, doc));
+            }
         }
         return page;
     }
@@ -83,6 +114,20 @@ public class FrmSendPrint extends CustomForm {
         try (OutputStream out = getResponse().getOutputStream()) {
             out.write(pdf);
         }
+        return null;
+    }
+
+    /** The address of the print class's PDF report file (file type 1), null when it has none. */
+    private String reportAddress(String rptClass) {
+        if (Utils.isEmpty(rptClass))
+            return null;
+        ApiSendPrint api = CspServer.target(ApiSendPrint.class);
+        for (DataRow row : api.searchReport(this, DataRow.of("Class_", rptClass, "ClientID_", getClient().getId())))
+            if (row.getInt("FileType_") == 1) {
+                DataSet url = api.getReportUrl(this, DataRow.of("UID_", row.getString("UID_")));
+                if (!url.eof() && !Utils.isEmpty(url.getString("Class_")))
+                    return url.getString("Class_");
+            }
         return null;
     }
 

@@ -71,6 +71,9 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         writer.setPageEvent(this);
         document.open();
         template.output(document, writer);
+        // a document without lines still has its first page (a label drawn in onEndPage)
+        if (writer.getPageNumber() == 1)
+            writer.setPageEmpty(false);
         document.close();
         out.flush();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's plain document print template: the title (head RptTitle_), the head's fields and a table of the lines of the data set.
+// Stand-in for the platform's plain document print template: the title (head RptTitle_), the head's fields and a table of the lines of the data set (a list of fields per line when they are too many for one table).
 package site.diteng.common.admin.report;
 
 import java.io.IOException;
@@ -44,16 +44,31 @@ public class TranDocumentPrint extends PrintTemplate {
         head.completeRow();
         document.add(head);
         List<String> names = data.fields().names();
-        if (data.size() > 0 && !names.isEmpty()) {
-            PdfPTable body = new PdfPTable(names.size());
-            body.setWidthPercentage(100);
-            body.setSpacingBefore(8);
-            for (String field : names)
-                body.addCell(new Paragraph(field, font));
-            for (DataRow row : data)
-                for (String field : names)
-                    body.addCell(new Paragraph(row.getString(field), font));
-            document.add(body);
+        if (data.size() == 0 || names.isEmpty())
+            return;
+        if (names.size() > 10) {
+            // too wide for one table: each line as its own list of fields
+            for (DataRow row : data) {
+                PdfPTable line = new PdfPTable(4);
+                line.setWidthPercentage(100);
+                line.setSpacingBefore(8);
+                for (String field : names) {
+                    line.addCell(new Paragraph(field, font));
+                    line.addCell(new Paragraph(row.getString(field), font));
+                }
+                line.completeRow();
+                document.add(line);
+            }
+            return;
         }
+        PdfPTable body = new PdfPTable(names.size());
+        body.setWidthPercentage(100);
+        body.setSpacingBefore(8);
+        for (String field : names)
+            body.addCell(new Paragraph(field, font));
+        for (DataRow row : data)
+            for (String field : names)
+                body.addCell(new Paragraph(row.getString(field), font));
+        document.add(body);
     }
 }

@@ -30,6 +30,7 @@ public class TAppTranMK_append extends Handle {
         head.open();
         head.append();
         head.current().copyValues(dataIn.head());
+        head.setValue("UID_", null);
         head.setValue("CorpNo_", handle.getCorpNo());
         head.setValue("TB_", TBType.MK.name());
         head.setValue("TBNo_", tbNo);
@@ -51,6 +52,7 @@ public class TAppTranMK_append extends Handle {
         for (DataRow row : dataIn) {
             body.append();
             body.current().copyValues(row);
+            body.setValue("UID_", null); // lines copied from other orders keep none of their keys
             body.setValue("CorpNo_", handle.getCorpNo());
             body.setValue("TBNo_", tbNo);
             body.setValue("It_", ++it);

@@ -110,12 +110,21 @@ public class TAppTranOD extends CustomService {
         int old = head.getInt("Status_");
         if (status == old)
             return fail(String.format("单据 %s 已是此状态", tbNo));
-        if ((status == 1 || status == -1) && old != 0)
+        // a document in approval (2) takes effect when its flow passes
+        if ((status == 1 || status == -1) && old != 0 && !(status == 1 && old == 2))
             return fail(String.format("单据 %s 不是草稿状态，不允许变更", tbNo));
         if (status == 0 && old == -1)
             return fail(String.format("单据 %s 已作废，不允许撤销", tbNo));
         if (status == 1 && openBody(this, tbNo).eof())
             return fail(String.format("单据 %s 没有单身，不允许生效", tbNo));
+        if (status == 1 && old == 0 && inWorkflow(head.current())) {
+            head.edit();
+            head.setValue("Status_", 2);
+            head.post();
+            dataOut().head().setValue("TBNo_", tbNo).setValue("Status_", 2).setValue("WorkFlow_", true);
+            dataOut().setOk();
+            return true;
+        }
         head.edit();
         head.setValue("Status_", status);
         head.setValue("Final_", status == 1);
@@ -133,6 +142,17 @@ public class TAppTranOD extends CustomService {
         dataOut().head().setValue("Status_", status);
         dataOut().setOk();
         return true;
+    }
+
+    /** True when documents of the type are signed through a workflow and the flow of this one is not done yet. */
+    private boolean inWorkflow(DataRow head) {
+        site.diteng.common.admin.other.TBType tb = site.diteng.common.admin.other.TBType.valueOf(head.getString("TB_"));
+        if (!site.diteng.common.sign.AdminServices.TAppTBOptions.workflowEnabled.callLocal(this, DataRow.of("tb", tb.name()))
+                .dataOut().head().getBoolean("WorkFlowEnabled_"))
+            return false;
+        site.diteng.common.my.other.workflow.WorkflowImpl flow = cn.cerc.mis.core.Application.getBean(this,
+                site.diteng.common.admin.other.TbUtils.getFlowClass(this, tb));
+        return flow != null && !flow.check(head);
     }
 
     /** The part Code_ with what a new line of a document takes from it. */
@@ -194,8 +214,11 @@ public class TAppTranOD extends CustomService {
         return true;
     }
 
-    /** The lines of TBNo_ (or its line It_) for planning; the head values are on each row and in the head. */
-    public boolean search_ODPlan() {
+    /**
+     * The lines of TBNo_ (or its line It_) for planning; the head values are on each row and in the head, and each
+     * row has its part's MRP figures: Stock_, ReqNum_ (建议生产), WarnNum_, OrdNum_, PurNum_, SumMakeNum_, MaxStock_, BoxNum_.
+     */
+    public boolean search_ODPlan() throws site.diteng.common.pdm.other.PartNotFindException {
         DataRow headIn = dataIn().head();
         String tbNo = headIn.getString("TBNo_");
         MysqlQuery head = openHead(this, tbNo);
@@ -203,6 +226,7 @@ public class TAppTranOD extends CustomService {
             return fail(String.format("找不到单号 %s", tbNo));
         dataOut().head().copyValues(head.current());
         MysqlQuery body = openBody(this, tbNo);
+        site.diteng.common.stock.bo.GetMrpNum mrp = new site.diteng.common.stock.bo.GetMrpNum(this);
         for (DataRow row : body) {
             if (headIn.hasValue("It_") && row.getInt("It_") != headIn.getInt("It_"))
                 continue;
@@ -215,6 +239,15 @@ public class TAppTranOD extends CustomService {
             dataOut().setValue("MakeDate_", head.getValue("MakeDate_"));
             dataOut().setValue("Status_", head.getInt("Status_"));
             dataOut().current().copyValues(row);
+            DataRow part = mrp.lookup(row.getString("PartCode_"));
+            dataOut().setValue("Stock_", part.getDouble("Stock_"));
+            dataOut().setValue("ReqNum_", mrp.getReqNum(part));
+            dataOut().setValue("WarnNum_", part.getDouble("WarnNum_"));
+            dataOut().setValue("OrdNum_", part.getDouble("OrdNum_"));
+            dataOut().setValue("PurNum_", part.getDouble("PurNum_"));
+            dataOut().setValue("SumMakeNum_", part.getDouble("MakeNum_"));
+            dataOut().setValue("MaxStock_", part.getDouble("MaxStock_"));
+            dataOut().setValue("BoxNum_", part.getDouble("BoxNum_"));
         }
         dataOut().first();
         dataOut().setOk();
@@ -421,6 +454,8 @@ public class TAppTranOD extends CustomService {
         DataRow headIn = dataIn().head();
         String tbNo = headIn.getString("TBNo_");
         String supCode = headIn.getString("SupCode_");
+        if (Utils.isEmpty(supCode) && headIn.hasValue("ReceiveDate_"))
+            return splitByDate(tbNo, headIn.getFastDate("ReceiveDate_"), headIn.getString("Remark_"));
         if (Utils.isEmpty(supCode))
             return fail("供应商不能为空！");
         MysqlQuery head = openHead(this, tbNo);
@@ -439,10 +474,366 @@ public class TAppTranOD extends CustomService {
             double num = body.getDouble("MakeNum_") > 0 ? body.getDouble("MakeNum_") : body.getDouble("Num_");
             pur.appendPurB(store.getQuery(1), null, dbNo, body.getString("PartCode_"), num, 0, false,
                     new cn.cerc.db.core.FastDate(), "", body.getString("CWCode_"), tbNo, body.getInt("It_"), false);
+            // the order a line is outsourced for, as its readers take it (PurB.ODNo_, ODIt_)
+            store.getQuery(1).edit();
+            store.getQuery(1).setValue("ODNo_", tbNo);
+            store.getQuery(1).setValue("ODIt_", body.getInt("It_"));
         }
         store.save();
         dataOut().append().setValue("DBNo_", dbNo);
         dataOut().setOk();
         return true;
+    }
+
+    /**
+     * The lines It_ of TBNo_ get the delivery date: all lines of the order -> the order's date changes (head TBNo_
+     * empty); some lines -> they move to a new production order of that date (head TBNo_ the new number).
+     */
+    private boolean splitByDate(String tbNo, cn.cerc.db.core.FastDate date, String remark) {
+        MysqlQuery head = openHead(this, tbNo);
+        if (head.eof())
+            return fail(String.format("找不到单号 %s", tbNo));
+        MysqlQuery body = openBody(this, tbNo);
+        Set<Integer> its = new TreeSet<>();
+        for (DataRow row : dataIn()) {
+            if (!body.locate("It_", row.getInt("It_")))
+                return fail(String.format("找不到单号 %s 的第 %s 项", tbNo, row.getInt("It_")));
+            its.add(row.getInt("It_"));
+        }
+        String newNo = "";
+        if (its.size() < body.size()) {
+            newNo = site.diteng.common.admin.utils.BuildTBNo.CreateOfTB(this, site.diteng.common.admin.other.TBType.MK);
+            MysqlQuery newHead = new MysqlQuery(this);
+            newHead.add("select * from %s", HEAD);
+            newHead.setMaximum(0);
+            newHead.open();
+            newHead.append();
+            newHead.current().copyValues(head.current());
+            newHead.setValue("UID_", null);
+            newHead.setValue("TBNo_", newNo).setValue("OutDate_", date).setValue("Remark_", remark);
+            newHead.setValue("AppUser_", getUserCode()).setValue("AppDate_", new Datetime());
+            newHead.post();
+        } else {
+            head.edit();
+            head.setValue("OutDate_", date);
+            head.post();
+        }
+        int it = 0;
+        for (int item : its) {
+            body.locate("It_", item);
+            body.edit();
+            if (!newNo.isEmpty())
+                body.setValue("TBNo_", newNo).setValue("It_", ++it);
+            body.setValue("OutDate_", date);
+            body.post();
+        }
+        dataOut().head().setValue("TBNo_", newNo);
+        dataOut().setOk();
+        return true;
+    }
+
+    /** Merges the lines (TBNo_, It_) of production orders into a new one, lines of a part adding up. Out: TBNo_. */
+    public boolean mergeDetail() {
+        if (dataIn().eof())
+            return fail("请选择要合并的生产记录！");
+        String newNo = null;
+        MysqlQuery newBody = null;
+        for (DataRow row : dataIn()) {
+            MysqlQuery body = openBody(this, row.getString("TBNo_"));
+            if (!body.locate("It_", row.getInt("It_")))
+                return fail(String.format("找不到单号 %s 的第 %s 项", row.getString("TBNo_"), row.getInt("It_")));
+            if (newNo == null) {
+                MysqlQuery head = openHead(this, row.getString("TBNo_"));
+                newNo = site.diteng.common.admin.utils.BuildTBNo.CreateOfTB(this, site.diteng.common.admin.other.TBType.MK);
+                MysqlQuery newHead = new MysqlQuery(this);
+                newHead.add("select * from %s", HEAD);
+                newHead.setMaximum(0);
+                newHead.open();
+                newHead.append();
+                newHead.current().copyValues(head.current());
+                newHead.setValue("UID_", null);
+                newHead.setValue("TBNo_", newNo).setValue("AppUser_", getUserCode()).setValue("AppDate_", new Datetime());
+                newHead.post();
+                newBody = openBody(this, newNo);
+            }
+            if (newBody.locate("PartCode_", body.getString("PartCode_"))) {
+                newBody.edit();
+                for (String field : new String[] { "Num_", "MakeNum_", "PlanNum_" })
+                    newBody.setValue(field, newBody.getDouble(field) + body.getDouble(field));
+                newBody.post();
+                body.delete();
+            } else {
+                body.edit();
+                body.setValue("TBNo_", newNo).setValue("It_", newBody.size() + 1);
+                body.post();
+                newBody = openBody(this, newNo);
+            }
+        }
+        dataOut().append().setValue("TBNo_", newNo);
+        dataOut().setOk();
+        return true;
+    }
+
+    /**
+     * The lines of confirmed orders (OD) to turn into production orders: TBNo_ (a trailing * by prefix), dates,
+     * CusCode_, SearchText_; MKNos_ "false" the lines not yet all turned, "true" those that are; filterReqNum_
+     * the lines with a suggested quantity (ReqNum_, the quantity to make), ReqNum those above it. RemainNum is
+     * what is left to turn (Num_ - ODToMKNum_); Stock_ and BoxNum_ come from the part.
+     */
+    public boolean SearchODInfo() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select b.TBNo_,b.It_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,b.CWCode_,b.Num_,b.MakeNum_ as ReqNum_,");
+        ds.add("b.ODToMKNum_,b.Num_-b.ODToMKNum_ as RemainNum,b.MKNos_,b.Remark_,b.OutDate_,h.TBDate_,h.CusCode_,");
+        ds.add("h.ManageNo_,p.BoxNum_,ifnull(s.Stock_,0) as Stock_");
+        ds.add("from %s b", BODY);
+        ds.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", HEAD);
+        ds.add("left join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
+        ds.add("left join %s s on s.CorpNo_=b.CorpNo_ and s.Code_=b.PartCode_", "PartStock");
+        SqlWhere where = ds.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.TB_", "OD").eq("h.Status_", 1);
+        String tbNo = headIn.getString("TBNo_").trim();
+        if (tbNo.endsWith("*"))
+            where.like("h.TBNo_", tbNo.substring(0, tbNo.length() - 1), SqlWhere.LinkOptionEnum.Right);
+        else if (!tbNo.isEmpty())
+            where.eq("h.TBNo_", tbNo);
+        if (headIn.hasValue("TBDate_From"))
+            where.gte("h.TBDate_", headIn.getFastDate("TBDate_From"));
+        if (headIn.hasValue("TBDate_To"))
+            where.lte("h.TBDate_", headIn.getFastDate("TBDate_To"));
+        if (headIn.hasValue("CusCode_"))
+            where.eq("h.CusCode_", headIn.getString("CusCode_"));
+        if ("true".equals(headIn.getString("MKNos_")))
+            where.add("b.ODToMKNum_>=b.Num_");
+        else
+            where.add("b.ODToMKNum_<b.Num_");
+        if (headIn.getBoolean("filterReqNum_"))
+            where.neq("b.MakeNum_", 0);
+        if (headIn.hasValue("ReqNum") && Utils.isNumeric(headIn.getString("ReqNum")))
+            where.gt("b.MakeNum_", headIn.getDouble("ReqNum"));
+        if (headIn.hasValue("SearchText_")) {
+            String text = headIn.getString("SearchText_");
+            where.AND().like("b.PartCode_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("b.Desc_", text, SqlWhere.LinkOptionEnum.All).or()
+                    .like("b.Spec_", text, SqlWhere.LinkOptionEnum.All);
+        }
+        where.build();
+        ds.add("order by h.TBDate_,b.TBNo_,b.It_");
+        ds.openReadonly();
+        dataOut().appendDataSet(ds);
+        dataOut().setOk();
+        return true;
+    }
+
+    /**
+     * One production order (MK) from order lines (TBNo_, It_, Num_ to turn, at most what is left of each): the
+     * customer and numbers of the first order, a line per order line pointing back to it (CusPurNo_/CusPurIt_).
+     * The order lines count what was turned (ODToMKNum_, MKNos_; ToMK_ 2 when all). Out: head MKNo_.
+     */
+    public boolean createMKByOD() throws cn.cerc.db.core.DataException {
+        if (dataIn().eof())
+            return fail("请先勾选需要转生产单的记录");
+        DataSet mk = new DataSet();
+        try (cn.cerc.db.mysql.Transaction tx = new cn.cerc.db.mysql.Transaction(this)) {
+            for (DataRow row : dataIn()) {
+                String tbNo = row.getString("TBNo_");
+                MysqlQuery head = openHead(this, tbNo);
+                if (head.eof() || !"OD".equals(head.getString("TB_")) || head.getInt("Status_") != 1)
+                    return fail(String.format("订单 %s 不存在或未生效", tbNo));
+                MysqlQuery body = openBody(this, tbNo);
+                if (!body.locate("It_", row.getInt("It_")))
+                    return fail(String.format("找不到单号 %s 的第 %s 项", tbNo, row.getInt("It_")));
+                double num = row.getDouble("Num_");
+                double remain = body.getDouble("Num_") - body.getDouble("ODToMKNum_");
+                if (num <= 0 || num > remain)
+                    return fail(String.format("订单 %s-%s 转单数量 %s 须大于0且不大于未转数量 %s", tbNo, row.getInt("It_"),
+                            row.getString("Num_"), remain));
+                if (mk.size() == 0) {
+                    for (String field : new String[] { "CusCode_", "ManageNo_", "WHCode_", "DeptCode_", "SalesCode_",
+                            "RecCode_", "Currency_", "ExRate_", "MakeDate_", "OutDate_" })
+                        mk.head().setValue(field, head.getValue(field));
+                    mk.head().setValue("TB_", "MK").setValue("TBDate_", new cn.cerc.db.core.FastDate());
+                }
+                mk.append();
+                for (String field : new String[] { "PartCode_", "Desc_", "Spec_", "Unit_", "CWCode_", "Rate1_",
+                        "OutDate_", "Remark_" })
+                    mk.setValue(field, body.getValue(field));
+                mk.setValue("It_", mk.size()).setValue("Num_", num).setValue("MakeNum_", num);
+                mk.setValue("CusPurNo_", tbNo).setValue("CusPurIt_", body.getInt("It_"));
+            }
+            var svr = site.diteng.common.sign.TradeServices.TAppTranOD_append.execute.callLocal(this, mk);
+            if (svr.isFail())
+                return fail(svr.message());
+            String mkNo = svr.dataOut().head().getString("TBNo_");
+            for (DataRow row : dataIn()) {
+                MysqlQuery body = openBody(this, row.getString("TBNo_"));
+                body.locate("It_", row.getInt("It_"));
+                body.edit();
+                body.setValue("ODToMKNum_", body.getDouble("ODToMKNum_") + row.getDouble("Num_"));
+                String mkNos = body.getString("MKNos_");
+                if (!("," + mkNos + ",").contains("," + mkNo + ","))
+                    body.setValue("MKNos_", mkNos.isEmpty() ? mkNo : mkNos + "," + mkNo);
+                if (body.getDouble("ODToMKNum_") >= body.getDouble("Num_"))
+                    body.setValue("ToMK_", 2);
+                body.post();
+            }
+            tx.commit();
+            dataOut().head().setValue("MKNo_", mkNo);
+        }
+        dataOut().setOk();
+        return true;
+    }
+
+    /** Splits the draft production order TBNo_: each line after the first becomes an order of its own. Out: head TBNos. */
+    public boolean splitMK() {
+        String tbNo = dataIn().head().getString("TBNo_");
+        MysqlQuery head = openHead(this, tbNo);
+        if (head.eof())
+            return fail(String.format("找不到单号 %s", tbNo));
+        if (head.getInt("Status_") != 0)
+            return fail(String.format("单据 %s 不是草稿状态，不允许分单", tbNo));
+        MysqlQuery body = openBody(this, tbNo);
+        if (body.size() < 2)
+            return fail(String.format("单据 %s 只有一项，不需要分单", tbNo));
+        java.util.List<String> tbNos = new java.util.ArrayList<>();
+        try (cn.cerc.db.mysql.Transaction tx = new cn.cerc.db.mysql.Transaction(this)) {
+            for (int i = 2; i <= body.size(); i++) {
+                body.setRecNo(i);
+                String newNo = site.diteng.common.admin.utils.BuildTBNo.CreateOfTB(this,
+                        site.diteng.common.admin.other.TBType.MK);
+                MysqlQuery newHead = new MysqlQuery(this);
+                newHead.add("select * from %s", HEAD);
+                newHead.setMaximum(0);
+                newHead.open();
+                newHead.append();
+                newHead.current().copyValues(head.current());
+                newHead.setValue("UID_", null);
+                newHead.setValue("TBNo_", newNo).setValue("AppUser_", getUserCode()).setValue("AppDate_", new Datetime());
+                newHead.post();
+                body.edit();
+                body.setValue("TBNo_", newNo).setValue("It_", 1);
+                body.post();
+                tbNos.add(newNo);
+            }
+            tx.commit();
+        }
+        dataOut().head().setValue("TBNos", String.join(",", tbNos));
+        dataOut().setOk();
+        return true;
+    }
+
+    /**
+     * A draft requisition (BA, TranC2H / TranC2B) of the BOM materials (SvrExportBOM) of the lines of the
+     * confirmed production order TBNo_, from the order's warehouse. Out: head and a row with TBNo_.
+     */
+    public boolean createBA() {
+        String tbNo = dataIn().head().getString("TBNo_");
+        MysqlQuery head = openHead(this, tbNo);
+        if (head.eof())
+            return fail(String.format("找不到单号 %s", tbNo));
+        if (head.getInt("Status_") != 1)
+            return fail(String.format("生产制令单 %s 未生效，不允许生成领料单", tbNo));
+        // a valid requisition of the order itself (the requisitions of its work plans name their plan)
+        MysqlQuery exists = new MysqlQuery(this);
+        exists.add("select h.TBNo_ from %s h", "TranC2H");
+        exists.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "TranC2B");
+        exists.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.TB_", "BA").gt("h.Status_", -1).eq("b.OrdNo_", tbNo)
+                .eq("b.WKNo_", "").build();
+        exists.openReadonly();
+        if (!exists.eof())
+            return fail(String.format("生产制令单 %s 已有领料单 %s", tbNo, exists.getString("TBNo_")));
+        String baNo = site.diteng.common.admin.utils.BuildTBNo.CreateOfTB(this, site.diteng.common.admin.other.TBType.BA);
+        MysqlQuery ba = new MysqlQuery(this);
+        ba.add("select * from %s", "TranC2B");
+        ba.setMaximum(0);
+        ba.open();
+        double total = 0;
+        for (DataRow line : openBody(this, tbNo)) {
+            var bom = site.diteng.common.sign.PdmServices.SvrExportBOM.execute.callLocal(this, DataRow.of("product",
+                    line.getString("PartCode_"), "makeNum", line.getDouble("MakeNum_"), "cusCode", head.getString("CusCode_")));
+            if (bom.isFail())
+                return fail(bom.message());
+            for (DataRow material : bom.dataOut()) {
+                ba.append();
+                ba.setValue("CorpNo_", getCorpNo()).setValue("TBNo_", baNo).setValue("It_", ba.size());
+                for (String field : new String[] { "PartCode_", "Desc_", "Spec_", "Unit_", "ProcCode_", "Num_" })
+                    ba.setValue(field, material.getValue(field));
+                ba.setValue("CWCode_", Utils.isEmpty(material.getString("CWCode_")) ? head.getString("WHCode_")
+                        : material.getString("CWCode_"));
+                ba.setValue("Rate1_", 1).setValue("OrdNo_", tbNo).setValue("OrdIt_", line.getInt("It_"));
+                ba.setValue("Final_", false);
+                ba.post();
+                total += material.getDouble("Num_");
+            }
+        }
+        if (ba.size() == 0)
+            return fail(String.format("生产制令单 %s 的产品没有BOM表，不能生成领料单", tbNo));
+        MysqlQuery baHead = new MysqlQuery(this);
+        baHead.add("select * from %s", "TranC2H");
+        baHead.setMaximum(0);
+        baHead.open();
+        baHead.append();
+        baHead.setValue("CorpNo_", getCorpNo()).setValue("TB_", "BA").setValue("TBNo_", baNo);
+        baHead.setValue("TBDate_", new Datetime()).setValue("DeptCode_", head.getString("DeptCode_"));
+        baHead.setValue("WHCode_", head.getString("WHCode_")).setValue("ManageNo_", tbNo);
+        baHead.setValue("TNum_", total).setValue("Status_", 0).setValue("Final_", false);
+        baHead.setValue("AppUser_", getUserCode()).setValue("UpdateUser_", getUserCode());
+        baHead.post();
+        dataOut().head().setValue("TBNo_", baNo);
+        dataOut().append().setValue("TBNo_", baNo);
+        dataOut().setOk();
+        return true;
+    }
+
+    /**
+     * The production notice (IsMaterial false) or material list (true) of the production order TBNo_: a row a
+     * BOM material (SvrExportBOM) of each line (L1Desc, L1Spec, AssNum_ a unit, TotalAssNum_ for the line),
+     * a line without a BOM alone; head with the company, department and user names.
+     */
+    public boolean getPTNoticeData() {
+        String tbNo = dataIn().head().getString("TBNo_");
+        MysqlQuery head = openHead(this, tbNo);
+        if (head.eof())
+            return fail(String.format("找不到单号 %s", tbNo));
+        DataRow out = dataOut().head();
+        out.copyValues(head.current());
+        out.setValue("CorpName_", ourName());
+        out.setValue("DeptName_", name(this, "dept", "Name_", head.getString("DeptCode_")));
+        String printUser = name(this, "userinfo", "Name_", getUserCode());
+        out.setValue("PrintUser", printUser).setValue("PrintUser_", printUser);
+        out.setValue("AppUser_", name(this, "userinfo", "Name_", head.getString("AppUser_")));
+        out.setValue("IsMaterial", dataIn().head().getBoolean("IsMaterial"));
+        for (DataRow line : openBody(this, tbNo)) {
+            var bom = site.diteng.common.sign.PdmServices.SvrExportBOM.execute.callLocal(this, DataRow.of("product",
+                    line.getString("PartCode_"), "makeNum", line.getDouble("MakeNum_"), "cusCode", head.getString("CusCode_")));
+            if (bom.isFail())
+                return fail(bom.message());
+            DataSet materials = bom.dataOut();
+            if (materials.eof())
+                materials.append();
+            for (DataRow material : materials) {
+                dataOut().append();
+                dataOut().setValue("Remark_", head.getString("ManageNo_"));
+                dataOut().setValue("TBNo_", Utils.isEmpty(line.getString("CusPurNo_")) ? tbNo : line.getString("CusPurNo_"));
+                dataOut().setValue("MKNo_", tbNo).setValue("MKIt_", line.getInt("It_"));
+                dataOut().setValue("PartCode_", line.getString("PartCode_")).setValue("Desc_", line.getString("Desc_"))
+                        .setValue("Spec_", line.getString("Spec_")).setValue("Num_", line.getDouble("MakeNum_"));
+                double base = material.getDouble("BaseNum_") == 0 ? 1 : material.getDouble("BaseNum_");
+                dataOut().setValue("L1Code", material.getString("PartCode_")).setValue("L1Desc", material.getString("Desc_"))
+                        .setValue("L1Spec", material.getString("Spec_"))
+                        .setValue("AssNum_", material.getDouble("AssNum_") / base)
+                        .setValue("TotalAssNum_", material.getDouble("Num_")).setValue("Remark", line.getString("Remark_"));
+            }
+        }
+        dataOut().first();
+        dataOut().setOk();
+        return true;
+    }
+
+    private String ourName() {
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select Name_ from %s", "ourinfo");
+        ds.addWhere().eq("CorpNo_", getCorpNo()).build();
+        ds.openReadonly();
+        return ds.eof() ? getCorpNo() : ds.getString("Name_");
     }
 }

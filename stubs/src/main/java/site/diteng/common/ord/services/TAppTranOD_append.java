@@ -1,4 +1,4 @@
-// Stand-in for the trade module's order append service: a new document of the head's type (TB_, MK when empty) in OrdH / OrdB, numbered by BuildTBNo.
+// Stand-in for the trade module's order append service: a new document of the head's type (TB_, MK when empty) in OrdH / OrdB, numbered TBNo_ when given, else by BuildTBNo.
 package site.diteng.common.ord.services;
 
 import org.springframework.context.annotation.Scope;
@@ -21,7 +21,10 @@ public class TAppTranOD_append extends CustomService {
             tb = TBType.MK.name();
         if (Utils.isEmpty(dataIn().head().getString("CusCode_")))
             return fail("客户代码 不允许为空");
-        String tbNo = BuildTBNo.CreateOfTB(this, TBType.valueOf(tb));
+        // a number given by the caller (e.g. a make order named after its order line) is kept
+        String tbNo = dataIn().head().getString("TBNo_");
+        if (Utils.isEmpty(tbNo))
+            tbNo = BuildTBNo.CreateOfTB(this, TBType.valueOf(tb));
         MysqlQuery head = TAppTranOD.openHead(this, tbNo);
         head.append();
         head.setValue("CorpNo_", getCorpNo());

@@ -239,6 +239,11 @@ public class QCCheckRegisterHEntity extends CustomEntity {
     public void onInsertPost(IHandle handle) {
         if (corp_no_ == null)
             corp_no_ = handle.getCorpNo();
+        // a new register is stamped with its creator and time (the unchecked card counts by create_time_)
+        if (create_user_ == null)
+            create_user_ = handle.getUserCode();
+        if (create_time_ == null)
+            create_time_ = new Datetime();
         super.onInsertPost(handle);
     }
 

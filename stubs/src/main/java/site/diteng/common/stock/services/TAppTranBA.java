@@ -1,15 +1,25 @@
-// Stand-in for the platform's requisition (BA) service: moves work plans (WorkPlan) to another start date or department while no requisition was made for them (ToBA_ 0).
+// Stand-in for the platform's requisition (BA) service: moves work plans (WorkPlan) to another start date or department while no requisition was made for them (ToBA_ 0), dispatches whole make orders with their requisitions, gives a requisition (TranC2H / TranC2B) for printing, and confirms (stock out of each line's warehouse), undoes or voids it.
 package site.diteng.common.stock.services;
 
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
+import cn.cerc.db.core.SpringBean;
+import site.diteng.common.accounting.services.book.UpdateManager;
+import site.diteng.common.admin.services.cache.UserList;
+import site.diteng.common.sign.ManufactureServices;
+import site.diteng.common.stock.bo.StockData;
+import site.diteng.common.stock.bo.StockDetailBook;
+import site.diteng.common.stock.bo.StockTotalBook;
 
 @Component
 public class TAppTranBA implements IService {
@@ -42,6 +52,132 @@ public class TAppTranBA implements IService {
         if (dept.eof())
             return new DataSet().setMessage(String.format("部门 %s 不存在", deptCode));
         return update(handle, dataIn, "DeptCode_", deptCode);
+    }
+
+    /**
+     * Head DeptCode_, TBDate_, CWCode_, ProcCode_; lines OrdNo_: each make order gets work plans for all that it
+     * still has to plan (TAppMakePlan.importMake) and, with a warehouse, the requisition of their materials.
+     */
+    public DataSet batchMake(IHandle handle, DataSet dataIn) {
+        DataRow headIn = dataIn.head();
+        DataSet dataOut = new DataSet();
+        DataSet wkNos = new DataSet();
+        wkNos.head().setValue("ProcCode_", headIn.getString("ProcCode_"));
+        for (DataRow row : dataIn) {
+            DataSet make = new DataSet();
+            make.head().setValue("OrdNo_", row.getString("OrdNo_")).setValue("DeptCode_", headIn.getString("DeptCode_"))
+                    .setValue("TBDate_", headIn.getString("TBDate_"));
+            var svr = ManufactureServices.TAppMakePlan.importMake.callLocal(handle, make);
+            if (svr.isFail())
+                return dataOut.setMessage(svr.message());
+            for (DataRow wk : svr.dataOut()) {
+                wkNos.append().setValue("WKNo_", wk.getString("TBNo_"));
+                dataOut.append().setValue("WKNo_", wk.getString("TBNo_"));
+            }
+        }
+        if (!Utils.isEmpty(headIn.getString("CWCode_")) && !wkNos.eof()) {
+            DataSet ba = TAppTranBA_batchAppend.append(handle, wkNos, headIn.getString("CWCode_"));
+            if (ba.isFail())
+                return dataOut.setMessage(ba.message());
+            dataOut.head().setValue("BANos", String.join(",", ba.records().stream().map(r -> r.getString("TBNo_")).toList()));
+        }
+        return dataOut.setOk();
+    }
+
+    /** The batch dispatch of that company (see batchMake). */
+    public DataSet batchMake_194005(IHandle handle, DataSet dataIn) {
+        return batchMake(handle, dataIn);
+    }
+
+    /**
+     * The requisition TBNo_: head with the company, department, line and user names, the first work plan (WKNo_)
+     * and the totals (TNum, TOriAmount_); its lines.
+     */
+    public DataSet getDetailData1(IHandle handle, DataRow headIn) {
+        String tbNo = headIn.getString("TBNo_");
+        DataSet dataOut = new DataSet();
+        MysqlQuery head = new MysqlQuery(handle);
+        head.add("select * from %s", "TranC2H");
+        head.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        head.openReadonly();
+        if (head.eof())
+            return dataOut.setMessage(String.format("找不到领料单 %s", tbNo));
+        MysqlQuery body = new MysqlQuery(handle);
+        body.add("select * from %s", "TranC2B");
+        body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        body.add("order by It_");
+        body.openReadonly();
+        UserList users = SpringBean.get(UserList.class);
+        DataRow out = dataOut.head();
+        out.copyValues(head.current());
+        out.setValue("CorpName_", name(handle, "ourinfo", "Name_", "CorpNo_", handle.getCorpNo()));
+        out.setValue("DeptName", name(handle, "dept", "Name_", "Code_", head.getString("DeptCode_")));
+        out.setValue("DeptName_", out.getString("DeptName"));
+        out.setValue("LineName", name(handle, "dept", "Name_", "Code_", head.getString("LineCode_")));
+        out.setValue("AppUser_", users.getName(head.getString("AppUser_")));
+        out.setValue("PrintUser_", users.getName(handle.getUserCode()));
+        out.setValue("WKNo_", body.eof() ? "" : body.getString("WKNo_"));
+        double num = 0, amount = 0;
+        for (DataRow row : body) {
+            dataOut.append().current().copyValues(row);
+            num += row.getDouble("Num_");
+            amount += row.getDouble("OriAmount_");
+        }
+        out.setValue("TNum", num);
+        out.setValue("TOriAmount_", amount);
+        dataOut.first();
+        return dataOut.setOk();
+    }
+
+    /** Status_ 1 confirms draft TBNo_ (each line's Num_ leaves its warehouse), 0 takes that back, -1 voids a draft. */
+    public DataSet update_status(IHandle handle, DataRow headIn) throws DataException {
+        String tbNo = headIn.getString("TBNo_");
+        int status = headIn.getInt("Status_");
+        try (Transaction tx = new Transaction(handle)) {
+            MysqlQuery head = new MysqlQuery(handle);
+            head.add("select * from %s", "TranC2H");
+            head.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TB_", "BA").eq("TBNo_", tbNo).build();
+            head.open();
+            DataValidateException.stopRun(String.format("找不到领料单 %s", tbNo), head.eof());
+            int current = head.getInt("Status_");
+            DataValidateException.stopRun("只有草稿状态的单据才能确认或作废", status != 0 && current != 0);
+            DataValidateException.stopRun("只有已生效的单据才能撤销", status == 0 && current != 1);
+            if (status != -1) {
+                MysqlQuery body = new MysqlQuery(handle);
+                body.add("select * from %s", "TranC2B");
+                body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+                body.open();
+                UpdateManager um = new UpdateManager(handle);
+                um.addBook(new StockTotalBook());
+                um.addBook(new StockDetailBook());
+                while (body.fetch()) {
+                    body.edit();
+                    body.setValue("Final_", status == 1);
+                    body.post();
+                    StockData data = um.add(new StockData());
+                    data.setDate(head.getFastDate("TBDate_"));
+                    data.setPartCode(body.getString("PartCode_"));
+                    data.setCwCode(body.getString("CWCode_"));
+                    data.setStock(status == 1 ? -body.getDouble("Num_") : body.getDouble("Num_"));
+                }
+                um.execute();
+            }
+            head.edit();
+            head.setValue("Status_", status).setValue("Final_", status == 1).setValue("UpdateUser_", handle.getUserCode());
+            head.post();
+            tx.commit();
+        }
+        return new DataSet().setOk();
+    }
+
+    private static String name(IHandle handle, String table, String field, String key, String code) {
+        if (Utils.isEmpty(code))
+            return "";
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select %s from %s", field, table);
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).eq(key, code).build();
+        ds.openReadonly();
+        return ds.eof() ? "" : ds.getString(field);
     }
 
     private DataSet update(IHandle handle, DataSet dataIn, String field, Object value) {

@@ -234,6 +234,7 @@ public class UIPage extends AbstractPage {
         html.print("<script>");
         html.print(SCRIPT);
         html.println("</script>");
+        html.println("<script src=\"js/common.js\"></script>");
         for (String file : scriptFiles)
             html.println("<script src=\"" + escape(file) + "\"></script>");
         if (!scriptFunctions.isEmpty()) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.IDataRowSource;
@@ -18,6 +19,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 public abstract class UIAbstractForm extends UIComponent implements IDataRowSource {
     private DataRow current = new DataRow();
+    private DataSet dataSet;
     private final Map<String, String> hiddens = new LinkedHashMap<>();
     private String action;
     private String enctype;
@@ -30,21 +32,32 @@ public abstract class UIAbstractForm extends UIComponent implements IDataRowSour
 
     @Override
     public DataRow current() {
-        return current;
+        return dataSet != null && dataSet.current() != null ? dataSet.current() : current;
+    }
+
+    /** The rows of the form, made on first use with the current row's values; its current row is then the one shown. */
+    @Override
+    public DataSet dataSet() {
+        if (dataSet == null) {
+            dataSet = new DataSet();
+            dataSet.append().current().copyValues(current);
+        }
+        return dataSet;
     }
 
     /** The row the fields show and read into. */
     public DataRow dataRow() {
-        return current;
+        return current();
     }
 
     public UIAbstractForm setRecord(DataRow record) {
         this.current = record;
+        this.dataSet = null;
         return this;
     }
 
     public DataRow getRecord() {
-        return current;
+        return current();
     }
 
     public String getAction() {

@@ -1,0 +1,5 @@
+// Page script of TFrmTranAA.printPartBarCode (printing part barcodes).
+/** Prints the page. */
+function printF() {
+    window.print();
+}

@@ -1,0 +1,1 @@
+// Page script of FrmDeptNeedProduce (department needs).

@@ -1,0 +1,4 @@
+// Page script of FrmStepDepute.modify (step outsourcing): read-only view of a document that is no longer a draft.
+function page_main(status) {
+    if (status != 0) lockForms();
+}

@@ -1,0 +1,1 @@
+// Page script of TFrmTranAA.securityCode / modify (security codes).

@@ -1,0 +1,4 @@
+// Page script of FrmWorkPlanInfo.searchBOMByProcess (materials of a process): the lines are edited through the shared onGridEdit.
+function page_main() {
+    trCheck();
+}

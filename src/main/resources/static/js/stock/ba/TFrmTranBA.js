@@ -1,0 +1,1 @@
+// Page script of TFrmBOMDayProduce.transferOrder / scanLotNo (transfers).

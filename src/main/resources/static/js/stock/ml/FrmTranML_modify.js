@@ -1,0 +1,4 @@
+// Page script of FrmTranML.modify (material document): read-only view of a document that is no longer a draft.
+function page_main(status) {
+    if (status != 0) lockForms();
+}

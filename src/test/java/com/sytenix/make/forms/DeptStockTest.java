@@ -1,0 +1,86 @@
+package com.sytenix.make.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.DispatcherTest;
+
+import jxl.Workbook;
+
+/** 部门在制库存表 (TSchDeptStock): the stock that a confirmed handover (FrmTranTF) moved between two lines. */
+class DeptStockTest extends DispatcherTest {
+    private final String run = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+    private final String shop = ("D" + run + "0000000").substring(0, 8), from = shop + "0001", to = shop + "0002";
+    private final String proc = "S" + run, wp = "WS" + run, part = "P" + run, ym = V6Data.value("select date_format(now(),'%Y%m')");
+    private String tbNo;
+
+    @BeforeEach
+    void handover() throws Exception {
+        V6Data.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'在制车间',1),(?,?,'转出线',1),(?,?,'接收线',1),(?,?,'转出组',1),(?,?,'接收组',1)",
+                V6Data.CORP, shop, V6Data.CORP, from, V6Data.CORP, to, V6Data.CORP, from + "0001", V6Data.CORP, to + "0001");
+        V6Data.sql("insert into BOMProcess (CorpNo_,Code_,Name_,It_,Disable_) values (?,?,?,1,0)", V6Data.CORP, proc, "在制" + run);
+        V6Data.part(part, "在制品", "PCS", 1, "");
+        V6Data.sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_,Final_) values (?,'OP',?,curdate(),?,?,1,1)",
+                V6Data.CORP, "OS" + run, from + "0001", to + "0001");
+        V6Data.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,Num_,OutNum_,Final_,WPNo_,ToTF_) values (?,?,1,'',1,?,?,6,6,1,?,0)",
+                V6Data.CORP, "OS" + run, proc, part, wp);
+        page("FrmTranTF.scanQrcode?deptCode=" + to + "0001&procCode=" + proc + "&wpNo=" + wp);
+        tbNo = V6Data.value("select TBNo_ from transferb where WPNo_=?", wp);
+        assertTrue(page("FrmTranTF.modify?tbNo=" + tbNo, "status", "1").contains("单据生效成功"));
+    }
+
+    @Test
+    void stockOfTheLinesAndItsMovements() throws Exception {
+        String list = page("TSchDeptStock", "submit", "1", "oneDeptCode", shop, "YM_", ym);
+        assertTrue(list.contains("接收线") && list.contains("转出线") && list.contains("在制品"), list);
+        assertTrue(page("TSchDeptStock", "submit", "1", "oneDeptCode", shop, "DeptCode_", "X").contains("不是生产部门的二级部门"));
+
+        String lines = page("TSchDeptStock.lineStock?ym=" + ym + "&partCode=" + part + "&deptCode=" + to);
+        assertTrue(lines.contains(tbNo), lines);
+        String proc = page("TSchDeptStock.procStockDetail?ym=" + ym + "&partCode=" + part + "&deptCode=" + to
+                + "0001&procCode=" + this.proc);
+        assertTrue(proc.contains(tbNo), proc);
+        assertTrue(page("TSchDeptStock.detail?ym=" + ym + "&partCode=" + part + "&deptCode=" + to).contains("在制明细"));
+
+        String exportUrl = list.replaceAll("(?s).*href=\"(TSchDeptStock\\.export\\?[^\"]*)\".*", "$1").replace("&amp;", "&");
+        page(exportUrl);
+        String file = null;
+        for (int i = 0; i < 20 && file == null; i++, Thread.sleep(300))
+            file = V6Data.value("select FileName_ from export_excel where ExportKey_=? and Status_=1",
+                    exportUrl.replaceAll(".*exportKey=", ""));
+        Workbook book = Workbook.getWorkbook(new File(file));
+        assertTrue(book.getSheet(0).findCell(part) != null);
+    }
+
+    @Test
+    void adjustmentImportMakesTheStockUpTakeAndRequisition() throws Exception {
+        String url = send("TSchDeptStock.importExcel").uri().toString();
+        String[] captions = { "DeptCode_", "PartCode_", "Num_", "Remark_" }, row = { to, part, "2", "盘点" };
+        V6Data.sql("delete from corp_options where CorpNo_=? and Code_='DeptStockDefCWCode'", V6Data.CORP);
+        String answer = V6Data.upload(url, "importFile", captions, row).body();
+        assertTrue(answer.contains("在制库存调整默认盘点、领料仓别为空"), answer);
+
+        V6Data.sql("insert into corp_options (CorpNo_,Code_,Value_) values (?,'DeptStockDefCWCode','仓库')", V6Data.CORP);
+        V6Data.part("M" + run, "在制材料", "PCS", 0, "");
+        V6Data.bom("BM" + run, part, "M" + run, 3);
+        try {
+            answer = V6Data.upload(url, "importFile", captions, row).body();
+        } finally {
+            V6Data.sql("delete from corp_options where CorpNo_=? and Code_='DeptStockDefCWCode'", V6Data.CORP);
+        }
+        assertTrue(answer.contains("导入完成"), answer);
+        // the stock take brings the 6 materials into the warehouse and the requisition takes them out to the line
+        String mkNo = V6Data.value("select b.TBNo_ from OrdB b join OrdH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
+                + " where b.CorpNo_=? and b.PartCode_=? and h.DeptCode_=?", V6Data.CORP, part, to);
+        assertEquals("2", V6Data.value("select MKFinish_ from OrdB where CorpNo_=? and TBNo_=?", V6Data.CORP, mkNo));
+        assertEquals("AE:1:6.0000,BA:1:6.0000", V6Data.value("select group_concat(concat(h.TB_,':',h.Status_,':',b.Num_)"
+                + " order by h.TB_) from TranC2H h join TranC2B b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
+                + " where h.CorpNo_=? and h.ManageNo_=?", V6Data.CORP, mkNo));
+        assertEquals(0, Double.parseDouble(V6Data.value("select Stock_ from PartStock where CorpNo_=? and Code_=?", V6Data.CORP, "M" + run)));
+    }
+}

@@ -1,0 +1,43 @@
+package com.sytenix.make.forms;
+
+import static com.sytenix.make.forms.V1Data.CORP;
+import static com.sytenix.make.forms.V1Data.USER;
+import static com.sytenix.make.forms.V1Data.sql;
+import static com.sytenix.make.forms.V1Data.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.DispatcherTest;
+
+/** 开工扫码 (FrmMakeScan): a line device shows its station, a staff code is scanned and the device signs the staff in. */
+class MakeScanTest extends DispatcherTest {
+    private final String run = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+
+    @Test
+    void staffCodeIsScannedAndSignedIn() throws Exception {
+        V1Data.dept("V1C0001", "一线", false, 2);
+        V1Data.step("MS" + run, "插件" + run, "");
+        sql("delete from production_equipment where CorpNo_=? and ProductCode_=?", CORP, USER);
+        sql("insert into production_equipment (CorpNo_,ProductCode_,MachineCode_,LineCode_,StepCode_,Workstation_)"
+                + " values (?,?,'ab1234567890cdef','V1C0001',?,'W-01')", CORP, USER, "MS" + run);
+        if (value("select Code_ from userroles where CorpNo_=? and Code_='R1'", CORP) == null)
+            sql("insert into userroles (CorpNo_,Code_,Name_) values (?,'R1','操作员')", CORP);
+        sql("insert into userinfo (CorpNo_,Code_,Name_,RoleCode_,Enabled_) values (?,?,'张三','R1',1)", CORP, "U" + run);
+        sql("insert into qrcode (Code_,CorpNo_,Data_) values (?,?,?)", "qu" + run, CORP,
+                "{\"user_code_\":\"U" + run + "\"}");
+
+        String station = page("FrmMakeScan");
+        assertTrue(station.contains("插件" + run) && station.contains("工位：W-01") && station.contains("AB**90CDEF"),
+                station);
+        String scanned = page("FrmMakeScan", "opera", "scan", "scanInput", "http://localhost/i.qu" + run);
+        assertTrue(scanned.contains("张三(U" + run + ")"), scanned);
+
+        HttpResponse<String> online = send("FrmMakeScan", "opera", "online", "userCode", "U" + run);
+        String sid = online.uri().getQuery().replaceAll(".*sid=([0-9a-f]+).*", "$1");
+        assertEquals("U" + run, value("select UserCode_ from user_token where Token_=?", sid));
+    }
+}
