@@ -349,8 +349,9 @@ class MakeOrderDispatchTest extends DispatcherTest {
         assertEquals("S" + run, value("select Value_ from user_options where CorpNo_=? and UserCode_='10010001' and "
                 + "Code_='PieceDefaultStepCode'", CORP));
         sql("insert into qc_check_standard (corp_no_,enable_,class1_,tb_,part_code_) values (?,1,'','WK',?)", CORP, part);
-        page("FrmWorkPlanInfo.createStandard?tbNo=" + wk);
-        assertEquals("1", value("select count(*) from qc_check_registerh where corp_no_=? and src_no_=?", CORP, wk));
+        // the register of the work plan is opened (the automatic submission of another test may have made one too)
+        String qc = send("FrmWorkPlanInfo.createStandard?tbNo=" + wk).uri().getQuery().replace("tbNo=", "");
+        assertEquals(wk, value("select src_no_ from qc_check_registerh where corp_no_=? and tb_no_=?", CORP, qc));
     }
 
     @Test

@@ -90,6 +90,8 @@ class ProcCostTest extends DispatcherTest {
                 + "values (?,'CE',?,curdate(),?,?,1,1)", V5Data.CORP, "CE" + d.run, d.dept, d.proc);
         V5Data.sql("insert into ProcDeputeB (CorpNo_,TBNo_,It_,PartCode_,OriUP_,Final_) values (?,?,1,?,2,1)",
                 V5Data.CORP, "CE" + d.run, d.part1);
+        // the line detail, where the prices are updated, shows the process last opened in the line summary
+        page("TSchProcCost.lineCost?deptCode=" + d.dept + "&procCode=" + d.proc, "TBDate_From", from, "TBDate_To", to);
         String updated = page("TSchProcCost.updateOriUP", "items",
                 d.proc + "`" + d.part1 + "`" + d.dept + "`9`" + d.report + "`1");
         assertTrue(updated.contains("更新单价完成"), updated);

@@ -43,7 +43,7 @@ class TranRWTest extends DispatcherTest {
         String saved = page("FrmTranRW.saveData", "data", "{\"body\":[{\"It_\":1,\"OutNum_\":3,\"Remark_\":\"r\"}]}");
         assertTrue(saved.contains("\"result\":true"), saved);
         assertTrue(page("FrmTranRW.modify", "status", "1").contains("返工制程不允许为空"));
-        assertTrue(page("FrmTranRW.selectProcCode").contains(proc));
+        assertTrue(page("FrmTranRW.selectProcCode", "SearchText_", proc, "submit", "search").contains(proc));
         assertTrue(page("FrmTranRW.selectProcCode", "opera", "1", "checkBoxName", proc).contains("修改成功"));
 
         String confirmed = page("FrmTranRW.modify", "status", "1");

@@ -77,14 +77,14 @@ class WorkStatisticsTest extends DispatcherTest {
                 + "\"Rate1_\":1,\"Num1_\":0}]}");
         page("TFrmBOMDayProduce.check?tbNo=" + tbNo);
 
-        String byDept = page("FrmProduceCount", "submit", "search", "searchTab", "0");
+        String byDept = page("FrmProduceCount", "submit", "search", "searchTab", "0", "DeptCode_", "D" + run);
         assertTrue(byDept.contains("FrmProduceCount.detail?deptCode=D" + run + "&amp;partCode=P" + run), byDept);
         assertTrue(export(byDept, "FrmProduceCount.export").contains("齿轮" + run));
         String detail = page("FrmProduceCount.detail?deptCode=D" + run + "&partCode=P" + run);
         assertTrue(detail.contains(tbNo), detail);
         assertTrue(export(detail, "FrmProduceCount.exportDetail").contains(tbNo));
 
-        String byDay = page("FrmProduceCount", "submit", "search", "searchTab", "1");
+        String byDay = page("FrmProduceCount", "submit", "search", "searchTab", "1", "DeptCode_", "D" + run);
         assertTrue(byDay.contains("partCode=P" + run), byDay);
         assertTrue(export(byDay, "FrmProduceCount.exportDaily").contains("P" + run));
         String daily = page("FrmProduceCount.dailyDetail?date=" + today + "&partCode=P" + run);
