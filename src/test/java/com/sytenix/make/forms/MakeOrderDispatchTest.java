@@ -313,6 +313,21 @@ class MakeOrderDispatchTest extends DispatcherTest {
     }
 
     @Test
+    void workersOfPlansAreImportedFromExcel() throws Exception {
+        // the sales order (OD) of the PO number gets the line number; the work plan its remark and worker
+        sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,ManageNo_,Status_) values (?,'OD',?,curdate(),?,1)", CORP,
+                "ODW" + run, "PO" + run);
+        String[] head = { "ManageNo_", "It_", "WKNo_", "PlanWorker1" };
+        String done = upload("FrmWorkPlanDetail.batchUpdate", xls(head, new String[] { "PO" + run, "7", wkNo, "张" + run }),
+                "importFile", "true");
+        assertTrue(done.contains("导入完成！"), done);
+        assertEquals("7 张" + run, value("select concat(Remark_,' ',PlanWorker_) from WorkPlan where CorpNo_=? and "
+                + "TBNo_=? and OrdIt_=1", CORP, wkNo));
+        assertTrue(upload("FrmWorkPlanDetail.batchUpdate", xls(head, new String[] { "PX" + run, "7", wkNo, "" }),
+                "importFile", "true").contains("不存在对应的生效销售订单"));
+    }
+
+    @Test
     void workPlanInfoFollowsTheWorkPlan() throws Exception {
         String mk = scheduledOrder("3");
         String wk = routedWorkPlan(mk, 3);
@@ -378,6 +393,9 @@ class MakeOrderDispatchTest extends DispatcherTest {
     @Test
     void plansOfWhatIsLeftAreMadeByTheQueue() throws Exception {
         String mk = scheduledOrder("2");
+        String notWork = page("FrmWorkPlanDetail.searchAllNotWork?redirectPage=FrmWorkPlanDetail", "TBNo_", mk, "submit",
+                "search");
+        assertTrue(notWork.contains(mk), notWork);
         page("FrmWorkPlanDetail.appendAllNotWork", "checkBoxName", "1`2`" + mk, "deptCode", "", "tbDate", today());
         String wk = null;
         for (int i = 0; i < 50 && wk == null; i++) {
@@ -387,6 +405,9 @@ class MakeOrderDispatchTest extends DispatcherTest {
         assertTrue(wk != null, "no work plan of " + mk);
         String sn = pdfText("FrmWorkPlanDetail.exportPdf_WP_SN_QRCode?tbNos=" + wk);
         assertTrue(sn.contains(wk + ".1") && sn.contains(mk + "-1"), sn);
+        // the printed serials are listed by their work plan
+        String serials = page("FrmWorkPlanDetail.serialList?wkNo=" + wk);
+        assertTrue(serials.contains(wk + ".1"), serials);
         String list = page("FrmWorkPlanDetail?TBNo_=" + mk);
         Matcher m = Pattern.compile("exportExcel\\?service=([^&]+)&amp;exportKey=(\\w+)").matcher(list);
         assertTrue(m.find(), list);
