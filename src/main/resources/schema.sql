@@ -77,6 +77,7 @@ create table if not exists `cusinfo` (
   `CusType_` varchar(255) default '',
   `SalesCode_` varchar(255) default '',
   `Disable_` bit(1) default b'0',
+  `VineCorp_` varchar(255) default '',
   primary key (`UID_`),
   key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
@@ -1843,6 +1844,7 @@ create table if not exists `t_pur_receipt_b` (
   `num_` decimal(18,4) default 0,
   `src_no_` varchar(255) default '',
   `src_it_` int default 0,
+  `ab_no_` varchar(255) default '',
   primary key (`UID_`),
   key `ix_tb_no` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
@@ -2189,6 +2191,7 @@ create table if not exists `TranB1B` (
   `Unit_` varchar(255) default '',
   `CWCode_` varchar(255) default '',
   `Num_` decimal(18,4) default 0,
+  `SpareNum_` decimal(18,4) default 0,
   `OriUP_` decimal(18,4) default 0,
   `OriAmount_` decimal(18,4) default 0,
   `OrdNo_` varchar(255) default '',
@@ -2211,6 +2214,8 @@ create table if not exists `TranB1H` (
   `Status_` int default 0,
   `Final_` bit(1) default b'0',
   `ScanStatus_` int default 0,
+  `FastMail_` varchar(255) default '',
+  `Logistics_` varchar(255) default '',
   primary key (`UID_`),
   key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
@@ -2988,6 +2993,24 @@ create table if not exists `transecurity` (
   primary key (`UID_`),
   key `CorpNo_` (`CorpNo_`,`TBNo_`,`It_`)
 ) default charset=utf8mb4;
+-- the security codes of parts (product data module) and the outsourcing receipt line that scanned each in
+create table if not exists `partsecurity` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `SecurityCode_` varchar(60) default '',
+  `PartCode_` varchar(30) default '',
+  `LotNo_` varchar(30) default '',
+  `OutBoxCode_` varchar(60) default '',
+  `ABNo_` varchar(30) default '',
+  `ABIt_` int default 0,
+  `CWCode_` varchar(30) default '',
+  `Status_` int default 0,
+  `UpdateUser_` varchar(10) default '',
+  `UpdateDate_` datetime default null,
+  primary key (`UID_`),
+  key `CorpNo_` (`CorpNo_`,`SecurityCode_`),
+  key `ix_ab` (`CorpNo_`,`ABNo_`,`ABIt_`)
+) default charset=utf8mb4;
 -- area V4: work reporting, piece work and salary, serial-number scanning
 create table if not exists `workpieceh` (
   `UID_` int not null auto_increment,
@@ -3155,4 +3178,55 @@ create table if not exists `ProductCost` (
   `TotalUP_` decimal(18,6) default 0,
   primary key (`UID_`),
   key `CorpNo_` (`CorpNo_`,`YM_`,`PartCode_`)
+) default charset=utf8mb4;
+-- a linked supplier's parts mapped to the parts of its customer company (CusPart_ of company CusCorpNo_)
+create table if not exists `part_cus` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `CusCorpNo_` varchar(10) default '',
+  `PartCode_` varchar(30) default '',
+  `CusPart_` varchar(30) default '',
+  primary key (`UID_`),
+  key `ix_part` (`CorpNo_`,`CusCorpNo_`,`PartCode_`)
+) default charset=utf8mb4;
+-- the cloud warehouse's inbound applications (IW) for the goods receipts of its entrusting companies
+create table if not exists `inbound_apply_h` (
+  `UID_` int not null auto_increment,
+  `corp_no_` varchar(10) default '',
+  `tb_no_` varchar(30) default '',
+  `tb_date_` date default null,
+  `status_` int default 0,
+  `entrust_code_` varchar(10) default '',
+  `sup_code_` varchar(30) default '',
+  `src_no_` varchar(30) default '',
+  `num_` decimal(18,4) default 0,
+  `amount_` decimal(18,4) default 0,
+  `remark_` varchar(255) default '',
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
+) default charset=utf8mb4;
+create table if not exists `inbound_apply_b` (
+  `UID_` int not null auto_increment,
+  `corp_no_` varchar(10) default '',
+  `tb_no_` varchar(30) default '',
+  `it_` int default 0,
+  `part_code_` varchar(30) default '',
+  `desc_` varchar(255) default '',
+  `spec_` varchar(255) default '',
+  `unit_` varchar(20) default '',
+  `num_` decimal(18,4) default 0,
+  `price_` decimal(18,4) default 0,
+  `amount_` decimal(18,4) default 0,
+  primary key (`UID_`),
+  key `ix_tb_no` (`corp_no_`,`tb_no_`)
+) default charset=utf8mb4;
+-- the reasons given for discounts (TAppCoupon)
+create table if not exists `coupon_subject` (
+  `UID_` int not null auto_increment,
+  `CorpNo_` varchar(10) default '',
+  `Subject_` varchar(255) default '',
+  `AppUser_` varchar(10) default '',
+  `AppDate_` datetime default null,
+  primary key (`UID_`),
+  key `ix_subject` (`CorpNo_`,`Subject_`)
 ) default charset=utf8mb4;

@@ -172,9 +172,10 @@
         recordLines(row).forEach(function (line) {
             var values = lineValues(line);
             Object.keys(values).forEach(function (key) { data[key] = values[key]; });
-            line.querySelectorAll('input[name],select[name],textarea[name]').forEach(function (input) {
-                if (input.type === 'checkbox') data[input.name] = input.checked;
-                else if (input.type !== 'radio' || input.checked) data[input.name] = input.value;
+            line.querySelectorAll('input[name],select[name],textarea[name],.phone-record input[role]:not([name])').forEach(function (input) {
+                var name = input.name || input.getAttribute('role');
+                if (input.type === 'checkbox') data[name] = input.checked;
+                else if (input.type !== 'radio' || input.checked) data[name] = input.value;
             });
         });
         return data;
@@ -433,6 +434,8 @@
         pickFrom('SelectStaff', '选择人员', function (cells) { fill(targets, cells); });
     };
     global.showWorkers = global.showWorker;
+    global.showstaffSupDialog = global.showWorker;
+    global.showsalesmanDialog = global.showWorker;
     global.showUsersDialog = global.showWorker;
     /** Step picker: targets "stepCode,stepName[,procCode,procName]". */
     global.showStepDialog = function (targets) {
@@ -486,7 +489,7 @@
     };
     /** Department of a grid cell or of the targets: the name into the element, the code into the field named. */
     global.selectDept = function (el, codeField) {
-        if (typeof el === 'string') return showDepartmentDialog(el);
+        if (typeof el === 'string' || Array.isArray(el)) return showDepartmentDialog(el);
         pickFrom('SelectDeptInfo', '选择部门', function (cells) {
             var row = el.closest('tr, .phone-record');
             fill([row ? row.querySelector('[name="' + codeField + '"]') : target(codeField), el], cells);
@@ -668,6 +671,18 @@
             if (el && !e.target.closest('input, select, textarea') && document.activeElement !== el) el.focus();
         });
     };
+    /**
+     * The 入库/退回 (扫描/退回) radios of a scanning form (num1: 1, num2: -1) post together as num; the one of the
+     * last scan (num, else 1) is checked.
+     */
+    global.initNumRadios = function (num) {
+        var radios = document.querySelectorAll('input[type=radio][name=num1], input[type=radio][name=num2]');
+        radios.forEach(function (radio) {
+            radio.name = 'num';
+            radio.checked = radio.value === String(num || '1');
+        });
+        return radios.length > 0;
+    };
     /** The pad's heartbeat: the stand-in session needs none, the page stays as it is. */
     global.initHeartbeat = function () {
     };
@@ -694,6 +709,7 @@
         $('form select').attr('disabled', true);
         $('form textarea').attr('readonly', true);
         $("[type='checkbox']").attr('disabled', true);
+        $('.dialog-button').hide();
     };
     /** Posts the changed records of the grids as data to url; then goes to nextUrl, else reloads. */
     global.updateData = function (url, nextUrl) {
@@ -900,20 +916,73 @@
     // dialog buttons of fields that name one (data-dialog="name[,param...]")
     document.addEventListener('DOMContentLoaded', function () {
         document.querySelectorAll('[data-dialog]').forEach(function (el) {
-            var parts = el.getAttribute('data-dialog').split(',');
-            var fn = global[parts[0]];
+            var code = el.getAttribute('data-dialog');
+            var parts = code.split(',');
+            // a dialog given as a call (showDepartmentDialog('DeptCode_,DeptCode__name', ...)) runs that call
+            var call = /^(javascript:)?[\w$]+\(/.test(code) ? code.replace(/^javascript:/, '') : null;
+            var fn = call ? global[call.split('(')[0]] : global[parts[0]];
             var input = el.matches('input') ? el : el.parentNode.querySelector('input:not([type=hidden])');
-            if (!fn || !input || input.readOnly) return;
+            // a read-only input with a dialog is filled through the dialog alone; a disabled one not at all
+            if (!fn || !input || input.disabled) return;
             var next = input.nextElementSibling;
             var name = next && next.matches('input[readonly]') ? next : null;
             var link = document.createElement('a');
-            link.href = 'javascript:void(0)';
+            link.href = 'javascript:' + (call || 'void(0)');
             link.className = 'dialog-button';
             link.textContent = ' …';
-            link.onclick = function () {
+            if (!call) link.onclick = function () {
                 fn.apply(null, [name ? [input, name] : [input]].concat(parts.slice(1)));
             };
             (name || input).insertAdjacentElement('afterend', link);
         });
     });
+    /** Picks one of the quality grades (options "A,B,...") for the line's field Quality_ (el: its input). */
+    global.selectQualities = function (options, el) {
+        if (!el.matches('input') || el.readOnly) return;
+        var box = document.createElement('div');
+        var layer;
+        String(options).split(',').forEach(function (option) {
+            var button = document.createElement('button');
+            button.type = 'button';
+            button.textContent = option;
+            button.style.margin = '0 6px 6px 0';
+            button.onclick = function () {
+                el.value = option;
+                markEdited(el);
+                layer.close();
+            };
+            box.appendChild(button);
+        });
+        layer = overlay(box, '品质状况');
+    };
+    /** 复制此单到内存: the document (kind tb, number tbNo) becomes the user's ticket (option CredentialTicket "TB,TBNo"). */
+    global.saveTicket = function (tb, tbNo) {
+        callService('ApiUserOptionLocal.SaveUserOptions', {}, [{ Code_: 'CredentialTicket', Value_: tb + ',' + tbNo }],
+            function (data) {
+                if (data.state > 0) {
+                    showMsg('单据 ' + tbNo + ' 已复制到内存');
+                    setTimeout(function () { location.reload(); }, 600);
+                } else
+                    showMsg(data.message || '复制失败');
+            });
+    };
+    /** The year's amounts by month (12 values) as bars in the element of that id; init() draws them. */
+    global.chartCategoryYearAD = function (id, amounts, total) {
+        this.id = id;
+        this.amounts = amounts || [];
+        this.total = total;
+    };
+    chartCategoryYearAD.prototype.init = function () {
+        var box = document.getElementById(this.id);
+        if (!box) return;
+        var max = Math.max.apply(null, this.amounts.concat([1]));
+        var html = '<div style="display:flex;align-items:flex-end;height:85%;gap:4px">';
+        this.amounts.forEach(function (value, i) {
+            var height = Math.max(0, Math.round(value / max * 100));
+            html += '<div style="flex:1;height:100%;display:flex;flex-direction:column;justify-content:flex-end;text-align:center;font-size:11px" title="' + value + '">'
+                + '<div style="background:#2b5797;height:' + height + '%;min-height:1px" data-month="' + (i + 1) + '"></div>'
+                + (i + 1) + '月</div>';
+        });
+        box.innerHTML = html + '</div><div style="text-align:right;font-size:12px">合计：' + this.total + '</div>';
+    };
 })(window);

@@ -106,6 +106,16 @@ function createNA(url, tbNo, msg) {
     submitPost(url, { tbNo: tbNo });
 }
 
+/** 标识为: the ticked lines of the order (form2) are marked with the state chosen (opera ToMK0, ToMK1 or ToMK2). */
+function comboBox1Change(value) {
+    if (value === '') return;
+    if (!checkedValues('items').length) {
+        document.getElementById('comboBox1').value = '';
+        return showMsg('请选择要标识的记录！');
+    }
+    submitForm('form2', 'ToMK' + value);
+}
+
 // ---- FrmWorkPlanDetail ----
 /** The total number of the ticked work orders (#totalNum), kept while boxes are ticked. */
 function setTotal() {
@@ -213,4 +223,11 @@ function appendWorkPlan() {
     form.elements.deptCode.value = outsideValue('deptCode', form);
     form.elements.tbDate.value = outsideValue('date', form);
     submitForm('form1');
+}
+
+/** 本次派工 of a line changed: its check box (id OrdIt_) takes the quantity (OrdIt_`quantity). */
+function updateCheckBox(el, ordIt) {
+    var box = document.getElementById(ordIt);
+    if (!box) return;
+    box.value = ordIt + '`' + el.value;
 }

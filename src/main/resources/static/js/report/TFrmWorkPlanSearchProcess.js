@@ -3,6 +3,12 @@ function page_main() {
     trCheck();
 }
 
-/** A value of the head form changed: nothing is kept apart, the form posts it. */
+/** The number or date of the footer changed: every line takes it and is posted with 生成派工单. */
 function onFormEdit(el) {
+    gridRows(false).forEach(function (row) {
+        var input = row.querySelector('input[name="' + el.name + '"]');
+        if (!input) return;
+        input.value = el.value;
+        markEdited(input);
+    });
 }

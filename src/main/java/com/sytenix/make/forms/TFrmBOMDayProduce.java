@@ -2015,10 +2015,11 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm, IFile
     public IPage deleteDetailItem() {
         String sourcePage = getRequest().getParameter("sourcePage");
 
-        // The buffer key and the redirect target are the same page, so the message is shown
-        // wherever the user came from.
+        // The message goes to the buffer the target page reads: a given page's own, or the modify
+        // page's one that the detail page shows its messages from.
         String page = Utils.isEmpty(sourcePage) ? "TFrmBOMDayProduce.prodayDetail" : sourcePage;
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), page)) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(),
+                Utils.isEmpty(sourcePage) ? "TFrmBOMDayProduce.modify" : page)) {
             String uid = getRequest().getParameter("uid");
             DataRow headIn = new DataRow();
             headIn.setValue("UID_", uid);

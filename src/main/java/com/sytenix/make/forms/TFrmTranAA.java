@@ -1549,7 +1549,7 @@ public class TFrmTranAA extends CustomForm implements ShoppingForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "TFrmTranAA.appendHead")) {
             buff.setValue("ownerPage", "TFrmTranAA");
             buff.setValue("priorPage", "TFrmTranAA.append");
-            buff.setValue("supCode", supCode);
+            buff.setValue("code", supCode);
         }
         return new RedirectPage(this, "TFrmTranAA.appendHead");
     }
@@ -2251,6 +2251,45 @@ public class TFrmTranAA extends CustomForm implements ShoppingForm {
             }
         }
 
+        return jspPage;
+    }
+
+    // 上游销售单
+    public IPage searchBCToAB() {
+        UICustomPage jspPage = new UICustomPage(this);
+        UIHeader header = jspPage.getHeader();
+        header.addLeftMenu("TFrmTranAA", Lang.as("委外入库单"));
+        header.addLeftMenu("TFrmTranAA.modify", Lang.as("修改委外入库单"));
+        header.setPageTitle(Lang.as("上游销售单"));
+
+        // The detail page reads the chosen number from this buffer and leaves its errors in it.
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm,
+                this.getUserCode(), "TFrmTranAA.searchBCToAB")) {
+            var supCode = this.getSupCode();
+            if (Utils.isEmpty(supCode)) {
+                jspPage.setMessage(Lang.as("供应商代码为空，请重新进入此页面！"));
+                return jspPage;
+            }
+            var svr = TradeServices.TAppTranBC.Search_BCToAB.callLocal(this, DataRow.of("SupCode_", supCode));
+            if (svr.isFail()) {
+                jspPage.setMessage(svr.message());
+                return jspPage;
+            }
+            DataGrid grid = jspPage.createGrid(jspPage.getContent(), svr.dataOut());
+            new StringField(grid, Lang.as("上游销售单号"), "TBNo_", 6).createUrl((record, url) -> {
+                url.setSite("TFrmTranAA.getBCDetail");
+                url.putParam("tbNo", record.getString("TBNo_"));
+            });
+            new DateField(grid, Lang.as("单据日期"), "TBDate_");
+            new StringField(grid, Lang.as("物流公司"), "Logistics_", 6);
+            new StringField(grid, Lang.as("快递单号"), "FastMail_", 6);
+
+            var msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
+        }
         return jspPage;
     }
 
@@ -2984,6 +3023,63 @@ public class TFrmTranAA extends CustomForm implements ShoppingForm {
             buff.setValue("tbNo", tbNo);
         }
         return new RedirectPage(this, "TFrmTranAA.incNegative");
+    }
+
+    /**
+     * The parts of the receipt's supplier whose stock is below zero become lines of the draft in the modify
+     * buffer, each for the quantity that brings its stock back to zero.
+     */
+    public IPage incNegative() {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmTranAA.modify");
+                TranAARecord obj = new TranAARecord(this)) {
+            String tbNo = buff.getString("tbNo");
+            if (Utils.isEmpty(tbNo)) {
+                buff.setValue("msg", Lang.as("缓存出错，委外入库单号不允许为空"));
+                return new RedirectPage(this, "TFrmTranAA.modify");
+            }
+            DataSet dsAB = obj.open(tbNo);
+            DataRow headAB = dsAB.head();
+            cn.cerc.db.mysql.MysqlQuery ds = new cn.cerc.db.mysql.MysqlQuery(this);
+            ds.add("select p.Code_,s.Stock_ from %s p", "PartInfo");
+            ds.add("inner join %s s on s.CorpNo_=p.CorpNo_ and s.Code_=p.Code_", "PartStock");
+            ds.addWhere().eq("p.CorpNo_", getCorpNo()).eq("p.SupCode_", headAB.getString("SupCode_")).lt("s.Stock_", 0)
+                    .build();
+            ds.add("order by p.Code_");
+            ds.openReadonly();
+            if (ds.eof()) {
+                buff.setValue("msg", Lang.as("该供应商没有负库存的商品"));
+                return new RedirectPage(this, "TFrmTranAA.modify");
+            }
+            String[] sourceFields = { "Code_", "Desc_", "Spec_", "Unit_", "GoodUP_", "Discount_", "OriUP_", "Unit1_",
+                    "Rate1_", "UPControl_", "DefaultCW_" };
+            String[] targetFields = { "PartCode_", "Desc_", "Spec_", "Unit_", "GoodUP_", "Discount_", "OriUP_", "Unit1_",
+                    "Rate1_", "UPControl_", "DefaultCW_" };
+            for (DataRow part : ds) {
+                ServiceSign svr = TradeServices.TAppTranDA.SelectProduct.callLocal(this, DataRow.of("SupCode_",
+                        headAB.getString("SupCode_"), "CWCode_", headAB.getString("WHCode_"), "PartCode_", part.getString("Code_")));
+                if (svr.isFail()) {
+                    buff.setValue("msg", svr.message());
+                    return new RedirectPage(this, "TFrmTranAA.modify");
+                }
+                double num = -part.getDouble("Stock_");
+                dsAB.append();
+                dsAB.copyRecord(svr.dataOut().current(), sourceFields, targetFields);
+                dsAB.setValue("It_", dsAB.recNo());
+                dsAB.setValue("TBNo_", tbNo);
+                dsAB.setValue("Num_", num);
+                dsAB.setValue("SpareNum_", 0);
+                dsAB.setValue("Num1_", dsAB.getDouble("Rate1_") != 0 ? num / dsAB.getDouble("Rate1_") : num);
+                dsAB.setValue("OriAmount_", Utils.roundTo(dsAB.getDouble("OriUP_") * num, -2));
+                dsAB.setValue("CWCode_", headAB.getString("WHCode_"));
+                dsAB.setValue("IsFree_", false);
+                dsAB.setValue("Final_", false);
+            }
+            if (!obj.modify())
+                buff.setValue("msg", obj.getMessage());
+            else
+                buff.setValue("msg", String.format(Lang.as("已添加 %s 个负库存商品"), ds.size()));
+        }
+        return new RedirectPage(this, "TFrmTranAA.modify");
     }
 
     public IPage setExecuteCustomGrid() {

@@ -50,7 +50,7 @@ public class TranBOMDPReport_OP13_L2 extends AbstractTranReport {
 		template.addColumn(new NumberColumn("InNum", Lang.as("来货数"), 4));
 		template.addColumn(new NumberColumn("Num_", Lang.as("良品数"), 4));
 		template.addColumn(new NumberColumn("SrcapNum_", Lang.as("不良数"), 4));
-		template.addColumn(new NumberColumn("LoseRate", Lang.as("损耗"), 4));
+		template.addColumn(new NumberColumn("LostRate", Lang.as("损耗"), 4));
 		template.addColumn(new StringColumn("Unit_", Lang.as("单位"), 3));
 		template.addColumn(new StringColumn("Remark", Lang.as("备注"), 8).setAlign("left"));
 	}

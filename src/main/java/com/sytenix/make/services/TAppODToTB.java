@@ -6815,7 +6815,7 @@ public class TAppODToTB extends CustomService {
             DataValidateException.stopRun(Lang.as("单号不允许为空！"), Utils.isEmpty(tbNo));
 
             DataRow dataRow = new DataRow();
-            if (tbNo.startsWith(TBType.AB.name())) {
+            if (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) {
                 EntityOne<Trana2h> entity = EntityOne.open(handle, Trana2h.class, new String[]{tbNo})
                         .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
                 dataRow = entity.dataSet().current();
@@ -6825,7 +6825,7 @@ public class TAppODToTB extends CustomService {
                 dataRow = entity.dataSet().current();
             }
 
-            if (!tbNo.startsWith(TBType.AB.name())) {
+            if (!(tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name()))) {
                 DataValidateException.stopRun(String.format(Lang.as("报工单 %s 已生效！,不允许修改数据"), tbNo), dataRow.getInt("Status_") == 1);
                 DataValidateException.stopRun(String.format(Lang.as("报工单 %s 已作废！,不允许修改数据"), tbNo), dataRow.getInt("Status_") == -1);
             } else {
@@ -6906,14 +6906,14 @@ public class TAppODToTB extends CustomService {
         ds.open();
 
         // 同步表身
-        String table1 = tbNo.startsWith(TBType.AB.name()) ? "TranA2B" : "ProDayB";
+        String table1 = (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) ? "TranA2B" : "ProDayB";
         MysqlQuery cdsTmp = new MysqlQuery(handle);
         cdsTmp.add("select * from %s", table1);
         cdsTmp.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
         cdsTmp.open();
 
         MysqlQuery cdsTranH = new MysqlQuery(handle);
-        if (tbNo.startsWith(TBType.AB.name())) {
+        if (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) {
             cdsTranH.add("select * from %s", "TranA2H");
             cdsTranH.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
             cdsTranH.open();
@@ -6923,7 +6923,7 @@ public class TAppODToTB extends CustomService {
         double toriAmount = 0;
         double tboxAmount = 0;
         while (cdsTmp.fetch()) {
-            if (tbNo.startsWith(TBType.AB.name())) {
+            if (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) {
                 if (ds.locate("OrdNo_;OrdIt_", cdsTmp.getString("PurNo_"), cdsTmp.getString("PurIt_"))) {
                     cdsTmp.edit();
                     cdsTmp.setValue("Num_", ds.getDouble("Num_"));
@@ -6965,7 +6965,7 @@ public class TAppODToTB extends CustomService {
         }
 
         // 更新金额
-        if (tbNo.startsWith(TBType.AB.name())) {
+        if (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) {
             cdsTranH.edit();
             if (!isOrderMenu) {
                 cdsTranH.setValue("Amount_", toriAmount);
@@ -7066,7 +7066,7 @@ public class TAppODToTB extends CustomService {
             String lotNo = "";
 
             cdsTmp.setValue("BoxNo_", newBoxNo.substring(newBoxNo.length() - 3));
-            if (tbNo.startsWith(TBType.AB.name())) {
+            if (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) {
                 lotNo = manageNo + cdsTmp.getString("BoxNo_");
             } else {
                 lotNo = remark + date + cdsTmp.getString("BoxNo_");
@@ -7106,14 +7106,14 @@ public class TAppODToTB extends CustomService {
 			query.open();
 			DataValidateException.stopRun(Lang.as("记录不存在，无法删除"), query.eof());
 			String tbNo = query.getString("TBNo_");
-			String table1 = tbNo.startsWith(TBType.AB.name()) ? "TranA2H" : "ProDayH";
+			String table1 = (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) ? "TranA2H" : "ProDayH";
 			
 			MysqlQuery mq = new MysqlQuery(handle);
 			mq.add("select Status_ from %s", table1);
 			mq.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
 			mq.openReadonly();
 			
-			if (!tbNo.startsWith(TBType.AB.name())) {
+			if (!(tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name()))) {
 				DataValidateException.stopRun(String.format(Lang.as("报工单 %s 不存在！"), tbNo), mq.eof());
 				DataValidateException.stopRun(String.format(Lang.as("报工单 %s 已生效！,不允许删除数据"), tbNo), mq.getInt("Status_") == 1);
 				DataValidateException.stopRun(String.format(Lang.as("报工单 %s 已作废！,不允许删除数据"), tbNo), mq.getInt("Status_") == -1);

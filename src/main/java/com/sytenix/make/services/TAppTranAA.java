@@ -469,8 +469,13 @@ public class TAppTranAA extends CustomService {
         return true;
     }
 
-    /** Receipt TBNo_ for printing: head with the company, supplier and user names; its lines. */
+    /**
+     * Receipt TBNo_ for printing: head with the company, supplier and user names; its lines. With the
+     * list's search input (SearchText_, as the detail export sends it): the lines of the receipts found.
+     */
     public boolean GetDetailData1() throws DataException {
+        if (dataIn().head().exists("SearchText_"))
+            return searchDetail();
         if (!download())
             return false;
         DataRow head = dataOut().head();
@@ -481,6 +486,23 @@ public class TAppTranAA extends CustomService {
         head.setValue("OurCorpName_", our.eof() ? "" : our.getString("Name_"));
         head.setValue("AppUser_", head.getString("AppName"));
         head.setValue("PrintUser_", SpringBean.get(UserList.class).getName(getUserCode()));
+        return true;
+    }
+
+    /** The lines of every receipt that search finds with the same input, each with its date and supplier. */
+    private boolean searchDetail() throws DataException {
+        search();
+        java.util.List<String> tbNos = new java.util.ArrayList<>(java.util.List.of(""));
+        dataOut().forEach(row -> tbNos.add(row.getString("TBNo_")));
+        dataOut().clear();
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select b.*,h.TBDate_,h.SupCode_,s.ShortName_ as SupName_ from %s b", "TranA2B");
+        ds.add("join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranA2H");
+        ds.add("left join %s s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SupCode_", "supinfo");
+        ds.addWhere().eq("b.CorpNo_", getCorpNo()).in("b.TBNo_", tbNos).build();
+        ds.add("order by h.TBDate_,b.TBNo_,b.It_");
+        ds.openReadonly();
+        dataOut().appendDataSet(ds);
         return true;
     }
 
@@ -564,6 +586,186 @@ public class TAppTranAA extends CustomService {
         ds.openReadonly();
         DataValidateException.stopRun(Lang.as("找不到您要的单据编号，请确认是否存在！"), ds.eof());
         dataOut().appendDataSet(ds);
+        return true;
+    }
+
+    /**
+     * The lines of an earlier receipt TBNo_ as a pattern for a new one: the part, quantities, prices, warehouse
+     * and remark of each, without the order or delivery lines it received.
+     */
+    public boolean CopyFromHistoryAB() throws DataException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataValidateException.stopRun(Lang.as("单号不允许为空！"), tbNo.isEmpty());
+        MysqlQuery cdsTranH = new MysqlQuery(this);
+        MysqlQuery cdsTranB = new MysqlQuery(this);
+        OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+        String[] fields = { "PartCode_", "Desc_", "Spec_", "Unit_", "CWCode_", "Num_", "SpareNum_", "Rate1_", "Num1_",
+                "Unit1_", "GoodUP_", "Discount_", "OriUP_", "OriAmount_", "BoxOriUP_", "BoxOriAmount_", "UPControl_",
+                "IsFree_", "Remark_" };
+        for (DataRow line : cdsTranB) {
+            dataOut().append();
+            for (String field : fields)
+                dataOut().setValue(field, line.getValue(field));
+        }
+        dataOut().first();
+        return true;
+    }
+
+    /**
+     * The lines of effective delivery TBNo_ (TranB1H/B) of supplier SupCode_'s company CorpNo_ as receipt lines:
+     * the supplier's part (SupBCPartCode_) and ours mapped to it (part_cus; empty when not mapped) with our
+     * part's units and warehouse, the delivered quantities at the delivery's price, and our purchase line that
+     * the supplier's order line names (PurNo_, PurIt_). Head PartError lists mapped parts that we do not have.
+     */
+    public boolean Search_ImportFromSupBC() throws DataException {
+        DataRow headIn = dataIn().head();
+        String supCorpNo = headIn.getString("CorpNo_");
+        String tbNo = headIn.getString("TBNo_");
+        DataValidateException.stopRun(Lang.as("上游销售单号不允许为空！"), tbNo.isEmpty());
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select b.PartCode_ as SupBCPartCode_,b.TBNo_ as SupBCNo_,b.It_ as SupBCIt_,");
+        ds.add("ifnull(pc.CusPart_,'') as PartCode_,p.Code_ as OwnCode,ifnull(p.Desc_,b.Desc_) as Desc_,");
+        ds.add("ifnull(p.Spec_,b.Spec_) as Spec_,ifnull(p.Unit_,b.Unit_) as Unit_,p.BoxNum_,p.BoxUnit_ as Unit1_,");
+        ds.add("ifnull(p.UPControl_,0) as UPControl_,ifnull(p.CWCode_,b.CWCode_) as CWCode_,b.Num_,b.SpareNum_,b.OriUP_,");
+        ds.add("b.Remark_,ifnull(ob.CusPurNo_,'') as PurNo_,ifnull(ob.CusPurIt_,0) as PurIt_ from %s b", "TranB1B");
+        ds.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB1H");
+        ds.sqlText().addParams(String.format("left join %s pc on pc.CorpNo_=b.CorpNo_ and pc.CusCorpNo_=? and "
+                + "pc.PartCode_=b.PartCode_ left join %s p on p.CorpNo_=? and p.Code_=pc.CusPart_", "part_cus", "PartInfo"),
+                java.util.List.of(getCorpNo(), getCorpNo()));
+        ds.add("left join %s ob on ob.CorpNo_=b.CorpNo_ and ob.TBNo_=b.OrdNo_ and ob.It_=b.OrdIt_", "OrdB");
+        ds.addWhere().eq("b.CorpNo_", supCorpNo).eq("b.TBNo_", tbNo).eq("h.Status_", 1).build();
+        ds.add("order by b.It_");
+        ds.openReadonly();
+        DataValidateException.stopRun(String.format(Lang.as("找不到上游销售单 %s"), tbNo), ds.eof());
+        StringBuilder partError = new StringBuilder();
+        for (DataRow line : ds) {
+            if (!line.getString("PartCode_").isEmpty() && line.getString("OwnCode").isEmpty())
+                partError.append(String.format(Lang.as("上游商品 %s 对照的商品 %s 不存在"), line.getString("SupBCPartCode_"),
+                        line.getString("PartCode_"))).append("\r\n");
+            double rate = line.getDouble("BoxNum_") == 0 ? 1 : line.getDouble("BoxNum_");
+            dataOut().append().current().copyValues(line);
+            dataOut().setValue("Rate1_", rate).setValue("Num1_", line.getDouble("Num_") / rate);
+            dataOut().setValue("GoodUP_", line.getDouble("OriUP_")).setValue("Discount_", 1);
+        }
+        dataOut().head().setValue("PartError", partError.toString());
+        dataOut().first();
+        return true;
+    }
+
+    /**
+     * The parts of receipt TBNo_ for their barcode labels: one row a part with the quantity of its lines (Num_),
+     * its inner and outer box barcodes (IDCode_, BoxCode_), box quantity (BoxNum_) and retail price (ListUP_).
+     */
+    public boolean PrintPartBarCode() throws DataException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataValidateException.stopRun(Lang.as("单号不允许为空！"), tbNo.isEmpty());
+        MysqlQuery cdsTranH = new MysqlQuery(this);
+        MysqlQuery cdsTranB = new MysqlQuery(this);
+        OpenTranDetail(cdsTranH, cdsTranB, tbNo);
+        DataValidateException.stopRun(Lang.as("单身记录为空，没有可打印的条码！"), cdsTranB.eof());
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select b.PartCode_,max(b.Desc_) as Desc_,max(b.Spec_) as Spec_,max(b.Unit_) as Unit_,");
+        ds.add("sum(b.Num_) as Num_,p.IDCode_,p.BoxCode_,p.BoxNum_,p.ListUP_ from %s b", "TranA2B");
+        ds.add("left join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
+        ds.addWhere().eq("b.CorpNo_", getCorpNo()).eq("b.TBNo_", tbNo).build();
+        ds.add("group by b.PartCode_,p.IDCode_,p.BoxCode_,p.BoxNum_,p.ListUP_");
+        ds.add("order by min(b.It_)");
+        ds.openReadonly();
+        dataOut().head().setValue("TBNo_", tbNo);
+        dataOut().appendDataSet(ds);
+        dataOut().first();
+        return true;
+    }
+
+    /**
+     * Scans security code SecurityCode_ (partsecurity, of the line's part) into line ABIt_ of draft receipt ABNo_:
+     * a scan row (transecurity) and the code's receipt line and outer box (OutBoxCode_, when given). A code goes
+     * into one receipt line once, and a line takes no more codes than its quantity.
+     */
+    public boolean appendSecurityAB() throws DataException {
+        DataRow headIn = dataIn().head();
+        String code = headIn.getString("SecurityCode_");
+        String abNo = headIn.getString("ABNo_");
+        DataValidateException.stopRun(Lang.as("防伪码不允许为空！"), code.isEmpty());
+        DataValidateException.stopRun(Lang.as("单号不允许为空！"), abNo.isEmpty());
+        DataValidateException.stopRun(Lang.as("单序不允许为空！"), !headIn.hasValue("ABIt_"));
+        int abIt = headIn.getInt("ABIt_");
+        MysqlQuery cdsTranH = new MysqlQuery(this);
+        MysqlQuery cdsTranB = new MysqlQuery(this);
+        OpenTranDetail(cdsTranH, cdsTranB, abNo);
+        DataValidateException.stopRun(Lang.as("只有草稿状态的单据才可以扫描防伪码！"), cdsTranH.getInt("Status_") != 0);
+        DataValidateException.stopRun(String.format(Lang.as("找不到序号为 %s 的记录"), abIt), !cdsTranB.locate("It_", abIt));
+        String partCode = cdsTranB.getString("PartCode_");
+        MysqlQuery security = new MysqlQuery(this);
+        security.add("select * from %s", "partsecurity");
+        security.addWhere().eq("CorpNo_", getCorpNo()).eq("SecurityCode_", code).build();
+        security.open();
+        DataValidateException.stopRun(String.format(Lang.as("防伪码 %s 不存在"), code), security.eof());
+        DataValidateException.stopRun(String.format(Lang.as("防伪码 %s 不属于商品 %s"), code, partCode),
+                !partCode.equals(security.getString("PartCode_")));
+        DataValidateException.stopRun(String.format(Lang.as("防伪码 %s 已扫描至委外入库单 %s"), code,
+                security.getString("ABNo_")), !security.getString("ABNo_").isEmpty());
+        MysqlQuery scans = new MysqlQuery(this);
+        scans.add("select * from %s", "transecurity");
+        scans.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", abNo).eq("It_", abIt).build();
+        scans.open();
+        DataValidateException.stopRun(String.format(Lang.as("已扫描数量已达入库数量 %s，不允许再扫描！"),
+                cdsTranB.getDouble("Num_")), scans.size() >= cdsTranB.getDouble("Num_"));
+        try (Transaction tx = new Transaction(this)) {
+            scans.append();
+            scans.setValue("CorpNo_", getCorpNo()).setValue("TBNo_", abNo).setValue("It_", abIt);
+            scans.setValue("TBDate_", cdsTranH.getFastDate("TBDate_")).setValue("PartCode_", partCode);
+            scans.setValue("SecurityCode_", code).setValue("CWCode_", cdsTranB.getString("CWCode_"));
+            scans.setValue("Final_", false).setValue("AppUser_", getUserCode()).setValue("AppDate_", new Datetime());
+            scans.post();
+            security.edit();
+            security.setValue("ABNo_", abNo).setValue("ABIt_", abIt);
+            if (headIn.hasValue("OutBoxCode_"))
+                security.setValue("OutBoxCode_", headIn.getString("OutBoxCode_"));
+            security.setValue("UpdateUser_", getUserCode()).setValue("UpdateDate_", new Datetime());
+            security.post();
+            tx.commit();
+        }
+        return true;
+    }
+
+    /**
+     * Takes security code SecurityCode_ (of part PartCode_ when given) back out of the draft receipt line that
+     * scanned it: its scan row (transecurity) goes and the code is free for another scan.
+     */
+    public boolean deleteSecurityAB() throws DataException {
+        DataRow headIn = dataIn().head();
+        String code = headIn.getString("SecurityCode_");
+        DataValidateException.stopRun(Lang.as("防伪码不允许为空！"), code.isEmpty());
+        MysqlQuery security = new MysqlQuery(this);
+        security.add("select * from %s", "partsecurity");
+        SqlWhere where = security.addWhere().eq("CorpNo_", getCorpNo()).eq("SecurityCode_", code);
+        if (headIn.hasValue("PartCode_"))
+            where.eq("PartCode_", headIn.getString("PartCode_"));
+        where.build();
+        security.open();
+        DataValidateException.stopRun(String.format(Lang.as("防伪码 %s 不存在"), code), security.eof());
+        String abNo = security.getString("ABNo_");
+        DataValidateException.stopRun(String.format(Lang.as("防伪码 %s 还未扫描，不允许退回！"), code), abNo.isEmpty());
+        MysqlQuery cdsTranH = new MysqlQuery(this);
+        MysqlQuery cdsTranB = new MysqlQuery(this);
+        OpenTranDetail(cdsTranH, cdsTranB, abNo);
+        DataValidateException.stopRun(String.format(Lang.as("委外入库单 %s 不是草稿状态，不允许删除防伪码！"), abNo),
+                cdsTranH.getInt("Status_") != 0);
+        try (Transaction tx = new Transaction(this)) {
+            MysqlQuery scans = new MysqlQuery(this);
+            scans.add("select * from %s", "transecurity");
+            scans.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", abNo).eq("It_", security.getInt("ABIt_"))
+                    .eq("SecurityCode_", code).build();
+            scans.open();
+            while (!scans.eof())
+                scans.delete();
+            security.edit();
+            security.setValue("ABNo_", "").setValue("ABIt_", 0);
+            security.setValue("UpdateUser_", getUserCode()).setValue("UpdateDate_", new Datetime());
+            security.post();
+            tx.commit();
+        }
         return true;
     }
 

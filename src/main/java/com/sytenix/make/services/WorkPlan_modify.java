@@ -66,7 +66,7 @@ public class WorkPlan_modify extends Handle {
             work.setValue("TBDate_", headIn.getFastDate("TBDate_")); // 制作日期
             work.setValue("DeptCode_", headIn.getString("DeptCode_")); // 派工部门
             work.setValue("ProcCode_", headIn.getString("ProcCode_")); // 派工流程代码
-            work.setValue("Remark_", headIn.getString("Remark_"));// 补充说明
+            work.setValue("Remark_", headIn.getString("WPRemark"));// 补充说明
             work.post();
 
             // 校正派工数量

@@ -899,6 +899,31 @@ public abstract class FrmTranQC extends CustomForm {
         return jspPage;
     }
 
+    public IPage appendStep2() {
+        var partCode = this.getRequest().getParameter("partCode");
+        var lotNo = this.getRequest().getParameter("lotNo");
+        var lotNum = this.getRequest().getParameter("lotNum");
+        var type = this.getType();
+
+        try (var buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), this.getClass().getSimpleName());
+             var buff1 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), this.getClass().getSimpleName() + ".modify")) {
+            var tb = buff1.getString("tb");
+            var svr = QCManageServices.SvrTranQC.appendHead.callLocal(this, DataRow.of("part_code_", partCode,
+                    "type_", type, "src_tb_", tb, "lot_no_", lotNo, "lot_num_", lotNum));
+
+            String message = svr.message();
+            if (svr.isFail()) {
+                buff.setValue("msg", message);
+                return new RedirectPage(this, this.getClass().getSimpleName());
+            }
+            if (!Utils.isEmpty(message)) {
+                buff1.setValue("msg", message);
+            }
+            return new RedirectPage(this, String.format("%s.modify", this.getClass().getSimpleName()))
+                    .put("tbNo", svr.dataOut().getString("tb_no_"));
+        }
+    }
+
     private List<CWCode_Recoder> getAllCW() throws WorkingException {
         List<CWCode_Recoder> items = new ArrayList<>();
         CWCode_Recoder item = new CWCode_Recoder("", Lang.as("所有仓别"));

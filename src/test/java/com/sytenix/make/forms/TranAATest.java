@@ -20,6 +20,8 @@ class TranAATest extends DispatcherTest {
         V6Data.part(part, "委外件", "PCS", 2, sup);
         V6Data.part(material, "委外料", "PCS", 0, "");
         V6Data.bom("BA" + run, part, material, 2);
+        // the production department that a confirmed receipt books its stock to, and the requisition's department
+        V6Data.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,?,1)", V6Data.CORP, "V6D" + run, "委外部" + run);
         V6Data.sql("insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Currency_,Status_,Final_) values (?,'DB',?,curdate(),?,'CNY',1,1)",
                 V6Data.CORP, "DB" + run, sup);
         V6Data.sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Rate1_,Num_,OriUP_,GoodUP_,Discount_,Final_) values (?,?,1,?,'委外件','PCS',1,4,5,5,1,1)",

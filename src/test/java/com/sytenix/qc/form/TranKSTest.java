@@ -12,11 +12,17 @@ import org.junit.jupiter.api.Test;
 class TranKSTest extends QCFixture {
     static final String TODAY = LocalDate.now().toString();
 
-    /** A complaint of the customer about the part, with one question. */
+    /** A complaint of the customer about the part (both chosen on the selection pages), with one question. */
     static String newComplaint(String question) throws Exception {
         page("FrmTranKS.appendStep1");
-        page("FrmTranKS.appendStep2?code=" + CUS);
-        String url = landing("FrmTranKS.appendHead?partCode=" + PART);
+        String customer = find(page("SelectCusInfo", "searchText", CUS),
+                "href='(FrmTranKS\\.appendStep2\\?code=" + CUS + ")'");
+        assertNotNull(customer, "own customer listed on the customer selection");
+        page(customer);
+        String part = find(page("SelectProduct_byPage", "searchText", PART),
+                "href='(FrmTranKS\\.appendHead\\?partCode=" + PART + ")'");
+        assertNotNull(part, "own part listed on the product selection");
+        String url = landing(part);
         String tbNo = find(url, "tbNo=(KS\\d+)");
         assertNotNull(tbNo, url);
         page("FrmTranKS.modify?tbNo=" + tbNo);

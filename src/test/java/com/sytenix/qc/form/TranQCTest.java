@@ -16,10 +16,13 @@ import cn.cerc.db.mysql.MysqlDatabase;
 /** The inspection records (FrmTranQC's screens at the URLs of its four kinds), their queues and prints. */
 class TranQCTest extends QCFixture {
 
-    /** A new in-stock inspection of the part (appendStep1 + appendHead): its number. */
+    /** A new inspection of the part of the form's kind (appendStep1, product selection, appendHead): its number. */
     static String newRecord(String form) throws Exception {
         page(form + ".appendStep1?tb=AB");
-        String url = landing(form + ".appendHead?partCode=" + PART);
+        String part = find(page("SelectProduct_byPage", "searchText", PART),
+                "href='(" + form + "\\.appendHead\\?partCode=" + PART + ")'");
+        assertNotNull(part, "own part listed on the product selection");
+        String url = landing(part);
         String tbNo = find(url, "tbNo=(QC\\d+)");
         assertNotNull(tbNo, url);
         return tbNo;
@@ -158,6 +161,14 @@ class TranQCTest extends QCFixture {
         String lots = page("FrmInStockTranQC.appendLotNo", "submit", "search", "LotNo_", "LOT" + RUN,
                 "startDate_", "2000-01-01", "endDate_", "2099-12-31");
         assertTrue(lots.contains("LOT" + RUN), lots);
+        page("FrmInStockTranQC.appendStep1?tb=AB");
+        String chosen = find(lots, "href=\"(FrmInStockTranQC\\.appendStep2\\?[^\"]*LOT" + RUN + "[^\"]*)\"");
+        assertNotNull(chosen, lots);
+        String lotRecord = find(landing(chosen.replace("&amp;", "&")), "tbNo=(QC\\d+)");
+        DataRow lotHead = rows("select * from qc_check_registerh where tb_no_=?", lotRecord).get(0);
+        assertEquals(LOT_PART, lotHead.getString("part_code_"));
+        assertEquals(30.0, lotHead.getDouble("lot_num_"));
+        assertTrue(page("FrmInStockTranQC.modify?tbNo=" + lotRecord).contains("LOT" + RUN));
 
         String made = page("FrmInStockTranQC.createAHByLotNo", "data",
                 "{\"body\":[{\"LotNo_\":\"LOT" + RUN + "\",\"CWCode_\":\"" + WH + "\",\"Num\":5}]}");

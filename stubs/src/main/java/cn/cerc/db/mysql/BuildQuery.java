@@ -41,8 +41,9 @@ public class BuildQuery {
         return this;
     }
 
+    /** value true: the field holds a value (is not null); false: it is null. */
     public BuildQuery byNull(String field, boolean value) {
-        conditions.add(field + (value ? " is null" : " is not null"));
+        conditions.add(field + (value ? " is not null" : " is null"));
         return this;
     }
 

@@ -42,9 +42,11 @@ public class JsonPage implements IPage {
         return this;
     }
 
+    /** The result and message; values put before (or after) are written with them. */
     public JsonPage setResultMessage(boolean result, String message) {
-        this.data = new ResultMessage(result, message);
-        return this;
+        this.data = null;
+        put("result", result);
+        return put("message", message);
     }
 
     public String json() throws IOException {

@@ -59,10 +59,11 @@ public class FrmSendPrint extends CustomForm {
                         uid, rptClass));
                 return page;
             }
-            if (Utils.isEmpty(tbNo) || Utils.isEmpty(rptClass))
-                return page.setMessage("没有要打印的单据，请从单据的打印链接进入");
             IRemotePrinter printer = SpringBean.context().getBeansOfType(IRemotePrinter.class).values().stream()
                     .filter(item -> rptClass.equals(item.getRptClass())).findFirst().orElse(null);
+            // a print class of its own (labels chosen on a print page) may print without a document number
+            if (Utils.isEmpty(rptClass) || (Utils.isEmpty(tbNo) && printer == null))
+                return page.setMessage("没有要打印的单据，请从单据的打印链接进入");
             buff.clear();
             // the print class reads what the form left (tbNos, Batch, serialNo ...): one job a document, all
             // documents of tbNos in one job when the form asks for a batch
@@ -74,7 +75,8 @@ public class FrmSendPrint extends CustomForm {
                 if (!printIn.hasValue("ReportNum_"))
                     printIn.setValue("ReportNum_", 1);
                 DataSet data = printer != null ? printer.getPrintData(this, printIn)
-                        : readTables(values.getString("tableName"), doc);
+                        : readTables(Utils.isEmpty(values.getString("service")) ? getCorpNo() : values.getString("service"),
+                                values.getString("tableName"), doc);
                 if (data == null)
                     return page.setMessage(String.format("找不到打印类别 %s 的单据 %s", rptClass, doc));
                 String title = printer != null ? printer.getRptName() : rptClass;
@@ -131,18 +133,21 @@ public class FrmSendPrint extends CustomForm {
         return null;
     }
 
-    /** The head of the document in the head table, its lines in the body table (name ending in b for h). */
-    private DataSet readTables(String headTable, String tbNo) {
+    /**
+     * The head of the document of company corpNo (the company whose service keeps it, else this one) in the head
+     * table, its lines in the body table (name ending in b for h).
+     */
+    private DataSet readTables(String corpNo, String headTable, String tbNo) {
         if (Utils.isEmpty(headTable))
             return null;
         DataSet dataOut = new DataSet();
-        MysqlQuery head = open(headTable, tbNo);
+        MysqlQuery head = open(corpNo, headTable, tbNo);
         if (head == null || head.eof())
             return null;
         dataOut.head().copyValues(head.current());
         String last = headTable.substring(headTable.length() - 1);
         if ("h".equalsIgnoreCase(last)) {
-            MysqlQuery body = open(headTable.substring(0, headTable.length() - 1) + ("h".equals(last) ? "b" : "B"),
+            MysqlQuery body = open(corpNo, headTable.substring(0, headTable.length() - 1) + ("h".equals(last) ? "b" : "B"),
                     tbNo);
             if (body != null)
                 for (DataRow row : body)
@@ -151,12 +156,12 @@ public class FrmSendPrint extends CustomForm {
         return dataOut;
     }
 
-    private MysqlQuery open(String table, String tbNo) {
+    private MysqlQuery open(String corpNo, String table, String tbNo) {
         for (String[] keys : List.of(new String[] { "corp_no_", "tb_no_" }, new String[] { "CorpNo_", "TBNo_" })) {
             try {
                 MysqlQuery ds = new MysqlQuery(this);
                 ds.add("select * from %s", table);
-                ds.addWhere().eq(keys[0], getCorpNo()).eq(keys[1], tbNo).build();
+                ds.addWhere().eq(keys[0], corpNo).eq(keys[1], tbNo).build();
                 ds.openReadonly();
                 return ds;
             } catch (RuntimeException e) {

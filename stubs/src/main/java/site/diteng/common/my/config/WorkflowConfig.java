@@ -9,6 +9,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlDatabase;
+import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.Application;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.vcl.UIForm;
@@ -65,7 +66,10 @@ public class WorkflowConfig {
         footer.addButton("拒签", "javascript:workflowCheck(false)");
     }
 
-    /** Step it of the document is agreed or refused by the handle's user (see CustomWorkflow.checkStep). */
+    /**
+     * Step it of the document is agreed or refused by the handle's user (see CustomWorkflow.checkStep); when what
+     * follows the step fails (e.g. the document cannot take effect), the step stays waiting.
+     */
     public static void checkFlow(IHandle handle, String tbNo, int it, boolean agree, String checkRemark)
             throws Exception {
         List<DataRow> steps = new ArrayList<>();
@@ -77,7 +81,10 @@ public class WorkflowConfig {
         CustomWorkflow flow = Application.getBean(handle, steps.get(0).getString("FlowClass_"));
         if (flow == null)
             throw new DataException("找不到工作流 " + steps.get(0).getString("FlowClass_"));
-        flow.checkStep(tbNo, it, agree, checkRemark);
+        try (Transaction tx = new Transaction(handle)) {
+            flow.checkStep(tbNo, it, agree, checkRemark);
+            tx.commit();
+        }
     }
 
     /** The document went back to draft: its approval steps are dropped, a new confirmation starts them again. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's requisition (BA) service: moves work plans (WorkPlan) to another start date or department while no requisition was made for them (ToBA_ 0), dispatches whole make orders with their requisitions, gives a requisition (TranC2H / TranC2B) for printing, and confirms (stock out of each line's warehouse), undoes or voids it.
+// Stand-in for the platform's requisition (BA) service: moves work plans (WorkPlan) to another start date or department while no requisition was made for them (ToBA_ 0), dispatches whole make orders with their requisitions, gives a requisition (TranC2H / TranC2B) for printing, confirms (stock out of each line's warehouse), undoes or voids it, and makes a transfer order (AH) of chosen lots.
 package site.diteng.common.stock.services;
 
 import org.springframework.stereotype.Component;
@@ -178,6 +178,36 @@ public class TAppTranBA implements IService {
         ds.addWhere().eq("CorpNo_", handle.getCorpNo()).eq(key, code).build();
         ds.openReadonly();
         return ds.eof() ? "" : ds.getString(field);
+    }
+
+    /**
+     * Head SrcWHCode_, TarWHCode_, Remark_; lines PartCode_, Num_, LotNo_: a draft transfer order (AH, TAppTranAH)
+     * between the two warehouses, a line for each, its lot number kept as the line's remark; its number in TBNo_.
+     */
+    public DataSet createAH(IHandle handle, DataSet dataIn) throws DataException {
+        var obj = cn.cerc.mis.core.Application.getBean(handle, com.sytenix.stock.forms.TAppTranAH.class);
+        DataRow headIn = dataIn.head();
+        obj.dataIn().head().setValue("SrcWHCode_", headIn.getString("SrcWHCode_"))
+                .setValue("TarWHCode_", headIn.getString("TarWHCode_")).setValue("Remark_", headIn.getString("Remark_"));
+        for (DataRow row : dataIn) {
+            MysqlQuery part = new MysqlQuery(handle);
+            part.add("select Desc_,Spec_,Unit_,BoxUnit_,BoxNum_ from %s", "PartInfo");
+            part.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", row.getString("PartCode_")).build();
+            part.openReadonly();
+            if (part.eof())
+                return new DataSet().setMessage(String.format("商品 %s 不存在", row.getString("PartCode_")));
+            double rate = part.getDouble("BoxNum_") == 0 ? 1 : part.getDouble("BoxNum_");
+            obj.dataIn().append().setValue("PartCode_", row.getString("PartCode_")).setValue("Desc_", part.getString("Desc_"))
+                    .setValue("Spec_", part.getString("Spec_")).setValue("Unit_", part.getString("Unit_"))
+                    .setValue("Unit1_", part.getString("BoxUnit_")).setValue("Rate1_", rate)
+                    .setValue("Num_", row.getDouble("Num_")).setValue("Num1_", row.getDouble("Num_") / rate)
+                    .setValue("SrcCWCode_", headIn.getString("SrcWHCode_"))
+                    .setValue("TarCWCode_", headIn.getString("TarWHCode_")).setValue("Remark_", row.getString("LotNo_"));
+        }
+        obj.append();
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TBNo_", obj.dataOut().head().getString("TBNo_"));
+        return dataOut.setOk();
     }
 
     private DataSet update(IHandle handle, DataSet dataIn, String field, Object value) {

@@ -68,6 +68,12 @@ public abstract class BuildModifyRecord extends Handle {
                 buff.setValue("msg", modify.exec() ? "保存成功" : modify.message());
                 return new RedirectPage(form, formId + ".modify");
             }
+            // a message left for this page (in the buffer of formId.modify) is shown once
+            String msg = buff.getString("msg");
+            if (!msg.isEmpty()) {
+                page.setMessage(msg);
+                buff.setValue("msg", "");
+            }
             int status = dataOut.head().getInt("Status_");
             if (status == 0)
                 page.getFooter().addButton("保存", String.format("javascript:submitForm('%s','modify')", edit.getId()));
