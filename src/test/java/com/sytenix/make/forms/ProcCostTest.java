@@ -34,6 +34,10 @@ class ProcCostTest extends DispatcherTest {
         String byProc = page("TSchProcCost", "TBDate_From", from, "TBDate_To", to, "DeptCode_", d.dept, "submit", "search");
         assertTrue(byProc.contains("车间" + d.run) && byProc.contains("制程" + d.run) && byProc.contains(">10.8<"), byProc);
         export(byProc, "exportExcel", "TAppProcDepute.Search_ProcCost");
+        // on a phone the rows are blocks of lines, without the columns of other companies
+        String phone = page("TSchProcCost?device=phone", "TBDate_From", from, "TBDate_To", to, "DeptCode_", d.dept,
+                "submit", "search");
+        assertTrue(phone.contains("制程" + d.run), phone);
 
         String line = page(link(byProc, "TSchProcCost\\.lineCost\\?deptCode=" + d.dept + "[^\"]+"), dates);
         export(line, "lineCost_exportExcel", "TAppProcDepute.Search_LineCost");

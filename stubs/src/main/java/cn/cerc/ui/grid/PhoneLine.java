@@ -15,9 +15,11 @@ public class PhoneLine {
     private boolean table;
     private ExpendField expender;
 
+    /** Adds the fields in order; a field that the page did not make (null) is left out. */
     public PhoneLine addItem(AbstractField... fields) {
         for (AbstractField field : fields)
-            items.add(field);
+            if (field != null)
+                items.add(field);
         return this;
     }
 

@@ -81,11 +81,12 @@ public abstract class AbstractGridLine extends UIComponent implements IDataRowSo
         return cells.get(index);
     }
 
-    /** Adds fields of the grid to this line, all in one cell. */
+    /** Adds fields of the grid to this line, all in one cell; a field that the page did not make (null) is left out. */
     public AbstractGridLine addItem(AbstractField... fields) {
         RowCell cell = new RowCell();
         for (AbstractField field : fields)
-            cell.addField(field);
+            if (field != null)
+                cell.addField(field);
         cells.add(cell);
         return this;
     }
