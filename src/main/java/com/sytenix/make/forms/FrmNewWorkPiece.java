@@ -861,14 +861,14 @@ public class FrmNewWorkPiece extends CustomForm {
     }
 
     public IPage appendHead() {
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmNewWorkPiece.selectMK")) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmNewWorkPiece.appendStep1")) {
             // 取出选中的各品号
             String[] checkBoxes = getRequest().getParameterValues("checkBoxName");
             // No checked lines sends the user back with a message. The message is written to the
-            // FrmNewWorkPiece.selectMK buffer, and that page is where the redirect goes.
+            // buffer of appendStep1, the order selection that posted here, and the redirect goes there.
             if (checkBoxes == null) {
                 buff.setValue("msg", Lang.as("请选择需要登记的商品"));
-                return new RedirectPage(this, "FrmNewWorkPiece.selectMK");
+                return new RedirectPage(this, "FrmNewWorkPiece.appendStep1");
             }
 
             // 申请单头
@@ -898,7 +898,7 @@ public class FrmNewWorkPiece extends CustomForm {
             ServiceSign svr = ManufactureServices.SvrNewWorkPiece.append.callLocal(this, dataIn);
             if (svr.isFail()) {
                 buff.setValue("msg", svr.message());
-                return new RedirectPage(this, "FrmNewWorkPiece.selectMK");
+                return new RedirectPage(this, "FrmNewWorkPiece.appendStep1");
             }
 
             // On success the service returns the new document number in its head, and the user

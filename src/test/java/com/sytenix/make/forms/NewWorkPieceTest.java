@@ -27,6 +27,9 @@ class NewWorkPieceTest extends DispatcherTest {
         String line = "OD" + run + "`1`P" + run + "`PC" + run;
         String orders = page("FrmNewWorkPiece.appendStep1", "submit", "search", "SearchText_", "P" + run);
         assertTrue(orders.contains(line), orders);
+        // nothing chosen: back to the order selection with the message
+        String none = page("FrmNewWorkPiece.appendHead");
+        assertTrue(none.contains("请选择需要登记的商品") && none.contains("选择订单"), none);
         var head = send("FrmNewWorkPiece.appendHead", "checkBoxName", line);
         String tbNo = head.uri().getQuery().replace("tbNo=", "");
         assertTrue(tbNo.startsWith("WP"), head.uri().toString());

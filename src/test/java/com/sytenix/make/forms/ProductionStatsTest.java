@@ -61,7 +61,8 @@ class ProductionStatsTest extends DispatcherTest {
         String efficiency = page("FrmProductionEfficiency", "DateFrom_", from, "DateTo_", to, "DeptCode_", d.dept,
                 "submit", "search");
         assertTrue(efficiency.contains("车间" + d.run), efficiency);
-        send(link(efficiency, "FrmProductionEfficiency\\.export\\?[^\"]+"));
+        // the export is queued and the user is back on the list
+        assertEquals(200, send(link(efficiency, "FrmProductionEfficiency\\.export\\?[^\"]+")).statusCode());
         assertTrue(V5Data.exported("SvrProductionEfficiency.search"));
 
         // 100 pieces of 60 s on a line of 8 hours
