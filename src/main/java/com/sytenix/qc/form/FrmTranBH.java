@@ -60,6 +60,7 @@ import site.diteng.common.admin.services.options.user.TranAutoSave;
 import site.diteng.common.admin.utils.DitengCommon;
 import site.diteng.common.my.config.WorkflowConfig;
 import site.diteng.common.my.forms.ui.CustomForm;
+import site.diteng.common.my.forms.ui.IFilesUpload;
 import site.diteng.common.my.forms.ui.TBLinkField;
 import site.diteng.common.my.forms.ui.TBNoField;
 import site.diteng.common.my.forms.ui.UICustomPage;
@@ -85,7 +86,7 @@ import site.diteng.common.sign.TradeServices;
 @Component
 @Scope("prototype")
 @Permission("qc.base.manage")
-public class FrmTranBH extends CustomForm {
+public class FrmTranBH extends CustomForm implements IFilesUpload {
 
     @Override
     public IPage execute() throws Exception {

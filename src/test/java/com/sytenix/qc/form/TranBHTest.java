@@ -46,6 +46,10 @@ class TranBHTest extends QCFixture {
                 + LocalDate.now() + "\",\"remark_\":\"退供应商\"},"
                 + "\"body\":[{\"it_\":1,\"suggestion_\":\"退货\",\"remark_\":\"批退\"}]}");
         assertTrue(saved.contains("保存成功"), saved);
+        // the attachment link of the document opens its files, where one is added
+        assertTrue(page("FrmTranBH.modify?tbNo=" + bh).contains("FrmTranBH.uploadFile?tbNo=" + bh));
+        String files = upload("FrmTranBH.upload", bh, "bh.txt", "不良照片");
+        assertNotNull(find(files, "FrmTranBH.deleteFile\\?tbNo=" + bh + "&amp;fileId=(\\w+)"), files);
 
         String pdf = pdfText(bytes("FrmTranBH.exportPdf_STD_BH24_A4_01?tbNo=" + bh).body());
         assertTrue(pdf.contains("不合格品处理单") && pdf.contains(bh) && pdf.contains("退货"), pdf);
