@@ -5865,9 +5865,9 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm, IFile
             if (barcode != null && barcode.contains("http")) {
                 if (barcode.indexOf("lotNoInfo") == -1) {
                     buff.setValue("msg", Lang.as("您扫描的二维码不是批号二维码，请重新扫描"));
-                    // A code that is not a lot-number code goes to the updateLotNo page, not back
-                    // to the scan page.
-                    return new RedirectPage(this, "TFrmBOMDayProduce.updateLotNo");
+                    // A code that is not a lot-number code goes back to the scan page, which shows
+                    // the message.
+                    return new RedirectPage(this, "TFrmBOMDayProduce.scanLotNo");
                 }
                 barcode = barcode.substring(barcode.indexOf('=') + 1, barcode.length());
             }

@@ -170,6 +170,8 @@ class BOMDayProduceTest extends DispatcherTest {
 
         String second = head("D" + run);
         assertTrue(page("TFrmBOMDayProduce.scanLotNo?tbNo=" + second + "&status=0").contains("批号条码"));
+        assertTrue(page("TFrmBOMDayProduce.appendLotNoDetail", "barcode", "http://localhost/i.x", "ProcCode_", "PC" + run)
+                .contains("您扫描的二维码不是批号二维码"));
         assertTrue(page("TFrmBOMDayProduce.appendLotNoDetail", "barcode", lot, "ProcCode_", "PC" + run)
                 .contains("添加批号成功"));
         String uid = row("select UID_ from t_proday_detail where CorpNo_=? and TBNo_=?", WorkReportData.CORP, second)
