@@ -4,65 +4,25 @@ package site.diteng.common.admin.forms;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.other.MemoryBuffer;
-import cn.cerc.mis.core.IPage;
 import site.diteng.common.crm.entity.CusInfoEntity;
-import site.diteng.common.my.forms.ui.CustomForm;
-import site.diteng.common.my.forms.ui.UICustomPage;
-import site.diteng.common.admin.services.cache.BufferType;
 
 @Component
 @Scope("prototype")
-public class SelectCusInfo extends CustomForm {
+public class SelectCusInfo extends AbstractSelectPage {
 
-    @Override
-    public IPage execute() throws Exception {
-        UICustomPage page = new UICustomPage(this);
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "SelectCusInfo")) {
-            String title = buff.getString("selectTitle");
-            String prior = buff.getString("proirPage");
-            String target = buff.getString("selectTarget");
-            page.getHeader().setPageTitle(Utils.isEmpty(title) ? "选择客户" : title);
-            if (!Utils.isEmpty(prior))
-                page.getHeader().addLeftMenu(prior, "返回");
-            String searchText = page.getValue(buff, "searchText");
-
-            MysqlQuery ds = new MysqlQuery(this);
-            ds.add("select Code_,ShortName_,Name_ from %s", CusInfoEntity.TABLE);
-            var where = ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Disable_", false);
-            if (!Utils.isEmpty(searchText))
-                where.AND().like("Code_", searchText, cn.cerc.db.core.SqlWhere.LinkOptionEnum.All).or()
-                        .like("ShortName_", searchText, cn.cerc.db.core.SqlWhere.LinkOptionEnum.All).or()
-                        .like("Name_", searchText, cn.cerc.db.core.SqlWhere.LinkOptionEnum.All);
-            where.build();
-            ds.add("order by Code_");
-            ds.openReadonly();
-
-            String link = target + (target.contains("?") ? "&" : "?") + "code=";
-            page.appendContent(html -> {
-                html.println("<form method='post' action='SelectCusInfo'><input name='searchText' value='%s'/>",
-                        escape(searchText));
-                html.println("<button type='submit'>查询</button></form>");
-                html.println("<table class='dbgrid'><tr><th>客户代码</th><th>客户简称</th><th>客户全称</th></tr>");
-                for (var row : ds) {
-                    html.println("<tr><td><a href='%s%s'>%s</a></td><td>%s</td><td>%s</td></tr>", escape(link),
-                            escape(row.getString("Code_")), escape(row.getString("Code_")),
-                            escape(row.getString("ShortName_")), escape(row.getString("Name_")));
-                }
-                html.println("</table>");
-            });
-        }
-        return page;
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&#39;");
+    public SelectCusInfo() {
+        super("选择客户");
+        addLinkColumn("Code_", "客户代码", "code");
+        addColumn("ShortName_", "客户简称");
+        addColumn("Name_", "客户全称");
     }
 
     @Override
-    public String _call(String funcId) throws Exception {
-        return super.callDefault(funcId);
+    protected void query(MysqlQuery ds, String searchText) {
+        ds.add("select Code_,ShortName_,Name_ from %s", CusInfoEntity.TABLE);
+        search(ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Disable_", false), searchText, "Code_", "ShortName_",
+                "Name_");
+        ds.add("order by Code_");
     }
 }

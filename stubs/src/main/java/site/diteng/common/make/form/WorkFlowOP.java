@@ -3,64 +3,14 @@ package site.diteng.common.make.form;
 
 import org.springframework.stereotype.Component;
 
-import cn.cerc.db.core.DataException;
-import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.Datetime;
-import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.client.ServiceSign;
-import cn.cerc.mis.core.DataQueryException;
 import site.diteng.common.admin.other.TBType;
-import site.diteng.common.my.other.workflow.CustomWorkflow;
-import site.diteng.common.my.other.workflow.WorkflowData;
-import site.diteng.common.my.utils.sender.MVDefaultSender;
+import site.diteng.common.my.other.workflow.DocumentWorkflow;
 import site.diteng.common.sign.ManufactureServices;
 
 @Component
-public class WorkFlowOP extends CustomWorkflow {
+public class WorkFlowOP extends DocumentWorkflow {
 
-    @Override
-    protected void initData(WorkflowData data, DataRow cdsTranH) {
-        data.setFinish(cdsTranH.getInt("Status_") == 1);
-        data.setTbNo(cdsTranH.getString("TBNo_"));
-        data.setSubject("您有一张生产报工单等待签核");
-        data.setRemark(cdsTranH.getString("Remark_"));
-        data.setTb(TBType.OP.name());
-    }
-
-    @Override
-    protected void onNotifyNextUser(String flowUser, String tbNo, String subject) throws Exception {
-        new MVDefaultSender(flowUser, "您有一张生产报工单等待审核", subject).append("<br/>")
-                .append(String.format("<a href=\"TFrmBOMDayProduce.modify?tbNo=%s\">%s</a>", tbNo, tbNo))
-                .send(this);
-    }
-
-    @Override
-    public void onAfterPass(String tbNo, String userCode) throws Exception {
-        new MVDefaultSender(userCode, "生产报工单审核结果通知", String.format("生产报工单 %s 已经审核通过", tbNo))
-                .send(this);
-    }
-
-    @Override
-    protected void onPass(String tbNo, int it, String checkRemark) throws DataException {
-        ServiceSign svr = ManufactureServices.TAppODToTB.update_status.callLocal(this,
-                DataRow.of("TBNo_", tbNo, "Status_", 1));
-        if (svr.isFail())
-            throw new DataQueryException(svr.message());
-    }
-
-    /** The report waiting for approval (status 2) goes back to draft. */
-    @Override
-    protected void onFail(String tbNo, int it, String checkRemark) throws DataException {
-        MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select * from %s", "ProDayH");
-        ds.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("Status_", 2).build();
-        ds.open();
-        if (ds.eof())
-            return;
-        ds.edit();
-        ds.setValue("Status_", 0);
-        ds.setValue("UpdateUser_", getUserCode());
-        ds.setValue("UpdateDate_", new Datetime());
-        ds.post();
+    public WorkFlowOP() {
+        super(TBType.OP, "生产报工单", "TFrmBOMDayProduce", "ProDayH", ManufactureServices.TAppODToTB.update_status);
     }
 }
