@@ -8,43 +8,17 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.DataQueryException;
 import site.diteng.common.admin.other.TBType;
-import site.diteng.common.my.other.workflow.CustomWorkflow;
-import site.diteng.common.my.other.workflow.WorkflowData;
-import site.diteng.common.my.utils.sender.MVDefaultSender;
+import site.diteng.common.my.other.workflow.DocumentWorkflow;
 import site.diteng.common.sign.TradeServices;
 
 @Component
-public class WorkFlowMK extends CustomWorkflow {
+public class WorkFlowMK extends DocumentWorkflow {
 
-    @Override
-    protected void initData(WorkflowData data, DataRow cdsTranH) {
-        data.setFinish(cdsTranH.getInt("Status_") == 1);
-        data.setTbNo(cdsTranH.getString("TBNo_"));
-        data.setSubject("您有一张生产制令单等待签核");
-        data.setRemark(cdsTranH.getString("Remark_"));
-        data.setTb(TBType.MK.name());
+    public WorkFlowMK() {
+        super(TBType.MK, "生产制令单", "TFrmTranMK", "OrdH", TradeServices.TAppTranOD.update_status);
     }
 
-    @Override
-    protected void onNotifyNextUser(String flowUser, String tbNo, String subject) throws Exception {
-        new MVDefaultSender(flowUser, "您有一张生产制令单等待审核", subject).append("<br/>")
-                .append(String.format("<a href=\"TFrmTranMK.modify?tbNo=%s\">%s</a>", tbNo, tbNo))
-                .send(this);
-    }
-
-    @Override
-    public void onAfterPass(String tbNo, String userCode) throws Exception {
-        new MVDefaultSender(userCode, "生产制令单审核结果通知", String.format("生产制令单 %s 已经审核通过", tbNo))
-                .send(this);
-    }
-
-    @Override
-    protected void onPass(String tbNo, int it, String checkRemark) throws DataException {
-        ServiceSign svr = TradeServices.TAppTranOD.update_status.callLocal(this, DataRow.of("TBNo_", tbNo, "Status_", 1));
-        if (svr.isFail())
-            throw new DataQueryException(svr.message());
-    }
-
+    /** The order goes back to draft through its status service. */
     @Override
     protected void onFail(String tbNo, int it, String checkRemark) throws DataException {
         ServiceSign svr = TradeServices.TAppTranOD.update_status.callLocal(this, DataRow.of("TBNo_", tbNo, "Status_", 0));

@@ -1,4 +1,4 @@
-// Shared part of the stand-ins for the modules' approval flows of a document type (WorkFlowOP, WorkFlowAA): signers are told, the last agreement makes the document take effect (its update_status service), a refusal hands it back to draft.
+// Shared part of the stand-ins for the modules' approval flows of a document type (WorkFlowOP, WorkFlowAA, WorkFlowMK): signers are told, the last agreement makes the document take effect (its update_status service), a refusal hands it back to draft.
 package site.diteng.common.my.other.workflow;
 
 import cn.cerc.db.core.DataException;
