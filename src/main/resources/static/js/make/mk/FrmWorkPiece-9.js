@@ -58,8 +58,10 @@ function scanQrcode() {
         var head = (data && data.head) || {};
         var num = prompt('数量', head.Num || 0);
         if (num == null) return;
+        var step = prompt('工序代码', '');
+        if (step == null) return;
         submitPost('FrmWorkPiece.scanQrcodeAppend', {
-            tbno: tbNo.trim(), hCode: head.staffCode || '', procCode: head.procCode || '', stepCode: '', num: num
+            tbno: tbNo.trim(), hCode: head.staffCode || '', procCode: head.procCode || '', stepCode: step.trim(), num: num
         });
     });
 }
