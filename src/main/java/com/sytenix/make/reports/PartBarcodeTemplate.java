@@ -62,11 +62,16 @@ public class PartBarcodeTemplate extends PrintTemplate {
             cell = new PdfPCell();
             cell.setBorder(-1);
             cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-            cell.setPhrase(new Paragraph(dataSet.getString("Barcode_"), f7));
+            cell.setPhrase(codeText(dataSet, f6, f7));
             table.addCell(cell);
 
             document.add(table);
             document.newPage();
         }
+    }
+
+    /** The text beside the QR code: the code. */
+    protected Paragraph codeText(DataSet dataSet, Font f6, Font f7) {
+        return new Paragraph(dataSet.getString("Barcode_"), f7);
     }
 }

@@ -56,7 +56,7 @@ public class PartBarcodeTemplateBig extends PrintTemplate {
             cell = new PdfPCell();
             cell.setBorder(-1);
             cell.setColspan(2);
-            cell.setPhrase(new Paragraph(dataSet.getString("Remark_"), f8));
+            setRemark(cell, dataSet, bfChinese, f8);
             table.addCell(cell);
 
             BarcodeQRCode qrCode = new BarcodeQRCode(dataSet.getString("Barcode_"), 1, 1, null);
@@ -75,5 +75,10 @@ public class PartBarcodeTemplateBig extends PrintTemplate {
             document.add(table);
             document.newPage();
         }
+    }
+
+    /** The line's remark in the label's font, on one line. */
+    protected void setRemark(PdfPCell cell, DataSet dataSet, BaseFont bfChinese, Font f8) {
+        cell.setPhrase(new Paragraph(dataSet.getString("Remark_"), f8));
     }
 }

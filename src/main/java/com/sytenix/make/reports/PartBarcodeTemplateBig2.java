@@ -1,82 +1,22 @@
 package com.sytenix.make.reports;
 
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Lang;
-import cn.cerc.db.core.Utils;
-import cn.cerc.mis.print.PrintTemplate;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
-import com.itextpdf.text.Image;
 import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.pdf.BarcodeQRCode;
 import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
-
-import java.io.IOException;
 
 /**
  * A 60×40 big label for a remark over 16 characters, one page for each code: the name and spec, the remark in a
  * smaller font on up to two lines, a QR code of the code, and the code's text with the part's ID code and list price.
  */
-public class PartBarcodeTemplateBig2 extends PrintTemplate {
-    public PartBarcodeTemplateBig2() {
-        setPageWidth(60);
-        setPageHeight(40);
-        setMarginTop(3F);
-        setMarginBottom(0F);
-        setMarginLeft(3F);
-        setMarginRight(3F);
-        setFileName(Lang.as("条码打印"));
-    }
+public class PartBarcodeTemplateBig2 extends PartBarcodeTemplateBig {
 
     @Override
-    public void output(Document document, PdfWriter writer) throws DocumentException, IOException {
-        // 解决中文无法打印问题
-        BaseFont bfChinese = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
-        Font f8 = new Font(bfChinese, 8, Font.NORMAL);
-        Font f9 = new Font(bfChinese, 9, Font.NORMAL);
-        Font f6 = new Font(bfChinese, 6, Font.NORMAL);
-        DataSet dataSet = this.dataSet();
-        dataSet.first();
-        while (dataSet.fetch()) {
-            PdfPTable table = new PdfPTable(2);
-            table.setWidthPercentage(100F);
-            table.setWidths(new int[] { 20, 34 });
-
-            PdfPCell cell = new PdfPCell();
-            cell.setBorder(-1);
-            cell.setColspan(2);
-            cell.setPhrase(new Paragraph(dataSet.getString("DescSpec"), f9));
-            table.addCell(cell);
-
-            cell = new PdfPCell();
-            cell.setBorder(-1);
-            cell.setColspan(2);
-            // Two lines of the small font hold the long remark; more is cut off
-            cell.setFixedHeight(16F);
-            cell.setPhrase(new Paragraph(dataSet.getString("Remark_"), f6));
-            table.addCell(cell);
-
-            BarcodeQRCode qrCode = new BarcodeQRCode(dataSet.getString("Barcode_"), 1, 1, null);
-            Image image = qrCode.getImage();
-            cell = new PdfPCell(image, true);
-            cell.setBorder(-1);
-            table.addCell(cell);
-
-            cell = new PdfPCell();
-            cell.setBorder(-1);
-            cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-            cell.setPhrase(new Paragraph(dataSet.getString("Barcode_") + "\n" + dataSet.getString("IDCode_") + "\n"
-                    + Lang.as("售价：") + Utils.formatFloat("0.##", dataSet.getDouble("ListUP_")), f8));
-            table.addCell(cell);
-
-            document.add(table);
-            document.newPage();
-        }
+    protected void setRemark(PdfPCell cell, DataSet dataSet, BaseFont bfChinese, Font f8) {
+        // Two lines of the small font hold the long remark; more is cut off
+        cell.setFixedHeight(16F);
+        cell.setPhrase(new Paragraph(dataSet.getString("Remark_"), new Font(bfChinese, 6, Font.NORMAL)));
     }
 }
