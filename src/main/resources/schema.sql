@@ -1146,7 +1146,13 @@ create table if not exists `t_lotno_detail` (
   `LotNo_` varchar(255) default '',
   `Num_` decimal(18,4) default 0,
   `UsedNum_` decimal(18,4) default 0,
+  `CWCode_` varchar(255) default '',
+  `TBDate_` date default null,
+  `ProductionDate_` date default null,
+  `Remark_` varchar(255) default '',
   `Final_` bit(1) default b'0',
+  `AppUser_` varchar(255) default '',
+  `AppDate_` datetime default null,
   primary key (`UID_`),
   key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
@@ -2566,6 +2572,7 @@ create table if not exists `tboptions` (
   `LotNoSource_` int default 0,
   `FlowClass_` varchar(80) default '',
   `OriUPPoint_` int default 4,
+  `AutoPrint_` bit default 0,
   primary key (`UID_`),
   unique key `CorpNo_` (`CorpNo_`,`TB_`)
 ) default charset=utf8mb4;
@@ -2620,6 +2627,7 @@ create table if not exists `export_excel` (
   `CorpNo_` varchar(10) default '',
   `UserCode_` varchar(10) default '',
   `Service_` varchar(80) default '',
+  `Download_` varchar(80) default '',
   `ExportKey_` varchar(40) default '',
   `DataIn_` longtext,
   `Title_` varchar(120) default '',

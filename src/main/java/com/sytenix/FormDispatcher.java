@@ -22,9 +22,9 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 /**
- * Serves /forms/FrmName and /forms/FrmName.method: takes the form's bean (a new one each time,
- * forms being prototype-scoped), hands it the request, response and session, and calls the method
- * (execute when none is named).
+ * Serves /forms/FrmName and /forms/FrmName.method (FrmName: the form's class or bean name): takes
+ * the form's bean (a new one each time, forms being prototype-scoped), hands it the request, response
+ * and session, and calls the method (execute when none is named).
  */
 public class FormDispatcher extends HttpServlet {
     private static final long serialVersionUID = 1L;
@@ -36,6 +36,9 @@ public class FormDispatcher extends HttpServlet {
         this.context = context;
         for (String name : context.getBeanNamesForType(IForm.class))
             beans.put(context.getType(name).getSimpleName(), name);
+        // links and QR codes also name a form by its bean name (wpInfo, lotNoInfo)
+        for (String name : context.getBeanNamesForType(IForm.class))
+            beans.putIfAbsent(name, name);
     }
 
     @Override
@@ -107,14 +110,20 @@ public class FormDispatcher extends HttpServlet {
 
     /**
      * The root address leads to the module entry of manufacturing; a printed QR code's address
-     * (/i.code) leads to the form that the code was made for, with the code.
+     * (/i.code) leads to the form that the code was made for, with the code; a printed address of the
+     * site (/corpNo/formName?...) leads to that form with the same parameters.
      */
     public static class Home extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            String path = request.getRequestURI();
+            String path = request.getServletPath();
+            if (path.matches("/[^/]+/[^/]+")) {
+                String query = request.getQueryString();
+                response.sendRedirect("/forms" + path.substring(path.lastIndexOf('/')) + (query == null ? "" : "?" + query));
+                return;
+            }
             if (!path.startsWith("/i.")) {
                 response.sendRedirect("/forms/TMake");
                 return;

@@ -88,7 +88,14 @@
         return new Q(out);
     };
     P.on = function (event, fn) {
-        return this.each(function () { var el = this; event.split(' ').forEach(function (e) { el.addEventListener(e, fn); }); });
+        // as jQuery: a handler that returns false cancels the default (a link is not followed) and stops the event
+        function handler(e) {
+            if (fn.apply(this, arguments) === false) {
+                e.preventDefault();
+                e.stopPropagation();
+            }
+        }
+        return this.each(function () { var el = this; event.split(' ').forEach(function (e) { el.addEventListener(e, handler); }); });
     };
     P.trigger = function (event) {
         return this.each(function () { this.dispatchEvent(new Event(event, { bubbles: true })); });

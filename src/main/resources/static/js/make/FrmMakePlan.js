@@ -1,5 +1,5 @@
 // Page script of FrmMakePlan (make plan): plan cells are picked by a click; dispatching, levels and plan changes work on them.
-/** The plan cells: a click picks (or drops) a cell and shows its order in the details. */
+/** The plan cells: a click picks (or drops) a cell and shows its plan in the details. */
 function initGridEvent() {
     trCheck();
     document.querySelectorAll('table.dbgrid div.plan').forEach(function (cell) {
@@ -7,22 +7,36 @@ function initGridEvent() {
         cell.addEventListener('click', function () {
             cell.classList.toggle('selected');
             cell.style.outline = cell.classList.contains('selected') ? '2px solid #c00' : '';
-            var order = document.getElementById('make_no_-make_it_');
-            if (order) order.textContent = cell.dataset.make_no_ + '-' + cell.dataset.make_it_;
-            var work = document.getElementById('work_no_');
-            if (work) work.textContent = cell.classList.contains('wked') ? '✓' : '';
+            showDetail(cell);
         });
     });
 }
 
+/** The 详情 panel (#detail) shows the plan of the cell (SvrMakePlan.download): order, quantity, the line's hours and staff, work order and reported quantity. */
+function showDetail(cell) {
+    callService('SvrMakePlan.download', { line_code_: cell.dataset.line_code_ }, [planOf(cell)], function (data) {
+        if (data.state <= 0) return showMsg(data.message);
+        var row = data.body[0] || {};
+        document.querySelectorAll('#detail em[id]').forEach(function (em) {
+            var value = row[em.id] === undefined ? '' : row[em.id];
+            // the work order comes as a link to its progress
+            if (em.id === 'work_no_') em.innerHTML = value;
+            else em.textContent = value;
+        });
+    });
+}
+
+/** The plan keys of a cell, as the services read them. */
+function planOf(cell) {
+    return {
+        dept_code_: cell.dataset.dept_code_, line_code_: cell.dataset.line_code_, proc_code_: cell.dataset.proc_code_,
+        make_no_: cell.dataset.make_no_, make_it_: cell.dataset.make_it_, online_date_: cell.dataset.online_date_
+    };
+}
+
 /** The picked plan cells as the plan keys the services read. */
 function selectedPlans() {
-    return Array.prototype.map.call(document.querySelectorAll('table.dbgrid div.plan.selected'), function (cell) {
-        return {
-            dept_code_: cell.dataset.dept_code_, line_code_: cell.dataset.line_code_, proc_code_: cell.dataset.proc_code_,
-            make_no_: cell.dataset.make_no_, make_it_: cell.dataset.make_it_, online_date_: cell.dataset.online_date_
-        };
-    });
+    return Array.prototype.map.call(document.querySelectorAll('table.dbgrid div.plan.selected'), planOf);
 }
 
 /** Back to the plan table with the service's answer as its message. */

@@ -201,8 +201,8 @@ public class FrmProductionEfficiency extends CustomForm {
 
     // 导出Excel文件
     public IPage export() throws WorkingException {
-        // The export id is the same name as the url site set in execute(); the user goes back to the list.
-        return new ExportExcelQueue(this).export(FrmProductionEfficiency.class.getSimpleName(), FrmProductionEfficiency.class.getSimpleName() + ".export");
+        // The export id is the same name as the url site set in execute().
+        return new ExportExcelQueue(this).export(FrmProductionEfficiency.class.getSimpleName() + ".export", FrmProductionEfficiency.class.getSimpleName() + ".export");
     }
 
     @Override

@@ -3327,9 +3327,9 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm, IFile
                 //打开工单数据(每次打开都刷新最新的数据)
                 DataSet dsOP = obj.open(tbNo);
                 String[] products = getRequest().getParameterValues("products");
-                // Positional copy as above, except that the source MakeUP_ becomes the line's
+                // Positional copy as above: the unit price of the reported line becomes the line's
                 // OriUP_ unit price.
-                String[] sourceFields = new String[]{"OrdNo_", "OrdIt_", "PartCode_", "Desc_", "Spec_", "Unit_", "ProcCode_", "MakeUP_", "Rate1_", "Remark_"};
+                String[] sourceFields = new String[]{"OrdNo_", "OrdIt_", "PartCode_", "Desc_", "Spec_", "Unit_", "ProcCode_", "OriUP_", "Rate1_", "Remark_"};
                 String[] targetFields = new String[]{"OrdNo_", "OrdIt_", "PartCode_", "Desc_", "Spec_", "Unit_", "ProcCode_", "OriUP_", "Rate1_", "Remark_"};
                 if (products == null) {
                     map.put("msg", Lang.as("提交的数据为空！"));

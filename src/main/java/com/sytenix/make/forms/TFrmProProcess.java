@@ -2621,7 +2621,7 @@ public class TFrmProProcess extends CustomForm {
             // they are stored before the redirect to FrmSendPrint.
             buff.setValue("command", "printFile");
             buff.setValue("printClassName", "TFrmProProcess");
-            buff.setValue("tbNos", tbNos);
+            buff.setValue("tbNos", String.join(",", tbNos));
             buff.setValue("tb", "");
             buff.setValue("lastUrl", "TFrmProProcess");
         }

@@ -258,6 +258,7 @@ public class TSchDeptStock extends CustomForm {
             UISheetUrl section4 = new UISheetUrl(toolbar);
             section4.addUrl().setName(Lang.as("回算在制库存")).setSite("TWebSysDataCheck.callDeptStock");
             section4.addUrl().setName(Lang.as("在制库存调整")).setSite("TSchDeptStock.importExcel");
+            section4.addUrl().setName(Lang.as("制程在制库存表")).setSite("TSchDeptStock.procStock");
             // 数据统计
             SumRecord sum = new SumRecord(dataOut);
             sum.addField("Init_", "InNum_", "OutNum_", "SrcapNum_", "Stock_");
@@ -534,6 +535,71 @@ public class TSchDeptStock extends CustomForm {
         if (svr.isFail())
             throw new WorkingException(svr.message());
 
+    }
+
+    /**
+     * Monthly work-in-process stock per department, process and part. The stock of each row opens
+     * procStockDetail.
+     */
+    public IPage procStock() {
+        UICustomPage jspPage = new UICustomPage(this);
+        UIHeader header = jspPage.getHeader();
+        header.addLeftMenu("TSchDeptStock", Lang.as("部门在制库存表"));
+        header.setPageTitle(Lang.as("制程在制库存表"));
+
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TSchDeptStock.procStock")) {
+            UIFormHorizontal search = jspPage.createSearch(buff);
+            new StringField(search, Lang.as("查询年月"), "YM_").setPattern("\\d{4}\\d{2}").setRequired(true);
+            search.current().setValue("YM_", new FastDate().getYearMonth());
+            new CodeNameField(search, Lang.as("部门名称"), "DeptCode_").setDialog(DialogConfig.showDepartmentDialog());
+            new StringField(search, Lang.as("商品编号"), "SearchText_");
+            new ButtonField(search.getButtons(), Lang.as("查询"), "submit", "search");
+            search.readAll();
+
+            DataSet dataOut = appDeptStock.searchProcStock(this, search.current());
+            if (dataOut.isFail(jspPage::setMessage))
+                return jspPage;
+            DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
+            grid.setPage(new FlipMutiPage());
+            ItField col0 = new ItField(grid);
+            DescSpecField col1 = new DescSpecField(grid, Lang.as("品名规格"), "PartCode_");
+            StringField col2 = new StringField(grid, Lang.as("部门名称"), "DeptName_", 6);
+            StringField col3 = new StringField(grid, Lang.as("制程"), "ProcName_", 4);
+            DoubleField col4 = new DoubleField(grid, Lang.as("期初库存"), "Init_", 4);
+            DoubleField col5 = new DoubleField(grid, Lang.as("本期增加"), "InNum_", 4);
+            DoubleField col6 = new DoubleField(grid, Lang.as("本期减少"), "OutNum_", 4);
+            DoubleField col7 = new DoubleField(grid, Lang.as("本期报废"), "SrcapNum_", 4);
+            DoubleField col8 = new DoubleField(grid, Lang.as("期末库存"), "Stock_", 4);
+            col8.createUrl((record, url) -> {
+                // As in the department list, only rows with movements link to their documents.
+                if (!(record.getDouble("InNum_") == 0 && record.getDouble("OutNum_") == 0 && record.getDouble("SrcapNum_") == 0)) {
+                    url.setSite("TSchDeptStock.procStockDetail");
+                    url.putParam("ym", search.current().getString("YM_"));
+                    url.putParam("partCode", record.getString("PartCode_"));
+                    url.putParam("deptCode", record.getString("DeptCode_"));
+                    url.putParam("procCode", record.getString("ProcCode_"));
+                }
+            });
+            StringField col9 = new StringField(grid, Lang.as("单位"), "Unit_", 3);
+            if (isPhone()) {
+                grid.addLine().addItem(col0, col1);
+                grid.addLine().addItem(col2, col3).setTable(true);
+                grid.addLine().addItem(col4, col5).setTable(true);
+                grid.addLine().addItem(col6, col7).setTable(true);
+                grid.addLine().addItem(col8, col9).setTable(true);
+            }
+            // 数据统计
+            SumRecord sum = new SumRecord(dataOut).addField("Init_", "InNum_", "OutNum_", "SrcapNum_", "Stock_");
+            sum.run();
+            UISheetLine section = new UISheetLine(jspPage.getToolBar(this));
+            section.setCaption(Lang.as("数据合计"));
+            new StrongItem(section).setName(Lang.as("期初库存")).setValue(sum.getDouble("Init_"));
+            new StrongItem(section).setName(Lang.as("本期增加")).setValue(sum.getDouble("InNum_"));
+            new StrongItem(section).setName(Lang.as("本期减少")).setValue(sum.getDouble("OutNum_"));
+            new StrongItem(section).setName(Lang.as("本期报废")).setValue(sum.getDouble("SrcapNum_"));
+            new StrongItem(section).setName(Lang.as("期末库存")).setValue(sum.getDouble("Stock_"));
+            return jspPage;
+        }
     }
 
     /**

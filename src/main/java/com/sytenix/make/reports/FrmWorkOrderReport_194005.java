@@ -228,9 +228,8 @@ public class FrmWorkOrderReport_194005 extends AbstractTranReport {
             PdfPCell cell71 = new PdfPCell();
             cell71.setColspan(1);
             cell71.setHorizontalAlignment(Element.ALIGN_CENTER);
-            // Drops the first two characters of TBDate. A value shorter than two characters makes
-            // substring throw, and the catch below turns that into an ExceptionConverter.
-            cell71.setPhrase(new Paragraph(head.getString("TBDate").substring(2), f10));
+            // Drops the first two characters (the century) of the plan's date.
+            cell71.setPhrase(new Paragraph(head.getString("WPDate_").substring(2), f10));
             table.addCell(cell71);
 
             PdfPCell cell81 = new PdfPCell();

@@ -212,7 +212,7 @@ public class SvrMakeCalender implements IService {
 					.mapToDouble(row -> row.getDouble("work_times_")).sum();
 			
 			double deptTotal = dataSet.records().stream()
-					.filter(row -> row.getString("parent_dept_").equals(handle.getCorpNo()) && Utils.isEmpty(row.getString("dept_code_")))
+					.filter(row -> Utils.isEmpty(row.getString("parent_dept_")) && Utils.isEmpty(row.getString("dept_code_")))
 					.filter(row -> !deptDates.contains(row.getFastDate("date_").getDate()))
 					.mapToDouble(row -> row.getDouble("work_times_")).sum() + deptTimes;
 
@@ -422,7 +422,9 @@ public class SvrMakeCalender implements IService {
 				// 检查当前有没有部门级的记录，如果有就不进行更新
 				var cdsTmp = new MysqlQuery(handle);
 				cdsTmp.add("select * from %s", "t_make_calendar");
-				cdsTmp.add("where corp_no_='%s' and dept_code_='%s' and date_='%s'", handle.getCorpNo(), dept, date);
+				// A process keeps its code in parent_dept_ with an empty dept_code_, a line in dept_code_.
+				cdsTmp.addWhere().eq("corp_no_", handle.getCorpNo()).eq("date_", date).AND().eq("dept_code_", dept).OR()
+						.eq("parent_dept_", dept).eq("dept_code_", "").build();
 				cdsTmp.openReadonly();
 
 				if (cdsTmp.eof()) {
@@ -585,7 +587,9 @@ public class SvrMakeCalender implements IService {
 				// 检查当前有没有部门级的记录，如果有就不进行更新
 				var cdsTmp = new MysqlQuery(handle);
 				cdsTmp.add("select * from %s", "t_make_calendar");
-				cdsTmp.add("where corp_no_='%s' and dept_code_='%s' and date_='%s'", handle.getCorpNo(), dept, date);
+				// A process keeps its code in parent_dept_ with an empty dept_code_, a line in dept_code_.
+				cdsTmp.addWhere().eq("corp_no_", handle.getCorpNo()).eq("date_", date).AND().eq("dept_code_", dept).OR()
+						.eq("parent_dept_", dept).eq("dept_code_", "").build();
 				cdsTmp.openReadonly();
 
 				if (cdsTmp.eof()) {

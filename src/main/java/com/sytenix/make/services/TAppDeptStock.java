@@ -33,6 +33,7 @@ import site.diteng.common.admin.other.TBType;
 import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.services.options.corp.DeptStockDefCWCode;
 import site.diteng.common.crm.services.TAppCusInfo;
+import site.diteng.common.pdm.entity.BomProcessEntity;
 import site.diteng.common.sign.ManufactureServices;
 import site.diteng.common.sign.PdmServices;
 import site.diteng.common.sign.StockServices;
@@ -577,6 +578,31 @@ public class TAppDeptStock implements IService {
         dsH.openReadonly();
         dataOut.appendDataSet(dsH);
         return dataOut.setState(1);
+    }
+
+    /**
+     * 查询制程在制库存（一个月份，可限部门及其线别、商品）
+     */
+    public DataSet searchProcStock(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select ps.*,p.Desc_,p.Spec_,p.Unit_ from %s ps", "procstock");
+        query.add("inner join %s p on ps.CorpNo_=p.CorpNo_ and ps.PartCode_=p.Code_", "PartInfo");
+        SqlWhere where = query.addWhere();
+        where.eq("ps.CorpNo_", handle.getCorpNo()).eq("ps.YM_", headIn.getInt("YM_"));
+        if (headIn.hasValue("DeptCode_"))
+            where.like("ps.DeptCode_", headIn.getString("DeptCode_"), SqlWhere.LinkOptionEnum.Right);
+        if (headIn.hasValue("SearchText_"))
+            where.like("ps.PartCode_", headIn.getString("SearchText_"), SqlWhere.LinkOptionEnum.All);
+        where.build();
+        query.add("order by ps.DeptCode_,ps.ProcCode_,ps.PartCode_");
+        query.openReadonly();
+        BatchCache<DeptEntity> deptList = EntityQuery.findBatch(handle, DeptEntity.class);
+        BatchCache<BomProcessEntity> procList = EntityQuery.findBatch(handle, BomProcessEntity.class);
+        while (query.fetch()) {
+            query.setValue("DeptName_", deptList.getOrDefault(DeptEntity::getName_, query.getString("DeptCode_")));
+            query.setValue("ProcName_", procList.getOrDefault(BomProcessEntity::getName_, query.getString("ProcCode_")));
+        }
+        return query.setOk();
     }
 
     /**

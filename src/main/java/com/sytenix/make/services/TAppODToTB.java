@@ -7172,7 +7172,7 @@ public class TAppODToTB extends CustomService {
 		var dataOut = new DataSet();
 		
 		String tbNo = query.getString("TBNo_");
-		String table = tbNo.startsWith(TBType.AB.name()) ? "TranA2H" : (tbNo.startsWith(TBType.AO.name()) ? "TranC2H" : "ProDayH");
+		String table = (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) ? "TranA2H" : (tbNo.startsWith(TBType.AO.name()) ? "TranC2H" : "ProDayH");
 		var dsH = new MysqlQuery(handle);
 		dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", table, getCorpNo(), tbNo);
 		dsH.openReadonly();
@@ -7219,7 +7219,7 @@ public class TAppODToTB extends CustomService {
 
 		String ordNo = query.getString("OrdNo_");
 		// 采购的OrdNo_是採購單號
-		String table1 = tbNo.startsWith(TBType.AB.name()) ? "PurH" : "OrdH";
+		String table1 = (tbNo.startsWith(TBType.AB.name()) || tbNo.startsWith(TBType.AA.name())) ? "PurH" : "OrdH";
 		if (!tbNo.startsWith(TBType.AO.name())) {
 			MysqlQuery dsOrdH = new MysqlQuery(handle);
 			dsOrdH.add("select ManageNo_");

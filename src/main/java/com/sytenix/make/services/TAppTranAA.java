@@ -17,6 +17,8 @@ import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.security.PassportRecord;
 
+import com.sytenix.stock.services.TAppTranAD;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -380,7 +382,7 @@ public class TAppTranAA extends CustomService {
         return true;
     }
 
-    // Takes back what the confirmation booked: stock, the purchase line's and order line's received quantities.
+    // Takes back what the confirmation booked: stock, the purchase line's and order line's received quantities, the AD receipts.
     private void updateStatus0(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataException {
         DataValidateException.stopRun(Lang.as("您没有委外入库单撤销权限，不允许撤销！"),
                 !new PassportRecord(this, "purchase.stock.in").isCancel());
@@ -417,6 +419,8 @@ public class TAppTranAA extends CustomService {
             cdsTranB.post();
         }
         um.execute();
+        // the completion receipts (AD) that the confirmation wrote for the outsourced make orders
+        TAppTranAD.DeleteAD(this, tbNo);
         if (cdsTranH.getString("ManageNo_").startsWith(TBType.OD.name()))
             updateODToAB(this, cdsTranH.getString("ManageNo_"), 0);
         cdsTranH.edit();
@@ -449,7 +453,7 @@ public class TAppTranAA extends CustomService {
         return true;
     }
 
-    /** Appends a copy of line It_ of draft TBNo_ as its last line. */
+    /** Appends a copy of line It_ of draft TBNo_ as its last line; the head totals take it in. */
     public boolean copyBody() throws DataException {
         String tbNo = dataIn().head().getString("TBNo_");
         int it = dataIn().head().getInt("It_");
@@ -466,6 +470,12 @@ public class TAppTranAA extends CustomService {
                 cdsTranB.setValue(field, source.getValue(field));
         cdsTranB.setValue("It_", cdsTranB.size());
         cdsTranB.post();
+        cdsTranH.edit();
+        cdsTranH.setValue("TOriAmount_", cdsTranH.getDouble("TOriAmount_") + source.getDouble("OriAmount_"));
+        cdsTranH.setValue("Amount_", cdsTranH.getDouble("Amount_") + source.getDouble("OriAmount_"));
+        cdsTranH.setValue("BoxAmount_", cdsTranH.getDouble("BoxAmount_") + source.getDouble("BoxOriAmount_"));
+        cdsTranH.setValue("SumNum_", cdsTranH.getDouble("SumNum_") + source.getDouble("Num_"));
+        cdsTranH.post();
         return true;
     }
 

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.DispatcherTest;
 
+import cn.cerc.db.core.DataRow;
+
 import jxl.Sheet;
 import jxl.Workbook;
 
@@ -101,7 +103,9 @@ class BOMDayProduceMoreTest extends DispatcherTest {
         String product = "OD" + run + "`1`PC" + run + "`D" + run;
         assertTrue(page("TFrmBOMDayProduce.importSrcap?submit=search&OrdNo_=OD" + run).contains(product));
         assertTrue(page("TFrmBOMDayProduce.importSrcapData", "products", product).contains("添加成功"));
-        assertEquals("PC" + run, row("select ProcCode_ from ProDayB where TBNo_=?", scrap).getString("ProcCode_"));
+        // the line keeps the price of the reported line that the page showed
+        DataRow line = row("select ProcCode_,OriUP_ from ProDayB where TBNo_=?", scrap);
+        assertEquals("PC" + run + ":2.5", line.getString("ProcCode_") + ":" + line.getDouble("OriUP_"));
         assertTrue(page("TFrmBOMDayProduce.importSrcapData", "products", product).contains("已经存在，不允许添加"));
         assertTrue(page("TFrmBOMDayProduce.importSrcapData", "x", "").contains("提交的数据为空"));
 
@@ -219,6 +223,11 @@ class BOMDayProduceMoreTest extends DispatcherTest {
         String tbNo = checked("");
         String list = page("TFrmBOMDayProduce", "submit", "search", "SearchText_", "P" + run);
         assertTrue(exported(list, "TFrmBOMDayProduce.exportDetailNew").findCell(tbNo) != null);
+        // the detail export holds the lines of every report that the list finds
+        String other = saved("");
+        Sheet lines = exported(page("TFrmBOMDayProduce", "submit", "search", "SearchText_", "P" + run),
+                "TFrmBOMDayProduce.exportDetail");
+        assertTrue(lines.findCell(tbNo) != null && lines.findCell(other) != null && lines.findCell("PC" + run) != null);
 
         String progress = page("TFrmBOMDayProduce.searchOPProcess?submit=search&OrdNo_=OD" + run);
         assertTrue(progress.contains("车间" + run) && progress.contains("英文名称"), progress);

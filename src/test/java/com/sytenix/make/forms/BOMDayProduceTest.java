@@ -119,6 +119,24 @@ class BOMDayProduceTest extends DispatcherTest {
     }
 
     @Test
+    void reportIsSentToPrintWhenItTakesEffectAndItsTypeSaysSo() throws Exception {
+        String tbNo = report();
+        save(tbNo, 4, 2.5, "");
+        WorkReportData.sql("insert into tboptions (CorpNo_,TB_,TBName_,AutoPrint_) values (?,'OP','生产报工单',1)"
+                + " on duplicate key update AutoPrint_=1", WorkReportData.CORP);
+        System.setProperty("plugin.OEM_214021", WorkReportData.CORP);
+        String checked;
+        try {
+            checked = page("TFrmBOMDayProduce.check?tbNo=" + tbNo + "&submit=true");
+        } finally {
+            System.clearProperty("plugin.OEM_214021");
+            WorkReportData.sql("update tboptions set AutoPrint_=0 where CorpNo_=? and TB_='OP'", WorkReportData.CORP);
+        }
+        assertEquals(1, status(tbNo));
+        assertTrue(checked.contains(tbNo + " 已送打印"), checked);
+    }
+
+    @Test
     void reportOverTheOrderIsSignedThroughItsWorkflow() throws Exception {
         String first = report();
         assertTrue(save(first, 12, 2.5, "").contains("保存成功"));

@@ -42,9 +42,6 @@ class DeptStockTest extends DispatcherTest {
 
         String lines = page("TSchDeptStock.lineStock?ym=" + ym + "&partCode=" + part + "&deptCode=" + to);
         assertTrue(lines.contains(tbNo), lines);
-        String proc = page("TSchDeptStock.procStockDetail?ym=" + ym + "&partCode=" + part + "&deptCode=" + to
-                + "0001&procCode=" + this.proc);
-        assertTrue(proc.contains(tbNo), proc);
         assertTrue(page("TSchDeptStock.detail?ym=" + ym + "&partCode=" + part + "&deptCode=" + to).contains("在制明细"));
 
         String exportUrl = list.replaceAll("(?s).*href=\"(TSchDeptStock\\.export\\?[^\"]*)\".*", "$1").replace("&amp;", "&");
@@ -58,9 +55,21 @@ class DeptStockTest extends DispatcherTest {
     }
 
     @Test
+    void processStockRowsOpenTheirDocuments() throws Exception {
+        assertTrue(page("TSchDeptStock", "submit", "1", "oneDeptCode", shop, "YM_", ym).contains("href=\"TSchDeptStock.procStock\""));
+        String list = page("TSchDeptStock.procStock", "submit", "search", "YM_", ym, "DeptCode_", shop);
+        assertTrue(list.contains("接收组") && list.contains("转出组") && list.contains("在制" + run), list);
+        // the receiving group's row opens the handover that brought its stock
+        String link = list.replaceAll("(?s).*href=\"(TSchDeptStock\\.procStockDetail\\?[^\"]*deptCode=" + to + "0001[^\"]*)\".*", "$1");
+        String detail = page(link.replace("&amp;", "&"));
+        assertTrue(detail.contains("制程：在制" + run) && detail.contains(tbNo), detail);
+    }
+
+    @Test
     void adjustmentImportMakesTheStockUpTakeAndRequisition() throws Exception {
         String url = send("TSchDeptStock.importExcel").uri().toString();
-        String[] captions = { "DeptCode_", "PartCode_", "Num_", "Remark_" }, row = { to, part, "2", "盘点" };
+        String[] captions = V5Data.captions(bytes("TSchDeptStock.importExcel?exportTemplate=true").body()), row = { to, part, "2", "盘点" };
+        assertEquals("部门代码,商品编号,数量,备注", String.join(",", captions));
         V6Data.sql("delete from corp_options where CorpNo_=? and Code_='DeptStockDefCWCode'", V6Data.CORP);
         String answer = V6Data.upload(url, "importFile", captions, row).body();
         assertTrue(answer.contains("在制库存调整默认盘点、领料仓别为空"), answer);
@@ -82,5 +91,8 @@ class DeptStockTest extends DispatcherTest {
                 + " order by h.TB_) from TranC2H h join TranC2B b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
                 + " where h.CorpNo_=? and h.ManageNo_=?", V6Data.CORP, mkNo));
         assertEquals(0, Double.parseDouble(V6Data.value("select Stock_ from PartStock where CorpNo_=? and Code_=?", V6Data.CORP, "M" + run)));
+        // and the take counts them as work in process of the line
+        assertEquals(6, Double.parseDouble(V6Data.value("select Stock_ from deptstock where CorpNo_=? and DeptCode_=? and PartCode_=?",
+                V6Data.CORP, to, "M" + run)));
     }
 }

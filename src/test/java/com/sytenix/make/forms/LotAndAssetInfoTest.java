@@ -21,6 +21,9 @@ class LotAndAssetInfoTest extends DispatcherTest {
         String card = page("FrmLotNoInfo?lotNo=L" + run);
         assertTrue(card.contains("品名：螺丝" + run) && card.contains("数量：12") && card.contains("备注：备注" + run), card);
         assertTrue(card.contains("TFrmBOMDayProduce.modify?tbNo=OP" + run), card);
+        // the lot's printed QR code: the site's address of the form lotNoInfo
+        String scanned = page("../" + CORP + "/lotNoInfo?lotNo=L" + run);
+        assertTrue(scanned.contains("品名：螺丝" + run), scanned);
 
         assertTrue(page("FrmLotNoInfo?lotNo=X" + run).contains("批号不存在！"));
         assertTrue(page("FrmLotNoInfo").contains("批号不允许为空！"));

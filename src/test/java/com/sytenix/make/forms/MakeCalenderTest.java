@@ -60,4 +60,32 @@ class MakeCalenderTest extends DispatcherTest {
         assertEquals("1", value("select count(*) from t_make_calendar where corp_no_=? and parent_dept_='' and"
                 + " dept_code_='' and date_=?", CORP, date));
     }
+    @Test
+    void lineViewTotalsCompanyAndLineDays() throws Exception {
+        V1Data.dept("V1C", "一车间", true, 0);
+        V1Data.dept(LINE, "一线", false, 2);
+        String from = new FastDate().inc(Datetime.DateType.Day, 40).getDate();
+        String to = new FastDate().inc(Datetime.DateType.Day, 41).getDate();
+        // the list fills each company day with 8 h
+        sql("delete from t_make_calendar where corp_no_=? and date_ between ? and ?", CORP, from, to);
+        send("FrmMakeCalender.append", "dept_type_", "3", "dept_code_", LINE, "date_", to, "work_times_", "12",
+                "cost_rate_", "1", "coefficient_", "1", "opera", "append");
+        String list = page("FrmMakeCalender", "dept_type_", "3", "dept_code_", LINE, "date_from_", from, "date_to_",
+                to, "submit", "search");
+        assertTrue(list.contains("汇总</td><td style=\"text-align:right;\">20</td>"), list);
+    }
+
+    @Test
+    void companyDayLeavesAProcessDayAlone() throws Exception {
+        V1Data.dept("V1C", "一车间", true, 0);
+        String day = new FastDate().inc(Datetime.DateType.Day, 60).getDate();
+        sql("delete from t_make_calendar where corp_no_=? and date_=?", CORP, day);
+        send("FrmMakeCalender.append", "dept_type_", "2", "dept_code_", "V1C", "date_", day, "work_times_", "6",
+                "cost_rate_", "1", "coefficient_", "1", "opera", "append");
+        String sql = "select work_times_ from t_make_capacity where corp_no_=? and dept_code_='V1C' and date_=?";
+        assertEquals("21600", value(sql, CORP, day));
+        send("FrmMakeCalender.append", "dept_type_", "1", "date_", day, "work_times_", "4", "cost_rate_", "1",
+                "coefficient_", "1", "opera", "append");
+        assertEquals("21600", value(sql, CORP, day));
+    }
 }

@@ -42,6 +42,15 @@ class MakeFailCodeTest extends DispatcherTest {
     }
 
     @Test
+    void scanBeforeAnySerialReturnsToTheScanPageWithItsMessage() throws Exception {
+        sql("insert into qrcode (Code_,CorpNo_,Data_,Class_) values (?,?,?,'FrmMakeFailDecode')", "qs" + run, CORP,
+                "{\"corp_no_\":\"" + CORP + "\"}");
+        page("FrmScanStepInfo?tbNo=");
+        String html = page("FrmQRDedecode", "scanInput", "http://localhost/i.qs" + run);
+        assertTrue(html.contains("请先扫描生产序列号") && html.contains("name=\"scanInput\""), html);
+    }
+
+    @Test
     void codeOfAnotherCompanyIsRejected() throws Exception {
         sql("insert into qrcode (Code_,CorpNo_,Data_,Class_) values (?,'V1X',?,'FrmMakeFailDecode')", "qf" + run,
                 "{\"corp_no_\":\"V1X\"}");

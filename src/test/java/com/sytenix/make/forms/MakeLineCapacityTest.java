@@ -2,11 +2,14 @@ package com.sytenix.make.forms;
 
 import static com.sytenix.make.forms.V1Data.CORP;
 import static com.sytenix.make.forms.V1Data.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.DispatcherTest;
+
+import cn.cerc.db.core.FastDate;
 
 /** 产能负荷表 (FrmMakeLineCapacity): the share of each line's hours already scheduled, per day. */
 class MakeLineCapacityTest extends DispatcherTest {
@@ -22,5 +25,8 @@ class MakeLineCapacityTest extends DispatcherTest {
         assertTrue(html.contains("一线A"), html);
         assertTrue(html.contains("class=\"plan planC\" data-line_code_=\"V1C00010001\""), html);
         assertTrue(html.contains(">50</div>"), html);
+        // a click on the cell shows its day in the details (js/make/FrmMakeLineCapacity.js)
+        assertEquals(4, service("SvrMakeLineCapacity.download", "line_code_", "V1C00010001", "date_",
+                new FastDate().getDate()).getDouble("used_times_"));
     }
 }

@@ -162,6 +162,8 @@ class MakeOrderDispatchTest extends DispatcherTest {
         assertTrue(pdfText("FrmWorkPlanReport.exportPdf_WP03?tbNos=" + wkNo).contains("派工领料单"));
         assertTrue(pdfText("FrmWorkPlanReport.exportPdf_WP01?tbNos=" + wkNo).contains("领料面辅料正打表"));
         assertTrue(pdfText("FrmWorkPlanDetail.batchPrint?tbNos=" + wkNo).contains("成品" + run));
+        String date = value("select TBDate_ from WorkPlan where CorpNo_=? and TBNo_=?", CORP, wkNo);
+        assertTrue(pdfText("FrmWorkPlanReport.exportPdf?tbNos=" + wkNo).contains(date.substring(2)));
     }
 
     @Test
@@ -170,6 +172,9 @@ class MakeOrderDispatchTest extends DispatcherTest {
         assertTrue(info.contains(mkNo + "-1") && info.contains("车间" + run), info);
         assertTrue(page("FrmWorkPlanInfo.updateWPProgress?tbNo=" + wkNo).contains("生产线看板已更新！"));
         assertTrue(page("FrmWorkPlanDecorder?tbNo=" + wkNo).contains(mkNo + "-1"));
+        // the plan's printed QR code (/i.code) opens its form (bean wpInfo)
+        String code = value("select QRCode_ from WorkPlan where CorpNo_=? and TBNo_=?", CORP, wkNo);
+        assertTrue(page("../i." + code).contains(mkNo + "-1"));
         assertTrue(page("FrmWorkPlanProgress?tbNo=" + wkNo).contains("成品" + run));
     }
 
@@ -241,10 +246,28 @@ class MakeOrderDispatchTest extends DispatcherTest {
     @Test
     void makeOrderLinesAreImportedFromExcel() throws Exception {
         String mk = newOrder();
-        String page = upload("TFrmTranMK.importBatchExcel", xls(new String[] { "PartCode_", "MakeNum_", "Remark_" },
-                new String[] { part, "7", "导入" + run }), "tbNo", mk, "importFile", "true");
+        String[] captions = V5Data.captions(bytes("TFrmTranMK.importBatchExcel?exportTemplate=true").body());
+        assertEquals("商品编号,生产数量,备注", String.join(",", captions));
+        String page = upload("TFrmTranMK.importBatchExcel", xls(captions, new String[] { part, "7", "导入" + run }), "tbNo",
+                mk, "importFile", "true");
         assertTrue(page.contains("导入" + run), page);
         assertEquals("7.0000", value("select concat(MakeNum_) from OrdB where CorpNo_=? and TBNo_=?", CORP, mk));
+    }
+
+    @Test
+    void makeOrdersAreImportedFromExcel() throws Exception {
+        sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Disable_) values (?,?,?,?,0)", CORP, "V3C" + run,
+                "客户" + run, "客" + run);
+        String[] head = V5Data.captions(bytes("TFrmTranMK.importExcel?submit=download").body());
+        assertEquals("生产单号,订单日期,管理编号,客户简称,部门名称,生产交期,单头备注,商品编号,生产数量,单身备注", String.join(",", head));
+        String page = upload("TFrmTranMK.importExcel", xls(head, new String[] { "1", "", "I" + run, "客" + run, "车间" + run, "",
+                "", part, "5" }, new String[] { "1", "", "", "", "", "", "", mat1, "2" }, new String[] { "2", "", "J" + run,
+                "客" + run, "", "", "", part, "3" }), "submit", "upload");
+        assertTrue(page.contains("导入成功"), page);
+        assertEquals("I" + run + ":" + dept + ":" + part + ":5.0000," + "I" + run + ":" + dept + ":" + mat1 + ":2.0000,J" + run
+                + "::" + part + ":3.0000", value("select group_concat(concat(h.ManageNo_,':',h.DeptCode_,':',b.PartCode_,':',"
+                + "b.MakeNum_) order by h.ManageNo_,b.It_) from OrdH h join OrdB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_"
+                + " where h.CorpNo_=? and h.CusCode_=? and h.TB_='MK'", CORP, "V3C" + run));
     }
 
     @Test
@@ -252,6 +275,9 @@ class MakeOrderDispatchTest extends DispatcherTest {
         String mk = scheduledOrder("3");
         String wk = newWorkPlan(mk, "2");
         String preview = page("TFrmWorkPlan.searchBOMByProcess", "items", wk, "redirectPage", "TFrmWorkPlan.modifyWork");
+        // the plan's number opens the plan
+        assertTrue(preview.contains("href=\"FrmWorkPlanInfo?tbNo=" + wk + "\""), preview);
+        assertTrue(page("FrmWorkPlanInfo?tbNo=" + wk).contains(mk + "-1"));
         Matcher m = Pattern.compile("value='(" + wk + "`[^']*)'").matcher(preview);
         List<String> pairs = new ArrayList<>(List.of("redirectPage", "TFrmWorkPlan.modifyWork", "deptCode", ""));
         while (m.find())
@@ -317,7 +343,8 @@ class MakeOrderDispatchTest extends DispatcherTest {
         // the sales order (OD) of the PO number gets the line number; the work plan its remark and worker
         sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,ManageNo_,Status_) values (?,'OD',?,curdate(),?,1)", CORP,
                 "ODW" + run, "PO" + run);
-        String[] head = { "ManageNo_", "It_", "WKNo_", "PlanWorker1" };
+        String[] head = V5Data.captions(bytes("FrmWorkPlanDetail.batchUpdate?exportTemplate=true").body());
+        assertTrue(String.join(",", head).startsWith("PO号,订单序号,派工单号,扪工1,扪工2,"), String.join(",", head));
         String done = upload("FrmWorkPlanDetail.batchUpdate", xls(head, new String[] { "PO" + run, "7", wkNo, "张" + run }),
                 "importFile", "true");
         assertTrue(done.contains("导入完成！"), done);

@@ -35,6 +35,11 @@ class MakePlanTest extends DispatcherTest {
         return m.group(1);
     }
 
+    private double planNum(String code) {
+        String v = value("select PlanNum_ from PartStock where CorpNo_=? and Code_=?", CORP, code);
+        return v == null ? 0 : Double.parseDouble(v);
+    }
+
     @Test
     void deptNeedProduceListsReportedLinesAndMakesAReport() throws Exception {
         String od = d.order("A", 10);
@@ -180,8 +185,11 @@ class MakePlanTest extends DispatcherTest {
         assertTrue(page("TFrmPurPlan.appendReplacePartCode", "tbNos", d.m3, "partCode", d.m1).contains("替换商品添加成功"));
         assertTrue(page("TFrmPurPlan.replacePartCode?ordNo=" + od + "&partCode=" + d.m1 + "&ordIt=0").contains(d.m3));
         assertTrue(page("TFrmPurPlan.replacePart?ordNo=" + od + "&partCode=" + d.m1 + "&ordIt=0").contains(d.m3));
+        double m1Plan = planNum(d.m1), m3Plan = planNum(d.m3);
         page("TFrmPurPlan.replace", "checkBoxName", d.m3 + "`5", "ordNo", od, "ordIt", "0", "partCode", d.m1,
                 "redirectPage", "TFrmPurPlan.modifyPur");
+        assertEquals(m1Plan - 5, planNum(d.m1));
+        assertEquals(m3Plan + 5, planNum(d.m3));
         assertEquals("15", value("select NeedNum_+0 from MakeListB where CorpNo_=? and OrdNo_=? and PartCode_=?", CORP, od, d.m1));
         assertEquals("5", value("select NeedNum_+0 from MakeListB where CorpNo_=? and OrdNo_=? and PartCode_=?", CORP, od, d.m3));
         // more than is left to replace is refused
@@ -196,8 +204,12 @@ class MakePlanTest extends DispatcherTest {
         assertTrue(page("TFrmPurPlan.updatePurFlag", "items", d.m2 + "`0`0", "opera", "2").contains("操作成功"));
         assertTrue(page("TFrmPurPlan.updateFinish", "items", d.m2 + "`0`0", "opera", "1").contains("操作成功"));
         assertTrue(page("TFrmPurPlan.deleteMakeList?partCode=" + d.m3 + "&ordIt=0").contains("删除成功"));
+        assertEquals(m3Plan, planNum(d.m3));
         assertTrue(page("TFrmPurPlan.createDB", "supCode", "S" + d.run).contains("FrmTranDB.modify"));
-        assertTrue(page("TFrmPurPlan.selectProduct").contains("选择商品"));
+        String picker = page("TFrmPurPlan.selectProduct");
+        assertTrue(picker.contains("选择商品") && picker.contains("TFrmPurPlan.modifyPur"), picker);
+        String added = page("TFrmPurPlan.selectProduct", "opera", "append", "items", d.m3, "num_" + d.m3, "2");
+        assertTrue(added.contains("已添加商品至单据 " + od), added);
         assertTrue(page("TFrmPurPlan.setCustomGrid").contains("表格自定义"));
         page("TFrmPurPlan.export?service=TAppSubscribeDetail.search&exportKey=" + find("exportKey=(\\w+)", pur));
         assertNotNull(await("select FileName_ from export_excel where CorpNo_=? and Service_=? and Status_=1",
@@ -253,8 +265,11 @@ class MakePlanTest extends DispatcherTest {
         assertTrue(page("TFrmMakePlan.modifyMake", "tbNo", od, "reqNum", "1", "submit", "1").contains("成品" + d.run));
         assertTrue(page("TFrmMakePlan.createNA?tbNo=" + od).contains("没有排产，生效失败"));
         page("TFrmMakePlan.batchMake", "items", od, "manageNo", "");
-        assertTrue(page("TFrmMakePlan.modifyMake", "tbNo", od, "reqNum", "0", "submit", "1").contains("成品" + d.run));
+        String plan = page("TFrmMakePlan.modifyMake", "tbNo", od, "reqNum", "0", "submit", "1");
+        assertTrue(plan.contains("成品" + d.run) && !plan.contains("此订单已进行"), plan);
         String na = find("tbNo=(NA\\w+)", send("TFrmMakePlan.createNA?tbNo=" + od).uri().toString());
+        // the plan warns of the batch requisition made
+        assertTrue(page("TFrmMakePlan.modifyMake?tbNo=" + od).contains("此订单已进行 1 次批次申购"));
         assertEquals("1", value("select status_ from tran_na_h where corp_no_=? and tb_no_=?", CORP, na));
         assertEquals(od, value("select mk_no_ from tran_na_b where corp_no_=? and tb_no_=?", CORP, na));
         // a line in a confirmed requisition stays scheduled

@@ -36,8 +36,17 @@ class MakeScanTest extends DispatcherTest {
         String scanned = page("FrmMakeScan", "opera", "scan", "scanInput", "http://localhost/i.qu" + run);
         assertTrue(scanned.contains("张三(U" + run + ")"), scanned);
 
+        // a staff card without a role, whose code another company also uses
+        sql("insert into userinfo (CorpNo_,Code_,Name_,RoleCode_,Enabled_) values ('OTHER',?,'别家','R1',1)", "N" + run);
+        sql("insert into userinfo (CorpNo_,Code_,Name_,RoleCode_,Enabled_) values (?,?,'李四','',1)", CORP, "N" + run);
+        sql("insert into qrcode (Code_,CorpNo_,Data_) values (?,?,?)", "qn" + run, CORP, "{\"user_code_\":\"N" + run + "\"}");
+        String noRole = page("FrmMakeScan", "opera", "scan", "scanInput", "http://localhost/i.qn" + run);
+        assertTrue(noRole.contains("李四(N" + run + ")，请确定"), noRole);
+
         HttpResponse<String> online = send("FrmMakeScan", "opera", "online", "userCode", "U" + run);
         String sid = online.uri().getQuery().replaceAll(".*sid=([0-9a-f]+).*", "$1");
         assertEquals("U" + run, value("select UserCode_ from user_token where Token_=?", sid));
+        assertTrue(online.body().contains("action=\"FrmQRDedecode\" id=\"scanForm\""),
+                "the station lands on its scan page: " + online.body());
     }
 }

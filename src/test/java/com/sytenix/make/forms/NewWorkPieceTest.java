@@ -52,7 +52,8 @@ class NewWorkPieceTest extends DispatcherTest {
 
         assertTrue(page("FrmNewWorkPiece", "submit", "search").contains(tbNo));
         assertTrue(page("FrmNewWorkPiece.hrDetail", "submit", "search").contains("李" + run));
-        assertTrue(page("FrmNewWorkPiece.wpDetail", "submit", "search").contains("装配" + run));
+        String lines = page("FrmNewWorkPiece.wpDetail", "submit", "search");
+        assertTrue(lines.contains("装配" + run) && lines.contains("href=\"FrmNewWorkPiece.modify?tbNo=" + tbNo + "\""), lines);
 
         String reported = page("FrmNewWorkPiece.appendToOP", "tbNo", tbNo, "checkBoxName", "1", "deptCode", "D" + run,
                 "workType", "2", "tbDate", LocalDate.now().toString());

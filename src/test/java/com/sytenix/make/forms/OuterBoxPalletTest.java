@@ -33,6 +33,13 @@ class OuterBoxPalletTest extends DispatcherTest {
     }
 
     @Test
+    void serialLabelOpensTheSerialsPage() throws Exception {
+        String code = scan(wk + ".1");
+        String html = page("../i." + code.substring(code.indexOf("/i.") + 3));
+        assertTrue(html.contains("FrmScanStepInfo.logs?serialNo=" + wk + ".1"), html);
+    }
+
+    @Test
     void boxIsFilledByScansListedEmptiedAndShown() throws Exception {
         String html = page("FrmOuterBoxCode?wkNo=" + wk);
         assertTrue(html.contains("value=\"" + wk + "-B001\"") && html.contains("name=\"quantity_\" value=\"2\""), html);

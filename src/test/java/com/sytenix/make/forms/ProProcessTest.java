@@ -102,8 +102,13 @@ class ProProcessTest extends DispatcherTest {
         String none = page("TFrmProProcess.printPDF", "tbNos", d.order + "`2");
         assertTrue(none.contains("请确认勾选商品是否存在工序报价"), none);
 
-        // the batch goes to the print service's screen
-        assertTrue(send("TFrmProProcess.sendBatchPrint", "tbNos", d.order + "`1").uri().toString().endsWith("FrmSendPrint"));
+        // the batch goes to the print service, which runs the report's address on the ticked lines
+        V5Data.sql("delete from print_report where Class_='TFrmProProcess'");
+        V7Data.report(d.run, "TFrmProProcess", 1, "", "TFrmProProcess.printPDF");
+        V5Data.sql("update print_report set Params_='tbNos' where Code_=?", "R" + d.run);
+        assertTrue(page("TFrmProProcess.sendBatchPrint", "tbNos", d.order + "`1").contains("已送打印"));
+        String text = V7Data.pdfText(V7Data.printedPdf(d.order + "`1"));
+        assertTrue(text.contains(d.order), text);
         assertTrue(page("TFrmProProcess.sendBatchPrint").contains("请先勾选需要打印的记录"));
         // without a customer's plug-in these two print nothing
         assertEquals("", page("TFrmProProcess.printMKDetail"));

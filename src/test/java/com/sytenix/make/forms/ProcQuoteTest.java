@@ -52,7 +52,7 @@ class ProcQuoteTest extends DispatcherTest {
         assertTrue(saved.contains("保存成功"), saved);
         assertTrue(page("TFrmProcDepute.deleteBody?it=2").contains("删除成功"));
         String url = send("TMake").uri().resolve("TFrmProcDepute.importExcel").toString();
-        String imported = V5Data.upload(url, V5Data.xls(new String[] { "PartCode_", "OriUP_", "Remark_" },
+        String imported = V5Data.upload(url, V5Data.xls(V5Data.captions(bytes("TFrmProcDepute.importExcel?exportTemplate=true").body()),
                 new String[] { d.part2, "6.5", "导入" }), "importFile", "true");
         assertTrue(imported.contains("批次导入商品修改成功"), imported);
         assertEquals("1:" + d.part1 + ":1.2:r1,2:" + d.part2 + ":6.5:导入", lines(tbNo));

@@ -56,9 +56,9 @@ class ProcessRouteTest extends DispatcherTest {
 
     @Test
     void routeIsImportedFromExcel() throws Exception {
-        byte[] xls = V5Data.xls(new String[] { "part_code_", "step_name_", "it_", "description_", "key_", "std_hour_" },
-                new String[] { d.part2, "打磨" + d.run, "5", "导入", "1", "12" },
-                new String[] { d.part2, "重名" + d.run, "6", "", "0", "1" });
+        byte[] xls = V5Data.xls(V5Data.captions(bytes("FrmTechnologicalProcess.importExcel?exportTemplate=true").body()),
+                new String[] { d.part2, "", "", "打磨" + d.run, "5", "导入", "1", "12" },
+                new String[] { d.part2, "", "", "重名" + d.run, "6", "", "0", "1" });
         V5Data.sql("insert into WorkStep (CorpNo_,StepCode_,StepName_,ProcCode_) values (?,?,?,?),(?,?,?,?)", V5Data.CORP,
                 d.run + "X1", "重名" + d.run, d.proc, V5Data.CORP, d.run + "X2", "重名" + d.run, d.proc);
         String url = send("TMake").uri().resolve("FrmTechnologicalProcess.importExcel").toString();

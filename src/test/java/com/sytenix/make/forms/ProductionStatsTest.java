@@ -62,7 +62,7 @@ class ProductionStatsTest extends DispatcherTest {
                 "submit", "search");
         assertTrue(efficiency.contains("车间" + d.run), efficiency);
         // the export is queued and the user is back on the list
-        assertEquals(200, send(link(efficiency, "FrmProductionEfficiency\\.export\\?[^\"]+")).statusCode());
+        assertTrue(send(link(efficiency, "FrmProductionEfficiency\\.export\\?[^\"]+")).uri().getPath().endsWith("/FrmProductionEfficiency"));
         assertTrue(V5Data.exported("SvrProductionEfficiency.search"));
 
         // 100 pieces of 60 s on a line of 8 hours

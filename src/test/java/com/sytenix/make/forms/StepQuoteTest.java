@@ -42,11 +42,13 @@ class StepQuoteTest extends DispatcherTest {
         String saved = page("FrmStepDepute.saveData", "data", "{\"head\":{\"Remark_\":\"头\"},\"body\":[{\"It_\":\"1\","
                 + "\"OriUP_\":\"2.5\",\"Remark_\":\"行1\"},{\"It_\":\"2\",\"OriUP_\":\"3\",\"Remark_\":\"行2\"}]}");
         assertTrue(saved.contains("保存成功"), saved);
-        assertTrue(page("FrmStepDepute.deleteBody?it=2").contains("删除成功"));
+        // the row's 删除 link posts the line to the form's deleteBody
+        String delete = link(page("FrmStepDepute.modify?tbNo=" + tbNo), "(?<=deleteAlter\\(&#39;)FrmStepDepute\\.\\w+(?=&#39;,2\\))");
+        assertTrue(page(delete, "it", "2").contains("删除成功"));
         assertEquals("1:" + d.part1 + ":2.5:行1", lines(tbNo));
 
         String url = send("TMake").uri().resolve("FrmStepDepute.importExcel").toString();
-        String imported = V5Data.upload(url, V5Data.xls(new String[] { "PartCode_", "OriUP_", "Remark_" },
+        String imported = V5Data.upload(url, V5Data.xls(V5Data.captions(bytes("FrmStepDepute.importExcel?exportTemplate=true").body()),
                 new String[] { d.part2, "4.5", "导入" }), "importFile", "true");
         assertTrue(imported.contains("批次导入商品成功"), imported);
         assertEquals("1:" + d.part1 + ":2.5:行1,2:" + d.part2 + ":4.5:导入", lines(tbNo));
@@ -71,6 +73,16 @@ class StepQuoteTest extends DispatcherTest {
 
         String list = page("FrmStepDepute", "submit", "search");
         assertTrue(list.contains(tbNo) && list.contains("车间" + d.run), list);
+    }
+
+    @Test
+    void aStepCodeWithSignsReachesTheQuoteThroughThePicker() throws Exception {
+        String code = "&#+ %" + d.run;
+        V5Data.sql("insert into WorkStep (CorpNo_,StepCode_,StepName_,ProcCode_) values (?,?,?,?)", V5Data.CORP, code,
+                "符号" + d.run, d.proc);
+        String steps = send("FrmStepDepute.appendStep2?deptCode=" + d.dept).body();
+        page(link(steps, "FrmStepDepute\\.appendHead\\?[^']+%25" + d.run + "(?=')"));
+        assertEquals("1", V5Data.value("select count(*) from stepdeputeh where CorpNo_=? and StepCode_=?", V5Data.CORP, code));
     }
 
     @Test

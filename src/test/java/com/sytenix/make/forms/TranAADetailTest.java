@@ -78,6 +78,16 @@ class TranAADetailTest extends DispatcherTest {
     }
 
     @Test
+    void boxLabelsPrint() throws Exception {
+        String uid = box("L" + run, 4);
+        assertTrue(page("TFrmTranAA.prodayDetail?tbNo=" + tbNo + "&status=0").contains("TFrmTranAA.sendPrint"));
+        assertTrue(page("TFrmTranAA.prodayDetail?submit1=true").contains("单据生效成功"));
+        String sent = page("TFrmTranAA.sendPrint", "tbNo", tbNo, "status", "0", "class", "TExportTranOP", "printClassName",
+                "TRptTranOPDetail", "checkBoxName", uid);
+        assertTrue(sent.contains(tbNo + " 已送打印"), sent);
+    }
+
+    @Test
     void boxGridLayoutIsKeptPerPage() throws Exception {
         box("L" + run, 1);
         assertTrue(page("TFrmTranAA.prodayDetail?tbNo=" + tbNo + "&status=0").contains(">备注</th>"));

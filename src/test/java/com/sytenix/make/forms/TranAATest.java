@@ -46,6 +46,7 @@ class TranAATest extends DispatcherTest {
         String added = page("TFrmTranAA.selectProduct", "opera", "append", "items", part, "num_" + part, "4");
         assertTrue(added.contains("已添加商品至单据 " + tbNo), added);
         assertTrue(page("TFrmTranAA.copy?it=1").contains("复制成功"));
+        assertEquals("8.0000:16.0000", V6Data.value("select concat(SumNum_,':',TOriAmount_) from TranA2H where TBNo_=?", tbNo));
         String saved = page("TFrmTranAA.saveData", "data", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Remark_\":\"R" + run
                 + "\"},\"body\":[{\"It_\":2,\"Num_\":3,\"OriUP_\":6}]}");
         assertTrue(saved.contains("保存成功"), saved);
@@ -76,6 +77,31 @@ class TranAATest extends DispatcherTest {
         assertTrue(page("TFrmTranAA.modify", "status", "0").contains("单据撤销成功"));
         assertEquals(before, stock(part));
         assertEquals(0, Double.parseDouble(V6Data.value("select InNum_ from PurB where TBNo_=?", "DB" + run)));
+    }
+
+    @Test
+    void undoOfAReceiptOfAMakeOrderTakesBackItsCompletionReceipt() throws Exception {
+        V6Data.sql("update PurH set DBType_=1 where CorpNo_=? and TBNo_=?", V6Data.CORP, "DB" + run);
+        String tbNo = append();
+        page("TFrmTranAA.modify?tbNo=" + tbNo);
+        assertTrue(page("TFrmTranAA.copyDAToAA", "products", "DB" + run + "`1`" + part).contains("添加成功"));
+        assertTrue(page("TFrmTranAA.modify", "status", "1").contains("单据生效成功"));
+        double confirmed = stock(part);
+        assertTrue(page("TFrmTranAA.modify", "status", "0").contains("单据撤销成功"));
+        assertTrue(page("TFrmTranAA.modify", "status", "1").contains("单据生效成功"));
+        assertEquals("1", V6Data.value("select count(*) from TranC2H where TB_='AD' and ManageNo_=?", tbNo));
+        assertEquals(confirmed, stock(part));
+    }
+
+    @Test
+    void aReceiptOfALotNumberedPartBooksItsLot() throws Exception {
+        V6Data.sql("update PartInfo set UseLotNumber_=1 where CorpNo_=? and Code_=?", V6Data.CORP, part);
+        String tbNo = append();
+        page("TFrmTranAA.modify?tbNo=" + tbNo);
+        page("TFrmTranAA.selectProduct", "opera", "append", "items", part, "num_" + part, "4");
+        String confirmed = page("TFrmTranAA.modify", "status", "1");
+        assertTrue(confirmed.contains("单据生效成功"), confirmed);
+        assertEquals(tbNo + ":4.0000", V6Data.value("select concat(LotNo_,':',Num_) from t_lotno_detail where TBNo_=?", tbNo));
     }
 
     @Test

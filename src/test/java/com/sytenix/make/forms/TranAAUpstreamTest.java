@@ -80,6 +80,10 @@ class TranAAUpstreamTest extends DispatcherTest {
         receipt();
         String listed = page("TFrmTranAA.selectDA", "submit", "1", "TBNo_", da);
         assertTrue(listed.contains(da + "`1`" + part), listed);
+        sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Rate1_,Num_,OriUP_,GoodUP_,Discount_,Final_) values (?,?,2,?,'另一件','PCS',1,2,5,5,1,1)",
+                CORP, da, other);
+        String searched = page("TFrmTranAA.selectDA", "submit", "1", "TBNo_", da, "SearchText_", other);
+        assertTrue(searched.contains(da + "`2`" + other) && !searched.contains(da + "`1`" + part), searched);
     }
 
     @Test
@@ -117,14 +121,17 @@ class TranAAUpstreamTest extends DispatcherTest {
         sql("insert into t_pur_receipt_h (corp_no_,tb_no_,sup_code_) values (?,?,?)", CORP, rn, sup);
         sql("insert into t_pur_receipt_b (corp_no_,tb_no_,it_,part_code_,num_,src_no_,src_it_) values (?,?,1,?,3,?,1)", CORP, rn, part, da);
         sql("insert into t_proday_detail (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,BoxNo_,Num_) values (?,?,?,1,?,?,3)",
-                CORP, rn, da, part, "BX" + run);
+                CORP, rn, da, part, "900");
         String tbNo = receipt();
         assertTrue(page("TFrmTranAA.copyRNToAA").contains("提交的数据为空"));
         assertTrue(page("TFrmTranAA.copyRNToAA", "products", rn + ",1").contains("添加成功"));
         assertEquals(da + ":1:3.0000:15.0000", value("select concat(PurNo_,':',PurIt_,':',Num_,':',OriAmount_) from TranA2B"
                 + " where CorpNo_=? and TBNo_=?", CORP, tbNo));
-        assertEquals("BX" + run, value("select BoxNo_ from t_proday_detail where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        assertEquals("900", value("select BoxNo_ from t_proday_detail where CorpNo_=? and TBNo_=?", CORP, tbNo));
         assertEquals(tbNo, value("select ab_no_ from t_pur_receipt_b where corp_no_=? and tb_no_=?", CORP, rn));
+        receipt();
+        assertTrue(page("TFrmTranAA.copyRNToAA", "products", rn + ",1").contains("复制失败"));
+        page("TFrmTranAA.modify?tbNo=" + tbNo);
 
         assertTrue(page("TFrmTranAA.deleteBody?it=1").contains("删除成功"));
         assertEquals("", value("select ab_no_ from t_pur_receipt_b where corp_no_=? and tb_no_=?", CORP, rn));

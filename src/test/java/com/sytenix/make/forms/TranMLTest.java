@@ -34,8 +34,10 @@ class TranMLTest extends DispatcherTest {
         assertTrue(page("FrmTranML.selectProduct", "SearchText_", p1).contains(p1));
         String added = page("FrmTranML.selectProduct", "opera", "append", "items", p1, "num_" + p1, "5");
         assertTrue(added.contains("已添加商品至单据 " + tbNo), added);
-        V6Data.upload(send("FrmTranML.importExcel").uri().toString(), "importFile",
-                new String[] { "PartCode_", "Num_", "Remark_" }, new String[] { p1, "2", "补" }, new String[] { p2, "4", "新" });
+        String[] captions = V5Data.captions(bytes("FrmTranML.importExcel?exportTemplate=true").body());
+        assertEquals("商品编号,需求数量,备注", String.join(",", captions));
+        V6Data.upload(send("FrmTranML.importExcel").uri().toString(), "importFile", captions, new String[] { p1, "2", "补" },
+                new String[] { p2, "4", "新" });
         assertTrue(page("FrmTranML.modify").contains("批次导入商品修改成功"));
         assertEquals("7.0000,4.0000", V6Data.value("select group_concat(Num_ order by It_) from TranC2B where TBNo_=?", tbNo));
 

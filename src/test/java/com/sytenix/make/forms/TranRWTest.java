@@ -42,7 +42,10 @@ class TranRWTest extends DispatcherTest {
 
         String saved = page("FrmTranRW.saveData", "data", "{\"body\":[{\"It_\":1,\"OutNum_\":3,\"Remark_\":\"r\"}]}");
         assertTrue(saved.contains("\"result\":true"), saved);
-        assertTrue(page("FrmTranRW.modify", "status", "1").contains("返工制程不允许为空"));
+        String unset = page("FrmTranRW.modify", "status", "1");
+        // the process is picked through the link of its caption
+        assertTrue(unset.contains("返工制程不允许为空")
+                && unset.contains("<a href=\"FrmTranRW.selectProcCode\">返工制程</a>"), unset);
         assertTrue(page("FrmTranRW.selectProcCode", "SearchText_", proc, "submit", "search").contains(proc));
         assertTrue(page("FrmTranRW.selectProcCode", "opera", "1", "checkBoxName", proc).contains("修改成功"));
 

@@ -96,6 +96,15 @@ final class V5Data {
         return false;
     }
 
+    /** The captions (first row) of an .xls, such as a downloaded import template. */
+    static String[] captions(byte[] xls) throws Exception {
+        jxl.Sheet sheet = Workbook.getWorkbook(new java.io.ByteArrayInputStream(xls)).getSheet(0);
+        String[] captions = new String[sheet.getColumns()];
+        for (int c = 0; c < captions.length; c++)
+            captions[c] = sheet.getCell(c, 0).getContents();
+        return captions;
+    }
+
     /** An .xls of one sheet: the first row the captions, then the rows. */
     static byte[] xls(String[]... rows) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -12,6 +12,7 @@ import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,12 @@ class WorkPieceMoreTest extends DispatcherTest {
                 "D" + run, CORP, "I" + run, "李" + run, "D" + run);
         sql("insert into WorkStep (CorpNo_,StepCode_,StepName_,ProcCode_,StepWage_,Piecework_) values (?,?,?,?,0.5,1)",
                 CORP, "ST" + run, "装配" + run, "PC" + run);
+    }
+
+    /** The options set below would steer the lists of other tests. */
+    @AfterEach
+    void options() {
+        sql("delete from user_options where CorpNo_=? and UserCode_='10010001' and Code_ in ('BomStaffCode','BAOPDefaultProcCode')", CORP);
     }
 
     /** Sets the option of the session's user (as the user's preferences keep it). */

@@ -89,4 +89,25 @@ class TranBHTest extends QCFixture {
         assertTrue(rows("select * from t_unqualified_part_b where tb_no_=?", bh).isEmpty());
         assertEquals(null, rows("select do_no_ from qc_check_registerh where tb_no_=?", qc).get(0).getValue("do_no_"));
     }
+
+    @Test
+    void concessionMakesADraftReceiptThatUndoingVoids() throws Exception {
+        String qc = failedInspection();
+        String bh = find(landing("FrmTranBH.appendHead"), "tbNo=(BH\\d+)");
+        page("FrmTranBH.modify?tbNo=" + bh);
+        page("FrmTranBH.batchAppend", "checkBoxName", qc);
+        page("FrmTranBH.saveData", "data", "{\"head\":{\"tb_no_\":\"" + bh + "\",\"tb_date_\":\"" + LocalDate.now()
+                + "\"},\"body\":[{\"it_\":1,\"num_\":3,\"suggestion_\":\"让步接收\"}]}");
+        page("FrmTranBH.modify?tbNo=" + bh, "status", "1");
+        page("FrmTranBH.check", "flowTBNo", bh, "flowIt", "1", "isAgree", "1", "flowRemark", "同意");
+        assertEquals(1, rows("select status_ from t_unqualified_part_h where tb_no_=?", bh).get(0).getInt("status_"));
+        String ab = rows("select do_no_ from t_unqualified_part_b where tb_no_=?", bh).get(0).getString("do_no_");
+        assertEquals(SUP + ":0:" + PART + ":3.0000", rows("select concat(h.SupCode_,':',h.Status_,':',b.PartCode_,':',b.Num_) t"
+                + " from trana2h h join trana2b b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.CorpNo_=? and h.TBNo_=?",
+                CORP, ab).get(0).getString("t"));
+
+        page("FrmTranBH.modify?tbNo=" + bh, "status", "0");
+        assertEquals(0, rows("select status_ from t_unqualified_part_h where tb_no_=?", bh).get(0).getInt("status_"));
+        assertEquals(-1, rows("select Status_ from trana2h where CorpNo_=? and TBNo_=?", CORP, ab).get(0).getInt("Status_"));
+    }
 }

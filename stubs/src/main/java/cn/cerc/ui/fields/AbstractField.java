@@ -399,7 +399,7 @@ public abstract class AbstractField extends UIComponent {
         if (getCssClass() != null)
             html.print(" data-class=\"" + escape(getCssClass()) + "\"");
         html.print(">");
-        html.print("<label for=\"" + escape(field) + "\">" + escape(name));
+        html.print("<label for=\"" + escape(field) + "\">" + name);
         if (showStar)
             html.print("<font color=\"red\">*</font>");
         html.print("</label>");

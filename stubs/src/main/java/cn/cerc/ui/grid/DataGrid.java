@@ -191,7 +191,7 @@ public class DataGrid extends UIComponent implements IDataRowSource {
                             + "\">");
                     for (UIComponent item : expender.getComponents())
                         if (item instanceof AbstractField field && field.isVisible()) {
-                            html.print("<span class=\"expender-item\">" + escape(field.getName()) + "：");
+                            html.print("<span class=\"expender-item\">" + field.getName() + "：");
                             field.outputCell(html, dataSet.current());
                             html.print("</span> ");
                         }

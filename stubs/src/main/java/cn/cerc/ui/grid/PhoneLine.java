@@ -6,7 +6,6 @@ import java.util.List;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
-import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.ExpendField;
 
@@ -59,7 +58,7 @@ public class PhoneLine {
                 html.print("<td>");
                 String title = field.getShortName();
                 if (title != null && !title.isEmpty())
-                    html.print("<span class=\"title\">" + UIComponent.escape(title) + "：</span>");
+                    html.print("<span class=\"title\">" + title + "：</span>");
                 field.outputCell(html, row);
                 html.print("</td>");
             }

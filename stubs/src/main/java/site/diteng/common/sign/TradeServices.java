@@ -63,7 +63,8 @@ public class TradeServices {
     public static class TAppTranOD {
         public static final ServiceSign SearchODInfo = new ServiceSign("TAppTranOD.SearchODInfo");
         public static final ServiceSign SelectProduct = new ServiceSign("TAppTranOD.SelectProduct");
-        public static final ServiceSign append = new ServiceSign("TAppTranOD.append");
+        // a new order is appended by the order append service
+        public static final ServiceSign append = new ServiceSign("TAppTranOD_append.execute");
         public static final ServiceSign autoMRP = new ServiceSign("TAppTranOD.autoMRP");
         public static final ServiceSign createBA = new ServiceSign("TAppTranOD.createBA");
         public static final ServiceSign createMKByOD = new ServiceSign("TAppTranOD.createMKByOD");

@@ -30,7 +30,7 @@ public class MasterGridLine extends AbstractGridLine {
                 html.print(" style=\"width:" + field.getWidth() + "em\"");
             html.print(">");
             if (field != null)
-                html.print(escape(field.getName()));
+                html.print(field.getName());
             html.print("</th>");
         }
         html.print("</tr>");

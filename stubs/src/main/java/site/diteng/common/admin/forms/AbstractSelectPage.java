@@ -1,6 +1,8 @@
 // Shared part of the stand-ins for the platform's picker pages (Select...): the page's buffer gives selectTitle, proirPage and selectTarget; a search box narrows a table of the company's rows whose links go on to selectTarget.
 package site.diteng.common.admin.forms;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,9 +58,14 @@ public abstract class AbstractSelectPage extends CustomForm {
         where.build();
     }
 
-    /** The parameters, escaped, that a row's link adds to selectTarget. */
+    /** The parameters, URL-encoded, that a row's link adds to selectTarget. */
     protected String linkParams(DataRow row) {
-        return linkParam + "=" + escape(row.getString(linkField));
+        return linkParam + "=" + encode(row.getString(linkField));
+    }
+
+    /** A value as a link's parameter (URL-encoded: & # + % and spaces arrive as they are). */
+    protected static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     @Override

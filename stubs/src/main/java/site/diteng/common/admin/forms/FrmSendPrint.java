@@ -1,4 +1,4 @@
-// Stand-in for the platform's print sending screen: takes the document that a print link left in the user's FrmSendPrint buffer (with the detail lines UIDS that it left), gets its data from the print class's source, handed all the values that the form left there (a PDF report address of the print class, run with this buffer; else IRemotePrinter; else the head table named by the form and its body table), hands the job to the print service (SvrRemotePrint, which keeps the PDF of template TranDocumentPrint in print_queue) and offers that PDF at FrmSendPrint.download?uid=...
+// Stand-in for the platform's print sending screen: takes the document that a print link left in the user's FrmSendPrint buffer (with the detail lines UIDS that it left), gets its data from the print class's source, handed all the values that the form left there (a PDF report address of the print class with the parameters it names taken from this buffer, run with this buffer; else IRemotePrinter; else the head table named by the form and its body table), hands the job to the print service (SvrRemotePrint, which keeps the PDF of template TranDocumentPrint in print_queue) and offers that PDF at FrmSendPrint.download?uid=...
 package site.diteng.common.admin.forms;
 
 import java.io.IOException;
@@ -18,6 +18,7 @@ import cn.cerc.db.mysql.MysqlDatabase;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.core.UrlRecord;
 import site.diteng.common.admin.report.IRemotePrinter;
 import site.diteng.common.admin.report.TranDocumentPrint;
 import site.diteng.common.admin.services.SvrRemotePrint;
@@ -45,7 +46,7 @@ public class FrmSendPrint extends CustomForm {
             if (!Utils.isEmpty(lastUrl))
                 page.getHeader().addLeftMenu(lastUrl, "返回单据");
             // a print class whose report file is a PDF address (a form that prints the document of this buffer)
-            String address = reportAddress(rptClass);
+            String address = reportAddress(rptClass, values);
             if (address != null) {
                 DataSet job = SpringBean.get(SvrRemotePrint.class).saveReportData(this, DataRow.of("RptClass_",
                         rptClass, "RptTitle_", rptClass, "RptNum_", 1, "MachineCode_", "PDF", "TBNo_", tbNo, "IsPDF_",
@@ -119,16 +120,24 @@ public class FrmSendPrint extends CustomForm {
         return null;
     }
 
-    /** The address of the print class's PDF report file (file type 1), null when it has none. */
-    private String reportAddress(String rptClass) {
+    /**
+     * The address of the print class's PDF report file (file type 1) with the parameters that the report names
+     * filled from the values the form left, null when it has none.
+     */
+    private String reportAddress(String rptClass, DataRow values) {
         if (Utils.isEmpty(rptClass))
             return null;
         ApiSendPrint api = CspServer.target(ApiSendPrint.class);
         for (DataRow row : api.searchReport(this, DataRow.of("Class_", rptClass, "ClientID_", getClient().getId())))
             if (row.getInt("FileType_") == 1) {
                 DataSet url = api.getReportUrl(this, DataRow.of("UID_", row.getString("UID_")));
-                if (!url.eof() && !Utils.isEmpty(url.getString("Class_")))
-                    return url.getString("Class_");
+                if (!url.eof() && !Utils.isEmpty(url.getString("Class_"))) {
+                    UrlRecord address = new UrlRecord().setSite(url.getString("Class_"));
+                    for (String name : url.fields().names())
+                        if (!"Class_".equals(name) && !"tb".equals(name) && values.hasValue(name))
+                            address.putParam(name, values.getString(name));
+                    return address.getUrl();
+                }
             }
         return null;
     }

@@ -35,6 +35,6 @@ public class SelectWorkStep extends AbstractSelectPage {
     /** The step's process goes along with it. */
     @Override
     protected String linkParams(DataRow row) {
-        return "procCode=" + escape(row.getString("ProcCode_")) + "&amp;" + super.linkParams(row);
+        return "procCode=" + encode(row.getString("ProcCode_")) + "&amp;" + super.linkParams(row);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's settings per document type of a company (table tboptions): default department, signing workflow, printing of drafts and the source of lot numbers.
+// Stand-in for the platform's settings per document type of a company (table tboptions): default department, signing workflow, printing of drafts and on taking effect, and the source of lot numbers.
 package site.diteng.common.admin.services;
 
 import org.springframework.stereotype.Component;
@@ -30,6 +30,15 @@ public class TAppTBOptions implements IService {
         DataRow row = read(handle, tbOf(headIn));
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("AllowDraftPrint_", row == null || row.getBoolean("AllowDraftPrint_"));
+        return dataOut.setOk();
+    }
+
+    /** headIn: TB_. Head: the settings of that type (AutoPrint_: print a document as it takes effect), else empty. */
+    public DataSet Download(IHandle handle, DataRow headIn) {
+        DataRow row = read(handle, tbOf(headIn));
+        DataSet dataOut = new DataSet();
+        if (row != null)
+            dataOut.head().copyValues(row);
         return dataOut.setOk();
     }
 

@@ -32,6 +32,10 @@ public class TAppTranOD extends CustomService {
         ds.add("from %s h", HEAD);
         ds.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
         ds.add("left join %s d on d.CorpNo_=h.CorpNo_ and d.Code_=h.DeptCode_", "dept");
+        // the documents with a line of that make state
+        if (headIn.hasValue("MKFinish_"))
+            ds.sqlText().addParams(String.format("inner join (select distinct TBNo_ from %s where CorpNo_=? and MKFinish_=?) f"
+                    + " on f.TBNo_=h.TBNo_", BODY), java.util.List.of(getCorpNo(), headIn.getInt("MKFinish_")));
         SqlWhere where = ds.addWhere().eq("h.CorpNo_", getCorpNo());
         String tbNo = headIn.getString("TBNo_").trim();
         if (tbNo.endsWith("*"))
@@ -64,9 +68,6 @@ public class TAppTranOD extends CustomService {
             else
                 where.eq("h.Process_", headIn.getInt("Process_"));
         }
-        if (headIn.hasValue("MKFinish_"))
-            where.add(String.format("exists (select 1 from %s b where b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
-                    + "and b.MKFinish_=%d)", BODY, headIn.getInt("MKFinish_")));
         where.build();
         ds.add("order by h.TBDate_ desc,h.TBNo_ desc");
         ds.setMaximum(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
@@ -217,6 +218,7 @@ public class TAppTranOD extends CustomService {
     /**
      * The lines of TBNo_ (or its line It_) for planning; the head values are on each row and in the head, and each
      * row has its part's MRP figures: Stock_, ReqNum_ (建议生产), WarnNum_, OrdNum_, PurNum_, SumMakeNum_, MaxStock_, BoxNum_.
+     * The head NATimes is the number of confirmed batch purchase requests (NA) of the order less one (-1: none).
      */
     public boolean search_ODPlan() throws site.diteng.common.pdm.other.PartNotFindException {
         DataRow headIn = dataIn().head();
@@ -225,6 +227,11 @@ public class TAppTranOD extends CustomService {
         if (head.eof())
             return fail(String.format("找不到单号 %s", tbNo));
         dataOut().head().copyValues(head.current());
+        MysqlQuery na = new MysqlQuery(this);
+        na.add("select count(distinct tb_no_) as Times_ from %s", "tran_na_b");
+        na.addWhere().eq("corp_no_", getCorpNo()).eq("mk_no_", tbNo).eq("final_", true).build();
+        na.openReadonly();
+        dataOut().head().setValue("NATimes", na.getInt("Times_") - 1);
         MysqlQuery body = openBody(this, tbNo);
         site.diteng.common.stock.bo.GetMrpNum mrp = new site.diteng.common.stock.bo.GetMrpNum(this);
         for (DataRow row : body) {

@@ -23,6 +23,7 @@ import site.diteng.common.admin.other.exception.WorkingException;
 import site.diteng.common.admin.services.options.CorpOption;
 import site.diteng.common.admin.utils.BuildTBNo;
 import site.diteng.common.stock.bo.StockTotalBook;
+import site.diteng.common.stock.services.TAppPartStock;
 
 @Component
 public class TAppTranDA implements IService {
@@ -56,8 +57,8 @@ public class TAppTranDA implements IService {
 
     /**
      * The open lines (NotFNum = Num_ - InNum_ above 0) of the confirmed purchase (TB_ DA) or outsourcing (DB)
-     * orders of supplier SupCode_, by number (DA* for all), line (It_, PartCode_), date range, manage number, name
-     * and spec.
+     * orders of supplier SupCode_, by number (DA* for all), line (It_, PartCode_), date range, manage number, name,
+     * spec and search text of the part.
      */
     public DataSet Search_DAToAA(IHandle handle, DataRow headIn) {
         MysqlQuery ds = new MysqlQuery(handle);
@@ -66,6 +67,7 @@ public class TAppTranDA implements IService {
         ds.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "PurH");
         ds.add("left join %s s on s.CorpNo_=h.CorpNo_ and s.Code_=h.RecCode_", "supinfo");
         ds.add("left join %s o on o.CorpNo_=b.CorpNo_ and o.TBNo_=b.ODNo_", "OrdH");
+        ds.add("left join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
         var where = ds.addWhere().eq("h.CorpNo_", handle.getCorpNo()).eq("h.SupCode_", headIn.getString("SupCode_"))
                 .eq("h.Status_", 1).eq("b.Finish_", 0);
         if (headIn.hasValue("TB_"))
@@ -85,6 +87,8 @@ public class TAppTranDA implements IService {
             if (headIn.hasValue(field))
                 where.like((field.equals("ManageNo_") ? "h." : "b.") + field, headIn.getString(field),
                         cn.cerc.db.core.SqlWhere.LinkOptionEnum.All);
+        if (headIn.hasValue("SearchText_"))
+            TAppPartStock.addSearch(where, "pi", headIn.getString("SearchText_"));
         where.add("b.Num_>b.InNum_");
         where.build();
         ds.add("order by h.TBNo_,b.It_");

@@ -15,7 +15,10 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.IService;
+import site.diteng.common.accounting.services.book.UpdateManager;
 import site.diteng.common.admin.other.exception.WorkingException;
+import site.diteng.common.stock.bo.MrpNumStockData;
+import site.diteng.common.stock.bo.StockTotalBook;
 
 @Component
 public class SvrPartReplace implements IService {
@@ -51,7 +54,7 @@ public class SvrPartReplace implements IService {
         ds.add("left join %s s on s.CorpNo_=p.CorpNo_ and s.Code_=p.Code_", "PartStock");
         SqlWhere where = ds.addWhere().eq("p.CorpNo_", handle.getCorpNo()).neq("p.Used_", 2);
         if (headIn.hasValue("SearchText_"))
-            where.add(TAppPartStock.AddSearch("p", headIn.getString("SearchText_")));
+            TAppPartStock.addSearch(where, "p", headIn.getString("SearchText_"));
         for (String field : new String[] { "Desc_", "Spec_", "Brand_" })
             if (headIn.hasValue(field))
                 where.like("p." + field, headIn.getString(field), SqlWhere.LinkOptionEnum.All);
@@ -101,7 +104,8 @@ public class SvrPartReplace implements IService {
     /**
      * Replaces part of the need of material PartCode_ of order OrdNo_ (line OrdIt_) by the lines' alternates
      * (RePartCode_, ReplaceNum_): the main material's need goes down by their total (the material line is removed
-     * when nothing is left and IsDelete_ is given), each alternate's need goes up.
+     * when nothing is left and IsDelete_ is given), each alternate's need goes up; the planned stock (PlanNum_) of
+     * both moves with the need.
      */
     public DataSet replacePart(IHandle handle, DataSet dataIn) throws DataException {
         DataRow headIn = dataIn.head();
@@ -129,6 +133,9 @@ public class SvrPartReplace implements IService {
                 main.setValue("NeedNum_", main.getDouble("NeedNum_") - total);
                 main.post();
             }
+            UpdateManager um = new UpdateManager(handle);
+            um.addBook(new StockTotalBook());
+            book(um, partCode, -total);
             for (DataRow row : dataIn) {
                 String rePartCode = row.getString("RePartCode_");
                 double num = row.getDouble("ReplaceNum_");
@@ -150,6 +157,7 @@ public class SvrPartReplace implements IService {
                     item.setValue("NeedNum_", item.getDouble("NeedNum_") + num);
                 }
                 item.post();
+                book(um, rePartCode, num);
                 MysqlQuery log = new MysqlQuery(handle);
                 log.add("select * from %s", "t_part_replace_log");
                 log.setMaximum(0);
@@ -164,9 +172,17 @@ public class SvrPartReplace implements IService {
                 log.setValue("Num_", num);
                 log.post();
             }
+            um.execute();
             tx.commit();
         }
         return new DataSet().setOk();
+    }
+
+    private static void book(UpdateManager um, String partCode, double planNum) {
+        MrpNumStockData data = um.add(new MrpNumStockData());
+        data.setDate(new FastDate());
+        data.setPartCode(partCode);
+        data.setPlanNum(planNum);
     }
 
     private MysqlQuery open(IHandle handle, String ordNo, int ordIt, String partCode) {

@@ -15,7 +15,8 @@ public class SvrTranRN implements IService {
 
     /**
      * Receipt note line tb_no_/it_ as its purchase order line (PurB/PurH): TBNo_, It_, the order's part, prices,
-     * warehouse and currency, the note's quantity as NotFNum and its amount at the order price; none when missing.
+     * warehouse and currency, the note's quantity as NotFNum and its amount at the order price; none when missing or
+     * already taken by a goods receipt.
      */
     public DataSet searchRNToAB(IHandle handle, DataRow headIn) {
         MysqlQuery ds = new MysqlQuery(handle);
@@ -25,7 +26,7 @@ public class SvrTranRN implements IService {
         ds.add("inner join %s b on b.CorpNo_=r.corp_no_ and b.TBNo_=r.src_no_ and b.It_=r.src_it_", "PurB");
         ds.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "PurH");
         ds.addWhere().eq("r.corp_no_", handle.getCorpNo()).eq("r.tb_no_", headIn.getString("tb_no_"))
-                .eq("r.it_", headIn.getInt("it_")).build();
+                .eq("r.it_", headIn.getInt("it_")).eq("r.ab_no_", "").build();
         ds.openReadonly();
         return ds.setOk();
     }

@@ -7,6 +7,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
@@ -25,6 +26,14 @@ public class TAppPartStock implements IService {
                 like);
     }
 
+    /** The condition of AddSearch on the where, the text given as a parameter. */
+    public static void addSearch(SqlWhere where, String alias, String searchText) {
+        String text = searchText.trim().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        SqlWhere group = where.AND().or();
+        for (String field : new String[] { "Code_", "Desc_", "Spec_", "Barcode_" })
+            group.like(alias + "." + field, text, SqlWhere.LinkOptionEnum.All);
+    }
+
     /** Parts with their stock figures, by Code_ or SearchText_ (Class1_ to Class3_ narrow the list). */
     public DataSet download(IHandle handle, DataRow headIn) {
         MysqlQuery ds = new MysqlQuery(handle);
@@ -39,7 +48,7 @@ public class TAppPartStock implements IService {
             if (headIn.hasValue(field))
                 where.eq("pi." + field, headIn.getString(field));
         if (headIn.hasValue("SearchText_"))
-            where.add(AddSearch("pi", headIn.getString("SearchText_")));
+            addSearch(where, "pi", headIn.getString("SearchText_"));
         where.build();
         ds.add("order by pi.Code_");
         if (headIn.hasValue("MaxRecord_"))

@@ -1,4 +1,4 @@
-// Stand-in for the stock module's stock-take service (盘点单, AE in TranC2H / TranC2B): appends a draft and confirms it, moving the stock of each line's warehouse by its counted difference (NewStock_ - CurStock_).
+// Stand-in for the stock module's stock-take service (盘点单, AE in TranC2H / TranC2B): appends a draft and confirms it, moving the stock of each line's warehouse (and, when asked, of the department's work in process) by its counted difference (NewStock_ - CurStock_).
 package site.diteng.common.stock.services;
 
 import org.springframework.stereotype.Component;
@@ -10,6 +10,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
 import site.diteng.common.accounting.services.book.UpdateManager;
@@ -17,6 +18,8 @@ import site.diteng.common.admin.other.TBType;
 import site.diteng.common.stock.bo.StockData;
 import site.diteng.common.stock.bo.StockDetailBook;
 import site.diteng.common.stock.bo.StockTotalBook;
+
+import com.sytenix.stock.services.UpdateLineStock;
 
 @Component
 public class TAppTranAE implements IService {
@@ -26,7 +29,10 @@ public class TAppTranAE implements IService {
         return TAppTranBA_append.append(handle, dataIn, TBType.AE);
     }
 
-    /** Confirms draft TBNo_: each line's warehouse stock moves by NewStock_ - CurStock_. */
+    /**
+     * Confirms draft TBNo_: each line's warehouse stock moves by NewStock_ - CurStock_; with AdjustDeptStock the
+     * work in process of the head's department (DeptStock) moves by it too.
+     */
     public DataSet updateStatus1(IHandle handle, DataRow headIn) throws DataException {
         String tbNo = headIn.getString("TBNo_");
         try (Transaction tx = new Transaction(handle)) {
@@ -52,6 +58,16 @@ public class TAppTranAE implements IService {
                 data.setPartCode(body.getString("PartCode_"));
                 data.setCwCode(body.getString("CWCode_"));
                 data.setStock(body.getDouble("NewStock_") - body.getDouble("CurStock_"));
+                if (headIn.getBoolean("AdjustDeptStock")) {
+                    UpdateLineStock dept = Application.getBean(handle, UpdateLineStock.class);
+                    dept.setTbNo(tbNo);
+                    dept.setIt(body.getInt("It_"));
+                    dept.setTBDate(head.getFastDate("TBDate_"));
+                    dept.setDeptCode(head.getString("DeptCode_"));
+                    dept.setPartCode(body.getString("PartCode_"));
+                    dept.setInNum(body.getDouble("NewStock_") - body.getDouble("CurStock_"));
+                    dept.exec();
+                }
             }
             um.execute();
             head.edit();

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Excel export queue: queues (table export_excel) the export of a search: its service (the download service set, else the request parameter service) and input (kept in the user's ExportKey buffer under the request parameter exportKey, with the head values set here); a worker of this process runs the service again and writes its rows to an .xls file (jxl) in export.dir.
+// Stand-in for the platform's Excel export queue: queues (table export_excel) the export of a search: its service (the request parameter service) and input (kept in the user's ExportKey buffer under the request parameter exportKey, with the head values set here); a worker of this process runs the search again and writes its rows, or with a download service set the lines that it gives for each document (TBNo_) found, to an .xls file (jxl) in export.dir.
 package site.diteng.common.admin.other.excel;
 
 import java.io.File;
@@ -58,20 +58,20 @@ public class ExportExcelQueue {
         return this;
     }
 
-    /** The service that gives the rows, in place of the one the request names. */
+    /** The service that gives the lines of each document that the search finds. */
     public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
         this.downloadService = downloadService;
         return this;
     }
 
-    /** Queues the export titled title (templateId: the layout it is made for) and goes back to the form title. */
+    /** Queues the export titled title (templateId: the layout it is made for) and goes back to the form title, or to the list when title is the exporting screen. */
     public IPage export(String title, String templateId) throws WorkingException {
-        return export(title, title, templateId);
+        return export(form.getRequest().getRequestURI().endsWith("/" + title) ? form.getId() : title, title, templateId);
     }
 
     /** Queues the export titled title (templateId: the layout it is made for) and goes back to returnUrl. */
     public IPage export(String returnUrl, String title, String templateId) throws WorkingException {
-        String service = downloadService != null ? downloadService.id() : form.getRequest().getParameter("service");
+        String service = form.getRequest().getParameter("service");
         if (Utils.isEmpty(service))
             throw new WorkingException("导出参数不完整，请重新查询后再导出");
         DataSet input = new DataSet();
@@ -97,6 +97,7 @@ public class ExportExcelQueue {
         ds.setValue("CorpNo_", form.getCorpNo());
         ds.setValue("UserCode_", form.getUserCode());
         ds.setValue("Service_", service);
+        ds.setValue("Download_", downloadService != null ? downloadService.id() : "");
         ds.setValue("ExportKey_", exportKey);
         ds.setValue("DataIn_", data);
         ds.setValue("Title_", title);
@@ -122,7 +123,18 @@ public class ExportExcelQueue {
             ServiceSign svr = new ServiceSign(job.getString("Service_")).callLocal(handle, dataIn);
             if (svr.isFail())
                 throw new WorkingException(svr.message());
-            File file = write(job.getString("Title_"), uid, svr.dataOut());
+            DataSet dataOut = svr.dataOut();
+            if (!Utils.isEmpty(job.getString("Download_"))) {
+                dataOut = new DataSet();
+                for (DataRow row : svr.dataOut()) {
+                    ServiceSign doc = new ServiceSign(job.getString("Download_")).callLocal(handle,
+                            DataRow.of("TBNo_", row.getString("TBNo_")));
+                    if (doc.isFail())
+                        throw new WorkingException(doc.message());
+                    dataOut.appendDataSet(doc.dataOut());
+                }
+            }
+            File file = write(job.getString("Title_"), uid, dataOut);
             job.edit();
             job.setValue("Status_", 1);
             job.setValue("FileName_", file.getAbsolutePath());

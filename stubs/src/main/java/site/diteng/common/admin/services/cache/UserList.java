@@ -1,4 +1,4 @@
-// Stand-in for the platform's user cache: users by their code (table userinfo; a user code is unique across companies), each one found kept in Redis for 5 minutes.
+// Stand-in for the platform's user cache: users by company and code (table userinfo), each one found kept in Redis for 5 minutes.
 package site.diteng.common.admin.services.cache;
 
 import java.util.Optional;
@@ -9,6 +9,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.core.Handle;
+import cn.cerc.mis.security.CustomSession;
 import site.diteng.common.admin.entity.UserInfoEntity;
 
 @Component
@@ -19,16 +20,17 @@ public class UserList {
     public Optional<UserInfoEntity.Index_UserCode> get(String userCode) {
         if (Utils.isEmpty(userCode))
             return Optional.empty();
-        String key = String.join(".", "userlist", userCode);
+        Handle handle = new Handle(new CustomSession());
+        String key = String.join(".", "userlist", handle.getCorpNo(), userCode);
         String json = RedisCache.get(key);
         DataRow row;
         if (json != null) {
             row = new DataRow().setJson(json);
         } else {
-            MysqlQuery ds = new MysqlQuery(new Handle());
+            MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select CorpNo_,Code_,Name_,DeptCode_,RoleCode_,PersonCode_,Mobile_,Enabled_ from %s",
                     UserInfoEntity.TABLE);
-            ds.addWhere().eq("Code_", userCode).build();
+            ds.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", userCode).build();
             ds.openReadonly();
             row = ds.eof() ? new DataRow() : ds.current();
             if (!ds.eof())

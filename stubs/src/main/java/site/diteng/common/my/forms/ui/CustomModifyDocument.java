@@ -1,6 +1,8 @@
 // Stand-in for the platform's document edit screen: head form, body grid, side sheets and footer, saved and posted by services.
 package site.diteng.common.my.forms.ui;
 
+import java.util.Arrays;
+
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
@@ -187,8 +189,15 @@ public abstract class CustomModifyDocument extends Handle {
             OperaField fdDelete = new OperaField(null);
             fdDelete.setField("fdDelete").setValue("删除");
             fdDelete.setShortName("");
-            fdDelete.createUrl((row, url) -> url.setSite(formId + ".contentDeleteBody")
-                    .putParam("it", row.getString("It_")));
+            // the form's delete of a line: contentDeleteBody (a page) where it has one, else deleteBody (posted)
+            boolean contentDelete = Arrays.stream(form.getClass().getMethods())
+                    .anyMatch(method -> method.getName().equals("contentDeleteBody"));
+            fdDelete.createUrl((row, url) -> {
+                if (contentDelete)
+                    url.setSite(formId + ".contentDeleteBody").putParam("it", row.getString("It_"));
+                else
+                    url.setSite(String.format("javascript:deleteAlter('%s.deleteBody',%s)", formId, row.getInt("It_")));
+            });
             initBodyFields(grid, status, fdDelete);
 
             UIFooter footer = jspPage.getFooter();

@@ -2,8 +2,10 @@
 package site.diteng.common.my.forms.ui;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.MysqlDatabase;
@@ -28,9 +30,15 @@ public class SelectPage {
         this.pageCode = pageCode;
     }
 
-    /** The document screen the parts go to: FormName.modify. */
+    /** The document screen the parts go to: FormName.modify, else the form's own modify screen (modifyPur). */
     public String getOwnerPage() {
-        return pageCode.split("\\.")[0] + ".modify";
+        TreeSet<String> screens = new TreeSet<>();
+        for (Method method : form.getClass().getMethods())
+            if (method.getName().startsWith("modify") && method.getParameterCount() == 0
+                    && IPage.class.isAssignableFrom(method.getReturnType()))
+                screens.add(method.getName());
+        String screen = screens.isEmpty() || screens.contains("modify") ? "modify" : screens.first();
+        return pageCode.split("\\.")[0] + "." + screen;
     }
 
     public SelectPage setShowPrice(boolean showPrice) {

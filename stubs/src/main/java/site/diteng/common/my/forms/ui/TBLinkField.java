@@ -16,7 +16,7 @@ public class TBLinkField extends AbstractField {
             Map.entry("BH", "FrmTranBH"), Map.entry("ML", "FrmTranML"), Map.entry("NA", "FrmTranNA"),
             Map.entry("RW", "FrmTranRW"), Map.entry("TF", "FrmTranTF"), Map.entry("QC", "FrmWorkTranQC"),
             Map.entry("PIR", "FrmPrototypeInspectionReport"), Map.entry("OP", "TFrmBOMDayProduce"),
-            Map.entry("WK", "TFrmWorkPlan"), Map.entry("WP", "FrmWorkPiece"), Map.entry("SD", "FrmStepDepute"),
+            Map.entry("WK", "FrmWorkPlanInfo"), Map.entry("WP", "FrmNewWorkPiece"), Map.entry("SD", "FrmStepDepute"),
             Map.entry("CE", "TFrmProcDepute"));
     private String itField;
 
@@ -31,7 +31,7 @@ public class TBLinkField extends AbstractField {
             String tbNo = row.getString(getField());
             TBType tb = typeOf(tbNo);
             if (tb != null) {
-                url.setSite(getFormCode(tb) + ".modify");
+                url.setSite(getSite(tb));
                 url.putParam("tbNo", tbNo);
             }
         });
@@ -72,16 +72,21 @@ public class TBLinkField extends AbstractField {
         return forms.getOrDefault(tb.name(), "TFrmTran" + tb.name());
     }
 
+    /** The screen that opens a document of that type by its number: modify, the work plan's info page for WK. */
+    private static String getSite(TBType tb) {
+        return tb == TBType.WK ? getFormCode(tb) : getFormCode(tb) + ".modify";
+    }
+
     /** Points the url at the edit screen of the document type. */
     public static UIUrl buildUrl(UIUrl url, TBType tb) {
         if (tb != null)
-            url.setSite(getFormCode(tb) + ".modify");
+            url.setSite(getSite(tb));
         return url;
     }
 
     public static UrlRecord buildUrl(UrlRecord url, TBType tb) {
         if (tb != null)
-            url.setSite(getFormCode(tb) + ".modify");
+            url.setSite(getSite(tb));
         return url;
     }
 }
