@@ -9,6 +9,7 @@ import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
@@ -131,6 +132,10 @@ public class TAppTranAD implements IService {
             while (!ds.eof())
                 ds.delete();
             openHead(handle, adNo).delete();
+            // and what the AD booked into the work-in-process stock of the department
+            UpdateLineStock lineStock = Application.getBean(handle, UpdateLineStock.class);
+            lineStock.setTbNo(adNo);
+            lineStock.deleteAll();
         }
     }
 

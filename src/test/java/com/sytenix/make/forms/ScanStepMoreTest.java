@@ -17,6 +17,9 @@ import cn.cerc.db.core.DataRow;
 class ScanStepMoreTest extends DispatcherTest {
     private final String run = WorkReportData.run();
     private final String serial = "WK" + run + ".1", other = "WK" + run + ".2";
+    // check and category codes are six digits, as the program numbers them (its next code is the highest one plus one)
+    private final String digits = String.format("%05d", System.nanoTime() % 100000), check = "5" + digits,
+            category = "4" + digits;
 
     /** Serials .1 and .2 of dispatch WK{run}; the user works step ST{run} as H{run}; QR codes of serial .2. */
     @BeforeEach
@@ -36,20 +39,20 @@ class ScanStepMoreTest extends DispatcherTest {
         assertTrue(page("FrmScanStepInfo.updateStaffAndStep?staffCode=H" + run + "&stepCode=ST" + run).contains("更改成功"));
     }
 
-    /** Check K{run} (9.5 to 10.5, read by a KF-H2S device E{run}) of the WK inspection standard for step ST{run}. */
+    /** Check {check} (9.5 to 10.5, read by a KF-H2S device E{run}) of the WK inspection standard for step ST{run}. */
     private void standard() {
         sql("update PartInfo set Class1_=? where CorpNo_=? and Code_=?", "C" + run, CORP, "P" + run);
         sql("insert into qc_category_code (corp_no_,code_,name_,type_,standard_,enable_) values (?,?,?,1,1,1)", CORP,
-                "G" + run, "派工检" + run);
+                category, "派工检" + run);
         sql("insert into qc_check_code (corp_no_,code_,name_,unit_,value_,standard_,device_,judge_type_,enable_)"
-                + " values (?,?,?,'mm','10','10±0.5','卡尺',0,1)", CORP, "K" + run, "长度" + run);
+                + " values (?,?,?,'mm','10','10±0.5','卡尺',0,1)", CORP, check, "长度" + run);
         sql("insert into qc_check_plan (corp_no_,category_code_,check_code_,required_,enable_) values (?,?,?,1,1)", CORP,
-                "G" + run, "K" + run);
+                category, check);
         sql("insert into qc_check_standard (corp_no_,no_,part_code_,class1_,tb_,category_code_,enable_)"
-                + " values (?,?,?,?,'WK',?,1)", CORP, "S" + run, "P" + run, "C" + run, "G" + run);
+                + " values (?,?,?,?,'WK',?,1)", CORP, "S" + run, "P" + run, "C" + run, category);
         sql("insert into qc_check_standard_link (corp_no_,no_,category_code_,check_code_,device_type_,standard_value_,"
                 + "float_up_,float_down_,step_code_,proc_code_) values (?,?,?,?,'KF-H2S','10','10.5','9.5',?,?)", CORP,
-                "S" + run, "G" + run, "K" + run, "ST" + run, "PC" + run);
+                "S" + run, category, check, "ST" + run, "PC" + run);
         sql("insert into s_qc_equipment (corp_no_,code_,name_,user_code_,step_code_,type_) values (?,?,?,'10010001',?,"
                 + "'KF-H2S')", CORP, "E" + run, "卡尺" + run, "ST" + run);
     }

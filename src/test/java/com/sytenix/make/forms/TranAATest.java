@@ -91,6 +91,7 @@ class TranAATest extends DispatcherTest {
         assertTrue(page("TFrmTranAA.modify", "status", "1").contains("单据生效成功"));
         assertEquals("1", V6Data.value("select count(*) from TranC2H where TB_='AD' and ManageNo_=?", tbNo));
         assertEquals(confirmed, stock(part));
+        assertEquals("4", V6Data.value("select sum(InNum_) from DeptStock where CorpNo_=? and PartCode_=?", V6Data.CORP, part));
     }
 
     @Test
