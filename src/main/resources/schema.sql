@@ -2463,6 +2463,9 @@ create table if not exists `WorkPlan` (
   `AppUser_` varchar(10) default '',
   `AppDate_` datetime default null,
   `PlanWorker_` varchar(30) default '',
+  `PlanCar_` varchar(30) default '',
+  `Carpenter_` varchar(30) default '',
+  `Tailor_` varchar(30) default '',
   primary key (`UID_`),
   key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;

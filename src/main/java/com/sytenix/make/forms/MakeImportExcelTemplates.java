@@ -75,7 +75,8 @@ public class MakeImportExcelTemplates {
     @Bean("TFrmProcDepute.importExcel")
     public ImportExcelTemplate procDepute() {
         return template("TFrmProcDepute.importExcel", "加工报价导入模板", "PartCode_", "商品编号", "OriUP_", "单价", "Remark_",
-                "备注", "QualityA_", "合格系数", "QualityB_", "让步系数", "QualityC_", "不合格系数");
+                "备注", "QualityA_", "合格系数", "QualityB_", "让步系数", "QualityC_", "不合格系数", "FlowStart_",
+                "产能系数（起始值）", "FlowEnd_", "产能系数（结束值）", "FlowCapacity_", "产能系数");
     }
 
     /** 工艺流程导入 (FrmTechnologicalProcess.importExcel, SvrTechnologicalProcess.importData): a step of a product. */

@@ -36,6 +36,7 @@ import site.diteng.common.stock.bo.MrpNumStockData;
 import site.diteng.common.stock.bo.StockData;
 import site.diteng.common.stock.bo.StockDetailBook;
 import site.diteng.common.stock.bo.StockTotalBook;
+import site.diteng.common.stock.entity.LotNoDetailEntity;
 
 /**
  * Outsourcing receipts (委外入库单, AA) in TranA2H/TranA2B: search, append, download, save and
@@ -382,7 +383,7 @@ public class TAppTranAA extends CustomService {
         return true;
     }
 
-    // Takes back what the confirmation booked: stock, the purchase line's and order line's received quantities, the AD receipts.
+    // Takes back what the confirmation booked: stock, the purchase line's and order line's received quantities, the AD receipts, the lots.
     private void updateStatus0(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataException {
         DataValidateException.stopRun(Lang.as("您没有委外入库单撤销权限，不允许撤销！"),
                 !new PassportRecord(this, "purchase.stock.in").isCancel());
@@ -421,6 +422,14 @@ public class TAppTranAA extends CustomService {
         um.execute();
         // the completion receipts (AD) that the confirmation wrote for the outsourced make orders
         TAppTranAD.DeleteAD(this, tbNo);
+        // and the lot rows that it wrote (LotNo_AB.save)
+        MysqlQuery lots = new MysqlQuery(this);
+        lots.add("select * from %s", "t_lotno_detail");
+        lots.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo)
+                .eq("Type_", LotNoDetailEntity.LotNoTypeEnum.入库.ordinal()).build();
+        lots.open();
+        while (!lots.eof())
+            lots.delete();
         if (cdsTranH.getString("ManageNo_").startsWith(TBType.OD.name()))
             updateODToAB(this, cdsTranH.getString("ManageNo_"), 0);
         cdsTranH.edit();

@@ -23,7 +23,8 @@ import site.diteng.common.admin.utils.BuildTBNo;
  * Finished-goods receipts (完工入库单, AD) in TranC2H/TranC2B. A receipt written for a source
  * document (a work report OP, or an outsourcing receipt) keeps the source number in ManageNo_ and
  * each line keeps its source line in SrcNo_/SrcIt_. Confirming a receipt adds its quantities to
- * PartStock, undoing it takes them back.
+ * PartStock, undoing it takes them back; one written for an outsourcing receipt (AA), which books the
+ * goods itself, books no PartStock.
  */
 @Component
 public class TAppTranAD implements IService {
@@ -225,7 +226,7 @@ public class TAppTranAD implements IService {
         return cdsTranH;
     }
 
-    // Confirming books the quantities into PartStock; leaving the confirmed state takes them back.
+    // Confirming books the quantities into PartStock (unless an AA booked them); leaving the confirmed state takes them back.
     private static void setStatus(IHandle handle, String tbNo, int status) throws DataException {
         MysqlQuery cdsTranH = openHead(handle, tbNo);
         int old = cdsTranH.getInt("Status_");
@@ -239,9 +240,11 @@ public class TAppTranAD implements IService {
         cdsTranB.open();
         if (status == 1 || old == 1) {
             int sign = status == 1 ? 1 : -1;
+            boolean booksStock = !cdsTranH.getString("ManageNo_").startsWith(TBType.AA.name());
             cdsTranB.first();
             while (cdsTranB.fetch()) {
-                addPartStock(handle, cdsTranB.getString("PartCode_"), sign * cdsTranB.getDouble("Num_"));
+                if (booksStock)
+                    addPartStock(handle, cdsTranB.getString("PartCode_"), sign * cdsTranB.getDouble("Num_"));
                 cdsTranB.edit();
                 cdsTranB.setValue("Final_", status == 1);
                 cdsTranB.post();

@@ -345,11 +345,11 @@ class MakeOrderDispatchTest extends DispatcherTest {
                 "ODW" + run, "PO" + run);
         String[] head = V5Data.captions(bytes("FrmWorkPlanDetail.batchUpdate?exportTemplate=true").body());
         assertTrue(String.join(",", head).startsWith("PO号,订单序号,派工单号,扪工1,扪工2,"), String.join(",", head));
-        String done = upload("FrmWorkPlanDetail.batchUpdate", xls(head, new String[] { "PO" + run, "7", wkNo, "张" + run }),
-                "importFile", "true");
+        String done = upload("FrmWorkPlanDetail.batchUpdate", xls(head, new String[] { "PO" + run, "7", wkNo, "张" + run, "",
+                "车" + run, "", "木" + run, "", "裁" + run }), "importFile", "true");
         assertTrue(done.contains("导入完成！"), done);
-        assertEquals("7 张" + run, value("select concat(Remark_,' ',PlanWorker_) from WorkPlan where CorpNo_=? and "
-                + "TBNo_=? and OrdIt_=1", CORP, wkNo));
+        assertEquals("7 张" + run + " 车" + run + " 木" + run + " 裁" + run, value("select concat_ws(' ',Remark_,PlanWorker_,"
+                + "PlanCar_,Carpenter_,Tailor_) from WorkPlan where CorpNo_=? and TBNo_=? and OrdIt_=1", CORP, wkNo));
         assertTrue(upload("FrmWorkPlanDetail.batchUpdate", xls(head, new String[] { "PX" + run, "7", wkNo, "" }),
                 "importFile", "true").contains("不存在对应的生效销售订单"));
     }

@@ -53,9 +53,11 @@ class ProcQuoteTest extends DispatcherTest {
         assertTrue(page("TFrmProcDepute.deleteBody?it=2").contains("删除成功"));
         String url = send("TMake").uri().resolve("TFrmProcDepute.importExcel").toString();
         String imported = V5Data.upload(url, V5Data.xls(V5Data.captions(bytes("TFrmProcDepute.importExcel?exportTemplate=true").body()),
-                new String[] { d.part2, "6.5", "导入" }), "importFile", "true");
+                new String[] { d.part2, "6.5", "导入", "", "", "", "10", "20", "0.8" }), "importFile", "true");
         assertTrue(imported.contains("批次导入商品修改成功"), imported);
         assertEquals("1:" + d.part1 + ":1.2:r1,2:" + d.part2 + ":6.5:导入", lines(tbNo));
+        assertEquals("10.0000 20.0000 0.8000", V5Data.value("select concat_ws(' ',FlowStart_,FlowEnd_,FlowCapacity_) from ProcDeputeB"
+                + " where CorpNo_=? and TBNo_=? and It_=2", V5Data.CORP, tbNo));
 
         String modify = page("TFrmProcDepute.modify?tbNo=" + tbNo);
         assertTrue(modify.contains("品二" + d.run) && modify.contains("deleteAlter"), modify);

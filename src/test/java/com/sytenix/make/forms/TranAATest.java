@@ -85,23 +85,28 @@ class TranAATest extends DispatcherTest {
         String tbNo = append();
         page("TFrmTranAA.modify?tbNo=" + tbNo);
         assertTrue(page("TFrmTranAA.copyDAToAA", "products", "DB" + run + "`1`" + part).contains("添加成功"));
+        // the receipt books the goods once: its AD books department stock, not PartStock
         assertTrue(page("TFrmTranAA.modify", "status", "1").contains("单据生效成功"));
-        double confirmed = stock(part);
+        assertEquals(4, stock(part));
         assertTrue(page("TFrmTranAA.modify", "status", "0").contains("单据撤销成功"));
+        assertEquals(0, stock(part));
         assertTrue(page("TFrmTranAA.modify", "status", "1").contains("单据生效成功"));
         assertEquals("1", V6Data.value("select count(*) from TranC2H where TB_='AD' and ManageNo_=?", tbNo));
-        assertEquals(confirmed, stock(part));
+        assertEquals(4, stock(part));
         assertEquals("4", V6Data.value("select sum(InNum_) from DeptStock where CorpNo_=? and PartCode_=?", V6Data.CORP, part));
     }
 
     @Test
-    void aReceiptOfALotNumberedPartBooksItsLot() throws Exception {
+    void aReceiptOfALotNumberedPartBooksItsLotAndItsUndoTakesItBack() throws Exception {
         V6Data.sql("update PartInfo set UseLotNumber_=1 where CorpNo_=? and Code_=?", V6Data.CORP, part);
         String tbNo = append();
         page("TFrmTranAA.modify?tbNo=" + tbNo);
         page("TFrmTranAA.selectProduct", "opera", "append", "items", part, "num_" + part, "4");
         String confirmed = page("TFrmTranAA.modify", "status", "1");
         assertTrue(confirmed.contains("单据生效成功"), confirmed);
+        assertTrue(page("TFrmTranAA.modify", "status", "0").contains("单据撤销成功"));
+        assertEquals("0", V6Data.value("select count(*) from t_lotno_detail where TBNo_=?", tbNo));
+        assertTrue(page("TFrmTranAA.modify", "status", "1").contains("单据生效成功"));
         assertEquals(tbNo + ":4.0000", V6Data.value("select concat(LotNo_,':',Num_) from t_lotno_detail where TBNo_=?", tbNo));
     }
 
