@@ -136,7 +136,7 @@ public class LotNoInfoManager {
         columns.setSort("it_");
         ds.setChildDataSet("columns_", columns);
         ds.post();
-        return false;
+        return true;
     }
 
     /**
