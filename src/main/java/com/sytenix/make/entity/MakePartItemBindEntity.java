@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 @EntityKey(fields = { "corp_no_", "make_sn_", "step_code_", "item_code_" }, corpNo = true)
 @Table(indexes = {
         @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "index1_", columnList = "corp_no_,part_code_,sn_code_", unique = true) }, name = MakePartItemBindEntity.TABLE)
+        @Index(name = "index1_", columnList = "corp_no_,make_sn_,step_code_,item_code_", unique = true) }, name = MakePartItemBindEntity.TABLE)
 @SqlServer(type = SqlServerType.Mysql)
 @Component
 @Description(value = "工序商品部件扫码检验")
