@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
 @EntityKey(fields = { "corp_no_", "part_code_", "item_code_" }, corpNo = true)
 @Table(indexes = {
         @Index(name = "PRIMARY", columnList = "UID_", unique = true),
-        @Index(name = "index1_", columnList = "corp_no_,part_code_,sn_code_", unique = true) }, name = MakePartItemInfoEntity.TABLE)
+        @Index(name = "index1_", columnList = "corp_no_,part_code_,item_code_", unique = true) }, name = MakePartItemInfoEntity.TABLE)
 @SqlServer(type = SqlServerType.Mysql)
 @Component
 @Description(value = "商品部件码表")
