@@ -28,7 +28,7 @@ import org.springframework.stereotype.Component;
 @EntityKey(fields = { "corp_no_", "repair_code_" }, corpNo = true)
 @Table(name = MakeRepairEntity.TABLE, indexes = {
 		@Index(name = "PRIMARY", columnList = "UID_", unique = true),
-		@Index(name = "uk_corp_sn", columnList = "corp_no_,repair_code_", unique = true),
+		@Index(name = "uk_corp_code", columnList = "corp_no_,repair_code_", unique = true),
 		@Index(name = "uk_corp_sn", columnList = "corp_no_,make_sn_"),
 		@Index(name = "uk_corp_wk", columnList = "corp_no_,wk_no_") })
 @SqlServer(type = SqlServerType.Mysql)
