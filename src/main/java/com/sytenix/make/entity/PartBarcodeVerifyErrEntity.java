@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Entity
-@EntityKey(fields = { "CorpNo_", "Barcode_", "No_" })
+@EntityKey(fields = { "CorpNo_", "Barcode_", "UID_" })
 @Table(name = "t_part_barcode_verify_err", indexes = {
         @Index(name = "PRIMARY", columnList = "UID_", unique = true),
         @Index(name = "IX_CorpNo_", columnList = "CorpNo_,Barcode_")})
