@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
  * Summary rows for an MRP number. The unique index ix_corp_mrpno_level allows one row per company,
  * MRP number and level, so a second row for the same level is rejected. Rows are cached in Redis.
  */
-@EntityKey(fields = "corp_no_", corpNo = true, cache = CacheLevelEnum.Redis)
+@EntityKey(fields = { "corp_no_", "mrp_no_", "level_" }, corpNo = true, cache = CacheLevelEnum.Redis)
 @SqlServer(type = SqlServerType.Mysql)
 @Component
 @Entity
