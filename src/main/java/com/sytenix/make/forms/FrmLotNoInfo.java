@@ -80,7 +80,7 @@ public class FrmLotNoInfo extends CustomForm {
         // field name.
         lm.loadLotNoInfo().forEach(item -> {
             if (item.isShow_()) {
-                new UIText(card).setText(String.format("%s：%s", item.getTitle_(), dataOut.getString(item.getField_())));
+                new UIText(card).setText(String.format("%s：%s", item.getTitle_(), escapeHtml(dataOut.getString(item.getField_()))));
             }
         });
 
