@@ -106,8 +106,8 @@ public class FrmMakeCalender extends CustomForm {
             }
 
             DataGrid grid = page.createGrid(page.getContent(), dataOut);
-            // On a phone no columns are added, so the grid shows no fields.
-            if (!getClient().isPhone()) {
+            // The same columns are added for every client, phone included.
+            {
                 new ItField(grid);
                 new DateField(grid, Lang.as("标记日期"), "date_").createText((row, html) -> {
                     // Rows flagged duplicate_ by the service get a yellow date so clashing entries
