@@ -78,7 +78,7 @@ public class FrmMakeFailDecode extends CustomForm {
 	    if (Utils.isEmpty(serialNo)) {
 		// The warning is stored for FrmQRDedecode and the buffer is closed before redirecting to
 		// that form.
-		try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, "FrmQRDedecode", getUserCode())) {
+		try (MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmQRDedecode")) {
 		    buff2.setValue("warn", true);
 		    buff2.setValue("msg", Lang.as("请先扫描生产序列号"));
 		}

@@ -37,7 +37,7 @@ public class FrmQRDedecode extends CustomForm {
             page.setMessage(UIComponent.escape(dataQR.isFail() ? dataQR.message() : "二维码 " + code + " 没有对应的页面"));
             page.addScriptCode(html -> html.print("playWarnVoice();"));
         }
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, "FrmQRDedecode", getUserCode())) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmQRDedecode")) {
             if (Utils.isNotEmpty(buff.getString("msg"))) {
                 page.setMessage(UIComponent.escape(buff.getString("msg")));
                 if (buff.getBoolean("warn"))
