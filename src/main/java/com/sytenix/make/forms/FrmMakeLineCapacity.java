@@ -85,8 +85,9 @@ public class FrmMakeLineCapacity extends CustomForm {
             ArrayList<String> list = new ArrayList<>(depts.keySet());
             new OptionField(search, Lang.as("生产中心"), "dept_code_")
                     .copyValues(depts);
-            // list.get(0) throws when the company has no production centre.
-            search.current().setValue("dept_code_", list.get(0));
+            // With no production centre configured, no default selection is made.
+            if (!list.isEmpty())
+                search.current().setValue("dept_code_", list.get(0));
 
             // 按钮
             new ButtonField(search.getButtons(), Lang.as("查询"), "submit", "search");
@@ -130,11 +131,11 @@ public class FrmMakeLineCapacity extends CustomForm {
                 // Both checks prevent division by zero; a line with no used or no working hours
                 // stays at 0.
                 if (data.getDouble("used_times_") != 0 && data.getDouble("work_times_") != 0) {
-                    workrate = Utils.roundTo(data.getDouble("used_times_") / data.getDouble("work_times_"), -1);
+                    workrate = data.getDouble("used_times_") / data.getDouble("work_times_");
                 }
                 String date = data.getFastDate("date_").format("MMdd");
                 // The ratio is scaled to a percentage and stored under that day's column.
-                dataOut.setValue(date, workrate * 100);
+                dataOut.setValue(date, Utils.roundTo(workrate * 100, 0));
             }
             dataOut.setSort("dept_code_", "date_");
 
