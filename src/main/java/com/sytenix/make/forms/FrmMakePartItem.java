@@ -275,6 +275,7 @@ public class FrmMakePartItem extends CustomForm {
                 } else {
                     // The success text is stored in the buffer and shown by the redirected GET
                     // below, then cleared.
+                    buff.setValue("partCode", headIn.getString("part_code_"));
                     buff.setValue("msg", "保存成功");
                     return new RedirectPage(this, "FrmMakePartItem.modify");
                 }
