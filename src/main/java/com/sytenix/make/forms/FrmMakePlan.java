@@ -143,6 +143,7 @@ public class FrmMakePlan extends CustomForm {
                 buff.setValue("level_", level);
             } else {
                 search.current().setValue("level_", "1");
+                level = "1";
             }
 
             {
@@ -348,7 +349,7 @@ public class FrmMakePlan extends CustomForm {
             }
 
             // Daily plans offer dispatch creation, and every other level offers changing the plan.
-            // The choice follows the level read from the request or buffer, not the default set on
+            // The choice follows the level used by the search, including the daily default set on
             // the search row.
             if ("1".equals(level)) {
                 page.getFooter().addButton(Lang.as("生成派工单"), "javascript:createWK();");
