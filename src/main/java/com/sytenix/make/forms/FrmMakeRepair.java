@@ -486,6 +486,10 @@ public class FrmMakeRepair extends CustomForm {
 
             // 客户码绑定记录
             QCMakeSNBindEntity bind = entity.get();
+            if (!serialNo.equals(bind.getMake_sn_())) {
+                buff.setValue("msg", String.format(Lang.as("%s 客户码未绑定生产序列号 %s"), qrcode, serialNo));
+                return new RedirectPage(this, "FrmMakeRepair.modify");
+            }
             // 维修状态是否为【待维修】或【维修中】
             Optional<MakeRepairEntity> repair = EntityMany
                     .open(this, MakeRepairEntity.class, where -> where.eq("make_sn_", serialNo))
@@ -500,6 +504,10 @@ public class FrmMakeRepair extends CustomForm {
             // 工序
             BatchCache<WorkStepEntity> workStep = EntityQuery.findBatch(this, WorkStepEntity.class);
             Optional<WorkStepEntity> optional = workStep.get(bind.getStep_code_());
+            if (optional.isEmpty()) {
+                buff.setValue("msg", String.format(Lang.as("%s 工序不存在"), bind.getStep_code_()));
+                return new RedirectPage(this, "FrmMakeRepair.modify");
+            }
             // 贴码生产模式不允许删除
             if (optional.get().getMakeType_() == WorkStepEntity.MakeTypeEnum.贴码) {
                 buff.setValue("msg", String.format(Lang.as("%s 贴码生产模式不支持删除客户码"), qrcode));
