@@ -19,6 +19,7 @@ import cn.cerc.ui.vcl.UIInput;
 import cn.cerc.ui.vcl.UISpan;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -123,9 +124,14 @@ public class FrmMakeScan extends CustomForm {
             if ("scan".equals(submit)) {
                 String scanVal = this.getRequest().getParameter("scanInput");
                 //给到二维码的字符串，直接util解析就能获取指定字符
-                URI uri = new URI(scanVal);
+                URI uri;
+                try {
+                    uri = new URI(Utils.isEmpty(scanVal) ? "" : scanVal);
+                } catch (URISyntaxException e) {
+                    return page.setMessage(Lang.as("二维码识别错误，未识别到二维码信息"));
+                }
                 String path = uri.getPath();
-                String code = path.substring(path.lastIndexOf('/') + 1).replace("i.", "");
+                String code = path == null ? "" : path.substring(path.lastIndexOf('/') + 1).replace("i.", "");
                 if (Utils.isEmpty(code)) {
                     return page.setMessage(Lang.as("二维码识别错误，未识别到二维码信息"));
                 }
@@ -143,10 +149,15 @@ public class FrmMakeScan extends CustomForm {
                 form.addHidden("userCode", userCode);
 
                 // 获取用户信息
-                UserInfoEntity.Index_UserCode entity = userList.get(userCode).get();
+                Optional<UserInfoEntity.Index_UserCode> user = Utils.isEmpty(userCode) ? Optional.empty() : userList.get(userCode);
+                if (user.isEmpty()) {
+                    return page.setMessage(Lang.as("二维码识别失败，未找到对应的用户信息"));
+                }
+                UserInfoEntity.Index_UserCode entity = user.get();
 
                 // 获取用户岗位信息
-                String stdRole = rolesList.get(entity.getRoleCode_()).get().getStandardRole_();
+                String stdRole = Utils.isEmpty(entity.getRoleCode_()) ? null
+                        : rolesList.get(entity.getRoleCode_()).map(UserRolesInfoEntity::getStandardRole_).orElse(null);
                 String roleName = Optional.ofNullable(stdRole)
                         .filter(roleCode -> !Utils.isEmpty(roleCode))
                         .flatMap(rolesList::get)
@@ -170,7 +181,7 @@ public class FrmMakeScan extends CustomForm {
                     message += String.format("-%s", roleName);
                 }
                 message += "，请确定！";
-                String finalMessage = message;
+                String finalMessage = escapeJs(message);
                 page.addScriptCode(html -> html.print("showToast('%s', '%s')", Lang.as("用户信息："), finalMessage));
 
             } else if ("online".equals(submit)) {
@@ -198,6 +209,18 @@ public class FrmMakeScan extends CustomForm {
 
     public String _call(String funcId) throws Exception {
         return super.callDefault(funcId);
+    }
+
+    private static String escapeJs(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (char ch : text.toCharArray()) {
+            if (ch == '\\' || ch == '\'' || ch == '"' || ch == '<' || ch == '>' || ch == '&' || ch < 0x20
+                    || ch == 0x2028 || ch == 0x2029)
+                sb.append(String.format("\\u%04x", (int) ch));
+            else
+                sb.append(ch);
+        }
+        return sb.toString();
     }
 
 }
