@@ -293,6 +293,8 @@ public class FrmMakeSummary extends CustomForm {
         String str = dataOut.head().getString("set").replace("[", "").replace("]", "");
         String[] arr = str.split(",");
         for (String item : arr) {
+            if (item.trim().isEmpty())
+                continue;
             String[] array = item.split("`");
             String manageNo = array[0];
             String outDate = array[1];
