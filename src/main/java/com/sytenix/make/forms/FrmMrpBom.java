@@ -605,10 +605,10 @@ public class FrmMrpBom extends CustomForm {
               
                 // 保存修改
                 ServiceSign svr = TradeServices.SvrMrpBom.modify.callLocal(this, dsMP);
-                // On failure the message goes to the dialog page and nothing is printed to the
-                // response.
+                // On failure the message is printed to the response.
                 if (svr.isFail()) {
-                    jspPage.setMessage(svr.dataOut().message());
+                    map.put("msg", svr.dataOut().message());
+                    getResponse().getWriter().print(JsonTool.toJson(map));
                     return null;
                 }
 
