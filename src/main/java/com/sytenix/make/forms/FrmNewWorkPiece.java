@@ -2095,7 +2095,7 @@ public class FrmNewWorkPiece extends CustomForm {
             getResponse().getWriter().print(JsonTool.toJson(map));
         }
 
-        return jspPage;
+        return null;
     }
 
     public IPage deleteBody() throws IOException {
