@@ -189,7 +189,7 @@ public class FrmOuterBoxCode extends CustomForm {
                 MakeBoxInfoEntity outBox = infoEntityMany.stream()
                         .filter(box -> box.getPrint_times_().equals(0)).findFirst().orElse(null);
                 if (outBox == null) {
-                    int lastIt = infoEntityMany.stream().filter(box -> box.getPrint_times_().equals(0))
+                    int lastIt = infoEntityMany.stream().filter(box -> !box.getPrint_times_().equals(0))
                             .mapToInt(MakeBoxInfoEntity::getIt_).max().orElse(0);
                     int nextIt = lastIt + 1;
                     boxCode = wkNo + "-B" + buildBoxCode(nextIt);
@@ -401,9 +401,15 @@ public class FrmOuterBoxCode extends CustomForm {
                     page.addScriptCode(html -> html.print("playWarnVoice();"));
                     return page.setMessage(Lang.as("包装量不允许为空"));
                 }
-                // parseInt throws on non-numeric text or on values beyond the int range. The
-                // client-side pattern does not stop such values from being posted.
-                int quantity = Integer.parseInt(boxNumStr);
+                // Non-numeric text or values beyond the int range get a message. The client-side
+                // pattern does not stop such values from being posted.
+                int quantity;
+                try {
+                    quantity = Integer.parseInt(boxNumStr);
+                } catch (NumberFormatException e) {
+                    page.addScriptCode(html -> html.print("playWarnVoice();"));
+                    return page.setMessage(Lang.as("包装量必须为整数"));
+                }
                 if (quantity <= 0) {
                     page.addScriptCode(html -> html.print("playWarnVoice();"));
                     return page.setMessage(Lang.as("包装量必须大于0"));
@@ -430,9 +436,13 @@ public class FrmOuterBoxCode extends CustomForm {
                     }
                     // Both selections must hold the backtick layouts built above. machineCode
                     // needs two parts (code, printer name) and reportArray needs five. If no
-                    // device or report was chosen, the indexing below fails.
+                    // device or report was chosen, a message is shown instead.
                     String[] machineCode = page.getValue(buff, "machineCode").split("`");
                     String[] reportArray = page.getValue(buff, "reportFile").split("`");
+                    if (machineCode.length < 2 || reportArray.length < 5) {
+                        page.addScriptCode(html -> html.print("playWarnVoice();"));
+                        return page.setMessage(Lang.as("请选择打印设备和打印报表"));
+                    }
 
                     // File type "1" selects the PDF path, which sends a report URL. Any other type
                     // sends the box report data as JSON.
@@ -590,7 +600,7 @@ public class FrmOuterBoxCode extends CustomForm {
         }
 
         DataSet dataOut = SpringBean.get(SvrOuterBoxCode.class)
-                .getReportData(this, DataRow.of("wk_no_", wkNo, "box_code_", boxCode).toDataSet()).elseThrow();
+                .getReportData(this, DataRow.of("wk_no_", wkNo, "box_code_", boxCode).toDataSet());
         if (dataOut.isOk()) {
             Report_Box_Std_QRCode export = new Report_Box_Std_QRCode(getResponse());
             export.export(dataOut);
