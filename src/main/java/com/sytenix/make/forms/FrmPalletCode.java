@@ -286,13 +286,13 @@ public class FrmPalletCode extends CustomForm {
             String machineValue = page.getValue(buff, "machineCode");
             // A restored machine selection is applied only if it is still one of the offered
             // options.
-            if (Utils.isNotEmpty(machineValue) && fdMachineCode.containKey(machineValue))
+            if (Utils.isNotEmpty(machineValue) && fdMachineCode != null && fdMachineCode.containKey(machineValue))
                 form.current().setValue(fdMachineCode.getField(), machineValue);
             // 恢复选择报表信息
             String reportValue = page.getValue(buff, "reportFile");
             // A restored report selection is applied only if it is still one of the offered
             // reports.
-            if (Utils.isNotEmpty(reportValue) && fdReportList.containKey(reportValue))
+            if (Utils.isNotEmpty(reportValue) && fdReportList != null && fdReportList.containKey(reportValue))
                 form.current().setValue(fdReportList.getField(), reportValue);
             form.readAll();
 
@@ -460,6 +460,10 @@ public class FrmPalletCode extends CustomForm {
                     // report options above.
                     String[] machineCode = page.getValue(buff, "machineCode").split("`");
                     String[] reportArray = page.getValue(buff, "reportFile").split("`");
+                    if (machineCode.length < 2 || reportArray.length < 5) {
+                        page.addScriptCode(html -> html.print("playWarnVoice();"));
+                        return page.setMessage(Lang.as("请选择打印设备和打印报表"));
+                    }
                     // File type "1" marks a PDF report. PDF reports send a report URL as print
                     // data, and other reports send the pallet data as JSON.
                     boolean isPDF = "1".equals(reportArray[1]);
