@@ -86,7 +86,7 @@ import site.diteng.common.sign.ManufactureServices;
 @Scope("prototype")
 public class FrmPartBarcode extends CustomForm implements IimportExcel {
     /**
-     * Used only when printPDF logs a PDF export failure instead of rethrowing it.
+     * Used only when printPDF logs a PDF export failure before rethrowing it.
      */
     private static final Logger log = LoggerFactory.getLogger(FrmPartBarcode.class);
 
@@ -587,12 +587,13 @@ public class FrmPartBarcode extends CustomForm implements IimportExcel {
             }
 
             export.getTemplate().setDataSet(dataSet);
-            // Export failures are logged and swallowed here. Print counts updated above are not
+            // Export failures are logged and rethrown here. Print counts updated above are not
             // rolled back.
             try {
                 export.export();
             } catch (IOException | DocumentException e) {
                 log.error("{}", e.getMessage(), e);
+                throw e;
             }
         }
     }
