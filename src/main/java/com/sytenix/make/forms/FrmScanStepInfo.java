@@ -393,9 +393,10 @@ public class FrmScanStepInfo extends CustomForm {
                 for (dataImage.first(); dataImage.fetch(); ) {
                     if ("mainImages".equals(dataImage.getString("key2_"))) {
                         Optional<String> myUrl = myOss.getUrl(dataImage.getString("file_id_"), null);
-                        mainUrl = myUrl.get();
-                        if (Utils.isNotEmpty(mainUrl))
+                        if (myUrl.isPresent() && Utils.isNotEmpty(myUrl.get())) {
+                            mainUrl = myUrl.get();
                             break;
+                        }
                     }
                 }
                 new UIImage(shopTop).setSrc(mainUrl);
@@ -501,7 +502,7 @@ public class FrmScanStepInfo extends CustomForm {
                         // After a successful registration, the scanned code tells the user which
                         // step comes next. With process [A, B, C], a current step of C reports the
                         // last step, and A reports B.
-                        if (scan_num >= 1) {
+                        if (scan_num >= 1 && techList.contains(stepCode)) {
                             int index = techList.indexOf(stepCode);
                             if (index == techList.size() - 1) {
                                 buff.setValue("msg", String.format(Lang.as("【%s】 是最后一道工序"), stepName));
@@ -1537,6 +1538,12 @@ public class FrmScanStepInfo extends CustomForm {
                 }
 
                 if ("print".equals(submit)) {
+                    if (page.getValue(buff, "machineCode").split("`").length < 2
+                            || page.getValue(buff, "reportFile").split("`").length < 5) {
+                        buff.setValue("msg", Lang.as("请选择打印设备与打印报表"));
+                        buff.setValue("warn", true);
+                        return new RedirectPage(this, "FrmScanStepInfo.stepMake");
+                    }
 
                     // Next serial index is the highest it_ among serials that already have a step
                     // code, plus one. Serials without a step code are ignored. For example,
@@ -2230,7 +2237,7 @@ public class FrmScanStepInfo extends CustomForm {
                             html.println("");
                         }
                     });
-                    page.addScriptCode(html -> html.print("initTrBgColor('qrcode_', '%s');", highlight));
+                    page.addScriptCode(html -> html.print("initTrBgColor('qrcode_', '%s');", jsString(highlight)));
 
                     new UIDiv(page.getContent()).setText(Lang.as("绑客户码"));
                     UIForm form3 = new UIForm(page.getContent());
@@ -2816,7 +2823,7 @@ public class FrmScanStepInfo extends CustomForm {
                     if (!corpNo.equals(this.getCorpNo())) {
                         buff.setValue("msg", Lang.as("单据绑定的公司与当前用户公司不一致"));
                         buff.setValue("warn", true);
-                        return new RedirectPage(this, "FrmScanStepInfo.updateTranQC");
+                        return new RedirectPage(this, "FrmScanStepInfo.queryCode");
                     }
 
                     // 验证是本工单序列号时，直接结束
@@ -3079,10 +3086,12 @@ public class FrmScanStepInfo extends CustomForm {
 
             VuiBlock2101 vuiBlock = new VuiBlock2101(chunk);
             vuiBlock.slot0(style.getIt());
-            vuiBlock.slot1(style.getRowString(Lang.as("时间"), "create_time_").hideTitle(true));
+            vuiBlock.slot1(style.getRowString(Lang.as("序列号"), "make_sn_").hideTitle(true));
 
-            VuiBlock1101 vuiBlock3 = new VuiBlock1101(chunk);
-            vuiBlock3.slot0(style.getRowString(Lang.as("内容"), "content_"));
+            head.fields().forEach(field -> {
+                VuiBlock1101 vuiBlock3 = new VuiBlock1101(chunk);
+                vuiBlock3.slot0(style.getRowString(head.getString(field.code()), field.code()));
+            });
         } else {
             DataGrid grid = page.createGrid(page.getContent(), data);
             new ItField(grid);
@@ -3249,7 +3258,7 @@ public class FrmScanStepInfo extends CustomForm {
                 new StringField(grid, Lang.as("检验员"), "inspector_", 6);
                 // highlight is set by checkItem after a good scan and cleared at the end of this
                 // method, so the row is marked on one render only.
-                page.addScriptCode(html -> html.print("initTrBgColor('item_code_', '%s');", highlight));
+                page.addScriptCode(html -> html.print("initTrBgColor('item_code_', '%s');", jsString(highlight)));
                 // 扫码提交
                 new UIDiv(page.getContent()).setText(Lang.as("扫部件码"));
                 UIForm form3 = new UIForm(page.getContent());
