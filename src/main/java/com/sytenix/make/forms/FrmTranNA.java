@@ -200,7 +200,7 @@ public class FrmTranNA extends CustomForm {
                 block4.slot0(style2.getRowString(Lang.as("备注"), "remark_"));
                 var block5 = new VuiBlock2101(chunk);
                 block5.slot0(style2.getRowString(Lang.as("更新人员"), "update_name"));
-                block5.slot1(style2.getRowString(Lang.as("更新时间"), "src_code_"));
+                block5.slot1(style2.getRowString(Lang.as("更新时间"), "update_date_"));
                 var block6 = new VuiBlock2101(chunk);
                 block6.slot0(style2.getRowString(Lang.as("建档人员"), "create_name"));
                 block6.slot1(style2.getRowString(Lang.as("建档时间"), "create_date_"));
