@@ -285,9 +285,9 @@ public class FrmWPProcess extends CustomForm {
                         // 第一行：复选框&品名 左右
                         var block9 = new VuiBlock2101(chunk);
                         // Same three-part backtick value as the desktop checkbox, which update()
-                        // splits. The first part here comes from TBNo_.
+                        // splits. The first part here comes from OrdNo_.
                         block9.slot0(blockStyle.getCheckboxIt("tbNos",
-                                () -> String.format("%s`%s`%s", dataOut.getString("TBNo_"), dataOut.getString("It_"), dataOut.getString("PartCode_"))));
+                                () -> String.format("%s`%s`%s", dataOut.getString("OrdNo_"), dataOut.getString("It_"), dataOut.getString("PartCode_"))));
                         block9.slot1(chunkStyle.getDescSpecField(dataOut, "PartCode_").hideTitle());
 
                         // 第二行：订单单号&单序 左右
@@ -342,7 +342,7 @@ public class FrmWPProcess extends CustomForm {
                             if (!Utils.isEmpty(item)) {
                                 String[] arr = item.trim().split("`");
                                 final String procCode = arr[0];
-                                final String procName = arr[1];
+                                final String procName = arr.length > 1 ? arr[1] : "";
                                 if (!Utils.isEmpty(procName)) {
                                     BlockNumberField procField = blockStyle.getRowNumber(procName, procCode).url(() -> {
                                         UrlRecord url = new UrlRecord();
@@ -640,6 +640,9 @@ public class FrmWPProcess extends CustomForm {
                             if (!Utils.isEmpty(item)) {
                                 String[] arr = item.trim().split("`");
                                 final String procCode = arr[0];
+                                if (arr.length < 2) {
+                                    continue;
+                                }
                                 final String procName = arr[1];
                                 // Process quantities live in columns named by the process code, so
                                 // each total is summed directly over all rows. A row without that
@@ -1400,7 +1403,7 @@ public class FrmWPProcess extends CustomForm {
             if (!Utils.isEmpty(code1)) {
                 String[] arr = code1.trim().split("`");
                 final String procCode = arr[0];
-                final String procName = arr[1];
+                final String procName = arr.length > 1 ? arr[1] : "";
                 if (!Utils.isEmpty(procName)) {
                     new DoubleField(grid, procName, procCode, 4);
                 }
