@@ -77,7 +77,7 @@ public class FrmWareDeptInfo extends AbstractForm {
     public static final List<String> MOBILE_CLIENTS = new ArrayList<>();
 
     static {
-        MOBILE_CLIENTS.add("/apicloud/i".toLowerCase());
+        MOBILE_CLIENTS.add("apicloud".toLowerCase());
         MOBILE_CLIENTS.add("/AppleWebKit.*Mobile.*/".toLowerCase());
         MOBILE_CLIENTS.add("Mobile".toLowerCase());
         MOBILE_CLIENTS.add("Android".toLowerCase());
