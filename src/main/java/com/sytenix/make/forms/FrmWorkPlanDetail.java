@@ -569,7 +569,7 @@ public class FrmWorkPlanDetail extends CustomForm {
                 pluginList.forEach(plugin -> plugin.execute_setWKDate(col8));
 
                 // 领料单
-                new RadioField(grid, Lang.as("领料单"), "ToBA_", 4).add(Lang.as("未生成"), Lang.as("已生成"), Lang.as("已完工"))
+                new RadioField(grid, Lang.as("领料单"), "ToBA_", 4).add(Lang.as("未生成"), Lang.as("已生成"), Lang.as("不需领料"))
                         .createUrl((ds, url) -> {
                             String baNo = ds.getString("BANo_");
                             if (!"".equals(baNo)) {
@@ -914,9 +914,9 @@ public class FrmWorkPlanDetail extends CustomForm {
             }
 
             footer.addButton(Lang.as("生成派工单"),
-                    String.format("javascript:appendAllNotWork('%s')", headIn.getString("CusCode_")));
+                    String.format("javascript:appendAllNotWork('%s')", jsString(headIn.getString("CusCode_"))));
             footer.addButton(Lang.as("派工并返回"),
-                    String.format("javascript:appendAllNotWork('%s', 'true')", headIn.getString("CusCode_")));
+                    String.format("javascript:appendAllNotWork('%s', 'true')", jsString(headIn.getString("CusCode_"))));
 
             // 需要弹出的提示文字
             String msg = buff.getString("msg");
@@ -1293,6 +1293,11 @@ public class FrmWorkPlanDetail extends CustomForm {
                 export.export(dataOut.message());
             }
         }
+        if (list.isEmpty()) {
+            ExportPdf exportMsg = new ExportPdf(this, this.getResponse());
+            exportMsg.export(Lang.as("没有可导出的序列号"));
+            return null;
+        }
         TranWPReport_SN_QRCode export = new TranWPReport_SN_QRCode(this.getResponse());
         export.setList(list);
         export.export(list.get(0));
@@ -1454,6 +1459,18 @@ public class FrmWorkPlanDetail extends CustomForm {
         }
 
         return jspPage;
+    }
+
+    private static String jsString(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char ch : value.toCharArray()) {
+            if (ch < 128 && Character.isLetterOrDigit(ch)) {
+                sb.append(ch);
+            } else {
+                sb.append(String.format("\\u%04x", (int) ch));
+            }
+        }
+        return sb.toString();
     }
 
     private static boolean isLocalPage(String page) {
