@@ -72,6 +72,7 @@ public class FrmWorkPlanReport extends CustomForm {
             } else { //有错误，输出错误信息
                 ExportPdf export = new ExportPdf(this, this.getResponse());
                 export.export(svr.message());
+                return;
             }
         }
 
@@ -113,6 +114,7 @@ public class FrmWorkPlanReport extends CustomForm {
             } else { //有错误，输出错误信息
                 ExportPdf export = new ExportPdf(this, this.getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
 
@@ -150,6 +152,7 @@ public class FrmWorkPlanReport extends CustomForm {
             } else { //有错误，输出错误信息
                 ExportPdf export = new ExportPdf(this, this.getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
 
@@ -196,6 +199,7 @@ public class FrmWorkPlanReport extends CustomForm {
             } else { //有错误，输出错误信息
                 ExportPdf export = new ExportPdf(this, this.getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
 
@@ -243,6 +247,7 @@ public class FrmWorkPlanReport extends CustomForm {
             } else { //有错误，输出错误信息
                 ExportPdf export = new ExportPdf(this, this.getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
 
@@ -287,6 +292,7 @@ public class FrmWorkPlanReport extends CustomForm {
             } else { //有错误，输出错误信息
                 ExportPdf export = new ExportPdf(this, this.getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
 
