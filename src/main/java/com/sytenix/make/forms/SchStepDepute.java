@@ -195,7 +195,7 @@ public class SchStepDepute extends CustomForm {
                 grid.addLine().addItem(col1, col2).setTable(true);
                 grid.addLine().addItem(col3, col4).setTable(true);
                 grid.addLine().addItem(col7, col8).setTable(true);
-                grid.addLine().addItem(col9).setTable(true);
+                grid.addLine().addItem(col10, col9).setTable(true);
             }
 
             // 插件菜单
