@@ -2576,7 +2576,7 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm, IFile
                     // "Desc，Spec". Otherwise only Desc_ is shown.
                     if (!"".equals(sepc))
                         descSpec = descSpec + "，" + sepc;
-                    html.println(descSpec);
+                    html.println(escapeHtml(descSpec));
                 }).setReadonly(true);
                 new StringField(form, Lang.as("单位"), "Unit_").setReadonly(true);
                 int workType = dataOut.head().getInt("WorkType_");
@@ -3875,8 +3875,8 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm, IFile
             if (dsOP.locate("OrdNo_;OrdIt_;ProcCode_", ordNo, ordIt, procCode)) {// 如果报工单里已存在该笔制令单及制程,则更新它
                 dsOP.edit();
                 // num now holds the running total and no longer the scanned amount, so the barcode
-                // step below must use oldNum. Example: stored Num_ 10, scan 5, so OutNum_ is 15.
-                num += dsOP.getDouble("Num_");
+                // step below must use oldNum. Example: stored OutNum_ 10, scan 5, so OutNum_ is 15.
+                num += dsOP.getDouble("OutNum_");
                 dsOP.setValue("OutNum_", num);
                 dsOP.setValue("Num_", dsOP.getDouble("OutNum_") + dsOP.getDouble("SrcapNum_"));
                 dsOP.setValue("Amount_", dsOP.getDouble("OriUP_") * dsOP.getDouble("Num_"));
@@ -4507,9 +4507,9 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm, IFile
                     AbstractField col16 = new StringField(grid, Lang.as("英文名称"), "EnDescSpec", 8);
                     col16.createText((record, html) -> {
                         if (!Utils.isEmpty(record.getString("EnSpec_"))) {
-                            html.print(record.getString("EnDesc_") + "，" + record.getString("EnSpec_"));
+                            html.print(escapeHtml(record.getString("EnDesc_") + "，" + record.getString("EnSpec_")));
                         } else {
-                            html.print(record.getString("EnDesc_"));
+                            html.print(escapeHtml(record.getString("EnDesc_")));
                         }
                     });
                     StringField col2_1 = new StringField(grid, Lang.as("管理编号"), "ManageNo_", 6);
@@ -4987,7 +4987,7 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm, IFile
                     // WorkFlow_ means the document was sent for approval instead of taking effect.
                     // This path returns before the success message and auto-print are set.
                     if (callLocal2.dataOut().head().hasValue("WorkFlow_")) {
-                        jspPage.setMessage(Lang.as("单据送签成功！"));
+                        formBuff.setValue("msg", Lang.as("单据送签成功！"));
                         return new RedirectPage(this, "TFrmBOMDayProduce.modify").put("tbNo", tbNo);
                     }
 
@@ -5656,10 +5656,10 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm, IFile
         new UIText(line1).setText(String.format(Lang.as("生产报工单号：%s"), tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
 
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), escapeHtml(cdsTranH.getString("Remark_"))));
 
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
