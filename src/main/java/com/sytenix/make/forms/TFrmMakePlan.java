@@ -694,7 +694,7 @@ public class TFrmMakePlan extends CustomForm {
                 StringField col6 = new StringField(grid, Lang.as("采购订单"), "DANos_", 0);
 
                 if (getClient().isPhone()) {
-                    grid.addLine().addItem(new AbstractField[]{select, it, col4});
+                    grid.addLine().addItem(new AbstractField[]{select, it, col3});
                     grid.addLine().addItem(new AbstractField[]{col1, col2}).setTable(true);
                     grid.addLine().addItem(new AbstractField[]{col4, col5}).setTable(true);
                     grid.addLine().addItem(new AbstractField[]{col6}).setTable(true);
@@ -1231,7 +1231,7 @@ public class TFrmMakePlan extends CustomForm {
                 if(dataOut.head().getInt("NATimes") > -1){
                     naMsg = String.format(Lang.as("此次申购已是第 %s 次进行，若您不按建议申购量进行，请一定注意要防止重复作业！"), dataOut.head().getInt("NATimes") + 2);
                 }
-                section.addUrl().setName(Lang.as("转批次申购单")).setSite("javascript:createNA('TFrmMakePlan.createNA','%s','%s')", tbNo,naMsg);
+                section.addUrl().setName(Lang.as("转批次申购单")).setSite("javascript:createNA('TFrmMakePlan.createNA','%s','%s')", jsText(tbNo),naMsg);
             }
 
             UISheetExportUrl section2 = new UISheetExportUrl(toolbar);
@@ -1518,7 +1518,7 @@ public class TFrmMakePlan extends CustomForm {
 
             DataSet dataOut = svr1.dataOut();
             if (dataOut.eof()) {
-                jspPage.setMessage(String.format(Lang.as("没能找到单号%s，it=%s的单身数据"), tbNo, it));
+                jspPage.setMessage(String.format(Lang.as("没能找到单号%s，it=%s的单身数据"), htmlText(tbNo), htmlText(it)));
                 return jspPage;
             }
             // 底部按钮
@@ -1753,6 +1753,22 @@ public class TFrmMakePlan extends CustomForm {
     public IPage exportTotalList() throws WorkingException {
         return new ExportExcelQueue(this)
                 .export("TFrmMakePlan.totalMakeList", "TFrmMakePlan.exportTotalList");
+    }
+
+    private static String jsText(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char ch : value.toCharArray()) {
+            if (ch < 128 && Character.isLetterOrDigit(ch))
+                sb.append(ch);
+            else
+                sb.append(String.format("\\u%04x", (int) ch));
+        }
+        return sb.toString();
+    }
+
+    private static String htmlText(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
