@@ -2554,7 +2554,6 @@ public class TFrmProProcess extends CustomForm {
                     grid.addLine().addItem(col1, col2).setTable(true);
                     grid.addLine().addItem(col4, col5).setTable(true);
                     grid.addLine().addItem(col6, col7).setTable(true);
-                    grid.addLine().addItem(col6, col7).setTable(true);
                     grid.addLine().addItem(col8).setTable(true);
                 } else {
                     // the remark line is shown only when the row has a remark
@@ -3242,7 +3241,7 @@ public class TFrmProProcess extends CustomForm {
                             grid.addLine().addItem(col_0, cols.get(i)).setTable(true);
                         }
                     }
-                    grid.addLine().addItem(col8, col7).setTable(true);
+                    grid.addLine().addItem(col8).setTable(true);
                     grid.addLine().addItem(col9, col10).setTable(true);
                     grid.addLine().addItem(col11, col12).setTable(true);
                     grid.addLine().addItem(col13, col14).setTable(true);
