@@ -731,11 +731,11 @@ public class TFrmProProcessOld extends CustomForm {
             }
         });
         var col2 = new StringField(grid, Lang.as("订单单序"), "OrdIt_", 3);
-        var col3 = new StringField(grid, Lang.as("派工单序"), "OrdIt_", 3);
+        var col3 = new StringField(grid, Lang.as("派工单序"), "It_", 3);
         var col4 = new DescSpecField(grid, Lang.as("品名规格"), "PartCode_");
         col4.setShortName("");
         var col5 = new StringField(grid, Lang.as("单位"), "Unit_", 3);
-        col4.setAlign("center");
+        col5.setAlign("center");
         var col6 = new DoubleField(grid, Lang.as("派工数量"), "Num_", 4);
         // 手机版布局
         if (getClient().isPhone()) {
