@@ -1339,9 +1339,10 @@ public class TFrmPurPlan extends CustomForm implements ShoppingForm {
             double total = 0;
             for (String item : items) {
                 dataIn.append();
-                dataIn.setValue("RePartCode_", item.split("`")[0]);
+                String[] args = item.split("`");
+                dataIn.setValue("RePartCode_", args[0]);
                 // 替换数量
-                dataIn.setValue("ReplaceNum_", item.split("`")[1]);
+                dataIn.setValue("ReplaceNum_", args.length > 1 ? args[1] : "0");
                 total += dataIn.getDouble("ReplaceNum_");
             }
             dataIn.head().setValue("ReplaceNum_", total);
@@ -1685,7 +1686,7 @@ public class TFrmPurPlan extends CustomForm implements ShoppingForm {
             }
 
             if (Utils.isEmpty(supCode)) {
-                buff.setValue("msg", Lang.as("供应商不能为空！"));
+                buff2.setValue("msg", Lang.as("供应商不能为空！"));
                 return new RedirectPage(this, "TFrmPurPlan.modifyPur");
             }
             DataSet dataIn = new DataSet();
