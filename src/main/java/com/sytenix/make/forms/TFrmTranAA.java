@@ -994,7 +994,7 @@ public class TFrmTranAA extends CustomForm implements ShoppingForm {
                 rm.setMessage(svr2.message());
             } else
                 rm.setMessage(Lang.as("删除成功！"));
-            rm.setResult(true);
+            rm.setResult(svr2.isOk());
             getResponse().getWriter().print(rm);
         }
         return null;
@@ -3722,6 +3722,21 @@ public class TFrmTranAA extends CustomForm implements ShoppingForm {
         }
     }
 
+    private static String escapeHtml(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            switch (c) {
+            case '&' -> sb.append("&amp;");
+            case '<' -> sb.append("&lt;");
+            case '>' -> sb.append("&gt;");
+            case '"' -> sb.append("&quot;");
+            case '\'' -> sb.append("&#39;");
+            default -> sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     private static String jsString(String value) {
         if (value == null)
             return "";
@@ -3965,7 +3980,10 @@ public class TFrmTranAA extends CustomForm implements ShoppingForm {
                 // Cash actually received is payment minus change. For example, 100 paid with 20
                 // change gives 80.
                 head.setValue("CashAmount_", PayAmount.getDouble() - GiveAmount.getDouble());
-                obj.modify();
+                if (!obj.modify()) {
+                    jspPage.setMessage(obj.getMessage());
+                    return jspPage;
+                }
                 buff.setValue("msg", Lang.as("您已结账成功，请注意核对！"));
                 return new RedirectPage(this, "TFrmTranAA.modify");
             }
@@ -4002,10 +4020,10 @@ public class TFrmTranAA extends CustomForm implements ShoppingForm {
         new UIText(line1).setText(String.format(Lang.as("委外入库单号：%s"), tbNo));
 
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), escapeHtml(cdsTranH.getString("Remark_"))));
 
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
