@@ -251,7 +251,12 @@ public class TFrmTranAA_modify_document {
             }
             dataOut = svr3.dataOut();     // 重新让 dataOut 指向新的数据
             // The head fields are rebound to the fresh head so they show values after the update.
+            DataRow prevHead = search.current();
             search.setRecord(dataOut.head());
+            for (String field : new String[] { "DefCurrency_", "Point1_", "Point2_" }) {
+                if (prevHead.hasValue(field))
+                    dataOut.head().setValue(field, prevHead.getValue(field));
+            }
             int status = dataOut.head().getInt("Status_");
 
             jspPage.addScriptFile("js/pur/TFrmTran_securityCode-3.js");
