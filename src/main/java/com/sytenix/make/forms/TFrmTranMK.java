@@ -427,7 +427,6 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm, IFilesUpload
                     .pattern("\\d{4}-\\d{2}-\\d{2}")
                     .placeholder("yyyy-MM-dd")
                     .required(true));
-            search.addBlock(style.getString(Lang.as("订单单号"), "TBNo_"));
             search.addBlock(style.getCodeName(Lang.as("客户简称"), "CusCode_",
                     new String[]{DialogConfig.showCusDialog()})
                     .placeholder(Lang.as("点击选择获取客户")))
@@ -718,7 +717,7 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm, IFilesUpload
                 });
                 new StringField(grid.getLine(1), Lang.as("备注"), "Remark_", 2).setReadonly(status != 0);
                 // 跨列合并
-                grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
 
                 if (TFrmTranMK.this.getClient().isPhone()) {
                     if (status == 0) {
@@ -965,9 +964,9 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm, IFilesUpload
         UIComponent line1 = new UIComponent(section);
         new UIText(line1).setText(String.format(Lang.as("生产制令单号：%s"), escapeHtml(tbNo)));
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format(Lang.as("备注：%s"), cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format(Lang.as("备注：%s"), escapeHtml(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>" + Lang.as("签核记录："));
         new UIText(line4).setText(cdsTranH.getString("Remark"));
@@ -1381,10 +1380,10 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm, IFilesUpload
             if (svr.isFail()) {
                 rm.setMessage(svr.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage(Lang.as("删除成功！"));
             }
         }
-        rm.setResult(true);
         getResponse().getWriter().print(rm);
         return null;
     }
@@ -1413,7 +1412,7 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm, IFilesUpload
                     if (!"".equals(sepc)) {
                         descSpec += "，" + sepc;
                     }
-                    html.println(descSpec);
+                    html.println(escapeHtml(descSpec));
                 }).setReadonly(true);
                 new StringField(form, Lang.as("单位"), "Unit_").setReadonly(true);
                 new DoubleField(form, Lang.as("数量"), "MakeNum_").setAutofocus(true).setOnclick("this.select()");
@@ -1566,6 +1565,10 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm, IFilesUpload
                     String[] sourceFields = new String[]{"Desc_", "Spec_", "Unit_", "Unit1_", "UPControl_", "TBNo_", "It_", "Rate1_"};
                     String[] targetFields = new String[]{"Desc_", "Spec_", "Unit_", "Unit1_", "UPControl_", "CusPurNo_", "CusPurIt_", "Rate1_"};
                     DataSet data = svr.dataOut();
+                    if (data.eof()) {
+                        sh.addMessage(String.format(Lang.as("未找到商品 %s，请检查商品是否已停用!"), partCode));
+                        return;
+                    }
                     if (dataMK.locate("PartCode_", partCode)) {
                         dataMK.setValue("MakeNum_", dataMK.getDouble("MakeNum_") + num);
                     } else {
