@@ -779,7 +779,7 @@ public class TFrmWorkPlan extends CustomForm {
                 col = new DoubleField(grid, Lang.as("印数"), "PrintTimes_", 2);
 
                 col = new RadioField(grid, Lang.as("领料单"), "ToBA_", 4);
-                ((RadioField) col).add(Lang.as("未生成"), Lang.as("已生成"), Lang.as("已完工"));
+                ((RadioField) col).add(Lang.as("未生成"), Lang.as("已生成"), Lang.as("不需领料"));
                 col.createUrl((ds, url) -> {
                     String baNo = ds.getString("BANo_");
                     if (!"".equals(baNo)) {
@@ -952,7 +952,7 @@ public class TFrmWorkPlan extends CustomForm {
             CodeNameField fdProcess = new CodeNameField(search, Lang.as("派工制程"), "ProcCode_");
             fdProcess.setDialog(DialogConfig.showBOMProcessDialogDialog());
             fdProcess.setNameField("ProcName_");
-            fdDeptCode.setReadonly(true);
+            fdProcess.setReadonly(true);
 
             DoubleField fdWorkNum = new DoubleField(search, Lang.as("派工数量"), "Num_");
 
@@ -966,7 +966,7 @@ public class TFrmWorkPlan extends CustomForm {
                 } else if (ds.getInt("ToBA_") == 1) {
                     html.print(Lang.as("已生成"));
                 } else if (ds.getInt("ToBA_") == 2) {
-                    html.print(Lang.as("已完工"));
+                    html.print(Lang.as("不需领料"));
                 }
             });
 
