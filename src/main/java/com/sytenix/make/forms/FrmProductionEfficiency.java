@@ -121,7 +121,7 @@ public class FrmProductionEfficiency extends CustomForm {
             // dialog option embeds the oneDeptCode chosen in this request.
             search.readAll(getRequest(), "submit");
             // 自定义部门选择处理
-            deptBlock.option("_dialog", String.format("showDepartmentDialog('DeptCode_,DeptCode__name', '%s')", search.dataRow().getString("oneDeptCode")));
+            deptBlock.option("_dialog", String.format("showDepartmentDialog('DeptCode_,DeptCode__name', '%s')", escapeJsString(search.dataRow().getString("oneDeptCode"))));
 
             // 服务查询获取数据
             DataSet dataOut = SpringBean.get(SvrProductionEfficiency.class).search(this, headIn);
@@ -203,6 +203,19 @@ public class FrmProductionEfficiency extends CustomForm {
     public IPage export() throws WorkingException {
         // The export id is the same name as the url site set in execute().
         return new ExportExcelQueue(this).export(FrmProductionEfficiency.class.getSimpleName() + ".export", FrmProductionEfficiency.class.getSimpleName() + ".export");
+    }
+
+    private static String escapeJsString(String value) {
+        if (value == null)
+            return "";
+        StringBuilder sb = new StringBuilder();
+        for (char ch : value.toCharArray()) {
+            if (Character.isLetterOrDigit(ch) || ch == '_' || ch == '-' || ch == '.')
+                sb.append(ch);
+            else
+                sb.append(String.format("\\u%04x", (int) ch));
+        }
+        return sb.toString();
     }
 
     @Override

@@ -148,7 +148,7 @@ public class TSchDeptStock extends CustomForm {
             search.readAll(this.getRequest(), "submit");
             // Built after readAll, so the department dialog is limited to the department tab the
             // user actually submitted, not the first department chosen as the default.
-            deptBlock.option("_dialog", String.format("showDepartmentDialog('DeptCode_,DeptCode__name', '%s')", search.dataRow().getString("oneDeptCode")));
+            deptBlock.option("_dialog", String.format("showDepartmentDialog('DeptCode_,DeptCode__name', '%s')", escapeJsString(search.dataRow().getString("oneDeptCode"))));
             // 工具栏
             UIToolbar toolbar = jspPage.getToolBar(this);
             UISheetHelp section1 = new UISheetHelp(toolbar);
@@ -733,6 +733,19 @@ public class TSchDeptStock extends CustomForm {
     @Override
     public String _call(String funcCode) throws Exception {
         return super.callDefault(funcCode);
+    }
+
+    private static String escapeJsString(String value) {
+        if (value == null)
+            return "";
+        StringBuilder sb = new StringBuilder();
+        for (char ch : value.toCharArray()) {
+            if (Character.isLetterOrDigit(ch) || ch == '_' || ch == '-' || ch == '.')
+                sb.append(ch);
+            else
+                sb.append(String.format("\\u%04x", (int) ch));
+        }
+        return sb.toString();
     }
 
     /**
