@@ -294,7 +294,7 @@ public class TSchProcCost extends CustomForm {
             var fdProc = new CodeNameField(search, Lang.as("制程查询"), "ProcCode_");
             fdProc.setDialog("showBOMProcessDialogDialog");
             fdProc.setPlaceholder(Lang.as("点击选择获取制程"));
-            fdDept.setReadonly(true);
+            fdProc.setReadonly(true);
 
             var fdMaxRecord = new StringField(search, Lang.as("载入笔数"), "MaxRecord_");
             search.current().setValue(fdMaxRecord.getField(), 500);
