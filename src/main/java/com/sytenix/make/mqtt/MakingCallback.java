@@ -50,7 +50,11 @@ public class MakingCallback implements MqttCallbackExtended {
                 // Handing off keeps the Paho callback thread free, so a slow consumer does not
                 // stall delivery of later messages.
                 executor.submit(() -> {
-                   consumer.execute(topic, message);
+                    try {
+                        consumer.execute(topic, message);
+                    } catch (Exception e) {
+                        log.error("MQTT message handling failed, topic: {}", topic, e);
+                    }
                 });
             }
         } catch (Exception e) {
