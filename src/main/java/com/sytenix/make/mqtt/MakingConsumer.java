@@ -87,7 +87,7 @@ public class MakingConsumer {
 
         try {
             try (Jedis redis = JedisFactory.getJedis()) {
-                String key = MemoryBuffer.buildObjectKey(MakingConsumer.class, MD5.get(topic));
+                String key = MemoryBuffer.buildObjectKey(MakingConsumer.class, MD5.get(topic + json));
                 Long num = redis.setnx(key, "make_step");
                 if (num != 1) {
                     return;
