@@ -176,8 +176,9 @@ public class QueueMakePlan extends AbstractObjectQueue<QueueMakePlanData> implem
                             result = calculate(handle, lineCode, result, onlineDate, mpList, true, "", procStdHour);
                         }
                         // Each pass gives every line its earliest free day after onlineDate, until
-                        // nothing remains.
+                        // nothing remains or no line has a free day left.
                         while (result > 0) {
+                            int before = result;
                             for (String lineCode : list) {
                                 MysqlQuery ds3 = new MysqlQuery(handle);
                                 ds3.add("select * from %s", "t_make_capacity");
@@ -196,8 +197,11 @@ public class QueueMakePlan extends AbstractObjectQueue<QueueMakePlanData> implem
                                         break;
                                     }
                                 } else {
-                                    break;
+                                    continue;
                                 }
+                            }
+                            if (result == before) {
+                                break;
                             }
                         }
                     }
