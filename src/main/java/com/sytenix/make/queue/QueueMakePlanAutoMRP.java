@@ -113,6 +113,7 @@ public class QueueMakePlanAutoMRP extends AbstractDataRowQueue implements CallMa
                 // and the notice.
                 return SimpleMessage.ok();
             }
+            return SimpleMessage.ok();
         }
 
         // 发送完成通知
