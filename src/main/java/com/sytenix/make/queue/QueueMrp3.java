@@ -84,11 +84,11 @@ public class QueueMrp3 extends AbstractObjectQueue<QueueMrp3Data> {
                 .eq("a.PartCode_", entity.getPartCode())
                 .AND().or().eq("b.AtCost_", false).isNull("b.AtCost_", true).build();
         partList.open();
-        // A missing confirmed BOM only sends a notice. Expansion still runs below and may fail in
-        // open.
+        // A missing confirmed BOM sends a notice and ends the step without expansion.
         if (partList.size() == 0) {
             // 物料清单未确认，发送申购MRP失败通知
             new MVDefaultSender(handle.getUserCode(), Lang.as("批次展开BOM表通知"), Lang.as("执行失败通知：")).append(Lang.as("料品：")).append(entity.getPartCode()).append(Lang.as("不存在BOM表")).send(handle);
+            return true;
         }
 
         // 执行展开
