@@ -168,11 +168,11 @@ public class QueueSalaryCalculate extends AbstractObjectQueue<SalaryCalculateEnt
                 .build();
         Set<Procdeputeh> procdeputeHead = EntityQuery.findMany(handle, Procdeputeh.class, sqlText);
         // The lookup falls back through up to two parent departments, each time dropping the last
-        // four characters, e.g. A00100020003 → A0010002 → A001. deptCode must be long enough for
-        // both cuts when both lookups fail, otherwise substring throws.
+        // four characters, e.g. A00100020003 → A0010002 → A001. A code too short for a cut becomes
+        // an empty string.
         if (Utils.isEmpty(procdeputeHead)) {
             //如果员工部门找不到计价单，向上找一级部门是否存在最新计价单
-            String upDeptCode = deptCode.substring(0, deptCode.length() - 4);
+            String upDeptCode = deptCode.substring(0, Math.max(0, deptCode.length() - 4));
             sqlText = SqlWhere.create(Procdeputeh.class)
                     .eq("CorpNo_", handle.getCorpNo())
                     .eq("DeptCode_", upDeptCode)
@@ -182,7 +182,7 @@ public class QueueSalaryCalculate extends AbstractObjectQueue<SalaryCalculateEnt
             procdeputeHead = EntityQuery.findMany(handle, Procdeputeh.class, sqlText);
             if (Utils.isEmpty(procdeputeHead)) {
                 //如果上一级部门找不到计价单，继续向上找一级部门是否存在最新计价单
-                upDeptCode = upDeptCode.substring(0, upDeptCode.length() - 4);
+                upDeptCode = upDeptCode.substring(0, Math.max(0, upDeptCode.length() - 4));
                 sqlText = SqlWhere.create(Procdeputeh.class)
                         .eq("CorpNo_", handle.getCorpNo())
                         .eq("DeptCode_", upDeptCode)
@@ -292,7 +292,7 @@ public class QueueSalaryCalculate extends AbstractObjectQueue<SalaryCalculateEnt
                 continue;
             if (pluginsList.isEmpty()) {
                 Optional<PhrPositionEntity> phrPosition = phrPositionList.get(phr.get().getPosition_());
-                double postCoefficient = Optional.ofNullable(phrPosition.get().getPostCoefficient_())
+                double postCoefficient = phrPosition.map(PhrPositionEntity::getPostCoefficient_)
                         .orElse(1D);
                 positionList.add(new position(staffCode, phr.get().getPosition_(), postCoefficient));
                 postCoefficientSum += postCoefficient;
