@@ -145,7 +145,7 @@ public class FrmRepairInformationReport_A4 extends AbstractTranReport {
                 if (row.hasValue("ZeroShowNull") && "0".equals(result) && col instanceof NumberColumn) {
                     result = "";
                 }
-                if (CorpConfig.pdfRemarkShowRed(row.getString("CorpNo_")) && "Remark_".equals(col.getCode())) {
+                if (CorpConfig.pdfRemarkShowRed(row.getString("corp_no_")) && "remark_".equals(col.getCode())) {
                     cellStyle.setPhrase(new Paragraph(result, font11_red));
                 } else {
                     cellStyle.setPhrase(new Paragraph(result, font12));
