@@ -141,7 +141,7 @@ public class FrmRepairInformationReport_L3 extends AbstractTranReport {
                     value = "";
                 }
                 // 备注字段是否需要红色显示
-                if (CorpConfig.pdfRemarkShowRed(record.getString("CorpNo_")) && "Remark_".equals(column.getCode())) {
+                if (CorpConfig.pdfRemarkShowRed(record.getString("corp_no_")) && "Remark_".equalsIgnoreCase(column.getCode())) {
                     cellStyle.setPhrase(new Paragraph(value, font11_red));
                 } else {
                     cellStyle.setPhrase(new Paragraph(value, font12));
