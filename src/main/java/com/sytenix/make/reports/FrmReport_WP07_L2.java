@@ -141,9 +141,9 @@ public class FrmReport_WP07_L2 extends AbstractTranReport {
             cell3.setPhrase(new Paragraph(Lang.as("汇总："), font10));
             table.addCell(cell3);
             cell3.setColspan(1);
-            // The total uses #.##, at most two decimals, while lines show up to four. Lines of
-            // 0.125 and 0.25 print in full, but their total 0.375 is shown with two decimals.
-            cell3.setPhrase(new Paragraph(Utils.formatFloat("#.##", number), font10));
+            // The total uses 0.####, the same pattern as the lines, so it shows up to four
+            // decimals. Lines of 0.125 and 0.25 print in full, and so does their total 0.375.
+            cell3.setPhrase(new Paragraph(Utils.formatFloat("0.####", number), font10));
             table.addCell(cell3);
             // Two empty cells fill the unit and remark columns so the summary row is complete: 2 +
             // 1 + 1 + 1 = 5 columns.
