@@ -56,6 +56,9 @@ public class PrinterTRptWorkPlan extends UpdateReportPrintTimes implements IRemo
             for (String tbNo : tbNos) {
                 ServiceSign svr = ManufactureServices.TAppWorkPlan.getPrintData_214021.callLocal(handle,
                         DataRow.of("TBNo_", tbNo, "FastPrint", headIn.getBoolean("FastPrint")));
+                if (svr.isFail()) {
+                    throw new RuntimeException(svr.dataOut().message());
+                }
                 // The head is overwritten for every document, so after the loop it holds the last
                 // document's head values.
                 dataSet.head().copyValues(svr.dataOut().head());
