@@ -37,6 +37,9 @@ public class PrinterTRptWorkPlanLabel implements IRemotePrinter {
                 // Unlike the work-plan report, this call does not pass FastPrint.
                 ServiceSign svr = ManufactureServices.TAppWorkPlan.getPrintData_214021.callLocal(handle,
                         DataRow.of("TBNo_", tbNo));
+                if (svr.isFail()) {
+                    throw new RuntimeException(svr.dataOut().message());
+                }
                 dataSet.head().copyValues(svr.dataOut().head());
 
                 // 显示报表份数
