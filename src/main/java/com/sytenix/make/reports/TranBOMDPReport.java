@@ -86,9 +86,6 @@ public class TranBOMDPReport extends AbstractTranReport {
 
         cell.setPhrase(new Paragraph("", getFont10()));
         tableBody.addCell(cell);
-
-        cell.setPhrase(new Paragraph("", getFont10()));
-        tableBody.addCell(cell);
     }
 
     @Override
