@@ -227,7 +227,7 @@ public class TranBOMDPReport_OP01L extends AbstractTranReport {
             //报工部门
             PdfPCell dept = new PdfPCell();
             dept.setBorder(-1);
-            dept.setColspan(4);
+            dept.setColspan(2);
             dept.setPaddingTop(2);
             String deptName = String.format(Lang.as("报工部门 ：%s"), head.getString("DeptName_"));
             dept.setPhrase(new Paragraph(deptName, font10));
@@ -236,7 +236,7 @@ public class TranBOMDPReport_OP01L extends AbstractTranReport {
             //备注说明
             PdfPCell remark = new PdfPCell();
             remark.setBorder(-1);
-            remark.setColspan(4);
+            remark.setColspan(2);
             remark.setPaddingTop(2);
             String tips = String.format(Lang.as("备注说明 ：%s"), head.getString("Remark_"));
             remark.setPhrase(new Paragraph(tips, font10));
