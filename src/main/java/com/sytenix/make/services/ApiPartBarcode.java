@@ -9,7 +9,6 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.redis.JedisFactory;
-import cn.cerc.db.redis.Redis;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.DataValidate;
@@ -132,9 +131,11 @@ public class ApiPartBarcode implements IService {
         // The dedupe key is CorpNo_ and barcode joined by a dot. It lives 3 seconds, so scans
         // inside that window are not recorded again.
         String key = String.join(".", corpNo, barCode);
-        if (!Utils.isEmpty(Redis.getValue(key)))
-            return;
-        Redis.setValue(key, "true", 3);
+        try (Jedis redis = JedisFactory.getJedis()) {
+            if (redis.setnx(key, "true") == 0)
+                return;
+            redis.expire(key, 3);
+        }
 
         EntityMany<PartBarcodeVerifyEntity> many = EntityMany.open(handle, PartBarcodeVerifyEntity.class, (SqlWhere where)
                 -> where.eq("CorpNo_", corpNo).eq("Barcode_", barCode));
