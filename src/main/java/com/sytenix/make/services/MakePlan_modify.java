@@ -247,6 +247,7 @@ public class MakePlan_modify extends Handle {
                                     });
                                     // 删除关联的采购明细
                                     makeList.deleteAll();
+                                    makeMap.clear();
                                 }
                             }
                         }
@@ -337,7 +338,7 @@ public class MakePlan_modify extends Handle {
                 if (cdsTranB.locate("It_", ordIt)) {
                     dataCreate.append().setValue("TBNo_", ordNo).setValue("It_", ordIt);
                 }
-            } else if (toMKB == 0) {
+            } else if (toMKB == 0 && dataIn.current().exists("ToMK_")) {
                 if (cdsTranB.locate("It_", ordIt)) {
                     dataDelete.append().setValue("TBNo_", ordNo).setValue("It_", ordIt);
                 }
