@@ -162,7 +162,7 @@ public class ProProcessTaskWP implements Callable<ProProcessTaskWP.ProProcessDat
             var srcapNum = item.getDouble("SrcapNum_");
             var reworkNum = item.getDouble("ReworkNum_");
 
-            var outNum = item.getDouble("OutNum_");
+            var outNum = item.getBoolean("IsReceive_") ? item.getDouble("OutNum_") : 0.0;
 
             var adNum = 0.0;
 
@@ -180,9 +180,10 @@ public class ProProcessTaskWP implements Callable<ProProcessTaskWP.ProProcessDat
             }
 
             wkData.merge(wpNo, new WKData(srcapNum, reworkNum, adNum, outNum), (oldvalue, newvalue) -> {
-                newvalue.setSrcapNum(oldvalue.getSrcapNum());
-                newvalue.setReworkNum(oldvalue.getReworkNum());
-                newvalue.setAdNum(oldvalue.getAdNum());
+                newvalue.setSrcapNum(oldvalue.getSrcapNum() + newvalue.getSrcapNum());
+                newvalue.setReworkNum(oldvalue.getReworkNum() + newvalue.getReworkNum());
+                newvalue.setAdNum(Math.max(oldvalue.getAdNum(), newvalue.getAdNum()));
+                newvalue.setOutNum(oldvalue.getOutNum() + newvalue.getOutNum());
 
                 return newvalue;
             });
