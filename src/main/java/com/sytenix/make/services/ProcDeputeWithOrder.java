@@ -22,7 +22,8 @@ public class ProcDeputeWithOrder implements ICookieCache {
 
     public double getProcDeputeUP2(IHandle handle, String deptCode, String procCode, String partCode, double num, String ordNo, int ordIt) throws DataValidateException {
         String key = String.format("%s.%s", CACHE_KEY, handle.getCorpNo());
-        String field = String.join("-","item", deptCode, procCode, partCode, String.valueOf(num));
+        String tbDate = this.getTBDate(handle, ordNo, ordIt);
+        String field = String.join("-","item", deptCode, procCode, partCode, String.valueOf(num), tbDate);
 
         try (var redis = JedisFactory.getJedis()) {
             String result = redis.hget(key, field);
@@ -30,8 +31,6 @@ public class ProcDeputeWithOrder implements ICookieCache {
                 return Double.valueOf(result);
             }
         }
-
-        String tbDate = this.getTBDate(handle, ordNo, ordIt);
 
         BuildQuery buildQuery = new BuildQuery(handle);
         buildQuery.add("select OriUP_ from %s h", "ProcDeputeH");
