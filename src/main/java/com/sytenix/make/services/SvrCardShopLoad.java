@@ -107,7 +107,7 @@ public class SvrCardShopLoad extends CustomEntityService<EmptyEntity, EmptyEntit
             // gives 0.875, shown as "87.5%".
             double usedTimes = entity.getUsed_times_().intValue();
             double workTimes = entity.getWork_times_().intValue();
-            double rate = usedTimes / workTimes;
+            double rate = workTimes == 0d ? 0d : usedTimes / workTimes;
             // A zero rate shows as "0" without a percent sign.
             String result = "0";
             if (rate != 0d) {
