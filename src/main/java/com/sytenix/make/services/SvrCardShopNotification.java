@@ -76,7 +76,7 @@ public class SvrCardShopNotification
         validityWhere.gte("validity_date_", new FastDate()).or().isNull("validity_date_", true);
         // A second nested group keeps notices whose receiver lists name the user's department or
         // the user's code.
-        SqlWhere receiverWhere = validityWhere.AND();
+        SqlWhere receiverWhere = where.AND();
         receiverWhere.like("receive_depts_", deptCode, SqlWhere.LinkOptionEnum.All);
         receiverWhere.or().like("receive_users_", handle.getUserCode(), SqlWhere.LinkOptionEnum.All);
         where.build();
