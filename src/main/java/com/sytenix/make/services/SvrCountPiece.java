@@ -77,7 +77,7 @@ public class SvrCountPiece extends CustomService {
       f.setOrderText("group by wp.HCode_ order by wp.HCode_");
     else
       if (headIn.hasValue("FnlDate"))
-        f.setOrderText("group by wp.UpdateDate_,wp.HCode_ order by wp.WorkDate_,wp.HCode_");
+        f.setOrderText("group by FnlDate,wp.HCode_ order by wp.WorkDate_,wp.HCode_");
       else
         f.setOrderText("group by wp.WorkDate_,wp.HCode_ order by wp.WorkDate_,wp.HCode_");
 
@@ -191,7 +191,7 @@ public class SvrCountPiece extends CustomService {
     // the other path passes the raw strings to WorkDate_.
     if (headIn.hasValue("WorkDate_") && headIn.hasValue("WorkDateTo_")) {
       if (headIn.hasValue("FnlDate"))
-        f.byBetween("w.UpDateDate_", new Datetime(workDate), headIn.getFastDate("WorkDateTo_"));
+        f.byBetween("w.UpDateDate_", new Datetime(workDate), headIn.getDatetime("WorkDateTo_").toDayEnd());
       else
         f.byBetween("w.WorkDate_", workDate, headIn.getString("WorkDateTo_"));
     }
