@@ -127,8 +127,8 @@ public class SvrDeptNeedProduce extends CustomService {
             oriUP = this.getProcDeputeUP(ds, deptCode, this.dataOut().getString("ProcCode_"), this.dataOut().getString("PartCode_"), this.dataOut().getDouble("MakeNum_"), this.dataOut().getDouble("ProcUP_"));
             // no price for the department itself: fall back to its 8-character parent department
             if (oriUP == 0.0D && !deptCode.startsWith("S")) {
-                deptCode = deptCode.substring(0, 8);
-                oriUP = this.getProcDeputeUP(ds, deptCode, this.dataOut().getString("ProcCode_"), this.dataOut().getString("PartCode_"), this.dataOut().getDouble("MakeNum_"), this.dataOut().getDouble("ProcUP_"));
+                String parentDept = deptCode.substring(0, 8);
+                oriUP = this.getProcDeputeUP(ds, parentDept, this.dataOut().getString("ProcCode_"), this.dataOut().getString("PartCode_"), this.dataOut().getDouble("MakeNum_"), this.dataOut().getDouble("ProcUP_"));
             }
 
             this.dataOut().setValue("OriUP_", oriUP);
@@ -168,7 +168,7 @@ public class SvrDeptNeedProduce extends CustomService {
 
         // Matches orders of the department itself or of its 8-character parent; for an 8-character
         // code both conditions are the same.
-        builder.byParam(String.format("h.DeptCode_=\'%s\' or h.DeptCode_=\'%s\'", sqlText(deptCode), sqlText(deptCode.substring(0, 8))));
+        builder.byParam(String.format("h.DeptCode_=\'%s\' or h.DeptCode_=\'%s\'", sqlText(deptCode), sqlText(deptCode.substring(0, Math.min(8, deptCode.length())))));
         builder.byField("h.Final_", true);
         builder.byField("b.MKFinish_", 0);
         builder.byField("b.ToMK_", 1);
@@ -232,8 +232,8 @@ public class SvrDeptNeedProduce extends CustomService {
         while (this.dataOut().fetch()) {
             oriUP = this.getProcDeputeUP(ds, deptCode, this.dataOut().getString("ProcCode_"), this.dataOut().getString("PartCode_"), this.dataOut().getDouble("MakeNum_"), this.dataOut().getDouble("ProcUP_"));
             if (oriUP == 0.0D && !deptCode.startsWith("S")) {
-                deptCode = deptCode.substring(0, 8);
-                oriUP = this.getProcDeputeUP(ds, deptCode, this.dataOut().getString("ProcCode_"), this.dataOut().getString("PartCode_"), this.dataOut().getDouble("MakeNum_"), this.dataOut().getDouble("ProcUP_"));
+                String parentDept = deptCode.substring(0, 8);
+                oriUP = this.getProcDeputeUP(ds, parentDept, this.dataOut().getString("ProcCode_"), this.dataOut().getString("PartCode_"), this.dataOut().getDouble("MakeNum_"), this.dataOut().getDouble("ProcUP_"));
             }
 
             this.dataOut().setValue("OriUP_", oriUP);
