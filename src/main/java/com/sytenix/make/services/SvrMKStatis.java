@@ -171,6 +171,7 @@ public class SvrMKStatis implements IService {
                 .between("TBDate_", now.toMonthBof().toDayStart().inc(Datetime.DateType.Month, -5), now.toMonthEof().toDayEnd())
                 .eq("ToMK_", 1)
                 .eq("ToWK_", 0)
+                .eq("Status_", 1)
                 .build();
         sql.openReadonly();
 
