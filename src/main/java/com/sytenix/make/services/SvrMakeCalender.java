@@ -256,7 +256,7 @@ public class SvrMakeCalender implements IService {
 		query.open();
 
 		// 检查一下是否存在对应的排休日期
-		var subtract = Math.abs(dateFrom.subtract(Datetime.DateType.Day, dateFnl));
+		var subtract = Math.abs(dateFrom.subtract(Datetime.DateType.Day, dateFnl)) + 1;
 		for (int i = 0; i < subtract; i++) {
 			var date = dateFrom.inc(Datetime.DateType.Day, i).getDate();
 			// Only missing dates get a default row, so existing entries keep their edited hours.
@@ -618,7 +618,24 @@ public class SvrMakeCalender implements IService {
 			throw new DataQueryException("记录不存在");
 		}
 
+		String parent_dept = query.getString("parent_dept_");
+		String dept_code = query.getString("dept_code_");
+		FastDate date = query.getFastDate("date_");
 		query.delete();
+
+		// 删除制程或线别级记录后，产能按公司级排休重新计算
+		if (!Utils.isEmpty(parent_dept)) {
+			var cdsTmp = new MysqlQuery(handle);
+			cdsTmp.add("select * from %s", "t_make_calendar");
+			cdsTmp.addWhere().eq("corp_no_", handle.getCorpNo()).eq("date_", date).build();
+			cdsTmp.add("and (parent_dept_ is null or parent_dept_ ='')");
+			cdsTmp.add("and (dept_code_ is null or dept_code_ ='')");
+			cdsTmp.openReadonly();
+			if (!cdsTmp.eof()) {
+				updateCapacity(handle, Utils.isEmpty(dept_code) ? parent_dept : dept_code, date,
+						cdsTmp.getDouble("work_times_"), cdsTmp.getDouble("coefficient_"));
+			}
+		}
 		return query.setOk();
 	}
 
