@@ -344,7 +344,7 @@ public class SvrMakePlan implements IService {
             }
             where.build();
             ds.openReadonly();
-            if (!ds.eof()) {
+            if (!ds.eof() && !Utils.isEmpty(ds.getString("make_no_"))) {
                 // The earliest date in the group selects the capacity row below.
                 Datetime online_date = ds.getFastDate("online_date_");
                 DataRow dataRow = new DataRow();
@@ -594,6 +594,7 @@ public class SvrMakePlan implements IService {
                     item.setLeft_times_(item.getLeft_times_() + row.getInt("need_times_"));
                     item.setUsed_times_(item.getUsed_times_() - row.getInt("need_times_"));
                 });
+                deleteMaterial(handle, row);
             });
             //复制一份原有计划单的数据
             DataSet dataOld = new DataSet();
@@ -644,6 +645,7 @@ public class SvrMakePlan implements IService {
                     item.setLeft_times_(item.getLeft_times_() + row.getInt("need_times_"));
                     item.setUsed_times_(item.getUsed_times_() - row.getInt("need_times_"));
                 });
+                deleteMaterial(handle, row);
             });
 
             //复制一份原有计划单的数据
@@ -659,6 +661,7 @@ public class SvrMakePlan implements IService {
             });
 
             //将复本数据合并计算
+            openMany2.dataSet().forEach(row -> deleteMaterial(handle, row));
             mergeMK(openMany2, dataOld);
 
             //2. 将新线别的产能表当天起的产能充满
@@ -706,11 +709,8 @@ public class SvrMakePlan implements IService {
 
             //重新插入到物料需求表，已存在的订单的物料需求表删除重新插入
             EntityOne<OrdBodyEntity> openB = EntityOne.open(handle, OrdBodyEntity.class, ordNo, ordIt);
-            // Removes the order's existing material-demand rows; they are rebuilt after the plan
-            // rows are inserted.
-            EntityMany.open(handle, MakeMaterialEntity.class, (Consumer<SqlWhere>) where -> {
-                where.eq("make_no_", ordNo).eq("make_it_", String.valueOf(ordIt));
-            }).deleteAll();
+            // The material-demand rows of the rescheduled plan rows were removed by the caller;
+            // they are rebuilt after the plan rows are inserted.
 
             // 获取制程工时
             DataSet dataStd = this.searchPartStdHour(handle, List.of(partCode));
@@ -784,8 +784,7 @@ public class SvrMakePlan implements IService {
                 where.sqlText().setMaximum(0);
             }).insert(makePlanItme);
 
-            // Rebuilds the material demand for each new day row from the order line read before
-            // the delete.
+            // Rebuilds the material demand for each new day row from the order line read above.
             makePlanItme.forEach(item -> {
                 var materialList = new MakePlanMaterialList(handle, item.getDept_code_(), item.getLine_code_());
                 materialList.addMaterial(item.getProc_code_(), item.getMake_no_(), item.getMake_it_(), item.getOnline_date_().toFastDate(), openB);
@@ -928,6 +927,12 @@ public class SvrMakePlan implements IService {
         // The caller's entity set is deleted here. Any capacity refund from these rows must be
         // done before calling this.
         openMany.deleteAll();
+    }
+
+    private void deleteMaterial(IHandle handle, DataRow row) {
+        EntityMany.open(handle, MakeMaterialEntity.class, row.getString("dept_code_"), row.getString("line_code_"),
+                row.getString("proc_code_"), row.getString("make_no_"), row.getString("make_it_"),
+                row.getFastDate("online_date_").getDate()).deleteAll();
     }
 
     //计算始末时间差
