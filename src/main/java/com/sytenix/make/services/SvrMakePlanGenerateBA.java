@@ -194,6 +194,7 @@ public class SvrMakePlanGenerateBA
                             // A department given in the input takes precedence over the work
                             // plan's department.
                             deptCode = Utils.isEmpty(entity.DeptCode_) ? workplanEntity.getDeptCode_() : entity.DeptCode_;
+                            lineCode = "";
 
                             if (Utils.isNotEmpty(deptCode)) {
                                 EntityOne<DeptEntity> deptOne = EntityOne.open(handle, DeptEntity.class, deptCode);
@@ -257,12 +258,12 @@ public class SvrMakePlanGenerateBA
 
                         }
 
-                        if (isCreateNewTBNo) {
-                            //仓别不可为空
-                            if ("".equals(entity.CWCode_)) {
-                                throw new DataValidateException(String.format(Lang.as("材料 %s 仓别为空，请核查！"), entity.PartCode_));
-                            }
+                        //仓别不可为空
+                        if ("".equals(entity.CWCode_)) {
+                            throw new DataValidateException(String.format(Lang.as("材料 %s 仓别为空，请核查！"), entity.PartCode_));
+                        }
 
+                        if (isCreateNewTBNo) {
                             // Before the next document is opened, the finished one gets its totals
                             // of OriAmount_ and Num_ written back to the head.
                             if (tranc2b != null && tranc2h != null) {
