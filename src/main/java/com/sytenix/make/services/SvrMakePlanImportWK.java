@@ -240,7 +240,7 @@ public class SvrMakePlanImportWK
                             MysqlQuery cdsOrdB, String partCode, String procCode, String deptCode,
                             int totalLeadDay)
             throws ServiceExecuteException, DataValidateException {
-        int it = getWorkPlanMaxIt(handle, entity.OrdNo_) + 1;
+        int it = getWorkPlanMaxIt(handle, entity.OrdNo_);
         // 生成派工单
         var many = EntityMany.open(handle, WorkplanEntity.Ix_Workplan.class, entity.OrdNo_);
         var workPlan = many.newEntity();
@@ -463,7 +463,8 @@ public class SvrMakePlanImportWK
         MysqlQuery ds = new MysqlQuery(handle);
         ds.setMaximum(1);
         ds.add("select OriUP_ from %s", "WorkPlan");
-        ds.add("where CorpNo_='%s' and TBDate_<='%s' and DeptCode_='%s'", handle.getCorpNo(), new Datetime().getDate(), deptCode);
+        ds.add("where CorpNo_='%s' and TBDate_<='%s' and DeptCode_='%s'", handle.getCorpNo(), new Datetime().getDate(),
+                Utils.safeString(deptCode));
         ds.add("and concat(OrdNo_,OrdIt_) in(");
         ds.add("select concat(TBNo_,It_) from %s where CorpNo_='%s' and PartCode_='%s'", "OrdB", handle.getCorpNo(), partCode);
         ds.add("and TBNo_<>'%s' and Final_=1)", ordNo);
