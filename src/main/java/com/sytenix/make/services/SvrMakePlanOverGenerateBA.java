@@ -153,20 +153,20 @@ public class SvrMakePlanOverGenerateBA extends
                     baRemark = Utils.copy(baRemark, 1, 57) + "...";
                 }
 
-                String lastManageCode = "";
+                String lastManageCode = null;
                 for (String manageCode : map.keySet()) {
                     // 单据号
                     String tbNo = "";
 
                     List<DataInEntity> list = map.get(manageCode);
                     for (DataInEntity entity : list) {
-                        // 仓管员不同时，新建领料单
-                        if (!lastManageCode.equals(manageCode)) {
-                            if ("".equals(entity.CWCode_)) {
-                                throw new DataValidateException(String.format(Lang.as("材料 %s 仓别为空，请核查！"),
-                                        entity.PartCode_));
-                            }
+                        if ("".equals(entity.CWCode_)) {
+                            throw new DataValidateException(String.format(Lang.as("材料 %s 仓别为空，请核查！"),
+                                    entity.PartCode_));
+                        }
 
+                        // 仓管员不同时，新建领料单
+                        if (!manageCode.equals(lastManageCode)) {
                             // 回写上一单头 TOriAmount_
                             if (tranc2b != null && tranc2h != null) {
                                 SumRecord sum = new SumRecord(tranc2b.dataSet().disableStorage());
