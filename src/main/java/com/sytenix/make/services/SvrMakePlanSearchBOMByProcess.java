@@ -169,7 +169,7 @@ public class SvrMakePlanSearchBOMByProcess
                         dsDetail.setValue("Num_", detailNum - logNum);
                     }
                     if (dsDetail.locate("PartCode_", rePartCode)) {
-                        dsDetail.setValue("Num_", dsDetail.getDouble("Num_") + logNum);
+                        dsDetail.setValue("Num_", dsDetail.getDouble("Num_") + (detailNum > logNum ? logNum : detailNum));
                     } else {
                         dsDetail.append();
                         dsDetail.setValue("PartCode_", rePartCode);
