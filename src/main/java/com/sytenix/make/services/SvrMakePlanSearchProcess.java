@@ -221,8 +221,9 @@ public class SvrMakePlanSearchProcess extends CustomEntityService<SvrMakePlanSea
                     dataOut.append();
                     dataOut.copyRecord(query.current(), fields);
 
-                    double planNum = planQuery.locate("ProcCode_", procCode) ? planQuery.getDouble("PlanNum_") : 0;
-                    double backNum = planQuery.size() == 0 || planQuery.current() == null ? 0 : planQuery.getDouble("BackNum_");
+                    boolean planFound = planQuery.locate("ProcCode_", procCode);
+                    double planNum = planFound ? planQuery.getDouble("PlanNum_") : 0;
+                    double backNum = planFound ? planQuery.getDouble("BackNum_") : 0;
                     dataOut.setValue("PlanNum_", planNum);
                     // 工作数 = 生产量 - 计划量 + 回退数
                     double workNum = query.getDouble("MakeNum_") - planNum + backNum;
