@@ -141,17 +141,19 @@ public class SvrMakeSummary extends CustomService {
             f.byField("pi.Class3_", headIn.getString("Class3_"));
         if (headIn.hasValue("PartType_"))
             f.byLink(new String[] { "pi.PartType_" }, headIn.getString("PartType_"));
-        f.byParam(String.format("l1.BomType_='' or l1.BomType_='%s'", "MBOM"));
         
-        f.add("select b.PartCode_, pi.Desc_, pi.Spec_, b.MakeNum_ as Num_, pi.PartType_, pi.Remark_, h.ManageNo_,");
-        // OrderNum is MakeNum_ divided by the total AssNum_, rounded to a whole number. For
+        f.add("select b.PartCode_, pi.Desc_, pi.Spec_, sum(b.MakeNum_) as Num_, pi.PartType_, pi.Remark_, h.ManageNo_,");
+        // OrderNum is the total MakeNum_ divided by the total AssNum_, rounded to a whole number. For
         // example, 100 / 3 gives 33. A zero total makes MySQL return NULL.
-        f.add("pi.EnDesc_, sum(l1.AssNum_) as AssNum_, round(b.MakeNum_/sum(l1.AssNum_),0) as OrderNum");
+        f.add("pi.EnDesc_, l1.AssNum_, round(sum(b.MakeNum_)/l1.AssNum_,0) as OrderNum");
         f.add("from %s h", "OrdH");
         f.add("inner join %s b on h.CorpNo_= b.CorpNo_ and h.TBNo_ = b.TBNo_", "OrdB");
         f.add("inner join %s pi on b.CorpNo_= pi.CorpNo_ and b.PartCode_ = pi.Code_", "PartInfo");
-        // Only final BOM lines are joined, so parts without one are left out.
-        f.add("inner join %s l1 on b.CorpNo_= l1.CorpNo_ and b.PartCode_ = l1.PartCode_ and l1.Final_=1", "BOML1");
+        // Only final BOM lines are joined, so parts without one are left out. They are summed per
+        // part first, so each order line joins one row.
+        f.add("inner join (select CorpNo_, PartCode_, sum(AssNum_) as AssNum_ from %s where Final_=1", "BOML1");
+        f.add("and (BomType_='' or BomType_='%s') group by CorpNo_, PartCode_) l1", "MBOM");
+        f.add("on b.CorpNo_= l1.CorpNo_ and b.PartCode_ = l1.PartCode_");
         f.setOrderText("group by b.PartCode_ order by pi.EnDesc_, convert(b.Desc_ using gbk), convert(b.Spec_ using gbk)");
         f.openReadonly();
         DataSet dataOut = dataOut();
