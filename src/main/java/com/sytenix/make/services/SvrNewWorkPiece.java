@@ -128,7 +128,7 @@ public class SvrNewWorkPiece extends CustomService {
 
         // The join to workpieceb repeats each worker row once for every body line. distinct
         // collapses those repeats before the outer query adds them up.
-        f1.add("select distinct wph.TBNo_,wph.HCode_,wph.CoeffHour_,wph.Wage_,hr.DeptCode_");
+        f1.add("select distinct wph.TBNo_,wph.It_,wph.HCode_,wph.CoeffHour_,wph.Wage_,hr.DeptCode_");
         f1.add("from %s wph", "workpiecehr");
         f1.add("inner join %s h on wph.CorpNo_=h.CorpNo_ and wph.TBNo_=h.TBNo_", "workpieceh");
         f1.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "workpieceb");
@@ -418,6 +418,10 @@ public class SvrNewWorkPiece extends CustomService {
         String tbNo = headIn.getString("TBNo_");
         MysqlQuery dsHr = openHR(tbNo);
         double tHour = 0;
+        dsHr.first();
+        while (dsHr.fetch()) {
+            tHour += dsHr.getDouble("CoeffHour_");
+        }
         // 填入数据
         dataIn.first();
         while (dataIn.fetch()) {
@@ -834,6 +838,7 @@ public class SvrNewWorkPiece extends CustomService {
         DataValidateException.stopRun(Lang.as("您没有员工计件生效权限，不允许生效！"), !ps.isFinish());
 
         MysqlQuery cdsTranH = openH(tbNo);
+        DataValidateException.stopRun(Lang.as("已作废的单据不允许生效！"), cdsTranH.getInt("Status_") == -1);
         MysqlQuery cdsTranB = openB(tbNo);
         MysqlQuery cdsTranHR = openHR(tbNo);
         double amount = 0;
