@@ -120,8 +120,8 @@ public class SvrODToTBCreateOPByWKNo extends CustomEntityService<SvrODToTBCreate
         prodayh.add("select h.* from %s h", "ProDayH");
         prodayh.byField("h.CorpNo_", handle.getCorpNo());
         prodayh.byField("h.TBDate_", new FastDate().format("yyyy-MM-dd"));
-        // The lookup filters on the shortened deptCode, while a header created below stores the
-        // full workplan department code.
+        // The lookup filters on the shortened deptCode, and a header created below stores the
+        // same code.
         prodayh.byField("h.DeptCode_", deptCode);
         prodayh.byField("h.WorkType_", workType);
         prodayh.byField("h.Status_", 0);
@@ -149,7 +149,7 @@ public class SvrODToTBCreateOPByWKNo extends CustomEntityService<SvrODToTBCreate
             head.setValue("TAmount_", 0);
             head.setValue("WorkType_", workType);
             head.setValue("WHCode_", localWH);
-            head.setValue("DeptCode_", workplan.getDeptCode_());
+            head.setValue("DeptCode_", deptCode);
             head.setValue("TakeDept_", takeDept);
             head.setValue("CostCorpNo_", corpCode);
             ServiceSign svr = ManufactureServices.TAppODToTB.Append.callLocal(handle, dataIn);
@@ -263,7 +263,7 @@ public class SvrODToTBCreateOPByWKNo extends CustomEntityService<SvrODToTBCreate
             if (dataIn.getDouble("Rate1_") == 0.0) {
                 dataIn.setValue("Rate1_", 1);
             }
-            // Num_ was just set to 0, so Num1_ is 0 even when OutNum_ later sets Num_.
+            // Num_ was just set to 0, so Num1_ is 0 here; it is recomputed when OutNum_ later sets Num_.
             dataIn.setValue("Num1_", dataIn.getDouble("Num_") / dataIn.getDouble("Rate1_"));
             dataIn.setValue("Num2_", data.getDouble("Num2_"));
             dataIn.setValue("MachineNo_", data.getString("MachineNo_"));
@@ -288,6 +288,7 @@ public class SvrODToTBCreateOPByWKNo extends CustomEntityService<SvrODToTBCreate
                 double outNum = headIn.OutNum_;
                 dataIn.setValue("OutNum_", outNum);
                 dataIn.setValue("Num_", outNum);
+                dataIn.setValue("Num1_", outNum / dataIn.getDouble("Rate1_"));
                 String procCode = dataIn.getString("ProcCode_");
                 String partCode = dataIn.getString("PartCode_");
                 // Repricing happens only when quotation grading is on. A returned price of 0
