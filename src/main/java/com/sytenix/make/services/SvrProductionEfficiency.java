@@ -157,10 +157,10 @@ public class SvrProductionEfficiency implements IService {
         DataSet dataOut = new DataSet();
         // 设置表头
         String[] weeks = new String[]{"一", "二", "三", "四", "五", "六", "日"};
-        // Columns are counted back from today, not from DateFrom. With day = 2 they cover 3, 2 and
-        // 1 days before today, oldest first.
+        // Columns are counted forward from DateFrom. With day = 2 they cover DateFrom and the two
+        // days after it, oldest first.
         for (int i = day + 1; i > 0; i--) {
-            Datetime datetime = new FastDate().inc(Datetime.DateType.Day, -i);
+            Datetime datetime = headIn.getFastDate("DateFrom").inc(Datetime.DateType.Day, day + 1 - i);
             String mmdd = datetime.format("MMdd");
             String week = WeekDate.getWeekString(datetime, weeks);
             // The column key has the form MMdd(weekday). Rows rebuild the same key further down to
