@@ -162,6 +162,8 @@ public class SvrStepDepute extends CustomService {
             if ("".equals(tbNo))
                 tbNo = BuildTBNo.CreateOfTB(this, TBType.SD);
             this.openTranDetail(cdsTranH, cdsTranB, tbNo, true);
+            if (!cdsTranH.eof() && cdsTranH.getBoolean("Final_"))
+                throw new DataValidateException(Lang.as("调用错误，不能保存已生效的数据！"));
             // No stored header means a new bill. AppUser_ and AppDate_ are set only here, so an
             // edit keeps the original applicant.
             if (cdsTranH.eof()) {
@@ -374,6 +376,7 @@ public class SvrStepDepute extends CustomService {
         // Status 1 cannot be confirmed again, and a bill with no detail lines cannot be confirmed
         // at all.
         DataValidateException.stopRun(Lang.as("不可以重复确认单据！"), cdsTranH.getInt("Status_") == 1);
+        DataValidateException.stopRun(Lang.as("已作废的单据不允许确认！"), cdsTranH.getInt("Status_") == -1);
         DataValidateException.stopRun(Lang.as("单身记录为空，不允许确认单据！"), cdsTranB.eof());
         cdsTranH.edit();
         cdsTranH.setValue("Status_",1);
