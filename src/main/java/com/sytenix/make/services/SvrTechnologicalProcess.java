@@ -187,7 +187,7 @@ public class SvrTechnologicalProcess implements IService {
             dataOut.current().loadFromEntity(entity);
             String stepCode = entity.getStep_code_();
             dataOut.setValue("step_name_", stepList.getOrDefault(WorkStepEntity::getStepName_, stepCode));
-            String procCode = stepList.get(stepCode).get().getProcCode_();
+            String procCode = stepList.getOrDefault(WorkStepEntity::getProcCode_, stepCode);
             dataOut.setValue("proc_name_", procList.getOrDefault(BomProcessEntity::getName_, procCode));
         }
 
@@ -259,7 +259,9 @@ public class SvrTechnologicalProcess implements IService {
                 TechnologicalProcessEntity entity = map.get(uid);
                 // step_code_变化时按新工序带出标准工时
                 if (!entity.getStep_code_().equals(dataIn.getString("step_code_"))) {
-                    entity.setStd_hour_(stepList.get(dataIn.getString("step_code_")).get().getStdHour_());
+                    String newStepCode = dataIn.getString("step_code_");
+                    DataValidateException.stopRun(String.format(Lang.as("%s 工序不存在"), newStepCode), stepList.get(newStepCode).isEmpty());
+                    entity.setStd_hour_(stepList.get(newStepCode).get().getStdHour_());
                 } else {
                     entity.setStd_hour_(dataIn.getDouble("std_hour_"));
                 }
@@ -410,6 +412,7 @@ public class SvrTechnologicalProcess implements IService {
             list.add(entity);
         }
         currentMany.insert(list);
+        updateBomL2(handle, partCode);
         return true;
     }
 
