@@ -65,9 +65,12 @@ public class SvrTranADSearchOP
         SqlWhere where = query.addWhere();
         where.eq("h.CorpNo_", handle.getCorpNo());
         // The date filter runs only when the start date is given. It spans from the start of the
-        // From day to the end of the To day.
+        // From day to the end of the To day, or has no upper bound when the To day is not given.
         if (headIn.TBDate_From != null ) {
-            where.between("h.TBDate_", headIn.TBDate_From.toDayStart(), headIn.TBDate_To.toDayEnd());
+            if (headIn.TBDate_To != null)
+                where.between("h.TBDate_", headIn.TBDate_From.toDayStart(), headIn.TBDate_To.toDayEnd());
+            else
+                where.gte("h.TBDate_", headIn.TBDate_From.toDayStart());
         }
         where.eq("h.TB_", TBType.OP.name());
         // Record number and part code use like rather than equality, so partial codes can match.
