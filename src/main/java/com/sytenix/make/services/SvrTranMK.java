@@ -118,9 +118,10 @@ public class SvrTranMK implements IService {
 					dataSet.head().setValue("CusCode_", cusCode).setValue("RecCode_", cusCode);
 					dataSet.head().setValue("CusName_", cusNameOut).setValue("RecName_", cusNameOut);
 				} else {
-					// A missing customer only adds to the message. Import of the other groups goes
-					// on.
+					// A missing customer skips this group and adds to the message. Import of the
+					// other groups goes on.
 					message.append(String.format("不存在生产单号%s所填写的客户", execlTBNo));
+					continue;
 				}
 				// 如果不存在业务员，那么带入登录者的用户编号
 				String salesCode = Utils.isEmpty(cusEntity.get().getSalesCode_()) ? handle.getUserCode() : cusEntity.get().getSalesCode_();
