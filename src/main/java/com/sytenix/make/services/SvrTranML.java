@@ -278,7 +278,7 @@ public class SvrTranML implements IService {
                 ds.add("select b.* from %s b", "TranC2B");
                 ds.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranC2H");
                 ds.addWhere().eq("b.CorpNo_", handle.getCorpNo()).eq("h.TB_", TBType.ML.name()).eq("b.TBNo_", tbNo)
-                        .eq("b.It_", it).build();
+                        .eq("b.It_", it).eq("h.Status_", 1).build();
                 ds.open();
                 if (ds.eof())
                     throw new DataValidateException(String.format(Lang.as("找不到需求单 %s 序 %s"), tbNo, it));
