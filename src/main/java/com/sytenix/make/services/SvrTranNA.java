@@ -563,6 +563,8 @@ public class SvrTranNA implements IService {
             if (ds.getEnum("Finish_", OrdBodyEntity.MKFinishEnum.class)
                     != OrdBodyEntity.MKFinishEnum.未完成) //跳过非未完成的明细
                 continue;
+            if (tranNA.locate("mk_no_;mk_it_", ds.getString("TBNo_"), ds.getInt("It_"))) //跳过已加入的明细
+                continue;
 
             dataOut.append();
             dataOut.setValue("mk_no_", ds.getString("TBNo_"));
@@ -784,7 +786,7 @@ public class SvrTranNA implements IService {
                             dataOut.append();
                             dataOut.setValue("MKNo_", mkNo);// 生产订单号
                             dataOut.setValue("PartCode_", newData.getString("PartCode_"));// 料号
-                            dataOut.setValue("OutDate_", outDate);// 出货日期
+                            dataOut.setValue("OutDate_", newData.head().getFastDate("OutDate_").getDate());// 出货日期
                             dataOut.setValue("NaNo_", naNo);// 批次申购编号
                             dataOut.setValue("NaIt_", newData.getString("NaIt_"));// 批次申购项次
                         }
@@ -1185,7 +1187,7 @@ public class SvrTranNA implements IService {
                 purBodyEntity.setReqNum_(purBodyEntity.getNum_() + num);
                 purBodyEntity.setNum_(purBodyEntity.getNum_() + num);
                 purBodyEntity.setOriAmount_(purBodyEntity.getNum_() * inUP);
-                purBodyEntity.setNum1_(num / purBodyEntity.getRate1_());
+                purBodyEntity.setNum1_(purBodyEntity.getNum_() / purBodyEntity.getRate1_());
             } else {
                 if (isDB) {//委外采购
                     purLog.savePurLog(sl, PurLogType.委外采购订单, daNo, partCode,
@@ -1485,7 +1487,7 @@ public class SvrTranNA implements IService {
                     // first 8 characters. It is left empty when the part's department starts with
                     // "S".
                     if(!Utils.isEmpty(makeDept) && !makeDept.startsWith("S")) {
-                        deptCode = makeDept.substring(0, 8);
+                        deptCode = makeDept.substring(0, Math.min(8, makeDept.length()));
                     }
                 }
 
