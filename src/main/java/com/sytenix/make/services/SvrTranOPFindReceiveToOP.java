@@ -43,6 +43,8 @@ public class SvrTranOPFindReceiveToOP extends CustomEntityService<SvrTranOPFindR
         where.eq("b.WPNo_", workplan.getTBNo_()).eq("b.ProcCode_", workplan.getProcCode_()).eq("b.IsReceive_", false);
         where.build();
         query.openReadonly();
+        if (query.eof())
+            throw new DataQueryException(Lang.as("派工单号 %s 没有可签收的报工单"), headIn.WKNo_);
         DataSet dataOut = new DataSet();
         // Only the current row after opening is copied into the output head, so at most one report
         // line is returned.
