@@ -387,6 +387,7 @@ public class SvrTranTF implements IService {
                 upDept.setLineCode(cdsTranH.getString("DeptCode_"));
             upDept.setPartCode(cdsTranB.getString("PartCode_"));
             upDept.setInNum(cdsTranB.getDouble("OutNum_") * -1);
+            upDept.setSrcapNum(cdsTranB.getDouble("SrcapNum_") * -1);
             upDept.exec();
 
             // 更新转入制程资料
@@ -710,6 +711,7 @@ public class SvrTranTF implements IService {
                     .eq("TBNo_", tbNo)
                     .build();
             dsB.open();
+            boolean firstRow = true;
             while (ds.fetch()) {
                 // A draft keeps one detail row per work-order number. Further posted rows for the
                 // same number only add their OutNum_ to it, so SrcapNum_ comes from the first row
@@ -727,9 +729,10 @@ public class SvrTranTF implements IService {
                     dsB.setValue("Final_", false);
                 } else {
                     dsB.edit();
-                    dsB.setValue("OutNum_", dsB.getDouble("OutNum_") + ds.getDouble("OutNum_"));
+                    dsB.setValue("OutNum_", (firstRow ? 0 : dsB.getDouble("OutNum_")) + ds.getDouble("OutNum_"));
                 }
                 dsB.post();
+                firstRow = false;
             }
             tx.commit();
 
