@@ -333,7 +333,7 @@ public class SvrWPProcess implements IService {
         //累计相同订单的派工数量
         List<String> list = new ArrayList<>();
         procNumMap.forEach((key, value) -> {
-            String[] keys = key.split(",");
+            String[] keys = key.split(",", -1);
             String procCode = keys[0];
             String ordNo = keys[1];
             String itNo = keys[2];
