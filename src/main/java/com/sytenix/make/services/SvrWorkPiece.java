@@ -394,9 +394,10 @@ public class SvrWorkPiece extends CustomService {
 
         MysqlQuery sumQuery = new MysqlQuery(this);
         sumQuery.add("select sum(Num_) as Nums from %s", "WorkPiece");
-        // This sums the quantity already booked on the whole order (OrdNo_, any item) for this
+        // This sums the quantity already booked on this order line (OrdNo_, OrdIt_) for this
         // step by the listed workers only.
         sumQuery.addWhere().eq("CorpNo_", this.getCorpNo()).eq("TBNo_", dr.getString("OrdNo_"))
+                .eq("It_", dr.getString("OrdIt_"))
                 .eq("StepCode_", stepCode).in("HCode_", Arrays.asList(codeName)).build();
         sumQuery.openReadonly();
 
@@ -1327,7 +1328,8 @@ public class SvrWorkPiece extends CustomService {
             if (stepWage != 0) {
                 cdsTmp.edit();
                 cdsTmp.setValue("StepWage_", stepWage);
-                cdsTmp.setValue("Amount_", Utils.formatFloat("0.##", cdsTmp.getDouble("Num_") * stepWage * cdsTmp.getDouble("FinishPartRate_")));
+                int times = cdsTmp.getInt("StepTimes_") == 0 ? 1 : cdsTmp.getInt("StepTimes_");
+                cdsTmp.setValue("Amount_", Utils.formatFloat("0.##", cdsTmp.getDouble("Num_") * stepWage * cdsTmp.getDouble("FinishPartRate_") * times));
                 cdsTmp.post();
             }
         }
@@ -1552,7 +1554,7 @@ public class SvrWorkPiece extends CustomService {
             }
             cdsTmp.setValue("StepWage_", stepWage);
             cdsTmp.setValue("Num_", headIn.hasValue("SWNum_") ? headIn.getDouble("SWNum_") : 1);
-            cdsTmp.setValue("Amount_", Utils.formatFloat("0.##", 1 * stepWage * cdsTmp.getDouble("FinishPartRate_") * 1));
+            cdsTmp.setValue("Amount_", Utils.formatFloat("0.##", cdsTmp.getDouble("Num_") * stepWage * cdsTmp.getDouble("FinishPartRate_") * 1));
             // For this account, a head Num_ replaces the quantity and its amount.
             if ("214021".equals(this.getCorpNo()) && headIn.hasValue("Num_")) {
                 cdsTmp.setValue("Num_", headIn.getDouble("Num_"));
