@@ -1018,19 +1018,19 @@ public class TAppODToTB extends CustomService {
             ds.setValue("OrdIt_", this.dataIn().getInt("It_"));
             ds.setValue("PartCode_", this.dataIn().getString("PartCode_"));
             ds.setValue("Num_", this.dataIn().getDouble("Num_"));
-            ds.setValue("MatAmount_", getMatAmount(ds.getString("OrdNo_"),
+            ds.setValue("MatAmount_", getMatAmount(escapeSql(ds.getString("OrdNo_")),
                     ds.getInt("OrdIt_")));
-            ds.setValue("LabAmount_", getLabAmount(ds.getString("OrdNo_"),
+            ds.setValue("LabAmount_", getLabAmount(escapeSql(ds.getString("OrdNo_")),
                     ds.getInt("OrdIt_")));
-            ds.setValue("MakeAmount_", getMakeAmount(ds.getString("OrdNo_"),
+            ds.setValue("MakeAmount_", getMakeAmount(escapeSql(ds.getString("OrdNo_")),
                     ds.getInt("OrdIt_")));
             // CostAmount_ must be set after the three parts and before ProfitAmount_, which reads
             // it. Example: 60 + 30 + 10 = 100.
             ds.setValue("CostAmount_", ds.getDouble("MatAmount_")
                     + ds.getDouble("LabAmount_") + ds.getDouble("MakeAmount_"));
             ds.setValue("CostUP_",
-                    getCostUP(ds.getString("OrdNo_"), ds.getInt("OrdIt_")));
-            ds.setValue("StdAmount_", getStdAmount(ds.getString("OrdNo_"),
+                    getCostUP(escapeSql(ds.getString("OrdNo_")), ds.getInt("OrdIt_")));
+            ds.setValue("StdAmount_", getStdAmount(escapeSql(ds.getString("OrdNo_")),
                     ds.getInt("OrdIt_")));
             // Sale figures come from the input row as given. They are not worked out from Num_.
             ds.setValue("SaleUP_", this.dataIn().getDouble("OriUP_"));
@@ -1178,10 +1178,8 @@ public class TAppODToTB extends CustomService {
             // characters. Codes starting with "S" are never shortened.
             if (procUP == 0 && !deptCode.startsWith("S") && !"".equals(deptCode)) {
                 // The check above ensures any non-"S" department code given here has at least 8
-                // characters. deptCode is reassigned, so this row's getOutNum and every later row
-                // use the 8-character code.
-                deptCode = deptCode.substring(0, 8);
-                procUP = withNum.getProcDeputeUP1(this, deptCode, procCode, partCode, makeNum, defUP);
+                // characters. deptCode itself stays whole for getOutNum and the later rows.
+                procUP = withNum.getProcDeputeUP1(this, deptCode.substring(0, 8), procCode, partCode, makeNum, defUP);
             }
             query.setValue("ProcUP_", procUP);
             query.setValue("Num", opNum.getOPNum(this, ordNo, ordIt, procCode));
@@ -1192,6 +1190,7 @@ public class TAppODToTB extends CustomService {
             if (headIn.hasValue("MKFinish_") && (makeNum <= query.getDouble("Num")
                     || query.getDouble("OutNum_") >= query.getDouble("InNum_"))) {
                 query.delete();
+                continue;
             }
             if (enableOP) {
                 query.setValue("Num2_",
@@ -1442,10 +1441,8 @@ public class TAppODToTB extends CustomService {
             double oriUP = withNum.getProcDeputeUP1(this, deptInput, procCode, partCode, makeNum, 0);
             // No price for the full department code, so retry with its first 8 characters. The
             // check above guarantees at least 8 characters for codes not starting with "S".
-            // deptInput stays truncated for every later row.
             if (oriUP == 0 && !deptInput.startsWith("S") && !"".equals(deptInput)) {
-                deptInput = deptInput.substring(0, 8);
-                oriUP = withNum.getProcDeputeUP1(this, deptInput, procCode, partCode, makeNum, dataOut.getDouble("ProcUP_"));
+                oriUP = withNum.getProcDeputeUP1(this, deptInput.substring(0, 8), procCode, partCode, makeNum, dataOut.getDouble("ProcUP_"));
             }
             // Without a delegated price, the BOM process price copied in by searchMK/searchWK is
             // used.
@@ -1483,11 +1480,15 @@ public class TAppODToTB extends CustomService {
                 // For this company and process, completion is compared with Num_ instead of
                 // MakeNum_. For MK orders Num_ was already overwritten with MakeNum_ above.
                 if ("164003".equals(this.getCorpNo()) && "170012".equals(procCode)) {
-                    if (dataOut.getDouble("FinishNum") >= dataOut.getDouble("Num_"))
+                    if (dataOut.getDouble("FinishNum") >= dataOut.getDouble("Num_")) {
                         dataOut.delete();
+                        continue;
+                    }
                 } else {
-                    if (dataOut.getDouble("FinishNum") >= dataOut.getDouble("MakeNum_"))
+                    if (dataOut.getDouble("FinishNum") >= dataOut.getDouble("MakeNum_")) {
                         dataOut.delete();
+                        continue;
+                    }
                 }
             }
             // 删除已经制定完工（工序）的信息
@@ -2716,7 +2717,7 @@ public class TAppODToTB extends CustomService {
                     double oriUP = withNum.getProcDeputeUP1(this, deptCode, this.dataIn().getString("ProcCode_"),
                             this.dataIn().getString("PartCode_"),
                             mi.getMakeNum(this.dataIn().getString("OrdNo_"), this.dataIn().getInt("OrdIt_")), 0.0);
-                    if (oriUP == 0) {
+                    if (oriUP == 0 && deptCode.length() >= 8) {
                         // 取不到单价时，改按部门代码前8位再取一次
                         oriUP = withNum.getProcDeputeUP1(this, deptCode.substring(0, 8), this.dataIn().getString("ProcCode_"),
                                 this.dataIn().getString("PartCode_"),
@@ -3832,6 +3833,9 @@ public class TAppODToTB extends CustomService {
                 }
                 // 备注格式：用料数`生产数
                 String[] arr = mq.getString("Remark_").split("`");
+                if (arr.length < 2) {
+                    return;
+                }
                 // Example: remark "12`30" gives UseNum "12" and MakeNum "30", both stored as
                 // strings.
                 String useNum = arr[0];
@@ -5314,12 +5318,12 @@ public class TAppODToTB extends CustomService {
 
     private void openTranDetail(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws TBNoNotFindException {
         cdsTranH.clear();
-        cdsTranH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "ProDayH", this.getCorpNo(), tbNo);
+        cdsTranH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "ProDayH", this.getCorpNo(), escapeSql(tbNo));
         cdsTranH.open();
         if (cdsTranH.eof())
             throw new TBNoNotFindException(tbNo);
         cdsTranB.clear();
-        cdsTranB.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "ProDayB", this.getCorpNo(), tbNo);
+        cdsTranB.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "ProDayB", this.getCorpNo(), escapeSql(tbNo));
         cdsTranB.open();
     }
 
@@ -6994,7 +6998,7 @@ public class TAppODToTB extends CustomService {
 
             MysqlQuery query = new MysqlQuery(handle);
             query.add("select * from %s", "t_proday_detail");
-            query.add("where CorpNo_='%s' and UID_='%s'", handle.getCorpNo(), uid);
+            query.add("where CorpNo_='%s' and UID_='%s'", handle.getCorpNo(), escapeSql(uid));
             query.open();
             DataValidateException.stopRun(Lang.as("记录不存在，无法复制"), query.eof());
 
@@ -7102,7 +7106,7 @@ public class TAppODToTB extends CustomService {
 			
 			MysqlQuery query = new MysqlQuery(handle);
 			query.add("select * from %s", "t_proday_detail");
-			query.add("where CorpNo_='%s' and UID_='%s'", handle.getCorpNo(), uid);
+			query.add("where CorpNo_='%s' and UID_='%s'", handle.getCorpNo(), escapeSql(uid));
 			query.open();
 			DataValidateException.stopRun(Lang.as("记录不存在，无法删除"), query.eof());
 			String tbNo = query.getString("TBNo_");
@@ -7141,7 +7145,7 @@ public class TAppODToTB extends CustomService {
 		query.add("select d.PartCode_,d.LotNo_,d.Num_,d.Reject_,p.Desc_,p.Spec_,p.Unit_");
 		query.add("from %s d", "t_proday_detail");
 		query.add("inner join %s p on d.CorpNo_=p.CorpNo_ and d.PartCode_=p.Code_", "PartInfo");
-		query.add("where d.CorpNo_='%s' and d.TBNo_='%s' and d.Reject_<>1", handle.getCorpNo(), tbNo);
+		query.add("where d.CorpNo_='%s' and d.TBNo_='%s' and d.Reject_<>1", handle.getCorpNo(), escapeSql(tbNo));
 		query.add("order by d.Reject_,d.PartCode_");
 		query.openReadonly();
 		return query.setState(1);
@@ -7166,7 +7170,7 @@ public class TAppODToTB extends CustomService {
 		query.add("select d.TBNo_,d.PartCode_,d.OrdNo_,d.OrdIt_,d.LotNo_,d.Num_,d.RC_,d.FK_,d.Worker_,d.FAW_,");
 		query.add("d.JTS_,d.GrossWeight_,d.NetWeight_,d.EnDesc_,d.Remark_,d.RealityPartCode_,d.CompensateNum_");
 		query.add("from %s d", "t_proday_detail");
-		query.add("where d.CorpNo_='%s' and d.UID_='%s'", handle.getCorpNo(), uid);
+		query.add("where d.CorpNo_='%s' and d.UID_='%s'", handle.getCorpNo(), escapeSql(uid));
 		query.open();
 		DataValidateException.stopRun(Lang.as("记录不存在，无法获取打印数据"), query.eof());
 		var dataOut = new DataSet();
@@ -7283,7 +7287,7 @@ public class TAppODToTB extends CustomService {
 		query.add("inner join %s h on d.CorpNo_=h.CorpNo_ and d.TBNo_=h.TBNo_", "ProDayH");
 		query.add("inner join %s p on d.CorpNo_=p.CorpNo_ and", "PartInfo");
 		query.add("if(d.RealityPartCode_ is null or d.RealityPartCode_='',d.PartCode_,d.RealityPartCode_)=p.Code_");
-		query.add("where d.CorpNo_='%s' and d.LotNo_='%s'", handle.getCorpNo(), lotNo);
+		query.add("where d.CorpNo_='%s' and d.LotNo_='%s'", handle.getCorpNo(), escapeSql(lotNo));
 
 		query.openReadonly();
 		DataValidateException.stopRun(Lang.as("批号不存在！"), query.eof());
@@ -7318,9 +7322,9 @@ public class TAppODToTB extends CustomService {
 			query.add("select * from %s", "t_proday_detail");
 
 			if (choose) {
-				query.add("where CorpNo_='%s' and LotNo_='%s' and PartCode_='%s'", handle.getCorpNo(), lotNo, partCode);
+				query.add("where CorpNo_='%s' and LotNo_='%s' and PartCode_='%s'", handle.getCorpNo(), escapeSql(lotNo), escapeSql(partCode));
 			}else {
-				query.add("where CorpNo_='%s' and UID_='%s'", handle.getCorpNo(), uid);
+				query.add("where CorpNo_='%s' and UID_='%s'", handle.getCorpNo(), escapeSql(uid));
 			}
 			query.open();
 			DataValidateException.stopRun(Lang.as("记录不存在,无法修改！"), query.eof());
@@ -7376,7 +7380,7 @@ public class TAppODToTB extends CustomService {
 
 		var dsH = new MysqlQuery(this);
 		dsH.add("select * from %s", "ProDayH");
-		dsH.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+		dsH.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeSql(tbNo));
 		dsH.open();
 		if (dsH.eof()) {
 			throw new TBNoNotFindException(tbNo);
@@ -7440,10 +7444,10 @@ public class TAppODToTB extends CustomService {
 
             EntityMany<Prodayb> cdsTranB = EntityMany.open(handle, Prodayb.class, tbNo);
             // Keys are part-order-item, e.g. "P01-SO9-3"; a null OrdIt_ becomes "null".
-            // Collectors.toMap throws IllegalStateException if two body lines share a key.
+            // When two body lines share a key, the first one is kept.
             Map<String, Prodayb> prodaybData = cdsTranB.stream()
                 .collect(Collectors.toMap(item -> String.join("-", item.getPartCode_(), item.getOrdNo_(),
-                        "" + item.getOrdIt_()), item -> item));
+                        "" + item.getOrdIt_()), item -> item, (first, second) -> first));
 
             // 先查找一下此批号是否已经添加过
             EntityMany<ProdayDetailEntity> prodayDetailMany =
