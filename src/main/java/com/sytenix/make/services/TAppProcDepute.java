@@ -387,7 +387,7 @@ public class TAppProcDepute extends CustomService {
         MysqlQuery cdsTranH = new MysqlQuery(this);
         MysqlQuery cdsTranB = new MysqlQuery(this);
         String ATBNo = this.dataIn().head().getString("TBNo_");
-        this.OpenTranDetail(cdsTranH, cdsTranB, ATBNo, true);
+        this.OpenTranDetail(cdsTranH, cdsTranB, ATBNo, false);
         this.dataOut().head().copyValues(cdsTranH.current());
         BatchCache<DeptEntity> findDeptBatch = EntityQuery.findBatch(this, DeptEntity.class);
         String deptCode = cdsTranH.getString("DeptCode_");
@@ -497,6 +497,9 @@ public class TAppProcDepute extends CustomService {
                 cdsTranH.setValue("AppUser_", this.getUserCode());
                 cdsTranH.setValue("AppDate_", new Datetime());
             } else {
+                if (cdsTranH.getBoolean("Final_")) {
+                    throw new DataValidateException(Lang.as("调用错误，不能保存已生效的数据！"));
+                }
                 cdsTranH.edit();
             }
             cdsTranH.setValue("CorpNo_", this.getCorpNo());
@@ -637,6 +640,7 @@ public class TAppProcDepute extends CustomService {
         PassportRecord ps = new PassportRecord(this, "make.stdcost.other");
         DataValidateException.stopRun(Lang.as("您没有加工报价单生效权限，不允许生效！"), !ps.isFinish());
         DataValidateException.stopRun(Lang.as("不可以重复确认单据！"), cdsTranH.getInt("Status_") == 1);
+        DataValidateException.stopRun(Lang.as("不可以确认已作废的单据！"), cdsTranH.getInt("Status_") == -1);
         DataValidateException.stopRun(Lang.as("单身记录为空，不允许确认单据！"), cdsTranB.eof());
         // 开始确认单据
         cdsTranH.edit();
