@@ -520,6 +520,10 @@ public class TAppSubscribeDetail extends CustomService {
                     .isEmptyThrow(() -> new DataValidateException(Lang.as("选择的收发类别不存在！请重新选择！")));
         }
         DataSet dataOut = new DataSet();
+        for (List<DataRow> group : cwCodeMap.values()) {
+            DataValidateException.stopRun(Lang.as("没有可生成调拨单的明细！"),
+                    group.stream().noneMatch(r -> r.getDouble("TransNum_") > 0));
+        }
         for (String cwCode : cwCodeMap.keySet()) {
             List<DataRow> rows = cwCodeMap.get(cwCode);
             DataRow head = new DataRow();
@@ -537,7 +541,7 @@ public class TAppSubscribeDetail extends CustomService {
                 String srcWHCode = row.getString("CWCode_");
                 double transNum = row.getDouble("TransNum_");
                 // Lines with nothing to transfer are skipped. If every line of one warehouse group
-                // is skipped, the whole call throws at that group.
+                // is skipped, the whole call throws before any document is created.
                 if (transNum <= 0) {
                     continue;
                 }
