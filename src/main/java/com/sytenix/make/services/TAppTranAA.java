@@ -582,9 +582,13 @@ public class TAppTranAA extends CustomService {
         DataRow headIn = dataIn().head();
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s", "t_proday_detail");
+        MysqlQuery meta = new MysqlQuery(this);
+        meta.add("select * from %s", "t_proday_detail");
+        meta.setMaximum(0);
+        meta.openReadonly();
         SqlWhere where = ds.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", headIn.getString("TBNo_"));
         for (String field : headIn.fields().names())
-            if (!"TBNo_".equals(field) && headIn.hasValue(field) && ds.fields().exists(field))
+            if (!"TBNo_".equals(field) && headIn.hasValue(field) && meta.fields().exists(field))
                 where.eq(field, headIn.getValue(field));
         where.build();
         ds.add("order by OrdNo_,OrdIt_,BoxNo_");
@@ -641,6 +645,11 @@ public class TAppTranAA extends CustomService {
         String supCorpNo = headIn.getString("CorpNo_");
         String tbNo = headIn.getString("TBNo_");
         DataValidateException.stopRun(Lang.as("上游销售单号不允许为空！"), tbNo.isEmpty());
+        MysqlQuery sup = new MysqlQuery(this);
+        sup.add("select Code_ from %s", "supinfo");
+        sup.addWhere().eq("CorpNo_", getCorpNo()).eq("VineCorp_", supCorpNo).build();
+        sup.openReadonly();
+        DataValidateException.stopRun(String.format(Lang.as("公司 %s 不是本公司的供应商"), supCorpNo), sup.eof());
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select b.PartCode_ as SupBCPartCode_,b.TBNo_ as SupBCNo_,b.It_ as SupBCIt_,");
         ds.add("ifnull(pc.CusPart_,'') as PartCode_,p.Code_ as OwnCode,ifnull(p.Desc_,b.Desc_) as Desc_,");
