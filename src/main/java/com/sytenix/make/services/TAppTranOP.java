@@ -182,7 +182,7 @@ public class TAppTranOP extends CustomService {
 
     private boolean UpdateStatus0(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String ATBNo)
             throws TBNoNotFindException, WorkingException, DataValidateException {
-        OpenTranDetail(cdsTranH, cdsTranB, ATBNo, true);
+        OpenTranDetail(cdsTranH, cdsTranB, ATBNo, false);
         TAppACLockedSet.checkBusinessColse(this, cdsTranH.getFastDate("TBDate_").format("yyyyMM"));
         if (cdsTranH.getInt("Status_") == 0)
             throw new WorkingException(Lang.as("不可以重复撤消单据！"));
@@ -221,7 +221,7 @@ public class TAppTranOP extends CustomService {
 
     private boolean UpdateStatus1(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String ATBNo)
             throws TBNoNotFindException, WorkingException, DataValidateException {
-        OpenTranDetail(cdsTranH, cdsTranB, ATBNo, true);
+        OpenTranDetail(cdsTranH, cdsTranB, ATBNo, false);
         TAppACLockedSet.checkBusinessColse(this, cdsTranH.getFastDate("TBDate_").format("yyyyMM"));
         if (cdsTranH.getInt("Status_") == 1)
             throw new WorkingException(Lang.as("不可以重复生效单据！"));
@@ -258,7 +258,7 @@ public class TAppTranOP extends CustomService {
 
     private boolean UpdateStatus3(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String ATBNo)
             throws TBNoNotFindException, WorkingException {
-        OpenTranDetail(cdsTranH, cdsTranB, ATBNo, true);
+        OpenTranDetail(cdsTranH, cdsTranB, ATBNo, false);
         if (cdsTranH.getInt("Status_") == -1)
             throw new WorkingException(Lang.as("不可以重复作废单据！"));
         if (cdsTranH.getBoolean("Final_"))
@@ -352,6 +352,8 @@ public class TAppTranOP extends CustomService {
             cdsTranH.open();
             if (cdsTranH.eof())
                 throw new TBNoNotFindException(TBNo);
+            if (cdsTranH.getBoolean("Final_"))
+                throw new WorkingException(Lang.as("不能保存已生效的单据！"));
 
             // H
             cdsTranH.edit();
