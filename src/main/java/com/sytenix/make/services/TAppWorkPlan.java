@@ -159,7 +159,7 @@ public class TAppWorkPlan implements IService {
         // This rewinds the plan rows so the body loop starts from the first record after the head
         // was filled from it.
         f.dataSet().first();
-        if ("194005".equals(handle.getCorpNo())) {
+        if ("194005".equals(handle.getCorpNo()) && !f.dataSet().eof()) {
             double planNum = f.dataSet().getDouble("PlanNum_");
             String partCode = f.dataSet().getString("PartCode_");
             String deptCode = f.dataSet().getString("DeptCode_");
@@ -935,17 +935,18 @@ public class TAppWorkPlan implements IService {
             Set<String> set = new HashSet<>();
             // This must run after the reset above. AvaiNum_ is stock less the outstanding need of
             // the part over all open orders, floored at 0. Stock 100 with TNum 30 gives 70, and
-            // with TNum 120 gives 0. TNeedNum_ adds the NeedNum_ last stored for the same part in
+            // with TNum 120 gives 0. TNeedNum_ adds the running total stored for the same part in
             // items, so the result depends on the order in which rows are visited.
             makelistb.updateAll(item -> {
                 String partCode = item.getPartCode_();
                 PartstockEntity partstock =
                         EntityOne.open(handle, PartstockEntity.class, partCode).get();
+                double stock = partstock == null ? 0 : partstock.getStock_();
                 if (cdsTmp.locate("PartCode_", partCode)) {
-                    item.setAvaiNum_(partstock.getStock_() - cdsTmp.getDouble("TNum") < 0 ? 0 :
-                            partstock.getStock_() - cdsTmp.getDouble("TNum"));
+                    item.setAvaiNum_(stock - cdsTmp.getDouble("TNum") < 0 ? 0 :
+                            stock - cdsTmp.getDouble("TNum"));
                 } else {
-                    item.setAvaiNum_(partstock.getStock_());
+                    item.setAvaiNum_(stock);
                 }
                 if (items.containsKey(partCode)) {
                     item.setTNeedNum_(item.getNeedNum_() + items.get(partCode));
@@ -955,7 +956,7 @@ public class TAppWorkPlan implements IService {
                 if (item.getAvaiNum_() < item.getTNeedNum_()) {
                     set.add(item.getOrdNo_()); // 加入不足的列表
                 }
-                items.put(partCode, item.getNeedNum_());
+                items.put(partCode, item.getTNeedNum_());
             });
             if (!Utils.isEmpty(set)) {
                 EntityMany.open(handle, OrdHeadEntity.class,
