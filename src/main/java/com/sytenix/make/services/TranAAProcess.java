@@ -305,6 +305,7 @@ public class TranAAProcess extends CustomService {
                         .orElseThrow(() -> new DataQueryException(Lang.as("找不到委外采购单身 %s"), purNo));
                 if (purHeadEntity.getDBType_() == PurHeadEntity.DBTypeEnum.委外制令) {
                     String lineCode = "";
+                    deptCode = deptEntities.get(0).getCode_();
                     if (!Utils.isEmpty(purHeadEntity.getManageNo_())) {
                         var one = EntityQuery.findOne(this, OrdHeadEntity.class, purHeadEntity.getManageNo_());
                         deptCode = one.get().getDeptCode_();
