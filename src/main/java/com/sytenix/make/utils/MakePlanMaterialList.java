@@ -91,8 +91,8 @@ public class MakePlanMaterialList extends Handle {
             FastDate reqDate = onlineDate.inc(Datetime.DateType.Day, -partEntity.getQCCycle_().intValue()).toFastDate();
             material.setReq_date_(reqDate);
             // Per-unit usage is AssNum_ / BaseNum_ × (1 + LoseRate_) + FixedLoss_, rounded to 6
-            // decimals. BaseNum_ is truncated to an int first. Example: 2 / 1 × 1.05 + 0.1 = 2.2.
-            material.setBase_num_(Utils.roundTo(entity.getAssNum_() / entity.getBaseNum_().intValue() * (1.0 + entity.getLoseRate_()) + entity.getFixedLoss_(), -6));
+            // decimals. BaseNum_ is used with its fraction. Example: 2 / 1 × 1.05 + 0.1 = 2.2.
+            material.setBase_num_(Utils.roundTo(entity.getAssNum_() / entity.getBaseNum_().doubleValue() * (1.0 + entity.getLoseRate_()) + entity.getFixedLoss_(), -6));
             // Total usage is the plan quantity × per-unit usage, rounded to 4 decimals. Example:
             // 100 × 2.2 = 220.
             material.setUse_num_(Utils.roundTo(makeNum * material.getBase_num_(), -4));
