@@ -155,6 +155,9 @@ public class MakePlanStockTotal extends Handle {
                     if (num == 0) {
                         break;
                     }
+                    if (data.getMakeNum() == 0) {
+                        continue;
+                    }
                     var purDe = new MakePurDelivery();
                     purDe.setOnline_date_(onlineDate);
                     purDe.setDept_code_(deptCode);
@@ -174,6 +177,8 @@ public class MakePlanStockTotal extends Handle {
                 }
             }
         }
+        // 本地库存扣除本排程用量，后续排程只能使用剩余库存
+        stockData.setLocalStock(Math.max(localStock - needNum, 0));
         // 判断期末结存数是否足够，不足要提示
         double endStock = stockData.getEndStock();
         // The result uses the projected end stock, not the allocation above. Example: end stock 50
@@ -211,7 +216,8 @@ public class MakePlanStockTotal extends Handle {
             Map<String, PartStockData> psData = dateStock.get(date.getDate());
             if (psData == null) {
                 FastDate lastDay = date.inc(Datetime.DateType.Day, -1).toFastDate();
-                // The dates differ here, so only records dated exactly that day are added.
+                // The dates differ here, so only records dated exactly that day are added for a
+                // part already loaded.
                 addLastData(lastDay, date, partCode);
             }
         }
@@ -224,14 +230,16 @@ public class MakePlanStockTotal extends Handle {
      */
     private PartStockData addLastData(FastDate lastDay, FastDate date, String partCode) {
         // The same day on both sides means a cumulative load of all records up to the date.
-        // Otherwise only that day's records are loaded.
+        // Otherwise only that day's records are loaded, unless the part is not seen before.
         boolean containLast = lastDay.compareTo(date) == 0;
         // 上次的结存为本次的期初库存
         var psData = dateStock.get(lastDay.getDate());
         PartStockData lastData = psData.get(partCode);
         if (lastData == null) {
-            // A part not seen before starts with zero local stock and zero end stock.
+            // A part not seen before starts with zero local stock and zero end stock, and loads
+            // all records up to the date.
             lastData = new PartStockData();
+            containLast = true;
         }
         // 若当日有新增的采购
         List<PurData> purData = loadPurNum(date, partCode, containLast);
