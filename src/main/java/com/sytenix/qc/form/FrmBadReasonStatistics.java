@@ -120,16 +120,18 @@ public class FrmBadReasonStatistics extends CustomForm {
                 line1.slot1(chunkStyle.getString("", "reason_name_"));
                 // Skipped on an empty result, so no cursor values are read from an empty set.
                 if (dataOut.size() > 0) {
-                    UIUrl url = new UIUrl();
-                    url.setSite("FrmBadReasonStatistics.detail");
-                    // Period and tab come from the search row, so the detail page repeats the same
-                    // query scope.
-                    url.putParam("start_date_", dataRow.getString("start_date_"));
-                    url.putParam("end_date_", dataRow.getString("end_date_"));
-                    url.putParam("type_", dataRow.getString("type_"));
-                    url.putParam("reasonCode", dataOut.getString("reason_code_"));
-                    url.putParam("reasonName", dataOut.getString("reason_name_"));
-                    line1.slot2(chunkStyle.getOpera(Lang.as("内容")).text(Lang.as("内容")).href(url.getHref()));
+                    line1.slot2(chunkStyle.getOpera(Lang.as("内容")).text(Lang.as("内容")).url(() -> {
+                        UIUrl url = new UIUrl();
+                        url.setSite("FrmBadReasonStatistics.detail");
+                        // Period and tab come from the search row, so the detail page repeats the same
+                        // query scope.
+                        url.putParam("start_date_", dataRow.getString("start_date_"));
+                        url.putParam("end_date_", dataRow.getString("end_date_"));
+                        url.putParam("type_", dataRow.getString("type_"));
+                        url.putParam("reasonCode", dataOut.getString("reason_code_"));
+                        url.putParam("reasonName", dataOut.getString("reason_name_"));
+                        return url.getHref();
+                    }));
                 }
                 // block#2
                 VuiBlock2101 block21 = new VuiBlock2101(chunk);
