@@ -119,7 +119,7 @@ public class FrmCheckDetailDaily extends CustomForm {
                 boolean submit = search.readAll(getRequest(), "submit");
                 // 检验方案对话框按当前单据类型筛选
                 block.option("_dialog", String.format("javascript:showQCCategoryCodeDialog('%s,%s_name','%s')",
-                        categoryCode.codeField(), categoryCode.codeField(), search.dataRow().getString("type_")));
+                        categoryCode.codeField(), categoryCode.codeField(), search.dataRow().getInt("type_")));
                 if (!submit)
                     return jspPage;
 
@@ -276,7 +276,7 @@ public class FrmCheckDetailDaily extends CustomForm {
                             // keeps the full field name.
                             if ((dataOut.size() > 0 && Utils.isNumeric(dataOut.getString(name).trim()))
                                     || item.equals(key + Lang.as("值"))) {
-                                name = name.replaceAll(key, "");
+                                name = name.replace(key, "");
                                 width = 4;
                             }
                             new StringField(grid, name, item, width);
@@ -364,10 +364,10 @@ public class FrmCheckDetailDaily extends CustomForm {
                         // A reading column title is its index plus one after the category prefix
                         // is stripped. For example "<category>2" shows as 3; a non-numeric
                         // remainder falls back to 0 and shows as 1.
-                        name = String.valueOf(Utils.strToIntDef(name.replaceAll(key, ""), 0) + 1);
+                        name = String.valueOf(Utils.strToIntDef(name.replace(key, ""), 0) + 1);
                         width = 4;
                     } else {
-                        name = name.replaceAll(key, "");
+                        name = name.replace(key, "");
                     }
                     html.println("<th style='width: %sem;'>%s</th>", width, name);
                 });
