@@ -139,15 +139,16 @@ public class FrmCheckItemStatistics extends CustomForm {
                 line1.slot1(chunkStyle.getString("", "checkName"));
                 // 二级明细跳转
                 if (dataOut.size() > 0) {
-                    UIUrl url = new UIUrl();
-                    url.setSite("FrmCheckItemStatistics.detail");
-                    url.putParam("start_date_", dataRow.getString("start_date_"));
-                    url.putParam("end_date_", dataRow.getString("end_date_"));
-                    url.putParam("type_", dataRow.getString("type_"));
-                    url.putParam("checkCode", dataOut.getString("check_code_"));
-                    url.putParam("checkName", dataOut.getString("checkName"));
-                    line1.slot2(chunkStyle.getOpera(Lang.as("内容")).text(Lang.as("内容"))
-                            .href(url.getHref()));
+                    line1.slot2(chunkStyle.getOpera(Lang.as("内容")).text(Lang.as("内容")).url(() -> {
+                        UIUrl url = new UIUrl();
+                        url.setSite("FrmCheckItemStatistics.detail");
+                        url.putParam("start_date_", dataRow.getString("start_date_"));
+                        url.putParam("end_date_", dataRow.getString("end_date_"));
+                        url.putParam("type_", dataRow.getString("type_"));
+                        url.putParam("checkCode", dataOut.getString("check_code_"));
+                        url.putParam("checkName", dataOut.getString("checkName"));
+                        return url.getHref();
+                    }));
                 }
 
                 VuiBlock2101 block3 = new VuiBlock2101(chunk);
