@@ -13,6 +13,7 @@ import cn.cerc.db.core.SpringBean;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.IService;
+import cn.cerc.ui.core.UIComponent;
 import site.diteng.common.admin.services.cache.UserList;
 import site.diteng.common.my.config.WorkflowConfig;
 import site.diteng.common.my.entity.WorkflowHeadEntity;
@@ -83,7 +84,7 @@ public class SvrMyWorkFlow implements IService {
             if (!Utils.isEmpty(step.getString("CheckDate_")))
                 line += " " + step.getString("CheckDate_");
             if (!Utils.isEmpty(step.getString("CheckRemark_")))
-                line += " " + step.getString("CheckRemark_");
+                line += " " + UIComponent.escape(step.getString("CheckRemark_"));
             lines.add(line);
         }
         return String.join("<br>", lines);
