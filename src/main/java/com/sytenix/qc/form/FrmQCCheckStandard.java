@@ -46,6 +46,7 @@ import com.sytenix.qc.entity.QCCheckCodeEntity;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -379,7 +380,7 @@ public class FrmQCCheckStandard extends CustomForm {
             String[] fields = {"standard_value_", "float_up_", "float_down_", "judge_type_", "step_code_", "proc_code_", "device_type_"};
             while (dataSet.fetch()) {
                 if (!dataOut.locate("check_code_", dataSet.getString("check_code_"))) {
-                    dataOut.copyRecord(dataSet.current());
+                    dataOut.append().copyRecord(dataSet.current());
                 } else {
                     dataOut.copyRecord(dataSet.current(), fields);
                 }
@@ -704,9 +705,9 @@ public class FrmQCCheckStandard extends CustomForm {
                     msgMap.get("fail").add(String.format(Lang.as("序号 %s-%s 的商品送检标准导入失败，原因：%s"), beginIndex, endIndex, failMsg));
                     fail.appendDataSet(dataSet);
                 } else {
-                    // The header copies the current row of data, and the grouped values are then
+                    // The header copies the group's first row, and the grouped values are then
                     // set on top of it.
-                    headIn.copyValues(data.current());
+                    headIn.copyValues(dataSet.records().get(0));
                     headIn.setValue("usePartClass", false);
                     headIn.setValue("part_code_", partCode);
                     headIn.setValue("obj_code_", objCode);
@@ -754,9 +755,11 @@ public class FrmQCCheckStandard extends CustomForm {
                                     dataRow.setValue("float_down_", dataSet.getString("float_down_"));
                                 }
                                 if (dataSet.current().hasValue("judge_type_")) {
-                                    // The cell text must exactly match a JudgeTypeEnum constant
-                                    // name.
-                                    QCCheckCodeEntity.JudgeTypeEnum judgeType = Enum.valueOf(QCCheckCodeEntity.JudgeTypeEnum.class, dataSet.getString("judge_type_"));
+                                    // Cell text that does not exactly match a JudgeTypeEnum
+                                    // constant name falls back to the default judge type.
+                                    String judgeText = dataSet.getString("judge_type_");
+                                    QCCheckCodeEntity.JudgeTypeEnum judgeType = Arrays.stream(QCCheckCodeEntity.JudgeTypeEnum.values())
+                                            .filter(item -> item.name().equals(judgeText)).findFirst().orElse(null);
                                     dataRow.setValue("judge_type_", judgeType != null ? judgeType : QCCheckCodeEntity.JudgeTypeEnum.平均值判定);
                                 }
                                 ServiceSign checkStandard = QCManageServices.SvrQCCheckStandard.appendBody.callLocal(this, dataRow);
