@@ -205,7 +205,12 @@ public class FrmQCEquipment extends CustomForm {
                 if (submit == null || "".equals(submit)) {
                     return jspPage;
                 } else {
-                    DataSet dataSet = svrQCEquipment.append(this, form.current().toDataSet()).elseThrow();
+                    DataSet dataSet;
+                    try {
+                        dataSet = svrQCEquipment.append(this, form.current().toDataSet());
+                    } catch (DataQueryException e) {
+                        dataSet = new DataSet().setMessage(e.getMessage()).setError();
+                    }
                     // On failure the same page is returned, so the user's entries stay on the form
                     // together with the service message.
                     if (dataSet.isFail()) {
