@@ -111,8 +111,8 @@ public class FrmTranBH extends CustomForm implements IFilesUpload {
             statusMap.put("-1", Lang.as("作废状态"));
 
             // 是否启用工作流
-            boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled.callLocal(this, DataRow.of("tb", TBType.KS.name())).getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
-            // The signing status is offered only when workflow is enabled for the KS document
+            boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled.callLocal(this, DataRow.of("tb", TBType.BH.name())).getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
+            // The signing status is offered only when workflow is enabled for the BH document
             // type.
             if (workFlowEnabled) {
                 statusMap.put("2", Lang.as("签核状态"));
