@@ -1521,7 +1521,7 @@ public abstract class FrmTranQC extends CustomForm {
                     dataIn.setValue("TBNo_", tbNo);
                     dataIn.setValue("It_", dataIn.recNo());
                     dataIn.setValue("Num_", num);
-                    dataIn.setValue("SrcCWCode_", srcWHCode);
+                    dataIn.setValue("SrcCWCode_", cwCode);
                     dataIn.setValue("TarCWCode_", tarWHCode);
                     dataIn.setValue("Remark_", "");
                     dataIn.setValue("Final_", false);
