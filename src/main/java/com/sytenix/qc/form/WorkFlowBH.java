@@ -86,10 +86,10 @@ public class WorkFlowBH extends CustomWorkflow {
         if (head.get().getStatus_() == 2) {
             head.update(item -> item.setStatus_(0));
             // No notice goes out when the creator code is 99900101. Otherwise the notice goes to
-            // the record's last updater, not its creator.
+            // the record's creator.
             if(!"99900101".equals(head.get().getCreate_user_())) {
                 String subject = String.format(Lang.as("不合格品处理单 %s 已被 %s 拒签"), tbNo, this.getSession().getUserName());
-                new MVDefaultSender(head.get().getUpdate_user_(), subject, String.format(Lang.as("拒签原因：%s"), checkRemark))
+                new MVDefaultSender(head.get().getCreate_user_(), subject, String.format(Lang.as("拒签原因：%s"), checkRemark))
                         .append("<br/>")
                         .append(String.format("%s<a href=\"FrmTranBH.modify?tbNo=%s\">%s</a>",
                                 Lang.as("点击单号可进入单据明细页面："),
