@@ -29,7 +29,11 @@ public class QueueQCUpdateTranCheckNum extends AbstractObjectQueue<QueueQCUpdate
             return true;
         }
         var head = cdsTmpH.get();
-        // TBType.valueOf throws if src_tb_ names no constant, or if it is null.
+        // 无来源单据时无需更新
+        if (head.getSrc_tb_() == null || head.getSrc_tb_().isEmpty()) {
+            return true;
+        }
+        // TBType.valueOf throws if src_tb_ names no constant.
         switch (TBType.valueOf(head.getSrc_tb_())) {
             case AB: {
                 // The source line is looked up by source number, with the line number passed as a
