@@ -116,6 +116,9 @@ public class SvrBadReasonStatistics extends
         if (!Utils.isEmpty(headIn.start_date_)) {
             where.between("h.tb_date_", headIn.start_date_, headIn.end_date_);
         }
+        if (!Utils.isEmpty(headIn.code_)) {
+            where.eq("h.reason_code_", headIn.code_);
+        }
         where.build();
         query.add("group by h.reason_code_");
         query.openReadonly();
