@@ -76,9 +76,6 @@ public class SvrCardQCDaily extends CustomEntityService<EmptyEntity, EmptyEntity
         while (dataSet.fetch()) {
             int key = dataSet.getInt("key_");
             dataSet.setValue("key_", items.get(key));
-            if (key == QCCheckRegisterHEntity.QCCheckRegisterReject.合格.ordinal()) {
-                dataSet.setValue("value_", 15);
-            }
         }
 
         return dataSet.setOk();
