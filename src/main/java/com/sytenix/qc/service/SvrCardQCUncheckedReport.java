@@ -57,7 +57,8 @@ public class SvrCardQCUncheckedReport
         query.add("inner join %s b on b.corp_no_=h.corp_no_ and b.tb_no_=h.tb_no_", "qc_check_registerb");
         // Only headers with status_ 0 are counted; wait_num_ is the number of matching body rows
         // in each group.
-        query.add("where h.status_=0 and h.create_time_ between '%s' and '%s'", dateFrom, dateTo);
+        query.add("where h.corp_no_='%s' and h.status_=0 and h.create_time_ between '%s' and '%s'",
+                handle.getCorpNo(), dateFrom, dateTo);
         query.add("group by h.part_code_,h.category_code_,b.check_code_");
         query.openReadonly();
 
