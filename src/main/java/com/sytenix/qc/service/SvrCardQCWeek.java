@@ -78,7 +78,7 @@ public class SvrCardQCWeek extends CustomEntityService<
         items.put(6, 27);
         items.put(7, 32);
         items.put(8, 35);
-        for (int i = 0; i <= 7; i++) {
+        for (int i = 0; i < day; i++) {
             Datetime inc = datetime.inc(Datetime.DateType.Day, -i);
 
             dataSet.append();
