@@ -46,7 +46,7 @@ public class SvrCheckTotalMonth extends
             double defectNum = ds.getDouble("defect_num_");
             double total = goodNum + defectNum;
             // 是否大于0，不是进行删除
-            if (headIn.gtZero && total <= 0) {
+            if (Boolean.TRUE.equals(headIn.gtZero) && total <= 0) {
                 ds.delete();
                 continue;
             }
