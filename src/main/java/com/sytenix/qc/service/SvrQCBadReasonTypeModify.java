@@ -55,7 +55,8 @@ public class SvrQCBadReasonTypeModify
                         item.setName_(headIn.name_);
                     if (Utils.isNotEmpty(headIn.remark_))
                         item.setRemark_(headIn.remark_);
-                    item.setEnable_(headIn.enable_);
+                    if (headIn.enable_ != null)
+                        item.setEnable_(headIn.enable_);
                 });
 
         // Returns the updated record to the caller.
