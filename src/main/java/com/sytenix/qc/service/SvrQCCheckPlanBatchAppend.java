@@ -51,14 +51,14 @@ public class SvrQCCheckPlanBatchAppend extends CustomEntityService<
         ArrayList<QCCheckPlanEntity> planList = new ArrayList<>();
         EntityMany<QCCheckPlanEntity> many = EntityMany.open(handle, QCCheckPlanEntity.class, headIn.category_code_);
 
-        // codes holds only plans already stored for this category. Rows are not added to it as the
+        // codes holds plans already stored for this category. Each row's check code is added to it as the
         // loop runs.
         Set<String> codes = many.stream().map(e -> e.getCheck_code_()).collect(Collectors.toSet());
 
         for (DataInEntity head : bodyIn) {
 
             // 判断是否存在
-            if (codes.contains(head.check_code_)) {
+            if (!codes.add(head.check_code_)) {
                 // Any clash throws before many.insert, so no row from the request is inserted.
                 throw new DataValidateException(String.format(Lang.as("检验代码 %s 已存在"), head.check_code_));
             }
