@@ -108,13 +108,12 @@ public class SvrQCCheckPlanSearch
                     // A null or empty filter adds no condition. The code filters and the search
                     // text combine with AND.
                     if (!Utils.isEmpty(headIn.category_code_)) {
-                        where.like("category_code_", headIn.category_code_,
-                                SqlWhere.LinkOptionEnum.All);
+                        where.eq("category_code_", headIn.category_code_);
                     }
                     // check_code_ is matched the same way as category_code_. Both can be given
                     // together to narrow to one code pair.
                     if (!Utils.isEmpty(headIn.check_code_)) {
-                        where.like("check_code_", headIn.check_code_, SqlWhere.LinkOptionEnum.All);
+                        where.eq("check_code_", headIn.check_code_);
                     }
                     // 查询文本
                     if (!Utils.isEmpty(headIn.search_text_)) {
