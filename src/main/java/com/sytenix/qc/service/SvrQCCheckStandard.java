@@ -67,6 +67,7 @@ public class SvrQCCheckStandard implements IService {
                 // Later edits to the check item do not reach existing links.
                 entity.setStandard_value_(checkEntity.get().getValue_());
                 many.post(entity);
+                map.put(checkCode, entity);
             }
             tx.commit();
         }
