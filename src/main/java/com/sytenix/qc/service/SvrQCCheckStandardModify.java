@@ -111,6 +111,9 @@ public class SvrQCCheckStandardModify extends CustomEntityService<SvrQCCheckStan
             if (!Utils.isEmpty(headIn.tb_)) {
                 item.setTb_(headIn.tb_);
             }
+            if (!Utils.isEmpty(headIn.part_code_)) {
+                item.setPart_code_(headIn.part_code_);
+            }
             if (!Utils.isEmpty(headIn.category_code_)) {
                 item.setCategory_code_(headIn.category_code_);
             }
