@@ -134,6 +134,10 @@ public class SvrQCCheckStandardSearch extends
             where.eq("tb_", headIn.tb_);
         if (!Utils.isEmpty(headIn.check_user_))
             where.eq("check_user_", headIn.check_user_);
+        if (!Utils.isEmpty(headIn.part_code_))
+            where.eq("c.part_code_", headIn.part_code_);
+        if (headIn.enable_ != null)
+            where.eq("c.enable_", headIn.enable_);
         if (!Utils.isEmpty(headIn.class1_)) {
             where.eq("c.Class1_", headIn.class1_);
         }
