@@ -88,7 +88,7 @@ public class SvrTranBH implements IService {
             String createUser = ds.getString("create_user_");
             ds.setValue("create_name_", userList.getName(createUser));
             String updateUser = ds.getString("update_user_");
-            ds.setValue("update_user_", userList.getName(updateUser));
+            ds.setValue("update_name_", userList.getName(updateUser));
             // Status 2 is set by updateStatus1 when the workflow check does not pass, so only
             // those documents have an audit record to show.
             if (ds.getInt("status_") == 2) {
@@ -447,7 +447,7 @@ public class SvrTranBH implements IService {
                     DataValidateException.stopRun(svr.message(), svr.isFail());
                     tbNoSet.add(entity.getDo_no_());
                 }
-                entity.setFinal_(true);
+                entity.setFinal_(false);
                 // Clearing do_no_ unlinks the row from the voided document, so the next
                 // confirmation creates new AB documents.
                 entity.setDo_no_(null);
