@@ -607,6 +607,8 @@ public class SvrTranQC implements ISvrTranQC {
                     entity = bodyMap.get(it);
                 } else {
                     entity = new QCCheckRegisterBEntity();
+                    entity.setTb_no_(tbNo);
+                    bodyMap.put(it, entity);
                 }
                 entity.setIt_(it);
                 entity.setUnit_(dataIn.getString("unit_"));
