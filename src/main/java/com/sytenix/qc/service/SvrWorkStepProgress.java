@@ -148,14 +148,16 @@ public class SvrWorkStepProgress implements IService {
 
                 }
             } else {
+                String prevNo = row.getString("TBNo_");
                 row.setValue("TBNo_", "");
                 row.setValue("ProcName_", "");
-                if (proDayDs.locate("WPNo_", tbNo)) {
+                if (proDayDs.locate("WPNo_", prevNo)) {
                     dataOut.append().copyRecord(row);
                     dataOut.setValue("StepName_", Lang.as("报工"))
                             .setValue("finish_num_", proDayDs.getDouble("OutNum_"));
                 }
                 dataOut.append().copyRecord(stepDs.current());
+                row.copyValues(stepDs.current());
             }
 
         }
@@ -291,6 +293,7 @@ public class SvrWorkStepProgress implements IService {
                         dataOut.setValue("TBDate_", cdsTmp.getDatetime("TBDate_"));
                     }
                 } else {
+                    dataOut.setRecNo(map.keySet().stream().toList().indexOf(manageKey) + 1);
                     dataOut.setValue("SrcapNum_", dataOut.getDouble("SrcapNum_") + cdsTmp.getDouble("SrcapNum_"));
                 }
             }
@@ -333,8 +336,12 @@ public class SvrWorkStepProgress implements IService {
             set1.add(stepCodeField + "`" + groupName);
             cdsTmp.first();
             dataOut.first();
+            Set<String> countedWp = new LinkedHashSet<>();
             while (cdsTmp.fetch()) {
                 String wpNo = cdsTmp.getString("TBNo_");
+                if (!countedWp.add(wpNo)) {
+                    continue;
+                }
                 double stepNum = getStepNum(handle, wpNo, procCode, dataRow.getString("StepCode_"),
                         dataRow.getInt("QualityInspection_"), dataRow.getBoolean("Piecework_"));
                 String modelCode = cdsTmp.getString("ModelCode_");
