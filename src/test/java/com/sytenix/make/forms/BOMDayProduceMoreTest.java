@@ -140,6 +140,12 @@ class BOMDayProduceMoreTest extends DispatcherTest {
                 "PC" + run, "Barcode_", "BC" + run, "num", "-1")));
         assertEquals("制程不允许为空！", message(page("TFrmBOMDayProduce.scanGoods", "ProcCode_", "", "Barcode_",
                 "BD" + run, "num", "1")));
+        // a scan onto a line with scrap adds to the good quantity and counts the scrap once
+        sql("update ProDayB set SrcapNum_=1,Num_=OutNum_+1 where TBNo_=?", tbNo);
+        assertEquals("扫描成功！", message(page("TFrmBOMDayProduce.scanGoods", "ProcCode_", "PC" + run, "Barcode_",
+                "BC" + run, "num", "1")));
+        line = row("select * from ProDayB where TBNo_=?", tbNo);
+        assertEquals("2.0 3.0", line.getDouble("OutNum_") + " " + line.getDouble("Num_"));
     }
 
     @Test

@@ -199,6 +199,14 @@ class BOMDayProduceTest extends DispatcherTest {
         assertEquals(3, line(second).getDouble("OutNum_"));
         assertTrue(page("TFrmBOMDayProduce.scanLotNo?submit=true").contains("单据生效成功"));
         assertEquals(1, status(second));
+
+        // a report with two lines of one part, order and item takes the lot too
+        String third = withDispatch(head("D" + run));
+        assertTrue(page("TFrmBOMDayProduce.copyItem?tbNo=" + third + "&it=1").contains("复制成功"));
+        page("TFrmBOMDayProduce.scanLotNo?tbNo=" + third + "&status=0");
+        String scanned = page("TFrmBOMDayProduce.appendLotNoDetail", "barcode", lots.get(2).getString("LotNo_"),
+                "ProcCode_", "PC" + run);
+        assertTrue(scanned.contains("添加批号成功"), scanned);
     }
 
     @Test

@@ -48,6 +48,9 @@ class MakeCalenderTest extends DispatcherTest {
         String list = page("FrmMakeCalender", "dept_type_", "3", "dept_code_", LINE, "date_from_", date, "date_to_",
                 date, "submit", "search");
         assertTrue(list.contains("正常") && list.contains("FrmMakeCalender.modify?uid=" + uid), list);
+        String phone = page("FrmMakeCalender?device=phone", "dept_type_", "3", "dept_code_", LINE, "date_from_", date,
+                "date_to_", date, "submit", "search");
+        assertTrue(phone.contains("正常") && phone.contains("FrmMakeCalender.modify?uid=" + uid), phone);
 
         assertTrue(page("FrmMakeCalender.delete?uid=" + uid).contains("删除成功"));
         assertEquals("0", value("select count(*) from t_make_calendar where UID_=?", uid));

@@ -87,6 +87,7 @@ class MakeOrderDispatchTest extends DispatcherTest {
         page("TFrmTranMK.modify", "tbNo", empty, "opera", "final");
         assertTrue(page("TFrmTranMK.modify?tbNo=" + empty).contains("没有单身，不允许生效"));
         assertTrue(page("TFrmTranMK.contentDeleteBody?tbNo=" + mkNo + "&it=1").contains("不是草稿状态，不允许删除单身"));
+        assertTrue(page("TFrmTranMK.deleteBody?tbNo=" + mkNo + "&it=1").contains("\"result\":false"));
         page("TFrmTranMK.modify", "tbNo", mkNo, "opera", "save", "Remark_", "x");
         assertTrue(page("TFrmTranMK.modify?tbNo=" + mkNo).contains("只有草稿状态的单据才可以修改"));
         page("TFrmTranMK.modify", "tbNo", empty, "opera", "cancel");
@@ -409,6 +410,10 @@ class MakeOrderDispatchTest extends DispatcherTest {
         page("FrmWPProcess.exportProc?service=" + m.group(1) + "&exportKey=" + m.group(2));
         assertTrue(exported(m.group(2)).contains(mk));
         assertTrue(page("FrmWPProcess.showDetail?manageNo=M" + run).contains("成品" + run));
+        // on a phone too, a row's check box holds the order line that update() closes
+        String phone = page("FrmWPProcess?device=phone", "TBDate_From", today(), "TBDate_To", today(), "OrdNo_", mk,
+                "submit", "1");
+        assertTrue(phone.contains(mk + "`1`" + part), phone);
         assertTrue(page("FrmWPProcess.update", "checkboxName", "x", "tbNo", mk + "`1`" + part, "newStatus", "2",
                 "finishRemark", "结" + run).contains("单项结案，执行完成！"));
         assertEquals("2 结" + run, value("select concat(MKFinish_,' ',FinishRemark_) from OrdB where CorpNo_=? and TBNo_=?",

@@ -202,9 +202,14 @@ class MakePlanTest extends DispatcherTest {
         assertEquals("15", value("select Num_+0 from PurB where CorpNo_=? and TBNo_=? and PartCode_=?", CORP, daNo, d.m1));
         assertEquals("1", value("select PurStatus_ from MakeListB where CorpNo_=? and OrdNo_=? and PartCode_=?", CORP, od, d.m1));
         assertTrue(page("TFrmPurPlan.updatePurFlag", "items", d.m2 + "`0`0", "opera", "2").contains("操作成功"));
+        // sending a line its current state again posts nothing to the planned stock
+        double m2Plan = planNum(d.m2);
+        assertTrue(page("TFrmPurPlan.updateFinish", "items", d.m2 + "`0`0", "opera", "0").contains("操作成功"));
+        assertEquals(m2Plan, planNum(d.m2));
         assertTrue(page("TFrmPurPlan.updateFinish", "items", d.m2 + "`0`0", "opera", "1").contains("操作成功"));
         assertTrue(page("TFrmPurPlan.deleteMakeList?partCode=" + d.m3 + "&ordIt=0").contains("删除成功"));
         assertEquals(m3Plan, planNum(d.m3));
+        assertTrue(page("TFrmPurPlan.createDB", "supCode", "").contains("供应商不能为空"));
         assertTrue(page("TFrmPurPlan.createDB", "supCode", "S" + d.run).contains("FrmTranDB.modify"));
         String picker = page("TFrmPurPlan.selectProduct");
         assertTrue(picker.contains("选择商品") && picker.contains("TFrmPurPlan.modifyPur"), picker);
@@ -259,6 +264,24 @@ class MakePlanTest extends DispatcherTest {
     }
 
     @Test
+    void planOfMoreThanTheLinesCanTakeEnds() throws Exception {
+        String od = d.order("K", 5);
+        V2Data.sql("update BOMProcess set DeptCode_=? where CorpNo_=? and Code_=?", d.dept, CORP, d.proc);
+        V2Data.sql("update OrdH set MakeDate_=date_add(curdate(),interval 5 day),DeptCode_=? where CorpNo_=? and TBNo_=?",
+                d.dept, CORP, od);
+        V2Data.sql("update OrdB set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
+        // two lines with 100 of the 300 times needed, today only
+        for (String line : new String[] { d.dept + "A", d.dept + "B" }) {
+            line = (line + "000000000000000").substring(0, 16);
+            V2Data.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,?,1)", CORP, line, "线" + line);
+            V2Data.sql("insert into t_make_capacity (corp_no_,dept_code_,date_,work_times_,used_times_,left_times_)"
+                    + " values (?,?,curdate(),28800,28700,100)", CORP, line);
+        }
+        page("FrmMakePlan.createHistoryMake", "items", od + "`1");
+        assertNotNull(await("select group_concat(line_code_) from t_make_plan where corp_no_=? and make_no_=?", CORP, od));
+    }
+
+    @Test
     void scheduledOrderBecomesABatchRequisition() throws Exception {
         String od = d.order("Q", 10);
         // 建议生产: nothing in stock or in production for the ordered 10
@@ -307,6 +330,15 @@ class MakePlanTest extends DispatcherTest {
         assertTrue(page("TFrmMakePlan.updateMakeStatus", "tbNo", od, "items", "1", "opera", "ToMK1").contains("更新成功"));
         assertNotNull(await("select need_times_ from t_make_plan where corp_no_=? and make_no_=?", CORP, od));
         return od;
+    }
+
+    @Test
+    void planMaterialsTakeAFractionalBomBase() throws Exception {
+        V2Data.sql("update BOML1 set BaseNum_=0.5 where CorpNo_=? and TBNo_=? and PartCode_=?", CORP, "BM" + d.run, d.m1);
+        String od = plannedOrder("F");
+        // 5 made at 2 per 0.5
+        assertEquals("20", value("select sum(use_num_)+0 from t_make_material where corp_no_=? and make_no_=? and part_code_=?",
+                CORP, od, d.m1));
     }
 
     @Test

@@ -42,6 +42,11 @@ class MakeScanTest extends DispatcherTest {
         sql("insert into qrcode (Code_,CorpNo_,Data_) values (?,?,?)", "qn" + run, CORP, "{\"user_code_\":\"N" + run + "\"}");
         String noRole = page("FrmMakeScan", "opera", "scan", "scanInput", "http://localhost/i.qn" + run);
         assertTrue(noRole.contains("李四(N" + run + ")，请确定"), noRole);
+        // a scanned text that is no address, or a code that is no staff card, is answered with a message
+        assertTrue(page("FrmMakeScan", "opera", "scan", "scanInput", "qu " + run).contains("二维码识别错误"));
+        sql("insert into qrcode (Code_,CorpNo_,Data_) values (?,?,'{}')", "qx" + run, CORP);
+        assertTrue(page("FrmMakeScan", "opera", "scan", "scanInput", "http://localhost/i.qx" + run)
+                .contains("未找到对应的用户信息"));
 
         HttpResponse<String> online = send("FrmMakeScan", "opera", "online", "userCode", "U" + run);
         String sid = online.uri().getQuery().replaceAll(".*sid=([0-9a-f]+).*", "$1");

@@ -65,6 +65,25 @@ class PieceSalaryTest extends DispatcherTest {
     }
 
     @Test
+    void staffWithoutPositionTakesCoefficientOne() throws Exception {
+        WorkReportData.order(run);
+        sql("insert into p_hr (CorpNo_,Code_,Name_,DeptCode_,Position_) values (?,?,?,?,'')", CORP, "C" + run, "丙" + run,
+                "D" + run);
+        sql("insert into procdeputeh (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,ProcCode_,Status_,Final_)"
+                + " values (?,'PD',?,now(),?,?,1,1)", CORP, "PD" + run, "D" + run, "PC" + run);
+        sql("insert into procdeputeb (CorpNo_,TBNo_,It_,PartCode_,OriUP_,FlowCapacity_,FlowStart_,FlowEnd_,QualityA_,"
+                + "QualityB_,QualityC_,Final_) values (?,?,1,?,2,1,0,1000,1,0.5,0,1)", CORP, "PD" + run, "P" + run);
+        String tbNo = send("TFrmBOMDayProduce.appendHead?deptCode=D" + run).uri().getQuery().replace("tbNo=", "");
+        page("TFrmBOMDayProduce.importFromWP", "tbNo", tbNo, "products", "OD" + run + "=1=PC" + run + "=WK" + run);
+        page("TFrmBOMDayProduce.saveData", "data", "{\"head\":{\"TBNo_\":\"" + tbNo + "\"},\"body\":[{\"It_\":1,"
+                + "\"ProcCode_\":\"PC" + run + "\",\"Num_\":10,\"OutNum_\":8,\"SrcapNum_\":2,\"OriUP_\":2.5,\"Amount_\":20,"
+                + "\"Rate1_\":1,\"Num1_\":0}]}");
+        sql("update ProDayB set StaffCodes_=? where CorpNo_=? and TBNo_=?", "C" + run, CORP, tbNo);
+        assertTrue(page("TFrmBOMDayProduce.check?tbNo=" + tbNo).contains("单据生效成功"));
+        assertEquals(16, salary("C" + run).getDouble("salary_"));
+    }
+
+    @Test
     void recalculateRunsOnceInTenMinutes() throws Exception {
         String lock = "BufferType.getUserForm.10010001.FrmPieceSalary.detail";
         try (Jedis jedis = JedisFactory.getJedis()) {

@@ -104,5 +104,12 @@ class ProcQuoteTest extends DispatcherTest {
         assertTrue(check.contains("生效检测") && check.contains(first), check);
         assertEquals("0", V5Data.value("select Status_ from ProcDeputeH where TBNo_=?", second));
         assertTrue(page("TFrmProcDepute.check?submit=true").contains("单据生效成功"));
+
+        // a voided quote is not made effective again
+        String voided = newQuote();
+        price();
+        assertTrue(page("TFrmProcDepute.updatStatus?tbNo=" + voided + "&status=-1").contains("\"status\":true"));
+        assertTrue(page("TFrmProcDepute.updatStatus?tbNo=" + voided + "&status=1").contains("\"status\":false"));
+        assertEquals("-1", V5Data.value("select Status_ from ProcDeputeH where TBNo_=?", voided));
     }
 }

@@ -50,6 +50,9 @@ class ScanStepInfoTest extends DispatcherTest {
         page("FrmScanStepInfo.workPieceRecord?serialNo=" + serial + "&staffCode=H" + run + "&stepCode=ST" + run);
         assertEquals(1, row("select Num_ from workpiece where CorpNo_=? and WKNo_=?", CORP, "WK" + run).getDouble("Num_"));
         assertTrue(page("FrmScanStepInfo.scanList?serialNo=" + serial).contains(serial));
+        // on a phone too, the serial is listed with the mark of its step
+        String phone = page("FrmScanStepInfo.scanList?device=phone&serialNo=" + serial);
+        assertTrue(phone.contains(serial + "<") && phone.contains("✔"), phone);
     }
 
     @Test

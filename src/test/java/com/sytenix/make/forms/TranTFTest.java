@@ -60,4 +60,19 @@ class TranTFTest extends DispatcherTest {
         assertTrue(page("FrmTranTF.deleteBody", "it", "1").contains("删除成功"));
         assertEquals("0", V6Data.value("select count(*) from transferb where TBNo_=?", tbNo));
     }
+
+    @Test
+    void aSecondScanKeepsTheQuantityAndUndoTakesBackTheScrap() throws Exception {
+        V6Data.sql("update ProDayB set SrcapNum_=1 where WPNo_=?", wp);
+        String scan = "FrmTranTF.scanQrcode?deptCode=" + to + "&procCode=" + proc + "&wpNo=" + wp;
+        page(scan);
+        page(scan);
+        String tbNo = V6Data.value("select TBNo_ from transferb where WPNo_=?", wp);
+        assertEquals("5", V6Data.value("select OutNum_+0 from transferb where TBNo_=?", tbNo));
+
+        page("FrmTranTF.modify?tbNo=" + tbNo);
+        assertTrue(page("FrmTranTF.modify", "status", "1").contains("单据生效成功"));
+        page("FrmTranTF.modify", "status", "0");
+        assertEquals("0", V6Data.value("select count(*) from linestock where tb_no_=?", tbNo));
+    }
 }

@@ -40,8 +40,8 @@ class ShopCardsTest extends DispatcherTest {
                 PROC);
         sql("insert into Dept (CorpNo_,Code_,Name_,ProcCode_) values (?,?,?,?)", CORP, LINE, "V8一线" + RUN, PROC);
         sql("insert into t_make_capacity (corp_no_,dept_code_,date_,work_times_,used_times_,left_times_) values "
-                + "(?,?,?,28800,21600,7200),(?,?,?,28800,0,28800),(?,?,?,28800,0,28800)", CORP, LINE, TODAY, CORP, LINE,
-                TODAY.plusDays(1), CORP, LINE, TODAY.minusDays(1));
+                + "(?,?,?,28800,21600,7200),(?,?,?,28800,0,28800),(?,?,?,28800,0,28800),(?,?,?,0,0,0)", CORP, LINE, TODAY, CORP,
+                LINE, TODAY.plusDays(1), CORP, LINE, TODAY.minusDays(1), CORP, LINE, TODAY.plusDays(2));
         sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,ManageNo_,OutDate_,Final_,Status_,ToMK_) values "
                 + "(?,'MK',?,now(),?,now(),1,1,1)", CORP, "OD" + RUN, "M" + RUN);
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,Final_,Status_,MKFinish_)"
@@ -98,7 +98,9 @@ class ShopCardsTest extends DispatcherTest {
         assertEquals(6, load.fields().size());
         DataRow line = load.records().stream().filter(item -> ("V8一线" + RUN).equals(item.getString("dept_name_")))
                 .findFirst().orElseThrow();
-        assertEquals("75%|0", line.getString(day(TODAY)) + "|" + line.getString(day(TODAY.plusDays(1))));
+        // a day without work hours shows no load
+        assertEquals("75%|0|0", line.getString(day(TODAY)) + "|" + line.getString(day(TODAY.plusDays(1))) + "|"
+                + line.getString(day(TODAY.plusDays(2))));
         DataSet efficiency = card("SvrCardShopEfficiency");
         assertEquals(day(TODAY.minusDays(1)), efficiency.fields().get(5).code());
         line = efficiency.records().stream().filter(item -> ("V8一线" + RUN).equals(item.getString("dept_name_")))

@@ -62,6 +62,9 @@ class QCBaseDataTest extends DispatcherTest {
         String added = page("FrmQCEquipment.append", "name_", "卡尺", "type_", "KF", "code_", code, "user_code_",
                 "10010001", "dept_code_", "D" + run, "baud_rate_", "9600", "opera", "append");
         assertEquals("添加成功", message(added));
+        String again = page("FrmQCEquipment.append", "name_", "卡尺", "type_", "KF", "code_", code, "user_code_",
+                "10010001", "opera", "append");
+        assertEquals(code + " 设备编码已经存在", message(again));
         String saved = page("FrmQCEquipment.modify", "name_", "千分尺", "type_", "KF", "user_code_", "10010001",
                 "dept_code_", "D" + run, "com_", "COM3", "opera", "modify");
         assertEquals("修改成功", message(saved));

@@ -77,6 +77,7 @@ class QCCardsTest extends QCFixture {
         assertEquals(List.of("合格", "不合格", "让步接收", "废品"), daily.records().stream()
                 .map(row -> row.getString("key_")).toList());
         assertEquals(value(daily0, "不合格") + 2, value(daily, "不合格"));
+        assertEquals(value(daily0, "合格") + 2, value(daily, "合格"));
 
         // the part's share of failed confirmed inspections, as the card shows it beside the part's name
         List<DataRow> results = rows("select result_ from qc_check_registerh where corp_no_=? and part_code_=?"
@@ -92,7 +93,7 @@ class QCCardsTest extends QCFixture {
         assertEquals(3, month.size());
         assertEquals(100, value(month, "良品率") + value(month, "不良品率") + value(month, "废品率"), 0.001);
         DataSet week = card("SvrCardQCWeek");
-        assertEquals(8, week.size());
+        assertEquals(7, week.size());
         assertEquals(LocalDate.now().toString(), week.records().get(0).getString("key_"));
     }
 }

@@ -71,6 +71,9 @@ class QCStatisticsTest extends QCFixture {
                 + "[^\"]*)\"")
                 .replace("&amp;", "&"));
         assertTrue(detail.contains(failed) && !detail.contains(passed), detail);
+        String other = page("FrmBadReasonStatistics", "submit", "search", "type_", "0", "start_date_", TODAY,
+                "end_date_", TODAY, "code_", REASON);
+        assertTrue(!other.contains("毛刺" + RUN), other);
 
         String items = page("FrmCheckItemStatistics", "submit", "search", "type_", "0", "start_date_", TODAY,
                 "end_date_", TODAY);
