@@ -2509,7 +2509,7 @@ create table if not exists `wpprocdetail` (
 ) default charset=utf8mb4;
 
 
--- area V1: repair records, calendar, capacity, part items, lot and asset info, failure codes
+-- repair records, calendar, capacity, part items, lot and asset info, failure codes
 -- LotNoInfoManager (a Mongo collection in the platform): the lot label fields of each company
 create table if not exists `lotnoinfo` (
   `UID_` int not null auto_increment,
@@ -2562,7 +2562,7 @@ create table if not exists `waredept` (
   key `CorpNo_` (`CorpNo_`,`AssetNo_`)
 ) default charset=utf8mb4;
 
--- area V10: QC documents and statistics
+-- QC documents and statistics
 -- TAppTBOptions / TbUtils (platform): the settings of each document type of a company
 create table if not exists `tboptions` (
   `UID_` int not null auto_increment,
@@ -2643,7 +2643,7 @@ create table if not exists `export_excel` (
   primary key (`UID_`)
 ) default charset=utf8mb4;
 
--- area V3: make orders and dispatch (work plans)
+-- make orders and dispatch (work plans)
 -- the platform's company and user options (CorpOption / UserOption stand-ins)
 create table if not exists `corp_options` (
   `UID_` bigint not null auto_increment,
@@ -2666,7 +2666,7 @@ create table if not exists `user_options` (
   key `ix_code` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;
 
--- area V2: make plan, MRP, purchase plan, estimates
+-- make plan, MRP, purchase plan, estimates
 -- the product data module's BOM: head (BOMH), products (BOMB) and process route (BOML2); materials are BOML1
 create table if not exists `BOMH` (
   `UID_` int not null auto_increment,
@@ -2733,7 +2733,7 @@ create table if not exists `partreplace` (
   key `CorpNo_` (`CorpNo_`,`PartCode_`)
 ) default charset=utf8mb4;
 
--- area V5: process routes, step and processing quotes, progress, efficiency and cost statistics
+-- process routes, step and processing quotes, progress, efficiency and cost statistics
 -- MyOss (platform file store): the files of a part or document
 create table if not exists s_oss_file (file_id_ varchar(32) not null, corp_no_ varchar(10) default '',
   form_id_ varchar(60) default '', key1_ varchar(60) default '', key2_ varchar(60) default '', name_ varchar(255) default '',
@@ -2797,7 +2797,7 @@ create table if not exists `TranB2B` (
   key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
--- area V7: part barcodes, outer boxes and pallets
+-- part barcodes, outer boxes and pallets
 -- the print stand-ins (ApiSendPrintLocal, ApiReportLocal, SvrRemotePrint): print devices, report files of each
 -- print class, the report a client printed with last, and the print jobs with the PDF that each one made
 create table if not exists `print_machine` (
@@ -2860,7 +2860,7 @@ create table if not exists `print_queue` (
   key `ix_tbno` (`CorpNo_`,`TBNo_`)
 ) default charset=utf8mb4;
 
--- area V6: transfer documents (ML, NA, RW, TF, AA), requisition MRP queues, department stock
+-- transfer documents (ML, NA, RW, TF, AA), requisition MRP queues, department stock
 -- CusMenus (platform): the optional menus a company has ordered
 create table if not exists `cus_menus` (
   `UID_` int not null auto_increment,
@@ -3022,7 +3022,7 @@ create table if not exists `partsecurity` (
   key `CorpNo_` (`CorpNo_`,`SecurityCode_`),
   key `ix_ab` (`CorpNo_`,`ABNo_`,`ABIt_`)
 ) default charset=utf8mb4;
--- area V4: work reporting, piece work and salary, serial-number scanning
+-- work reporting, piece work and salary, serial-number scanning
 create table if not exists `workpieceh` (
   `UID_` int not null auto_increment,
   `CorpNo_` varchar(10) default '',
@@ -3090,7 +3090,7 @@ create table if not exists `cuspart` (
   key `corpNo_` (`corpNo_`,`cusCode_`,`partCode_`)
 ) default charset=utf8mb4;
 
--- area V7 (continued): part barcodes
+-- part barcodes (continued)
 -- the scans of part barcodes (SvrPartBarcode.saveBarcode, MakingConsumer) and the serial numbers of parts
 create table if not exists `tranbarcode` (
   `UID_` int not null auto_increment,
@@ -3158,7 +3158,7 @@ create table if not exists `t_dept_notice_label` (
   key `corp_no_` (`corp_no_`,`tb_no_`)
 ) default charset=utf8mb4;
 
--- area V8: dashboard cards, panels and analysis services
+-- dashboard cards, panels and analysis services
 -- SysMenuList (platform): the sample data that a menu or dashboard card shows instead of its own figures
 create table if not exists `sys_menus` (
   `UID_` bigint not null auto_increment,

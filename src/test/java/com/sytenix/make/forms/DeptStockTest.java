@@ -16,21 +16,21 @@ import jxl.Workbook;
 class DeptStockTest extends DispatcherTest {
     private final String run = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
     private final String shop = ("D" + run + "0000000").substring(0, 8), from = shop + "0001", to = shop + "0002";
-    private final String proc = "S" + run, wp = "WS" + run, part = "P" + run, ym = V6Data.value("select date_format(now(),'%Y%m')");
+    private final String proc = "S" + run, wp = "WS" + run, part = "P" + run, ym = TranData.value("select date_format(now(),'%Y%m')");
     private String tbNo;
 
     @BeforeEach
     void handover() throws Exception {
-        V6Data.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'在制车间',1),(?,?,'转出线',1),(?,?,'接收线',1),(?,?,'转出组',1),(?,?,'接收组',1)",
-                V6Data.CORP, shop, V6Data.CORP, from, V6Data.CORP, to, V6Data.CORP, from + "0001", V6Data.CORP, to + "0001");
-        V6Data.sql("insert into BOMProcess (CorpNo_,Code_,Name_,It_,Disable_) values (?,?,?,1,0)", V6Data.CORP, proc, "在制" + run);
-        V6Data.part(part, "在制品", "PCS", 1, "");
-        V6Data.sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_,Final_) values (?,'OP',?,curdate(),?,?,1,1)",
-                V6Data.CORP, "OS" + run, from + "0001", to + "0001");
-        V6Data.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,Num_,OutNum_,Final_,WPNo_,ToTF_) values (?,?,1,'',1,?,?,6,6,1,?,0)",
-                V6Data.CORP, "OS" + run, proc, part, wp);
+        TranData.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'在制车间',1),(?,?,'转出线',1),(?,?,'接收线',1),(?,?,'转出组',1),(?,?,'接收组',1)",
+                TranData.CORP, shop, TranData.CORP, from, TranData.CORP, to, TranData.CORP, from + "0001", TranData.CORP, to + "0001");
+        TranData.sql("insert into BOMProcess (CorpNo_,Code_,Name_,It_,Disable_) values (?,?,?,1,0)", TranData.CORP, proc, "在制" + run);
+        TranData.part(part, "在制品", "PCS", 1, "");
+        TranData.sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_,Final_) values (?,'OP',?,curdate(),?,?,1,1)",
+                TranData.CORP, "OS" + run, from + "0001", to + "0001");
+        TranData.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,Num_,OutNum_,Final_,WPNo_,ToTF_) values (?,?,1,'',1,?,?,6,6,1,?,0)",
+                TranData.CORP, "OS" + run, proc, part, wp);
         page("FrmTranTF.scanQrcode?deptCode=" + to + "0001&procCode=" + proc + "&wpNo=" + wp);
-        tbNo = V6Data.value("select TBNo_ from transferb where WPNo_=?", wp);
+        tbNo = TranData.value("select TBNo_ from transferb where WPNo_=?", wp);
         assertTrue(page("FrmTranTF.modify?tbNo=" + tbNo, "status", "1").contains("单据生效成功"));
     }
 
@@ -48,7 +48,7 @@ class DeptStockTest extends DispatcherTest {
         page(exportUrl);
         String file = null;
         for (int i = 0; i < 20 && file == null; i++, Thread.sleep(300))
-            file = V6Data.value("select FileName_ from export_excel where ExportKey_=? and Status_=1",
+            file = TranData.value("select FileName_ from export_excel where ExportKey_=? and Status_=1",
                     exportUrl.replaceAll(".*exportKey=", ""));
         Workbook book = Workbook.getWorkbook(new File(file));
         assertTrue(book.getSheet(0).findCell(part) != null);
@@ -68,31 +68,31 @@ class DeptStockTest extends DispatcherTest {
     @Test
     void adjustmentImportMakesTheStockUpTakeAndRequisition() throws Exception {
         String url = send("TSchDeptStock.importExcel").uri().toString();
-        String[] captions = V5Data.captions(bytes("TSchDeptStock.importExcel?exportTemplate=true").body()), row = { to, part, "2", "盘点" };
+        String[] captions = ProcessData.captions(bytes("TSchDeptStock.importExcel?exportTemplate=true").body()), row = { to, part, "2", "盘点" };
         assertEquals("部门代码,商品编号,数量,备注", String.join(",", captions));
-        V6Data.sql("delete from corp_options where CorpNo_=? and Code_='DeptStockDefCWCode'", V6Data.CORP);
-        String answer = V6Data.upload(url, "importFile", captions, row).body();
+        TranData.sql("delete from corp_options where CorpNo_=? and Code_='DeptStockDefCWCode'", TranData.CORP);
+        String answer = TranData.upload(url, "importFile", captions, row).body();
         assertTrue(answer.contains("在制库存调整默认盘点、领料仓别为空"), answer);
 
-        V6Data.sql("insert into corp_options (CorpNo_,Code_,Value_) values (?,'DeptStockDefCWCode','仓库')", V6Data.CORP);
-        V6Data.part("M" + run, "在制材料", "PCS", 0, "");
-        V6Data.bom("BM" + run, part, "M" + run, 3);
+        TranData.sql("insert into corp_options (CorpNo_,Code_,Value_) values (?,'DeptStockDefCWCode','仓库')", TranData.CORP);
+        TranData.part("M" + run, "在制材料", "PCS", 0, "");
+        TranData.bom("BM" + run, part, "M" + run, 3);
         try {
-            answer = V6Data.upload(url, "importFile", captions, row).body();
+            answer = TranData.upload(url, "importFile", captions, row).body();
         } finally {
-            V6Data.sql("delete from corp_options where CorpNo_=? and Code_='DeptStockDefCWCode'", V6Data.CORP);
+            TranData.sql("delete from corp_options where CorpNo_=? and Code_='DeptStockDefCWCode'", TranData.CORP);
         }
         assertTrue(answer.contains("导入完成"), answer);
         // the stock take brings the 6 materials into the warehouse and the requisition takes them out to the line
-        String mkNo = V6Data.value("select b.TBNo_ from OrdB b join OrdH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
-                + " where b.CorpNo_=? and b.PartCode_=? and h.DeptCode_=?", V6Data.CORP, part, to);
-        assertEquals("2", V6Data.value("select MKFinish_ from OrdB where CorpNo_=? and TBNo_=?", V6Data.CORP, mkNo));
-        assertEquals("AE:1:6.0000,BA:1:6.0000", V6Data.value("select group_concat(concat(h.TB_,':',h.Status_,':',b.Num_)"
+        String mkNo = TranData.value("select b.TBNo_ from OrdB b join OrdH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
+                + " where b.CorpNo_=? and b.PartCode_=? and h.DeptCode_=?", TranData.CORP, part, to);
+        assertEquals("2", TranData.value("select MKFinish_ from OrdB where CorpNo_=? and TBNo_=?", TranData.CORP, mkNo));
+        assertEquals("AE:1:6.0000,BA:1:6.0000", TranData.value("select group_concat(concat(h.TB_,':',h.Status_,':',b.Num_)"
                 + " order by h.TB_) from TranC2H h join TranC2B b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
-                + " where h.CorpNo_=? and h.ManageNo_=?", V6Data.CORP, mkNo));
-        assertEquals(0, Double.parseDouble(V6Data.value("select Stock_ from PartStock where CorpNo_=? and Code_=?", V6Data.CORP, "M" + run)));
+                + " where h.CorpNo_=? and h.ManageNo_=?", TranData.CORP, mkNo));
+        assertEquals(0, Double.parseDouble(TranData.value("select Stock_ from PartStock where CorpNo_=? and Code_=?", TranData.CORP, "M" + run)));
         // and the take counts them as work in process of the line
-        assertEquals(6, Double.parseDouble(V6Data.value("select Stock_ from deptstock where CorpNo_=? and DeptCode_=? and PartCode_=?",
-                V6Data.CORP, to, "M" + run)));
+        assertEquals(6, Double.parseDouble(TranData.value("select Stock_ from deptstock where CorpNo_=? and DeptCode_=? and PartCode_=?",
+                TranData.CORP, to, "M" + run)));
     }
 }

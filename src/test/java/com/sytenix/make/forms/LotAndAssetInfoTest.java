@@ -1,7 +1,7 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V1Data.CORP;
-import static com.sytenix.make.forms.V1Data.sql;
+import static com.sytenix.make.forms.ShopFloorData.CORP;
+import static com.sytenix.make.forms.ShopFloorData.sql;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +14,7 @@ class LotAndAssetInfoTest extends DispatcherTest {
 
     @Test
     void lotCardShowsTheReportedLine() throws Exception {
-        V1Data.part("LP" + run, "螺丝" + run, "M3*8");
+        ShopFloorData.part("LP" + run, "螺丝" + run, "M3*8");
         sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_) values (?,'OP',?,now())", CORP, "OP" + run);
         sql("insert into t_proday_detail (CorpNo_,TBNo_,PartCode_,LotNo_,Num_,JTS_,Remark_) values (?,?,?,?,12,'3',?)",
                 CORP, "OP" + run, "LP" + run, "L" + run, "备注" + run);
@@ -31,7 +31,7 @@ class LotAndAssetInfoTest extends DispatcherTest {
 
     @Test
     void assetCodeLeadsToTheAssetCard() throws Exception {
-        V1Data.dept("V1A", "资产部", false, 0);
+        ShopFloorData.dept("V1A", "资产部", false, 0);
         sql("insert into waredept (CorpNo_,AssetNo_,DeptCode_,ClassName_,WareName_,Unit_,InDate_,TotalDeprecationMonth_)"
                 + " values (?,?,'V1A','机器设备','注塑机','台','2025-01-02',60)", CORP, "AS" + run);
         sql("insert into qrcode (Code_,CorpNo_,Data_) values (?,?,?)", "qa" + run, CORP,

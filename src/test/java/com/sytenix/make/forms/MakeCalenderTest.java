@@ -1,8 +1,8 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V1Data.CORP;
-import static com.sytenix.make.forms.V1Data.sql;
-import static com.sytenix.make.forms.V1Data.value;
+import static com.sytenix.make.forms.ShopFloorData.CORP;
+import static com.sytenix.make.forms.ShopFloorData.sql;
+import static com.sytenix.make.forms.ShopFloorData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,8 +27,8 @@ class MakeCalenderTest extends DispatcherTest {
 
     @Test
     void lineDayIsAddedEditedListedAndDeleted() throws Exception {
-        V1Data.dept("V1C", "一车间", true, 0);
-        V1Data.dept(LINE, "一线", false, 2);
+        ShopFloorData.dept("V1C", "一车间", true, 0);
+        ShopFloorData.dept(LINE, "一线", false, 2);
         sql("delete from t_make_calendar where corp_no_=? and dept_code_=?", CORP, LINE);
 
         HttpResponse<String> added = send("FrmMakeCalender.append", "dept_type_", "3", "dept_code_", LINE, "date_",
@@ -65,8 +65,8 @@ class MakeCalenderTest extends DispatcherTest {
     }
     @Test
     void lineViewTotalsCompanyAndLineDays() throws Exception {
-        V1Data.dept("V1C", "一车间", true, 0);
-        V1Data.dept(LINE, "一线", false, 2);
+        ShopFloorData.dept("V1C", "一车间", true, 0);
+        ShopFloorData.dept(LINE, "一线", false, 2);
         String from = new FastDate().inc(Datetime.DateType.Day, 40).getDate();
         String to = new FastDate().inc(Datetime.DateType.Day, 41).getDate();
         // the list fills each company day with 8 h
@@ -80,7 +80,7 @@ class MakeCalenderTest extends DispatcherTest {
 
     @Test
     void companyDayLeavesAProcessDayAlone() throws Exception {
-        V1Data.dept("V1C", "一车间", true, 0);
+        ShopFloorData.dept("V1C", "一车间", true, 0);
         String day = new FastDate().inc(Datetime.DateType.Day, 60).getDate();
         sql("delete from t_make_calendar where corp_no_=? and date_=?", CORP, day);
         send("FrmMakeCalender.append", "dept_type_", "2", "dept_code_", "V1C", "date_", day, "work_times_", "6",

@@ -1,9 +1,9 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V1Data.CORP;
-import static com.sytenix.make.forms.V1Data.USER;
-import static com.sytenix.make.forms.V1Data.sql;
-import static com.sytenix.make.forms.V1Data.value;
+import static com.sytenix.make.forms.ShopFloorData.CORP;
+import static com.sytenix.make.forms.ShopFloorData.USER;
+import static com.sytenix.make.forms.ShopFloorData.sql;
+import static com.sytenix.make.forms.ShopFloorData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

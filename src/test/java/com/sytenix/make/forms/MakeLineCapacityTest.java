@@ -1,7 +1,7 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V1Data.CORP;
-import static com.sytenix.make.forms.V1Data.sql;
+import static com.sytenix.make.forms.ShopFloorData.CORP;
+import static com.sytenix.make.forms.ShopFloorData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +16,8 @@ class MakeLineCapacityTest extends DispatcherTest {
 
     @Test
     void lineLoadIsShownInPercent() throws Exception {
-        V1Data.dept("V1C", "一车间", true, 0);
-        V1Data.dept("V1C00010001", "一线A", false, 0);
+        ShopFloorData.dept("V1C", "一车间", true, 0);
+        ShopFloorData.dept("V1C00010001", "一线A", false, 0);
         sql("insert into t_make_capacity (corp_no_,dept_code_,date_,work_times_,used_times_,left_times_)"
                 + " values (?,'V1C00010001',curdate(),28800,14400,14400) on duplicate key update work_times_=28800,"
                 + "used_times_=14400,left_times_=14400", CORP);
@@ -26,7 +26,7 @@ class MakeLineCapacityTest extends DispatcherTest {
         assertTrue(html.contains("class=\"plan planC\" data-line_code_=\"V1C00010001\""), html);
         assertTrue(html.contains(">50</div>"), html);
         // a quarter of the hours shows 25, in the lowest band, not rounded to 30
-        V1Data.dept("V1C00010002", "一线B", false, 0);
+        ShopFloorData.dept("V1C00010002", "一线B", false, 0);
         sql("insert into t_make_capacity (corp_no_,dept_code_,date_,work_times_,used_times_,left_times_)"
                 + " values (?,'V1C00010002',curdate(),28800,7200,21600) on duplicate key update work_times_=28800,"
                 + "used_times_=7200,left_times_=21600", CORP);

@@ -247,7 +247,7 @@ class MakeOrderDispatchTest extends DispatcherTest {
     @Test
     void makeOrderLinesAreImportedFromExcel() throws Exception {
         String mk = newOrder();
-        String[] captions = V5Data.captions(bytes("TFrmTranMK.importBatchExcel?exportTemplate=true").body());
+        String[] captions = ProcessData.captions(bytes("TFrmTranMK.importBatchExcel?exportTemplate=true").body());
         assertEquals("商品编号,生产数量,备注", String.join(",", captions));
         String page = upload("TFrmTranMK.importBatchExcel", xls(captions, new String[] { part, "7", "导入" + run }), "tbNo",
                 mk, "importFile", "true");
@@ -259,7 +259,7 @@ class MakeOrderDispatchTest extends DispatcherTest {
     void makeOrdersAreImportedFromExcel() throws Exception {
         sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Disable_) values (?,?,?,?,0)", CORP, "V3C" + run,
                 "客户" + run, "客" + run);
-        String[] head = V5Data.captions(bytes("TFrmTranMK.importExcel?submit=download").body());
+        String[] head = ProcessData.captions(bytes("TFrmTranMK.importExcel?submit=download").body());
         assertEquals("生产单号,订单日期,管理编号,客户简称,部门名称,生产交期,单头备注,商品编号,生产数量,单身备注", String.join(",", head));
         String page = upload("TFrmTranMK.importExcel", xls(head, new String[] { "1", "", "I" + run, "客" + run, "车间" + run, "",
                 "", part, "5" }, new String[] { "1", "", "", "", "", "", "", mat1, "2" }, new String[] { "2", "", "J" + run,
@@ -344,7 +344,7 @@ class MakeOrderDispatchTest extends DispatcherTest {
         // the sales order (OD) of the PO number gets the line number; the work plan its remark and worker
         sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,ManageNo_,Status_) values (?,'OD',?,curdate(),?,1)", CORP,
                 "ODW" + run, "PO" + run);
-        String[] head = V5Data.captions(bytes("FrmWorkPlanDetail.batchUpdate?exportTemplate=true").body());
+        String[] head = ProcessData.captions(bytes("FrmWorkPlanDetail.batchUpdate?exportTemplate=true").body());
         assertTrue(String.join(",", head).startsWith("PO号,订单序号,派工单号,扪工1,扪工2,"), String.join(",", head));
         String done = upload("FrmWorkPlanDetail.batchUpdate", xls(head, new String[] { "PO" + run, "7", wkNo, "张" + run, "",
                 "车" + run, "", "木" + run, "", "裁" + run }), "importFile", "true");

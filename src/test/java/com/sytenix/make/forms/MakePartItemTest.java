@@ -13,8 +13,8 @@ class MakePartItemTest extends DispatcherTest {
 
     @Test
     void partCodesAreAddedSearchedAndEdited() throws Exception {
-        V1Data.part("PI" + run, "机壳", "A型");
-        V1Data.step("PS" + run, "装配", "");
+        ShopFloorData.part("PI" + run, "机壳", "A型");
+        ShopFloorData.step("PS" + run, "装配", "");
         String added = page("FrmMakePartItem.append", "part_code_", "PI" + run, "item_name_", "外壳", "item_code_",
                 "IT" + run, "step_code_", "PS" + run, "opera", "append");
         assertTrue(added.contains("value=\"机壳，A型\"") && added.contains("value=\"装配\""), added);
@@ -31,7 +31,7 @@ class MakePartItemTest extends DispatcherTest {
 
     @Test
     void appendRejectsExistingCodesAndUnknownProducts() throws Exception {
-        V1Data.part("PJ" + run, "机壳", "");
+        ShopFloorData.part("PJ" + run, "机壳", "");
         page("FrmMakePartItem.append", "part_code_", "PJ" + run, "item_name_", "外壳", "item_code_", "IJ" + run,
                 "step_code_", "S1", "opera", "append");
         assertTrue(page("FrmMakePartItem.append", "part_code_", "PJ" + run, "item_name_", "外壳", "item_code_",

@@ -1,8 +1,8 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V2Data.CORP;
-import static com.sytenix.make.forms.V2Data.await;
-import static com.sytenix.make.forms.V2Data.value;
+import static com.sytenix.make.forms.MakePlanData.CORP;
+import static com.sytenix.make.forms.MakePlanData.await;
+import static com.sytenix.make.forms.MakePlanData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,9 +24,9 @@ import cn.cerc.db.core.SpringBean;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.security.CustomSession;
 
-/** Area V2: production estimates, MRP plans, production scheduling, purchase plans and their queues. */
+/** Production estimates, MRP plans, production scheduling, purchase plans and their queues. */
 class MakePlanTest extends DispatcherTest {
-    private final V2Data d = new V2Data();
+    private final MakePlanData d = new MakePlanData();
     private final Handle handle = new Handle(new CustomSession());
 
     private static String find(String regex, String text) {
@@ -43,9 +43,9 @@ class MakePlanTest extends DispatcherTest {
     @Test
     void deptNeedProduceListsReportedLinesAndMakesAReport() throws Exception {
         String od = d.order("A", 10);
-        V2Data.sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_,Final_) values (?,'OP',?,now(),?,?,1,1)",
+        MakePlanData.sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_,Final_) values (?,'OP',?,now(),?,?,1,1)",
                 CORP, "OPV2" + d.run, d.takeDept, d.dept);
-        V2Data.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,PartCode_,Num_,OutNum_,Final_) values (?,?,1,?,1,?,4,4,1)",
+        MakePlanData.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,PartCode_,Num_,OutNum_,Final_) values (?,?,1,?,1,?,4,4,1)",
                 CORP, "OPV2" + d.run, od, d.product);
         String list = page("FrmDeptNeedProduce", "submit", "1", "ProcCode_", d.proc, "DeptCode_", d.dept, "TBDate_From",
                 "2000-01-01", "TBDate_To", "2099-12-31");
@@ -60,7 +60,7 @@ class MakePlanTest extends DispatcherTest {
     @Test
     void makeEstimateListsOrdersExpandsBomAndSavesRemarks() throws Exception {
         String od = d.order("E", 10);
-        V2Data.sql("update OrdB set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
+        MakePlanData.sql("update OrdB set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
         assertTrue(page("FrmMakeEstimate", "submit", "1", "DateFrom", "2000-01-01", "DateTo", "2099-12-31", "TBNo_", od)
                 .contains(od));
         String detail = page("FrmMakeEstimate.detail?tbNo=" + od + "&it=1");
@@ -168,7 +168,7 @@ class MakePlanTest extends DispatcherTest {
     @Test
     void purchasePlanImportsBomReplacesAndOrdersMaterials() throws Exception {
         String od = d.order("P", 10);
-        V2Data.sql("update OrdH h,OrdB b set h.ToMK_=1,b.ToMK_=1 where h.CorpNo_=? and h.TBNo_=? and b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_",
+        MakePlanData.sql("update OrdH h,OrdB b set h.ToMK_=1,b.ToMK_=1 where h.CorpNo_=? and h.TBNo_=? and b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_",
                 CORP, od);
         assertTrue(page("TFrmPurPlan", "submit", "1", "DateFrom_", "2000-01-01", "DateTo_", "2099-12-31", "TBNo_", od)
                 .contains(od));
@@ -233,9 +233,9 @@ class MakePlanTest extends DispatcherTest {
     void makePlanTableIsBuiltFromHistoryOrdersByQueue() throws Exception {
         String od = d.order("H", 5);
         String line = d.line();
-        V2Data.sql("update OrdH set MakeDate_=date_add(curdate(),interval 5 day),DeptCode_=? where CorpNo_=? and TBNo_=?",
+        MakePlanData.sql("update OrdH set MakeDate_=date_add(curdate(),interval 5 day),DeptCode_=? where CorpNo_=? and TBNo_=?",
                 d.dept, CORP, od);
-        V2Data.sql("update OrdB set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
+        MakePlanData.sql("update OrdB set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
         assertTrue(page("FrmMakePlan.searchHistory", "submit", "1", "TBDate_From", "2000-01-01", "TBDate_To", "2099-12-31",
                 "TBNo_", od).contains(od + "`1"));
         assertTrue(page("FrmMakePlan.createHistoryMake", "items", od + "`1").contains("系统正在执行生产计划创建"));
@@ -249,11 +249,11 @@ class MakePlanTest extends DispatcherTest {
         String centre = line.substring(0, 8);
         assertTrue(page("FrmMakePlan.createNA?level=2&deptCode=" + centre).contains("没有可以转批次申购单的生产周计划明细"));
         DataSet plans = new DataSet();
-        V2Data.rows("select dept_code_,line_code_,proc_code_,make_no_,make_it_,online_date_ from t_make_plan where corp_no_=? and make_no_=?",
+        MakePlanData.rows("select dept_code_,line_code_,proc_code_,make_no_,make_it_,online_date_ from t_make_plan where corp_no_=? and make_no_=?",
                 CORP, od).forEach(row -> plans.append().copyRecord(row));
         plans.head().setValue("level_", 2);
         assertTrue(new ServiceSign("SvrMakePlan.updateLevel").callLocal(handle, plans).isOk());
-        V2Data.sql("update OrdH set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
+        MakePlanData.sql("update OrdH set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
         String na = find("tbNo=(NA\\w+)", send("FrmMakePlan.createNA?level=2&deptCode=" + centre).uri().toString());
         assertEquals("1", value("select count(*) from tran_na_b where corp_no_=? and tb_no_=? and mk_no_=?", CORP, na, od));
         assertEquals("1", value("select min(to_mrp_) from t_make_plan where corp_no_=? and make_no_=?", CORP, od));
@@ -266,15 +266,15 @@ class MakePlanTest extends DispatcherTest {
     @Test
     void planOfMoreThanTheLinesCanTakeEnds() throws Exception {
         String od = d.order("K", 5);
-        V2Data.sql("update BOMProcess set DeptCode_=? where CorpNo_=? and Code_=?", d.dept, CORP, d.proc);
-        V2Data.sql("update OrdH set MakeDate_=date_add(curdate(),interval 5 day),DeptCode_=? where CorpNo_=? and TBNo_=?",
+        MakePlanData.sql("update BOMProcess set DeptCode_=? where CorpNo_=? and Code_=?", d.dept, CORP, d.proc);
+        MakePlanData.sql("update OrdH set MakeDate_=date_add(curdate(),interval 5 day),DeptCode_=? where CorpNo_=? and TBNo_=?",
                 d.dept, CORP, od);
-        V2Data.sql("update OrdB set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
+        MakePlanData.sql("update OrdB set ToMK_=1 where CorpNo_=? and TBNo_=?", CORP, od);
         // two lines with 100 of the 300 times needed, today only
         for (String line : new String[] { d.dept + "A", d.dept + "B" }) {
             line = (line + "000000000000000").substring(0, 16);
-            V2Data.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,?,1)", CORP, line, "线" + line);
-            V2Data.sql("insert into t_make_capacity (corp_no_,dept_code_,date_,work_times_,used_times_,left_times_)"
+            MakePlanData.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,?,1)", CORP, line, "线" + line);
+            MakePlanData.sql("insert into t_make_capacity (corp_no_,dept_code_,date_,work_times_,used_times_,left_times_)"
                     + " values (?,?,curdate(),28800,28700,100)", CORP, line);
         }
         page("FrmMakePlan.createHistoryMake", "items", od + "`1");
@@ -303,15 +303,15 @@ class MakePlanTest extends DispatcherTest {
     @Test
     void outsourcedOrderMaterialsMoveToTheSupplierWarehouse() throws Exception {
         String od = d.order("W", 10), wh = "WW" + d.run;
-        V2Data.sql("update OrdH h,OrdB b set h.ToMK_=1,b.ToMK_=1 where h.CorpNo_=? and h.TBNo_=? and b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_",
+        MakePlanData.sql("update OrdH h,OrdB b set h.ToMK_=1,b.ToMK_=1 where h.CorpNo_=? and h.TBNo_=? and b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_",
                 CORP, od);
-        V2Data.sql("insert into StockCWList (CorpNo_,CWCode_,Name_,RepairedCW_) values (?,?,?,1)", CORP, wh, "委外仓" + d.run);
-        V2Data.sql("update supinfo set CWCode_=? where CorpNo_=? and Code_=?", wh, CORP, "S" + d.run);
-        V2Data.sql("update PartInfo set CWCode_='仓库' where CorpNo_=? and Code_=?", CORP, d.m2);
+        MakePlanData.sql("insert into StockCWList (CorpNo_,CWCode_,Name_,RepairedCW_) values (?,?,?,1)", CORP, wh, "委外仓" + d.run);
+        MakePlanData.sql("update supinfo set CWCode_=? where CorpNo_=? and Code_=?", wh, CORP, "S" + d.run);
+        MakePlanData.sql("update PartInfo set CWCode_='仓库' where CorpNo_=? and Code_=?", CORP, d.m2);
         page("TFrmPurPlan.modifyPur?tbNo=" + od);
         page("TFrmPurPlan.importBOM");
         String db = find("FrmTranDB.modify\\?tbNo=(DB\\w+)", page("TFrmPurPlan.createDB", "supCode", "S" + d.run));
-        V2Data.sql("update PurH set Status_=1,Final_=1 where CorpNo_=? and TBNo_=?", CORP, db);
+        MakePlanData.sql("update PurH set Status_=1,Final_=1 where CorpNo_=? and TBNo_=?", CORP, db);
         assertTrue(page("TFrmPurPlan.modifyPur?tbNo=" + od).contains("生成调拨单"));
         assertTrue(page("TFrmPurPlan.createAH", "items", d.m2 + "`0`0", "tbNo", od).contains("没有可生成调拨单的明细"));
         page("TFrmPurPlan.updateData", "data",
@@ -325,7 +325,7 @@ class MakePlanTest extends DispatcherTest {
     private String plannedOrder(String suffix) throws Exception {
         String od = d.order(suffix, 5);
         d.line();
-        V2Data.sql("update OrdH set MakeDate_=date_add(curdate(),interval 5 day),DeptCode_=? where CorpNo_=? and TBNo_=?",
+        MakePlanData.sql("update OrdH set MakeDate_=date_add(curdate(),interval 5 day),DeptCode_=? where CorpNo_=? and TBNo_=?",
                 d.dept, CORP, od);
         assertTrue(page("TFrmMakePlan.updateMakeStatus", "tbNo", od, "items", "1", "opera", "ToMK1").contains("更新成功"));
         assertNotNull(await("select need_times_ from t_make_plan where corp_no_=? and make_no_=?", CORP, od));
@@ -334,7 +334,7 @@ class MakePlanTest extends DispatcherTest {
 
     @Test
     void planMaterialsTakeAFractionalBomBase() throws Exception {
-        V2Data.sql("update BOML1 set BaseNum_=0.5 where CorpNo_=? and TBNo_=? and PartCode_=?", CORP, "BM" + d.run, d.m1);
+        MakePlanData.sql("update BOML1 set BaseNum_=0.5 where CorpNo_=? and TBNo_=? and PartCode_=?", CORP, "BM" + d.run, d.m1);
         String od = plannedOrder("F");
         // 5 made at 2 per 0.5
         assertEquals("20", value("select sum(use_num_)+0 from t_make_material where corp_no_=? and make_no_=? and part_code_=?",
@@ -355,7 +355,7 @@ class MakePlanTest extends DispatcherTest {
     @Test
     void planMovesOnItsLineAndCountsReceivedReports() throws Exception {
         String od = plannedOrder("U");
-        DataRow plan = V2Data.rows("select * from t_make_plan where corp_no_=? and make_no_=?", CORP, od).get(0);
+        DataRow plan = MakePlanData.rows("select * from t_make_plan where corp_no_=? and make_no_=?", CORP, od).get(0);
         String line = plan.getString("line_code_"), day = plan.getFastDate("online_date_").getDate();
         String later = plan.getFastDate("online_date_").inc(Datetime.DateType.Day, 2).toFastDate().getDate();
         SpringBean.get(QueueChangeMakeLine.class).create(handle, line, day, day, line, later);
@@ -369,17 +369,17 @@ class MakePlanTest extends DispatcherTest {
         page("FrmWorkPlanInfo?tbNo=" + wk);
         page("FrmWorkPlanInfo.createOP");
         String op = value("select TBNo_ from ProDayB where CorpNo_=? and WPNo_=?", CORP, wk);
-        V2Data.sql("update ProDayB set Num_=5,OutNum_=5 where CorpNo_=? and TBNo_=?", CORP, op);
-        V2Data.sql("insert into StockCWList (CorpNo_,CWCode_,Name_,ManageCode_) select ?,'总仓','总仓',? from dual where not exists "
+        MakePlanData.sql("update ProDayB set Num_=5,OutNum_=5 where CorpNo_=? and TBNo_=?", CORP, op);
+        MakePlanData.sql("insert into StockCWList (CorpNo_,CWCode_,Name_,ManageCode_) select ?,'总仓','总仓',? from dual where not exists "
                 + "(select 1 from StockCWList where CorpNo_=? and CWCode_='总仓')", CORP, handle.getUserCode(), CORP);
-        V2Data.sql("update StockCWList set ManageCode_=? where CorpNo_=? and CWCode_='总仓' and ManageCode_=''", handle.getUserCode(), CORP);
+        MakePlanData.sql("update StockCWList set ManageCode_=? where CorpNo_=? and CWCode_='总仓' and ManageCode_=''", handle.getUserCode(), CORP);
         page("FrmWorkPlanInfo.listReceive?tbNo=" + wk);
-        V2Data.sql("insert into corp_options (CorpNo_,Code_,Value_) values (?,'EnableScanWPQRCode','on')", CORP);
+        MakePlanData.sql("insert into corp_options (CorpNo_,Code_,Value_) values (?,'EnableScanWPQRCode','on')", CORP);
         try {
             assertTrue(page("FrmWorkPlanInfo.receiveOP", "checkBoxName", op + "`1", "takeDept", d.dept, "lineDept", "")
                     .contains("成功签收1笔"));
         } finally {
-            V2Data.sql("delete from corp_options where CorpNo_=? and Code_='EnableScanWPQRCode'", CORP);
+            MakePlanData.sql("delete from corp_options where CorpNo_=? and Code_='EnableScanWPQRCode'", CORP);
         }
         assertEquals("1", await("select to_op_ from t_make_plan where corp_no_=? and make_no_=? and to_op_=1", CORP, od));
         assertEquals("5", value("select op_num_+0 from t_make_plan where corp_no_=? and make_no_=?", CORP, od));

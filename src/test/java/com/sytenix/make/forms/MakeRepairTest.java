@@ -1,8 +1,8 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V1Data.CORP;
-import static com.sytenix.make.forms.V1Data.sql;
-import static com.sytenix.make.forms.V1Data.value;
+import static com.sytenix.make.forms.ShopFloorData.CORP;
+import static com.sytenix.make.forms.ShopFloorData.sql;
+import static com.sytenix.make.forms.ShopFloorData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,10 +20,10 @@ class MakeRepairTest extends DispatcherTest {
 
     @BeforeEach
     void data() throws Exception {
-        V1Data.dept("V1C0001", "一线", false, 2);
-        V1Data.part("RP" + run, "主板", "B1");
-        V1Data.step("A" + run, "装配", "PR" + run);
-        V1Data.step("T" + run, "测试", "PR" + run);
+        ShopFloorData.dept("V1C0001", "一线", false, 2);
+        ShopFloorData.part("RP" + run, "主板", "B1");
+        ShopFloorData.step("A" + run, "装配", "PR" + run);
+        ShopFloorData.step("T" + run, "测试", "PR" + run);
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_) values (?,?,1,?,10)", CORP, "OD" + run, "RP" + run);
         sql("insert into WorkPlan (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,DeptCode_,ProcCode_,Num_) values (?,?,1,?,1,'V1C0001',?,10)",
                 CORP, wk, "OD" + run, "PR" + run);

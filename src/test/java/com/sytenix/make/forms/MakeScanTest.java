@@ -1,9 +1,9 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V1Data.CORP;
-import static com.sytenix.make.forms.V1Data.USER;
-import static com.sytenix.make.forms.V1Data.sql;
-import static com.sytenix.make.forms.V1Data.value;
+import static com.sytenix.make.forms.ShopFloorData.CORP;
+import static com.sytenix.make.forms.ShopFloorData.USER;
+import static com.sytenix.make.forms.ShopFloorData.sql;
+import static com.sytenix.make.forms.ShopFloorData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,8 +19,8 @@ class MakeScanTest extends DispatcherTest {
 
     @Test
     void staffCodeIsScannedAndSignedIn() throws Exception {
-        V1Data.dept("V1C0001", "一线", false, 2);
-        V1Data.step("MS" + run, "插件" + run, "");
+        ShopFloorData.dept("V1C0001", "一线", false, 2);
+        ShopFloorData.step("MS" + run, "插件" + run, "");
         sql("delete from production_equipment where CorpNo_=? and ProductCode_=?", CORP, USER);
         sql("insert into production_equipment (CorpNo_,ProductCode_,MachineCode_,LineCode_,StepCode_,Workstation_)"
                 + " values (?,?,'ab1234567890cdef','V1C0001',?,'W-01')", CORP, USER, "MS" + run);

@@ -1,8 +1,8 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V7Data.CORP;
-import static com.sytenix.make.forms.V7Data.scan;
-import static com.sytenix.make.forms.V7Data.value;
+import static com.sytenix.make.forms.BarcodeData.CORP;
+import static com.sytenix.make.forms.BarcodeData.scan;
+import static com.sytenix.make.forms.BarcodeData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,8 +24,8 @@ class OuterBoxPalletTest extends DispatcherTest {
     @BeforeEach
     void workPlan() throws Exception {
         run = "V7" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
-        V7Data.order(run, 2, 6);
-        wk = V7Data.workPlan(run, 6);
+        BarcodeData.order(run, 2, 6);
+        wk = BarcodeData.workPlan(run, 6);
     }
 
     private String box(String code) throws Exception {
@@ -63,7 +63,7 @@ class OuterBoxPalletTest extends DispatcherTest {
     void boxLabelIsExportedAndItsQRCodeLeadsBackToTheBox() throws Exception {
         page("FrmOuterBoxCode?wkNo=" + wk);
         box(scan(wk + ".1"));
-        String text = V7Data.pdfText(V7Data.bytes("FrmOuterBoxCode.export_std_pdf?wkNo=" + wk + "&boxCode=" + wk + "-B001"));
+        String text = BarcodeData.pdfText(BarcodeData.bytes("FrmOuterBoxCode.export_std_pdf?wkNo=" + wk + "&boxCode=" + wk + "-B001"));
         assertTrue(text.contains(wk + "-B001") && text.contains("OD" + run + "-1"), text);
 
         String code = scan(wk + "-B001");
@@ -74,7 +74,7 @@ class OuterBoxPalletTest extends DispatcherTest {
 
     @Test
     void boxPrintHandsTheLabelToThePrintServiceAndOpensTheNextBox() throws Exception {
-        String uid = V7Data.report(run, "TRptOuterBoxCode", 0, "Report_Box_Std_QRCode", "");
+        String uid = BarcodeData.report(run, "TRptOuterBoxCode", 0, "Report_Box_Std_QRCode", "");
         page("FrmOuterBoxCode?wkNo=" + wk);
         box(scan(wk + ".1"));
         box(scan(wk + ".2"));
@@ -83,18 +83,18 @@ class OuterBoxPalletTest extends DispatcherTest {
         assertTrue(html.contains("外箱码打印成功") && html.contains("value=\"" + wk + "-B002\""), html);
         assertEquals("1", value("select print_times_ from t_make_box_info where corp_no_=? and box_code_=?", CORP,
                 wk + "-B001"));
-        String text = V7Data.pdfText(V7Data.printedPdf(wk));
+        String text = BarcodeData.pdfText(BarcodeData.printedPdf(wk));
         assertTrue(text.contains(wk + "-B001"), text);
 
         // a PDF report file: the job carries the address of the box's label, which the print service runs
-        String pdfUid = V7Data.report(run + "P", "TRptOuterBoxCode", 1, "", "FrmOuterBoxCode.export_std_pdf");
-        V7Data.sql("update print_report set Params_='wkNo,boxCode' where UID_=?", pdfUid);
+        String pdfUid = BarcodeData.report(run + "P", "TRptOuterBoxCode", 1, "", "FrmOuterBoxCode.export_std_pdf");
+        BarcodeData.sql("update print_report set Params_='wkNo,boxCode' where UID_=?", pdfUid);
         box(scan(wk + ".3"));
         page("FrmOuterBoxCode", "opera", "print", "quantity_", "2", "machineCode", "M" + run + "`ZD",
                 "reportFile", pdfUid + "`1`R" + run + "P``md5");
         assertTrue(value("select PrintData_ from print_queue where TBNo_=? order by UID_ desc", wk)
                 .endsWith("wkNo=" + wk + "&boxCode=" + wk + "-B002"));
-        text = V7Data.pdfText(V7Data.printedPdf(wk));
+        text = BarcodeData.pdfText(BarcodeData.printedPdf(wk));
         assertTrue(text.contains(wk + "-B002") && text.contains("1，合计：2/PCS"), text);
     }
 
@@ -113,8 +113,8 @@ class OuterBoxPalletTest extends DispatcherTest {
                 wk + "-B001"), "the scan past the quantity stays in the box");
 
         String other = run + "X";
-        V7Data.order(other, 2, 2);
-        String otherWk = V7Data.workPlan(other, 2);
+        BarcodeData.order(other, 2, 2);
+        String otherWk = BarcodeData.workPlan(other, 2);
         page("FrmOuterBoxCode?wkNo=" + wk);
         assertTrue(box(scan(otherWk + ".1")).contains(otherWk + ".1 生产序列号与派工单号不匹配"));
         String html2 = page("FrmOuterBoxCode.appendCode", "qrcode", "http://localhost/i."
@@ -127,7 +127,7 @@ class OuterBoxPalletTest extends DispatcherTest {
         page("FrmOuterBoxCode?wkNo=" + wk);
         box(scan(wk + ".1"));
         box(scan(wk + ".2"));
-        V7Data.bytes("FrmOuterBoxCode.export_std_pdf?wkNo=" + wk + "&boxCode=" + wk + "-B001");
+        BarcodeData.bytes("FrmOuterBoxCode.export_std_pdf?wkNo=" + wk + "&boxCode=" + wk + "-B001");
 
         String html = page("FrmPalletCode?wkNo=" + wk);
         assertTrue(html.contains("value=\"" + wk + "-P001\"") && html.contains("name=\"quantity_\" value=\"2\""), html);
@@ -146,10 +146,10 @@ class OuterBoxPalletTest extends DispatcherTest {
 
     @Test
     void palletLabelIsExportedPrintedAndItsQRCodeLeadsBackToThePallet() throws Exception {
-        String uid = V7Data.report(run, "TRptPalletCode", 0, "Report_Pallet_Std_QRCode", "");
+        String uid = BarcodeData.report(run, "TRptPalletCode", 0, "Report_Pallet_Std_QRCode", "");
         page("FrmPalletCode?wkNo=" + wk);
         page("FrmPalletCode.appendCode", "qrcode", scan(wk + ".1"));
-        String text = V7Data.pdfText(V7Data.bytes("FrmPalletCode.export_std_pdf?wkNo=" + wk + "&palletCode=" + wk
+        String text = BarcodeData.pdfText(BarcodeData.bytes("FrmPalletCode.export_std_pdf?wkNo=" + wk + "&palletCode=" + wk
                 + "-P001"));
         assertTrue(text.contains(wk + "-P001"), text);
         String code = scan(wk + "-P001");
@@ -160,6 +160,6 @@ class OuterBoxPalletTest extends DispatcherTest {
         html = page("FrmPalletCode", "opera", "print", "quantity_", "2", "machineCode", "M" + run + "`ZD",
                 "reportFile", uid + "`0`R" + run + "`Report_Pallet_Std_QRCode`md5");
         assertTrue(html.contains("栈板码打印成功") && html.contains("value=\"" + wk + "-P002\""), html);
-        assertTrue(V7Data.pdfText(V7Data.printedPdf(wk)).contains(wk + "-P001"));
+        assertTrue(BarcodeData.pdfText(BarcodeData.printedPdf(wk)).contains(wk + "-P001"));
     }
 }

@@ -1,9 +1,9 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V7Data.CORP;
-import static com.sytenix.make.forms.V7Data.sql;
-import static com.sytenix.make.forms.V7Data.value;
-import static com.sytenix.make.forms.V7Data.waitFor;
+import static com.sytenix.make.forms.BarcodeData.CORP;
+import static com.sytenix.make.forms.BarcodeData.sql;
+import static com.sytenix.make.forms.BarcodeData.value;
+import static com.sytenix.make.forms.BarcodeData.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,7 +38,7 @@ class PartBarcodeTest extends DispatcherTest {
     void order() {
         run = "V7" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
         od = "OD" + run;
-        V7Data.order(run, 1, 3);
+        BarcodeData.order(run, 1, 3);
     }
 
     private String count(String tbNo) {
@@ -95,8 +95,8 @@ class PartBarcodeTest extends DispatcherTest {
 
         html = page("FrmPartBarcode.detailDA?tbNo=" + da + "&it=1");
         assertTrue(html.contains("条码明细") && html.split("未扫描", -1).length == 5, html);
-        V7Data.leave("FrmPartBarcode.sendBatchPrint?tbNo=" + da + "&it=1&tb=DA");
-        String text = V7Data.pdfText(V7Data.bytes("FrmPartBarcode.printPDF?type=small"));
+        BarcodeData.leave("FrmPartBarcode.sendBatchPrint?tbNo=" + da + "&it=1&tb=DA");
+        String text = BarcodeData.pdfText(BarcodeData.bytes("FrmPartBarcode.printPDF?type=small"));
         assertTrue(text.contains(da + "-1") && text.contains("P" + run), "small label of a purchase line: " + text);
         html = page("FrmPartBarcode.deleteBarcodeDA");
         assertTrue(html.contains("条码已删除"), html);
@@ -121,7 +121,7 @@ class PartBarcodeTest extends DispatcherTest {
     @Test
     void importedCodesAreCheckedRowByRowAndTheQueueMakesOnlyTheRest() throws Exception {
         assertTrue(page("FrmPartBarcode.importExcel").contains("序列号导入"));
-        String html = V7Data.upload("FrmPartBarcode.importExcel", "codes.xls", sheet(
+        String html = BarcodeData.upload("FrmPartBarcode.importExcel", "codes.xls", sheet(
                 new String[] { od, "1", "A" + run }, new String[] { "", "1", "B" + run },
                 new String[] { od, "1", "C" + run + "01234567890123456789" }, new String[] { od, "1", "A" + run },
                 new String[] { od, "1", "D" + run }));
@@ -133,7 +133,7 @@ class PartBarcodeTest extends DispatcherTest {
         assertTrue(html.contains("请先勾选需要生成序列号的订单！"), html);
         page("FrmPartBarcode.createBarcode", "checkBoxName", od + "`1", "tb", "MK");
         assertTrue(waitFor("3", "select count(*) from partbarcode where CorpNo_=? and TBNo_=?", CORP, od));
-        html = V7Data.upload("FrmPartBarcode.importExcel", "more.xls", sheet(new String[] { od, "1", "E" + run }));
+        html = BarcodeData.upload("FrmPartBarcode.importExcel", "more.xls", sheet(new String[] { od, "1", "E" + run }));
         assertTrue(html.contains("商品数已经和防伪码数量一致，导入失败！"), html);
         assertEquals("A" + run, barcode(1));
 
@@ -148,42 +148,42 @@ class PartBarcodeTest extends DispatcherTest {
 
     @Test
     void labelsArePrintedThroughThePrintService() throws Exception {
-        V7Data.upload("FrmPartBarcode.importExcel", "codes.xls", sheet(new String[] { od, "1", "A" + run },
+        BarcodeData.upload("FrmPartBarcode.importExcel", "codes.xls", sheet(new String[] { od, "1", "A" + run },
                 new String[] { od, "1", "B" + run }));
-        V7Data.report(run, "FrmPartBarcode", 1, "PartSecurityTemplate",
+        BarcodeData.report(run, "FrmPartBarcode", 1, "PartSecurityTemplate",
                 "FrmPartBarcode.printPDF?type=security&fastPrint=true");
         // the print class's only report file: the print service runs this one
-        V7Data.sql("delete from print_report where Class_='FrmPartBarcode' and Code_<>?", "R" + run);
+        BarcodeData.sql("delete from print_report where Class_='FrmPartBarcode' and Code_<>?", "R" + run);
         String html = page("FrmPartBarcode.sendBatchPrint?tbNo=" + od + "&it=1&tb=MK");
         assertTrue(html.contains("已送打印"), html);
-        String text = V7Data.pdfText(V7Data.printedPdf(od));
+        String text = BarcodeData.pdfText(BarcodeData.printedPdf(od));
         assertTrue(text.contains("A" + run) && text.contains("B" + run), text);
         assertEquals("1", value("select SecurityPrintTimes_ from partbarcode where CorpNo_=? and Barcode_=?", CORP,
                 "A" + run));
 
         // the same print through the report of the turned (PB04) labels
-        V7Data.sql("update print_report set Url_=? where Code_=?", "FrmPartBarcode.printPDF_PB04?fastPrint=false",
+        BarcodeData.sql("update print_report set Url_=? where Code_=?", "FrmPartBarcode.printPDF_PB04?fastPrint=false",
                 "R" + run);
         page("FrmPartBarcode.sendBatchPrint?tbNo=" + od + "&it=1&tb=MK");
-        text = V7Data.pdfText(V7Data.printedPdf(od));
+        text = BarcodeData.pdfText(BarcodeData.printedPdf(od));
         assertTrue(text.contains(run), "the codes, printed turned: " + text);
-        V7Data.leave("FrmPartBarcode.sendBatchPrint?tbNo=" + od + "&it=1&tb=MK");
-        text = V7Data.pdfText(V7Data.bytes("FrmPartBarcode.printPDF?type=small&fastPrint=true"));
+        BarcodeData.leave("FrmPartBarcode.sendBatchPrint?tbNo=" + od + "&it=1&tb=MK");
+        text = BarcodeData.pdfText(BarcodeData.bytes("FrmPartBarcode.printPDF?type=small&fastPrint=true"));
         assertTrue(text.contains("B" + run) && text.contains("备注" + run), "small label: " + text);
         assertEquals("1", value("select SmallPrintTimes_ from partbarcode where CorpNo_=? and Barcode_=?", CORP,
                 "A" + run));
-        text = V7Data.pdfText(V7Data.bytes("FrmPartBarcode.printPDF?type=big"));
+        text = BarcodeData.pdfText(BarcodeData.bytes("FrmPartBarcode.printPDF?type=big"));
         assertTrue(text.contains("A" + run) && text.contains("售价：") && text.contains("备注" + run), "big: " + text);
         sql("update OrdB set Remark_=? where CorpNo_=? and TBNo_=?", "长备注" + run + "共超过十六个字", CORP, od);
-        text = V7Data.pdfText(V7Data.bytes("FrmPartBarcode.printPDF?type=big"));
+        text = BarcodeData.pdfText(BarcodeData.bytes("FrmPartBarcode.printPDF?type=big"));
         assertTrue(text.contains("长备注" + run + "共超过十六个字"), "big, long remark: " + text);
         String other = run + "X";
-        V7Data.order(other, 1, 1);
-        V7Data.upload("FrmPartBarcode.importExcel", "other.xls", sheet(new String[] { "OD" + other, "1", "C" + run }));
-        V7Data.sql("update print_report set Url_=? where Code_=?", "FrmPartBarcode.printPDF?type=security&fastPrint=true",
+        BarcodeData.order(other, 1, 1);
+        BarcodeData.upload("FrmPartBarcode.importExcel", "other.xls", sheet(new String[] { "OD" + other, "1", "C" + run }));
+        BarcodeData.sql("update print_report set Url_=? where Code_=?", "FrmPartBarcode.printPDF?type=security&fastPrint=true",
                 "R" + run);
         page("FrmPartBarcode.sendBatchPrint", "checkBoxName", od + "`1", "checkBoxName", "OD" + other + "`1", "tb", "MK");
-        text = V7Data.pdfText(V7Data.printedPdf(od + "`1,OD" + other + "`1"));
+        text = BarcodeData.pdfText(BarcodeData.printedPdf(od + "`1,OD" + other + "`1"));
         assertTrue(text.contains("B" + run) && text.contains("C" + run), text);
         assertEquals("2", value("select SecurityPrintTimes_ from partbarcode where CorpNo_=? and Barcode_=?", CORP,
                 "A" + run), "the print job of the two lines counted its print");

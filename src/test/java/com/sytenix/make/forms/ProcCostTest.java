@@ -13,7 +13,7 @@ import com.sytenix.DispatcherTest;
 
 /** The processing cost statistics (TSchProcCost) over the work reports, through the dispatcher. */
 class ProcCostTest extends DispatcherTest {
-    private final V5Data d = new V5Data().base().order().reports();
+    private final ProcessData d = new ProcessData().base().order().reports();
     private final String from = LocalDate.now().minusDays(3).toString(), to = LocalDate.now().toString();
 
     private static String link(String html, String regex) {
@@ -25,7 +25,7 @@ class ProcCostTest extends DispatcherTest {
     /** Opens the export link of the page and waits for the file of its service. */
     private void export(String html, String screen, String service) throws Exception {
         assertEquals(200, send(link(html, "TSchProcCost\\." + screen + "\\?[^\"]+")).statusCode());
-        assertTrue(V5Data.exported(service), service);
+        assertTrue(ProcessData.exported(service), service);
     }
 
     @Test
@@ -86,20 +86,20 @@ class ProcCostTest extends DispatcherTest {
                 "oriUPRemark", "调价");
         assertTrue(changed.contains("变更单价执行完成"), changed);
         // the amount follows the price: 9 good pieces at 1.5
-        assertEquals("1.5:13.5", V5Data.value("select concat(cast(OriUP_ as double),':',cast(Amount_ as double)) from ProDayB"
+        assertEquals("1.5:13.5", ProcessData.value("select concat(cast(OriUP_ as double),':',cast(Amount_ as double)) from ProDayB"
                 + " where TBNo_=? and It_=1", d.report));
 
         // the price of an effective processing quote of the part and process
-        V5Data.sql("insert into ProcDeputeH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,ProcCode_,Status_,Final_) "
-                + "values (?,'CE',?,curdate(),?,?,1,1)", V5Data.CORP, "CE" + d.run, d.dept, d.proc);
-        V5Data.sql("insert into ProcDeputeB (CorpNo_,TBNo_,It_,PartCode_,OriUP_,Final_) values (?,?,1,?,2,1)",
-                V5Data.CORP, "CE" + d.run, d.part1);
+        ProcessData.sql("insert into ProcDeputeH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,ProcCode_,Status_,Final_) "
+                + "values (?,'CE',?,curdate(),?,?,1,1)", ProcessData.CORP, "CE" + d.run, d.dept, d.proc);
+        ProcessData.sql("insert into ProcDeputeB (CorpNo_,TBNo_,It_,PartCode_,OriUP_,Final_) values (?,?,1,?,2,1)",
+                ProcessData.CORP, "CE" + d.run, d.part1);
         // the line detail, where the prices are updated, shows the process last opened in the line summary
         page("TSchProcCost.lineCost?deptCode=" + d.dept + "&procCode=" + d.proc, "TBDate_From", from, "TBDate_To", to);
         String updated = page("TSchProcCost.updateOriUP", "items",
                 d.proc + "`" + d.part1 + "`" + d.dept + "`9`" + d.report + "`1");
         assertTrue(updated.contains("更新单价完成"), updated);
-        assertEquals("2:18", V5Data.value("select concat(cast(OriUP_ as double),':',cast(Amount_ as double)) from ProDayB"
+        assertEquals("2:18", ProcessData.value("select concat(cast(OriUP_ as double),':',cast(Amount_ as double)) from ProDayB"
                 + " where TBNo_=? and It_=1", d.report));
         assertTrue(page("TSchProcCost.updateOriUP").contains("请先勾选需要更新单价的报工明细"));
     }

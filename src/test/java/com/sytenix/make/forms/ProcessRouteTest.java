@@ -9,11 +9,11 @@ import com.sytenix.DispatcherTest;
 
 /** The product process routes (FrmTechnologicalProcess), through the dispatcher. */
 class ProcessRouteTest extends DispatcherTest {
-    private final V5Data d = new V5Data().base().order();
+    private final ProcessData d = new ProcessData().base().order();
 
     private String steps(String part) {
-        return V5Data.value("select group_concat(concat(step_code_,':',it_,':',cast(std_hour_ as double),':',description_) order by it_)"
-                + " from t_technological_process where corp_no_=? and part_code_=?", V5Data.CORP, part);
+        return ProcessData.value("select group_concat(concat(step_code_,':',it_,':',cast(std_hour_ as double),':',description_) order by it_)"
+                + " from t_technological_process where corp_no_=? and part_code_=?", ProcessData.CORP, part);
     }
 
     @Test
@@ -28,8 +28,8 @@ class ProcessRouteTest extends DispatcherTest {
         assertTrue(added.contains("新增成功"), added);
         assertEquals(d.step1 + ":10:30:," + d.step2 + ":20:20:", steps(d.part1));
 
-        String uid1 = V5Data.value("select UID_ from t_technological_process where part_code_=? and it_=10", d.part1);
-        String uid2 = V5Data.value("select UID_ from t_technological_process where part_code_=? and it_=20", d.part1);
+        String uid1 = ProcessData.value("select UID_ from t_technological_process where part_code_=? and it_=10", d.part1);
+        String uid2 = ProcessData.value("select UID_ from t_technological_process where part_code_=? and it_=20", d.part1);
         String saved = page("FrmTechnologicalProcess.saveData", "data", "{\"body\":[{\"UID_\":\"" + uid1
                 + "\",\"step_code_\":\"" + d.step1 + "\",\"std_hour_\":\"35\",\"description_\":\"小心\",\"it_\":\"10\"},"
                 + "{\"UID_\":\"" + uid2 + "\",\"step_code_\":\"" + d.step1 + "\",\"std_hour_\":\"99\",\"it_\":\"20\"}]}");
@@ -56,13 +56,13 @@ class ProcessRouteTest extends DispatcherTest {
 
     @Test
     void routeIsImportedFromExcel() throws Exception {
-        byte[] xls = V5Data.xls(V5Data.captions(bytes("FrmTechnologicalProcess.importExcel?exportTemplate=true").body()),
+        byte[] xls = ProcessData.xls(ProcessData.captions(bytes("FrmTechnologicalProcess.importExcel?exportTemplate=true").body()),
                 new String[] { d.part2, "", "", "打磨" + d.run, "5", "导入", "1", "12" },
                 new String[] { d.part2, "", "", "重名" + d.run, "6", "", "0", "1" });
-        V5Data.sql("insert into WorkStep (CorpNo_,StepCode_,StepName_,ProcCode_) values (?,?,?,?),(?,?,?,?)", V5Data.CORP,
-                d.run + "X1", "重名" + d.run, d.proc, V5Data.CORP, d.run + "X2", "重名" + d.run, d.proc);
+        ProcessData.sql("insert into WorkStep (CorpNo_,StepCode_,StepName_,ProcCode_) values (?,?,?,?),(?,?,?,?)", ProcessData.CORP,
+                d.run + "X1", "重名" + d.run, d.proc, ProcessData.CORP, d.run + "X2", "重名" + d.run, d.proc);
         String url = send("TMake").uri().resolve("FrmTechnologicalProcess.importExcel").toString();
-        String result = V5Data.upload(url, xls, "importFile", "true");
+        String result = ProcessData.upload(url, xls, "importFile", "true");
         // a step name must name one step: the second row is refused, the first one imported
         assertTrue(result.contains("导入成功！") && result.contains("重名" + d.run + " 工序名称不唯一"), result);
         assertEquals(d.step2 + ":5:12:导入", steps(d.part2));

@@ -13,7 +13,7 @@ import com.sytenix.DispatcherTest;
 
 /** Summaries, boards and statistics of production (capacity load, make summary, progress, efficiency, output). */
 class ProductionStatsTest extends DispatcherTest {
-    private final V5Data d = new V5Data().base().order().reports();
+    private final ProcessData d = new ProcessData().base().order().reports();
     private final String from = LocalDate.now().minusDays(3).toString(), to = LocalDate.now().plusDays(1).toString();
 
     private static String link(String html, String regex) {
@@ -34,7 +34,7 @@ class ProductionStatsTest extends DispatcherTest {
         assertEquals("%PDF", new String(bytes(pdf).body(), 0, 4));
         assertEquals("%PDF", new String(bytes(pdf.replace("printPDF", "printPart")).body(), 0, 4));
         assertTrue(send(link(list, "FrmMakeSummary\\.export\\?[^\"]+")).uri().toString().endsWith("FrmMakeSummary?pageno=1"));
-        assertTrue(V5Data.exported("SvrMakeSummary.search"));
+        assertTrue(ProcessData.exported("SvrMakeSummary.search"));
     }
 
     @Test
@@ -63,7 +63,7 @@ class ProductionStatsTest extends DispatcherTest {
         assertTrue(efficiency.contains("车间" + d.run), efficiency);
         // the export is queued and the user is back on the list
         assertTrue(send(link(efficiency, "FrmProductionEfficiency\\.export\\?[^\"]+")).uri().getPath().endsWith("/FrmProductionEfficiency"));
-        assertTrue(V5Data.exported("SvrProductionEfficiency.search"));
+        assertTrue(ProcessData.exported("SvrProductionEfficiency.search"));
 
         // 100 pieces of 60 s on a line of 8 hours
         String output = page("FrmProductionOutput", "oneDeptCode", d.run, "DeptCode_", "", "submit", "search");

@@ -1,8 +1,8 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V1Data.CORP;
-import static com.sytenix.make.forms.V1Data.sql;
-import static com.sytenix.make.forms.V1Data.value;
+import static com.sytenix.make.forms.ShopFloorData.CORP;
+import static com.sytenix.make.forms.ShopFloorData.sql;
+import static com.sytenix.make.forms.ShopFloorData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,8 +20,8 @@ class RepairInformationTest extends DispatcherTest {
 
     @BeforeEach
     void data() throws Exception {
-        V1Data.part("RI" + run, "机壳", "A型");
-        V1Data.step("RA" + run, "打磨", "");
+        ShopFloorData.part("RI" + run, "机壳", "A型");
+        ShopFloorData.step("RA" + run, "打磨", "");
         sql("insert into p_hr (CorpNo_,Code_,Name_) values (?,?,'李四'),(?,?,'王五')", CORP, "E1" + run, CORP, "E2" + run);
         HttpResponse<String> added = send("FrmRepairInformation.append", "re_no_", reNo, "part_code_", "RI" + run,
                 "lot_no_", "L1", "color_", "红", "num_", "5", "material_cost_", "10", "lab_cost_", "20",
@@ -49,12 +49,12 @@ class RepairInformationTest extends DispatcherTest {
         String list = page("FrmRepairInformation", "re_no_", reNo, "status_", "-2", "submit", "search");
         assertTrue(list.contains("机壳,A型") && list.contains("划伤返工"), list);
 
-        String a4 = V1Data.pdfText(bytes("FrmRepairInformation.exportPdf?reNo=" + reNo).body());
+        String a4 = ShopFloorData.pdfText(bytes("FrmRepairInformation.exportPdf?reNo=" + reNo).body());
         assertTrue(a4.contains("计时单交接结算表") && a4.contains(reNo) && a4.contains("打磨 机壳 5 2 10"), a4);
         assertTrue(a4.contains("李四 王五 小心"), a4);
-        String l3 = V1Data.pdfText(bytes("FrmRepairInformation.exportPdf_L3?reNo=" + reNo).body());
+        String l3 = ShopFloorData.pdfText(bytes("FrmRepairInformation.exportPdf_L3?reNo=" + reNo).body());
         assertTrue(l3.contains(reNo) && l3.contains("李四 王五 小心"), l3);
-        assertTrue(V1Data.pdfText(bytes("FrmRepairInformation.exportPdf?reNo=NO" + run).body()).contains("NO" + run + " 不存在"));
+        assertTrue(ShopFloorData.pdfText(bytes("FrmRepairInformation.exportPdf?reNo=NO" + run).body()).contains("NO" + run + " 不存在"));
     }
 
     @Test

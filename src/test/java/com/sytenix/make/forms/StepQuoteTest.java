@@ -12,7 +12,7 @@ import com.sytenix.DispatcherTest;
 
 /** The step quotes (FrmStepDepute) and their search (SchStepDepute), through the dispatcher. */
 class StepQuoteTest extends DispatcherTest {
-    private final V5Data d = new V5Data().base();
+    private final ProcessData d = new ProcessData().base();
 
     /** Department, then step, then the new quote; its number. */
     private String newQuote() throws Exception {
@@ -20,12 +20,12 @@ class StepQuoteTest extends DispatcherTest {
         assertTrue(send("FrmStepDepute.appendStep2?deptCode=" + d.dept).uri().toString().endsWith("SelectWorkStep"));
         String modify = page("FrmStepDepute.appendHead?stepCode=" + d.step1);
         assertTrue(modify.contains("切割" + d.run), modify);
-        return V5Data.value("select TBNo_ from stepdeputeh where CorpNo_=? and StepCode_=?", V5Data.CORP, d.step1);
+        return ProcessData.value("select TBNo_ from stepdeputeh where CorpNo_=? and StepCode_=?", ProcessData.CORP, d.step1);
     }
 
     private String lines(String tbNo) {
-        return V5Data.value("select group_concat(concat(It_,':',PartCode_,':',cast(OriUP_ as double),':',Remark_) order by It_)"
-                + " from stepdeputeb where CorpNo_=? and TBNo_=?", V5Data.CORP, tbNo);
+        return ProcessData.value("select group_concat(concat(It_,':',PartCode_,':',cast(OriUP_ as double),':',Remark_) order by It_)"
+                + " from stepdeputeb where CorpNo_=? and TBNo_=?", ProcessData.CORP, tbNo);
     }
 
     private static String link(String html, String regex) {
@@ -48,7 +48,7 @@ class StepQuoteTest extends DispatcherTest {
         assertEquals("1:" + d.part1 + ":2.5:行1", lines(tbNo));
 
         String url = send("TMake").uri().resolve("FrmStepDepute.importExcel").toString();
-        String imported = V5Data.upload(url, V5Data.xls(V5Data.captions(bytes("FrmStepDepute.importExcel?exportTemplate=true").body()),
+        String imported = ProcessData.upload(url, ProcessData.xls(ProcessData.captions(bytes("FrmStepDepute.importExcel?exportTemplate=true").body()),
                 new String[] { d.part2, "4.5", "导入" }), "importFile", "true");
         assertTrue(imported.contains("批次导入商品成功"), imported);
         assertEquals("1:" + d.part1 + ":2.5:行1,2:" + d.part2 + ":4.5:导入", lines(tbNo));
@@ -58,14 +58,14 @@ class StepQuoteTest extends DispatcherTest {
         assertTrue(page("FrmStepDepute.setCustomGrid").contains("name=\"columns\" value=\"PartCode_\""));
         String export = link(modify, "FrmStepDepute\\.exportExcel\\?[^\"]+");
         assertTrue(send(export).uri().toString().endsWith("FrmStepDepute.modify"));
-        assertTrue(V5Data.exported("SvrStepDepute.download"));
+        assertTrue(ProcessData.exported("SvrStepDepute.download"));
         byte[] pdf = bytes("FrmStepDepute.exportPdf_STD_SD24_A4_01?tbNo=" + tbNo).body();
         assertEquals("%PDF", new String(pdf, 0, 4));
 
         // the print service runs the quote's PDF template (a print class whose report is that address)
-        V5Data.sql("delete from print_report where Class_='TRptTranSD'");
-        V5Data.sql("insert into print_report (CorpNo_,Class_,Code_,ReportName_,FileType_,Url_) values (?,?,?,?,1,?)",
-                V5Data.CORP, "TRptTranSD", "STD_SD24_A4_01", "工序报价单", "FrmStepDepute.exportPdf_STD_SD24_A4_01?tbNo=" + tbNo);
+        ProcessData.sql("delete from print_report where Class_='TRptTranSD'");
+        ProcessData.sql("insert into print_report (CorpNo_,Class_,Code_,ReportName_,FileType_,Url_) values (?,?,?,?,1,?)",
+                ProcessData.CORP, "TRptTranSD", "STD_SD24_A4_01", "工序报价单", "FrmStepDepute.exportPdf_STD_SD24_A4_01?tbNo=" + tbNo);
         String print = page(link(modify, "FrmStepDepute\\.sendPrint\\?[^\"]+").replace("status=0", "status=1"));
         assertTrue(print.contains(tbNo + " 已送打印"), print);
         byte[] printed = bytes(link(print, "FrmSendPrint\\.download\\?uid=\\d+")).body();
@@ -78,11 +78,11 @@ class StepQuoteTest extends DispatcherTest {
     @Test
     void aStepCodeWithSignsReachesTheQuoteThroughThePicker() throws Exception {
         String code = "&#+ %" + d.run;
-        V5Data.sql("insert into WorkStep (CorpNo_,StepCode_,StepName_,ProcCode_) values (?,?,?,?)", V5Data.CORP, code,
+        ProcessData.sql("insert into WorkStep (CorpNo_,StepCode_,StepName_,ProcCode_) values (?,?,?,?)", ProcessData.CORP, code,
                 "符号" + d.run, d.proc);
         String steps = send("FrmStepDepute.appendStep2?deptCode=" + d.dept).body();
         page(link(steps, "FrmStepDepute\\.appendHead\\?[^']+%25" + d.run + "(?=')"));
-        assertEquals("1", V5Data.value("select count(*) from stepdeputeh where CorpNo_=? and StepCode_=?", V5Data.CORP, code));
+        assertEquals("1", ProcessData.value("select count(*) from stepdeputeh where CorpNo_=? and StepCode_=?", ProcessData.CORP, code));
     }
 
     @Test
@@ -104,13 +104,13 @@ class StepQuoteTest extends DispatcherTest {
         assertTrue(list.contains(tbNo) && list.contains("品一" + d.run), list);
         String stopped = page("SchStepDepute.upDisable", "opera", "1", "checkBoxName", tbNo + "`1");
         assertTrue(stopped.contains("批次停用完成"), stopped);
-        assertEquals("1", V5Data.value("select Disable_+0 from stepdeputeb where TBNo_=?", tbNo));
+        assertEquals("1", ProcessData.value("select Disable_+0 from stepdeputeb where TBNo_=?", tbNo));
 
         assertTrue(send(link(list, "SchStepDepute\\.export\\?[^\"]+")).uri().toString().endsWith("SchStepDepute"));
         String wages = page("SchStepDepute.detail", "submit", "search");
         assertTrue(send(link(wages, "SchStepDepute\\.exportWagesDetail\\?[^\"]+")).uri().toString()
                 .endsWith("SchStepDepute.detail"));
-        assertTrue(V5Data.exported("SvrStepDepute.searchStepDeputeBDetail"));
-        assertTrue(V5Data.exported("SvrStepDepute.searchWagesDetail"));
+        assertTrue(ProcessData.exported("SvrStepDepute.searchStepDeputeBDetail"));
+        assertTrue(ProcessData.exported("SvrStepDepute.searchWagesDetail"));
     }
 }

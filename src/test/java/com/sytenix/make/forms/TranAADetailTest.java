@@ -33,9 +33,9 @@ class TranAADetailTest extends DispatcherTest {
 
     @BeforeEach
     void receipt() throws Exception {
-        V6Data.supplier(sup);
-        V6Data.part(part, "委外件", "PCS", 2, sup);
-        V6Data.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'委外车间',1)", V6Data.CORP, "H3" + run);
+        TranData.supplier(sup);
+        TranData.part(part, "委外件", "PCS", 2, sup);
+        TranData.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'委外车间',1)", TranData.CORP, "H3" + run);
         page("TFrmTranAA.appendStep1");
         tbNo = send("TFrmTranAA.appendHead?code=" + sup).uri().getQuery().replace("tbNo=", "");
         page("TFrmTranAA.modify?tbNo=" + tbNo);
@@ -43,13 +43,13 @@ class TranAADetailTest extends DispatcherTest {
     }
 
     private String line(String fields) {
-        return V6Data.value("select concat_ws(':'," + fields + ") from TranA2B where TBNo_=? order by It_ limit 1", tbNo);
+        return TranData.value("select concat_ws(':'," + fields + ") from TranA2B where TBNo_=? order by It_ limit 1", tbNo);
     }
 
     private String box(String lotNo, double num) {
-        V6Data.sql("insert into t_proday_detail (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,LotNo_,BoxNo_,Num_,AppDate_) values (?,?,'',0,?,?,'001',?,now())",
-                V6Data.CORP, tbNo, part, lotNo, num);
-        return V6Data.value("select UID_ from t_proday_detail where TBNo_=? and LotNo_=?", tbNo, lotNo);
+        TranData.sql("insert into t_proday_detail (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,LotNo_,BoxNo_,Num_,AppDate_) values (?,?,'',0,?,?,'001',?,now())",
+                TranData.CORP, tbNo, part, lotNo, num);
+        return TranData.value("select UID_ from t_proday_detail where TBNo_=? and LotNo_=?", tbNo, lotNo);
     }
 
     @Test
@@ -58,7 +58,7 @@ class TranAADetailTest extends DispatcherTest {
         String detail = page("TFrmTranAA.prodayDetail?tbNo=" + tbNo + "&status=0&title=批号管理");
         assertTrue(detail.contains("L" + run) && detail.contains("TFrmTranAA.copyDetailItem?uid=" + first), detail);
         assertTrue(page("TFrmTranAA.copyDetailItem?uid=" + first).contains("复制成功"));
-        String copy = V6Data.value("select max(UID_) from t_proday_detail where TBNo_=?", tbNo);
+        String copy = TranData.value("select max(UID_) from t_proday_detail where TBNo_=?", tbNo);
         assertFalse(copy.equals(first));
         // the receipt's line follows the boxes it is packed in
         assertTrue(page("TFrmTranAA.saveProdayDetail", "data", "{\"body\":[{\"UID_\":" + copy + ",\"Num_\":3,\"Remark_\":\"R" + run + "\"}]}")
@@ -74,7 +74,7 @@ class TranAADetailTest extends DispatcherTest {
         assertTrue(page("TFrmTranAA.saveProdayDetail", "data", "{\"body\":[{\"UID_\":" + copy + ",\"Num_\":1}]}")
                 .contains("已生效！,不允许修改数据"));
         assertTrue(page("TFrmTranAA.copyDetailItem?uid=" + copy).contains("进货单已生效，不允许复制"));
-        assertEquals("1", V6Data.value("select count(*) from t_proday_detail where TBNo_=?", tbNo));
+        assertEquals("1", TranData.value("select count(*) from t_proday_detail where TBNo_=?", tbNo));
     }
 
     @Test
@@ -97,7 +97,7 @@ class TranAADetailTest extends DispatcherTest {
             page("TFrmTranAA.setExecuteProdayDetail", "opera", "save", "columns", "PartCode_");
             assertFalse(page("TFrmTranAA.prodayDetail").contains(">备注</th>"));
         } finally {
-            V6Data.sql("delete from GridColumns where CorpNo_=? and UserCode_=? and Page_='TFrmTranAA.prodayDetail'", V6Data.CORP, user);
+            TranData.sql("delete from GridColumns where CorpNo_=? and UserCode_=? and Page_='TFrmTranAA.prodayDetail'", TranData.CORP, user);
         }
         assertTrue(page("TFrmTranAA.prodayDetail").contains(">备注</th>"));
         // the other layout pages each keep the layout of their own page
@@ -111,44 +111,44 @@ class TranAADetailTest extends DispatcherTest {
         page("TFrmTranAA.modifyBody?it=1", "opera", "modify", "Num_", "6", "OriUP_", "2.5", "OriAmount_", "15",
                 "Remark_", "M" + run, "IsFree_", "false");
         assertEquals("6.0000:2.5000:15.0000:M" + run, line("Num_,OriUP_,OriAmount_,Remark_"));
-        assertEquals(15, Double.parseDouble(V6Data.value("select TOriAmount_ from TranA2H where TBNo_=?", tbNo)));
+        assertEquals(15, Double.parseDouble(TranData.value("select TOriAmount_ from TranA2H where TBNo_=?", tbNo)));
         assertTrue(page("TFrmTranAA.contentDeleteBody?it=1").contains("删除成功"));
-        assertEquals("0", V6Data.value("select count(*) from TranA2B where TBNo_=?", tbNo));
+        assertEquals("0", TranData.value("select count(*) from TranA2B where TBNo_=?", tbNo));
     }
 
     @Test
     void pricesComeFromTheSupplierQuotes() throws Exception {
-        V6Data.sql("insert into SupProductPrice (CorpNo_,SupCode_,PartCode_,Currency_,MinNum_,OriUP_,GoodUP_) values (?,?,?,'',0,5,5),(?,?,?,'',10,4,5)",
-                V6Data.CORP, sup, part, V6Data.CORP, sup, part);
+        TranData.sql("insert into SupProductPrice (CorpNo_,SupCode_,PartCode_,Currency_,MinNum_,OriUP_,GoodUP_) values (?,?,?,'',0,5,5),(?,?,?,'',10,4,5)",
+                TranData.CORP, sup, part, TranData.CORP, sup, part);
         String price = "TFrmTranAA.getSupplyOriUP?supCode=" + sup + "&partCode=" + part + "&oriUP=9&num=";
         assertEquals("4.0", page(price + "12"));
         assertEquals("5.0", page(price + "2"));
         assertEquals("9.0", page("TFrmTranAA.getSupplyOriUP?supCode=" + sup + "&partCode=X" + run + "&oriUP=9&num=2"));
 
         page("TFrmTranAA.copy?it=1");
-        V6Data.sql("update TranA2B set Num_=12 where TBNo_=? and It_=1", tbNo);
-        V6Data.sql("update TranA2B set PurNo_=? where TBNo_=? and It_=2", "DB" + run, tbNo);
+        TranData.sql("update TranA2B set Num_=12 where TBNo_=? and It_=1", tbNo);
+        TranData.sql("update TranA2B set PurNo_=? where TBNo_=? and It_=2", "DB" + run, tbNo);
         assertTrue(page("TFrmTranAA.updateOriUP").contains("单价更新成功"));
         assertEquals("4.0000:5.0000:0.8000:48.0000", line("OriUP_,GoodUP_,Discount_,OriAmount_"));
         // a line of a purchase order keeps its price
-        assertEquals("2.0000:8.0000", V6Data.value("select concat(OriUP_,':',OriAmount_) from TranA2B where TBNo_=? and It_=2", tbNo));
+        assertEquals("2.0000:8.0000", TranData.value("select concat(OriUP_,':',OriAmount_) from TranA2B where TBNo_=? and It_=2", tbNo));
     }
 
     @Test
     void closingKeepsTheCashPaid() throws Exception {
         assertTrue(page("TFrmTranAA.accounts").contains("value=\"8\""));
         assertTrue(page("TFrmTranAA.accounts", "opera", "modify", "PayAmount_", "100", "GiveAmount_", "20").contains("您已结账成功"));
-        assertEquals(80, Double.parseDouble(V6Data.value("select CashAmount_ from TranA2H where TBNo_=?", tbNo)));
+        assertEquals(80, Double.parseDouble(TranData.value("select CashAmount_ from TranA2H where TBNo_=?", tbNo)));
     }
 
     @Test
     void signOffRefusesThenConfirms() throws Exception {
-        String had = V6Data.value("select count(*) from tboptions where CorpNo_=? and TB_='AA'", V6Data.CORP);
+        String had = TranData.value("select count(*) from tboptions where CorpNo_=? and TB_='AA'", TranData.CORP);
         if ("0".equals(had))
-            V6Data.sql("insert into tboptions (CorpNo_,TB_,WorkFlowEnabled_) values (?,'AA',1)", V6Data.CORP);
-        V6Data.sql("update tboptions set WorkFlowEnabled_=1 where CorpNo_=? and TB_='AA'", V6Data.CORP);
-        V6Data.sql("delete from s_workflow_user where CorpNo_=? and TB_='AA'", V6Data.CORP);
-        V6Data.sql("insert into s_workflow_user (CorpNo_,TB_,It_,UserCode_) values (?,'AA',1,?)", V6Data.CORP, user);
+            TranData.sql("insert into tboptions (CorpNo_,TB_,WorkFlowEnabled_) values (?,'AA',1)", TranData.CORP);
+        TranData.sql("update tboptions set WorkFlowEnabled_=1 where CorpNo_=? and TB_='AA'", TranData.CORP);
+        TranData.sql("delete from s_workflow_user where CorpNo_=? and TB_='AA'", TranData.CORP);
+        TranData.sql("insert into s_workflow_user (CorpNo_,TB_,It_,UserCode_) values (?,'AA',1,?)", TranData.CORP, user);
         try {
             assertTrue(page("TFrmTranAA.showFlowRecord?TBNo=" + tbNo).contains("暂无签核记录"));
             assertTrue(page("TFrmTranAA.showFlowRecord").contains("必须传入委外入库单号"));
@@ -156,23 +156,23 @@ class TranAADetailTest extends DispatcherTest {
             assertTrue(page("TFrmTranAA.showFlowRecord?TBNo=" + tbNo).contains("待签核"));
             assertTrue(page("TFrmTranAA.check", "flowTBNo", tbNo, "flowIt", "1", "isAgree", "0", "flowRemark", "").contains("请输入拒签备注"));
             page("TFrmTranAA.check", "flowTBNo", tbNo, "flowIt", "1", "isAgree", "0", "flowRemark", "N" + run);
-            assertEquals("0", V6Data.value("select Status_ from TranA2H where TBNo_=?", tbNo));
+            assertEquals("0", TranData.value("select Status_ from TranA2H where TBNo_=?", tbNo));
 
             assertTrue(page("TFrmTranAA.modify", "status", "1").contains("单据送签成功"));
             // an approval whose receipt cannot take effect is not kept
-            String wh = V6Data.value("select WHCode_ from TranA2H where TBNo_=?", tbNo);
-            V6Data.sql("update TranA2H set WHCode_='' where TBNo_=?", tbNo);
+            String wh = TranData.value("select WHCode_ from TranA2H where TBNo_=?", tbNo);
+            TranData.sql("update TranA2H set WHCode_='' where TBNo_=?", tbNo);
             assertTrue(page("TFrmTranAA.check", "flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "").contains("仓别不允许为空"));
-            assertEquals("2:0", V6Data.value("select concat(h.Status_,':',w.Status_) from TranA2H h join s_workflow_h w on w.CorpNo_=h.CorpNo_"
+            assertEquals("2:0", TranData.value("select concat(h.Status_,':',w.Status_) from TranA2H h join s_workflow_h w on w.CorpNo_=h.CorpNo_"
                     + " and w.TBNo_=h.TBNo_ where h.TBNo_=?", tbNo));
-            V6Data.sql("update TranA2H set WHCode_=? where TBNo_=?", wh, tbNo);
+            TranData.sql("update TranA2H set WHCode_=? where TBNo_=?", wh, tbNo);
             page("TFrmTranAA.check", "flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "Y" + run);
-            assertEquals("1", V6Data.value("select Status_ from TranA2H where TBNo_=?", tbNo));
+            assertEquals("1", TranData.value("select Status_ from TranA2H where TBNo_=?", tbNo));
             assertTrue(page("TFrmTranAA.showFlowRecord?TBNo=" + tbNo).contains("已同意"));
             assertTrue(page("TFrmTranAA.check", "flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "").contains("已处理"));
         } finally {
-            V6Data.sql("update tboptions set WorkFlowEnabled_=0 where CorpNo_=? and TB_='AA'", V6Data.CORP);
-            V6Data.sql("delete from s_workflow_user where CorpNo_=? and TB_='AA'", V6Data.CORP);
+            TranData.sql("update tboptions set WorkFlowEnabled_=0 where CorpNo_=? and TB_='AA'", TranData.CORP);
+            TranData.sql("delete from s_workflow_user where CorpNo_=? and TB_='AA'", TranData.CORP);
         }
     }
 
@@ -196,8 +196,8 @@ class TranAADetailTest extends DispatcherTest {
         assertTrue(list.contains("n" + run + ".txt") && file.find(), list);
         assertEquals("text " + run, page("FrmOssFile.download?fileId=" + file.group(1)));
 
-        V6Data.sql("insert into s_oss_file (file_id_,corp_no_,form_id_,key1_,name_,create_user_,create_time_) values (?,?,'TFrmTranAA',?,'other.txt','99999999',now())",
-                "o" + run, V6Data.CORP, tbNo);
+        TranData.sql("insert into s_oss_file (file_id_,corp_no_,form_id_,key1_,name_,create_user_,create_time_) values (?,?,'TFrmTranAA',?,'other.txt','99999999',now())",
+                "o" + run, TranData.CORP, tbNo);
         assertTrue(page("TFrmTranAA.deleteFile?tbNo=" + tbNo + "&fileId=o" + run).contains("只有上传此附件的人员才可以删除它"));
         assertTrue(page("TFrmTranAA.deleteFile?tbNo=" + tbNo + "&fileId=" + file.group(1)).contains("附件已删除"));
         assertFalse(page("TFrmTranAA.uploadFile?tbNo=" + tbNo).contains("n" + run + ".txt"));
@@ -210,8 +210,8 @@ class TranAADetailTest extends DispatcherTest {
         page(screen + "?service=" + link.group(1) + "&exportKey=" + link.group(2));
         String file = null;
         for (int i = 0; i < 50 && file == null; i++, Thread.sleep(100))
-            file = V6Data.value("select FileName_ from export_excel where ExportKey_=? and FuncCode_=? and Status_=1", link.group(2), screen);
-        assertTrue(file != null, V6Data.value("select Message_ from export_excel where ExportKey_=? and FuncCode_=?", link.group(2), screen));
+            file = TranData.value("select FileName_ from export_excel where ExportKey_=? and FuncCode_=? and Status_=1", link.group(2), screen);
+        assertTrue(file != null, TranData.value("select Message_ from export_excel where ExportKey_=? and FuncCode_=?", link.group(2), screen));
         var sheet = Workbook.getWorkbook(new File(file)).getSheet(0);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < sheet.getRows(); i++)

@@ -18,24 +18,24 @@ import jxl.Workbook;
 class TranAASecurityTest extends DispatcherTest {
     private final String run = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
     private final String sup = "S" + run, part = "A" + run, code1 = "C1" + run, code2 = "C2" + run, code3 = "C3" + run;
-    private static final String CORP = V6Data.CORP;
+    private static final String CORP = TranData.CORP;
 
     @BeforeEach
     void data() {
-        V6Data.supplier(sup);
-        V6Data.part(part, "委外件", "PCS", 2, sup);
-        V6Data.sql("update PartInfo set IDCode_=?,BoxCode_=?,BoxNum_=4,ListUP_=9.5 where CorpNo_=? and Code_=?",
+        TranData.supplier(sup);
+        TranData.part(part, "委外件", "PCS", 2, sup);
+        TranData.sql("update PartInfo set IDCode_=?,BoxCode_=?,BoxNum_=4,ListUP_=9.5 where CorpNo_=? and Code_=?",
                 "ID" + run, "BX" + run, CORP, part);
-        V6Data.sql("insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Currency_,Status_,Final_) values (?,'DB',?,curdate(),?,'CNY',1,1)",
+        TranData.sql("insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Currency_,Status_,Final_) values (?,'DB',?,curdate(),?,'CNY',1,1)",
                 CORP, "DB" + run, sup);
-        V6Data.sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Rate1_,Num_,OriUP_,GoodUP_,Discount_,Final_) values (?,?,1,?,'委外件','PCS',1,10,5,5,1,1)",
+        TranData.sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Rate1_,Num_,OriUP_,GoodUP_,Discount_,Final_) values (?,?,1,?,'委外件','PCS',1,10,5,5,1,1)",
                 CORP, "DB" + run, part);
-        V6Data.sql("insert into partbarcode (CorpNo_,Barcode_,TBNo_,It_,PartCode_,Desc_,Unit_) values (?,?,?,1,?,'委外件','PCS')",
+        TranData.sql("insert into partbarcode (CorpNo_,Barcode_,TBNo_,It_,PartCode_,Desc_,Unit_) values (?,?,?,1,?,'委外件','PCS')",
                 CORP, "PB" + run, "DB" + run, part);
         for (String code : new String[] { code1, code2, code3 })
-            V6Data.sql("insert into partsecurity (CorpNo_,SecurityCode_,PartCode_,LotNo_) values (?,?,?,?)", CORP, code,
+            TranData.sql("insert into partsecurity (CorpNo_,SecurityCode_,PartCode_,LotNo_) values (?,?,?,?)", CORP, code,
                     part, "L" + run);
-        V6Data.sql("insert into partsecurity (CorpNo_,SecurityCode_,PartCode_) values (?,?,?)", CORP, "CX" + run, "X" + run);
+        TranData.sql("insert into partsecurity (CorpNo_,SecurityCode_,PartCode_) values (?,?,?)", CORP, "CX" + run, "X" + run);
     }
 
     /** A draft receipt of the supplier, through the screens; with one line of num of the part when num > 0. */
@@ -58,7 +58,7 @@ class TranAASecurityTest extends DispatcherTest {
     private static String printed(String html) throws Exception {
         Matcher link = Pattern.compile("FrmSendPrint\\.download\\?uid=(\\d+)").matcher(html);
         assertTrue(link.find(), html);
-        return V7Data.pdfText(bytes("FrmSendPrint.download?uid=" + link.group(1)).body());
+        return BarcodeData.pdfText(bytes("FrmSendPrint.download?uid=" + link.group(1)).body());
     }
 
     private String scanSecurity(String code, String num) throws Exception {
@@ -66,7 +66,7 @@ class TranAASecurityTest extends DispatcherTest {
     }
 
     private String scans(String tbNo) {
-        return V6Data.value("select group_concat(SecurityCode_ order by SecurityCode_) from transecurity where CorpNo_=? and TBNo_=?",
+        return TranData.value("select group_concat(SecurityCode_ order by SecurityCode_) from transecurity where CorpNo_=? and TBNo_=?",
                 CORP, tbNo);
     }
 
@@ -93,14 +93,14 @@ class TranAASecurityTest extends DispatcherTest {
         String tbNo = receipt(0);
         assertTrue(page("TFrmTranAA.scanBarcode").contains("TFrmTranAA.scanGoods"));
         assertEquals("扫描成功！", message(page("TFrmTranAA.scanGoods", "Barcode_", "PB" + run, "num", "1")));
-        assertEquals("DB" + run + ":1:1.0000", V6Data.value(
+        assertEquals("DB" + run + ":1:1.0000", TranData.value(
                 "select concat(PurNo_,':',PurIt_,':',Num_) from TranA2B where CorpNo_=? and TBNo_=?", CORP, tbNo));
-        assertEquals(tbNo, V6Data.value("select ABNo_ from tranbarcode where CorpNo_=? and Barcode_=?", CORP, "PB" + run));
+        assertEquals(tbNo, TranData.value("select ABNo_ from tranbarcode where CorpNo_=? and Barcode_=?", CORP, "PB" + run));
         assertTrue(message(page("TFrmTranAA.scanGoods", "Barcode_", "PB" + run, "num", "1")).contains("不允许重复扫描"));
 
         assertEquals("扫描成功！", message(page("TFrmTranAA.scanGoods", "Barcode_", "PB" + run, "num", "-1")));
-        assertEquals("0", V6Data.value("select count(*) from TranA2B where CorpNo_=? and TBNo_=?", CORP, tbNo));
-        assertEquals("0", V6Data.value("select count(*) from tranbarcode where CorpNo_=? and Barcode_=?", CORP, "PB" + run));
+        assertEquals("0", TranData.value("select count(*) from TranA2B where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        assertEquals("0", TranData.value("select count(*) from tranbarcode where CorpNo_=? and Barcode_=?", CORP, "PB" + run));
     }
 
     @Test
@@ -119,8 +119,8 @@ class TranAASecurityTest extends DispatcherTest {
         assertTrue(link.find(), html);
         page("TFrmTranAA.exportSecurityCode?service=" + link.group(1) + "&exportKey=" + link.group(2) + "&tbNo=" + tbNo
                 + "&it=1");
-        assertTrue(V7Data.waitFor("1", "select Status_ from export_excel where ExportKey_=?", link.group(2)));
-        var sheet = Workbook.getWorkbook(new File(V6Data.value("select FileName_ from export_excel where ExportKey_=?",
+        assertTrue(BarcodeData.waitFor("1", "select Status_ from export_excel where ExportKey_=?", link.group(2)));
+        var sheet = Workbook.getWorkbook(new File(TranData.value("select FileName_ from export_excel where ExportKey_=?",
                 link.group(2)))).getSheet(0);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < sheet.getRows(); i++)
@@ -131,10 +131,10 @@ class TranAASecurityTest extends DispatcherTest {
         assertTrue(page("TFrmTranAA.deleteSecurityAB?securityCode=" + code1 + "&partCode=" + part).contains("删除成功"));
         assertEquals("扫描成功！", scanSecurity(code2, "-1"));
         assertEquals("", scans(tbNo));
-        assertEquals("", V6Data.value("select ABNo_ from partsecurity where CorpNo_=? and SecurityCode_=?", CORP, code1));
+        assertEquals("", TranData.value("select ABNo_ from partsecurity where CorpNo_=? and SecurityCode_=?", CORP, code1));
 
         String url = send("TFrmTranAA.importSecurityCode").uri().toString();
-        V6Data.upload(url + "?tbNo=" + tbNo + "&it=1&partCode=" + part, "importFile", new String[] { "SecurityCode_" },
+        TranData.upload(url + "?tbNo=" + tbNo + "&it=1&partCode=" + part, "importFile", new String[] { "SecurityCode_" },
                 new String[] { code1 }, new String[] { code3 });
         assertEquals("导入完成！", message(page("TFrmTranAA.securityCode")));
         assertEquals(code1 + "," + code3, scans(tbNo));
@@ -151,7 +151,7 @@ class TranAASecurityTest extends DispatcherTest {
         assertEquals("防伪码 CX" + run + " 不属于商品 " + part, scanSecurity("CX" + run, "1"));
         assertEquals("防伪码 " + code3 + " 还未扫描，不允许退回！", scanSecurity(code3, "-1"));
 
-        V6Data.sql("update TranA2H set Status_=1 where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        TranData.sql("update TranA2H set Status_=1 where CorpNo_=? and TBNo_=?", CORP, tbNo);
         assertTrue(scanSecurity(code2, "1").contains("只有草稿状态的单据才可以扫描防伪码"));
         assertTrue(page("TFrmTranAA.deleteSecurityAB?securityCode=" + code1 + "&partCode=" + part).contains("不是草稿状态"));
         assertEquals(code1, scans(tbNo));

@@ -1,8 +1,8 @@
 package com.sytenix.make.forms;
 
-import static com.sytenix.make.forms.V6Data.CORP;
-import static com.sytenix.make.forms.V6Data.sql;
-import static com.sytenix.make.forms.V6Data.value;
+import static com.sytenix.make.forms.TranData.CORP;
+import static com.sytenix.make.forms.TranData.sql;
+import static com.sytenix.make.forms.TranData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,9 +22,9 @@ class TranAAUpstreamTest extends DispatcherTest {
 
     @BeforeEach
     void data() {
-        V6Data.supplier(sup);
-        V6Data.part(part, "上游件", "PCS", 0, sup);
-        V6Data.part(other, "另一件", "PCS", 0, sup);
+        TranData.supplier(sup);
+        TranData.part(part, "上游件", "PCS", 0, sup);
+        TranData.part(other, "另一件", "PCS", 0, sup);
         sql("insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Currency_,Status_,Final_) values (?,'DA',?,curdate(),?,'CNY',1,1)",
                 CORP, da, sup);
         sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Rate1_,Num_,InNum_,OriUP_,GoodUP_,Discount_,Final_) values (?,?,1,?,'上游件','PCS',1,5,1,5,5,1,1)",
@@ -47,7 +47,7 @@ class TranAAUpstreamTest extends DispatcherTest {
     @Test
     void appendOpensAReceiptOfTheSupplierGiven() throws Exception {
         assertTrue(page("TFrmTranAA.append").contains("TFrmTranAA.append?code=" + sup));
-        V6Data.supplier("O" + run);
+        TranData.supplier("O" + run);
         receipt();
         send("TFrmTranAA.appendHead?code=O" + run);
         String tbNo = send("TFrmTranAA.append?code=" + sup).uri().getQuery().replace("tbNo=", "");

@@ -15,9 +15,9 @@ class TranMLTest extends DispatcherTest {
 
     @BeforeEach
     void data() {
-        V6Data.sql("insert into dept (CorpNo_,Code_,Name_) values (?,?,?)", V6Data.CORP, dept, "需求部门" + run);
-        V6Data.part(p1, "杂项甲", "PCS", 0, "");
-        V6Data.part(p2, "杂项乙", "PCS", 0, "");
+        TranData.sql("insert into dept (CorpNo_,Code_,Name_) values (?,?,?)", TranData.CORP, dept, "需求部门" + run);
+        TranData.part(p1, "杂项甲", "PCS", 0, "");
+        TranData.part(p2, "杂项乙", "PCS", 0, "");
     }
 
     private String append() throws Exception {
@@ -34,18 +34,18 @@ class TranMLTest extends DispatcherTest {
         assertTrue(page("FrmTranML.selectProduct", "SearchText_", p1).contains(p1));
         String added = page("FrmTranML.selectProduct", "opera", "append", "items", p1, "num_" + p1, "5");
         assertTrue(added.contains("已添加商品至单据 " + tbNo), added);
-        String[] captions = V5Data.captions(bytes("FrmTranML.importExcel?exportTemplate=true").body());
+        String[] captions = ProcessData.captions(bytes("FrmTranML.importExcel?exportTemplate=true").body());
         assertEquals("商品编号,需求数量,备注", String.join(",", captions));
-        V6Data.upload(send("FrmTranML.importExcel").uri().toString(), "importFile", captions, new String[] { p1, "2", "补" },
+        TranData.upload(send("FrmTranML.importExcel").uri().toString(), "importFile", captions, new String[] { p1, "2", "补" },
                 new String[] { p2, "4", "新" });
         assertTrue(page("FrmTranML.modify").contains("批次导入商品修改成功"));
-        assertEquals("7.0000,4.0000", V6Data.value("select group_concat(Num_ order by It_) from TranC2B where TBNo_=?", tbNo));
+        assertEquals("7.0000,4.0000", TranData.value("select group_concat(Num_ order by It_) from TranC2B where TBNo_=?", tbNo));
 
         String saved = page("FrmTranML.saveData", "data",
                 "{\"head\":{\"ManageNo_\":\"M" + run + "\"},\"body\":[{\"It_\":1,\"Num_\":6,\"Remark_\":\"改\"},{\"It_\":2,\"Num_\":4}]}");
         assertTrue(saved.contains("保存成功"), saved);
         assertTrue(page("FrmTranML.deleteBody?it=1").contains("删除成功"));
-        assertEquals(p2 + ":1", V6Data.value("select group_concat(concat(PartCode_,':',It_)) from TranC2B where TBNo_=?", tbNo));
+        assertEquals(p2 + ":1", TranData.value("select group_concat(concat(PartCode_,':',It_)) from TranC2B where TBNo_=?", tbNo));
 
         assertTrue(page("FrmTranML.modify", "status", "1").contains("单据生效成功"));
         assertTrue(page("FrmTranML", "submit", "1", "TBNo_", tbNo, "TBDate_From", "2000-01-01", "TBDate_To", "2099-12-31")
@@ -54,7 +54,7 @@ class TranMLTest extends DispatcherTest {
         String detail = page("FrmTranML.partDetail", "submit", "1", "TBNo_", tbNo);
         assertTrue(detail.contains(tbNo + "`1"), detail);
         assertTrue(page("FrmTranML.updateFinish", "opera", "2", "chkPartCode", tbNo + "`1").contains("操作成功"));
-        assertEquals("2", V6Data.value("select Finish_ from TranC2B where TBNo_=?", tbNo));
+        assertEquals("2", TranData.value("select Finish_ from TranC2B where TBNo_=?", tbNo));
         assertTrue(page("FrmTranML.updateFinish").contains("请选择要标识的商品"));
     }
 

@@ -17,12 +17,12 @@ class TranNATest extends DispatcherTest {
 
     @BeforeEach
     void data() {
-        V6Data.supplier("V6S" + run.substring(0, 3));
-        V6Data.part(product, "成品", "PCS", 1, "");
-        V6Data.part(m1, "材料一", "PCS", 0, "V6S" + run.substring(0, 3));
-        V6Data.part(m2, "材料二", "KG", 0, "V6S" + run.substring(0, 3));
-        V6Data.makeOrder(mk, product, 10);
-        V6Data.bom("BM" + run, product, m1, 2, m2, 0.5);
+        TranData.supplier("V6S" + run.substring(0, 3));
+        TranData.part(product, "成品", "PCS", 1, "");
+        TranData.part(m1, "材料一", "PCS", 0, "V6S" + run.substring(0, 3));
+        TranData.part(m2, "材料二", "KG", 0, "V6S" + run.substring(0, 3));
+        TranData.makeOrder(mk, product, 10);
+        TranData.bom("BM" + run, product, m1, 2, m2, 0.5);
     }
 
     private String newDocument() throws Exception {
@@ -54,43 +54,43 @@ class TranNATest extends DispatcherTest {
             totals = page("FrmTranNA.totalInfo?tbNo=" + tbNo);
         }
         assertTrue(totals.contains(m1) && totals.contains(m2), totals);
-        assertEquals("20", V6Data.value("select need_num_ from tran_na_total where corp_no_=? and tb_no_=? and part_code_=?",
-                V6Data.CORP, tbNo, m1));
-        assertEquals("2", V6Data.value("select calculate_status_ from tran_na_h where tb_no_=?", tbNo));
+        assertEquals("20", TranData.value("select need_num_ from tran_na_total where corp_no_=? and tb_no_=? and part_code_=?",
+                TranData.CORP, tbNo, m1));
+        assertEquals("2", TranData.value("select calculate_status_ from tran_na_h where tb_no_=?", tbNo));
 
         assertTrue(page("FrmTranNA.recalculate").contains("MRP计算" + tbNo));
         // the totals show again, and take orders, once every message of the new run is done
-        for (int i = 0; i < 60 && !"0".equals(V6Data.value("select total_num_-done_num_ from s_queue_group "
+        for (int i = 0; i < 60 && !"0".equals(TranData.value("select total_num_-done_num_ from s_queue_group "
                 + "where project_ like ? order by id_ desc limit 1", "%" + tbNo + "%")); i++)
             Thread.sleep(500);
         totals = page("FrmTranNA.totalInfo");
         assertTrue(totals.contains(m1), totals);
 
-        String uid = V6Data.value("select UID_ from tran_na_total where tb_no_=? and part_code_=?", tbNo, m2);
+        String uid = TranData.value("select UID_ from tran_na_total where tb_no_=? and part_code_=?", tbNo, m2);
         String turned = page("FrmTranNA.totalInfo", "opera", "save", "data",
                 "{\"body\":[{\"UID_\":" + uid + ",\"req_num_\":6}]}");
         assertTrue(turned.contains("生成成功"), turned);
-        String daNo = V6Data.value("select fa_no_ from tran_na_total where tb_no_=? and part_code_=?", tbNo, m2);
+        String daNo = TranData.value("select fa_no_ from tran_na_total where tb_no_=? and part_code_=?", tbNo, m2);
         assertTrue(daNo.startsWith("DA"), daNo);
-        assertEquals("6", V6Data.value("select Num_ from PurB where CorpNo_=? and TBNo_=? and PartCode_=?",
-                V6Data.CORP, daNo, m2));
+        assertEquals("6", TranData.value("select Num_ from PurB where CorpNo_=? and TBNo_=? and PartCode_=?",
+                TranData.CORP, daNo, m2));
 
         page("FrmTranNA.updateFinish?finish=1");
-        assertEquals("1", V6Data.value("select finish_ from tran_na_h where tb_no_=?", tbNo));
+        assertEquals("1", TranData.value("select finish_ from tran_na_h where tb_no_=?", tbNo));
     }
 
     @Test
     void draftLinesComeFromPlansAndAreDeleted() throws Exception {
         String tbNo = newDocument();
-        V6Data.sql("insert into t_make_plan (corp_no_,dept_code_,make_no_,make_it_,part_code_,num_,level_) values (?,'',?,1,?,10,1)",
-                V6Data.CORP, mk, product);
+        TranData.sql("insert into t_make_plan (corp_no_,dept_code_,make_no_,make_it_,part_code_,num_,level_) values (?,'',?,1,?,10,1)",
+                TranData.CORP, mk, product);
         String imported = page("FrmTranNA.importMakePlan?level=1");
         assertTrue(imported.contains("导入完成") && imported.contains(mk), imported);
 
         String deleted = page("FrmTranNA.deleteBody", "it", "1");
         assertTrue(deleted.contains("删除成功"), deleted);
-        assertEquals("0", V6Data.value("select count(*) from tran_na_b where tb_no_=? and mk_no_=?", tbNo, mk));
-        V6Data.sql("delete from t_make_plan where make_no_=?", mk);
+        assertEquals("0", TranData.value("select count(*) from tran_na_b where tb_no_=? and mk_no_=?", tbNo, mk));
+        TranData.sql("delete from t_make_plan where make_no_=?", mk);
     }
 
     @Test
@@ -101,8 +101,8 @@ class TranNATest extends DispatcherTest {
 
         String tbNo = newDocument();
         String other = "MKN" + run;
-        V6Data.part("N" + run, "无BOM成品", "PCS", 1, "");
-        V6Data.makeOrder(other, "N" + run, 3);
+        TranData.part("N" + run, "无BOM成品", "PCS", 1, "");
+        TranData.makeOrder(other, "N" + run, 3);
         page("FrmTranNA.appendBody", "tbNo", tbNo, "checkBoxName", other + "`1");
         String refused = page("FrmTranNA.modify", "status", "1");
         assertTrue(refused.contains("不存在BOM表"), refused);

@@ -15,16 +15,16 @@ class TranRWTest extends DispatcherTest {
 
     @BeforeEach
     void data() {
-        V6Data.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'返工车间',1),(?,?,'返工线',1),(?,?,'返工组',1)",
-                V6Data.CORP, dept, V6Data.CORP, dept + "0001", V6Data.CORP, dept + "00010001");
-        V6Data.sql("insert into BOMProcess (CorpNo_,Code_,Name_,It_,Disable_) values (?,?,?,1,0)", V6Data.CORP, proc,
+        TranData.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'返工车间',1),(?,?,'返工线',1),(?,?,'返工组',1)",
+                TranData.CORP, dept, TranData.CORP, dept + "0001", TranData.CORP, dept + "00010001");
+        TranData.sql("insert into BOMProcess (CorpNo_,Code_,Name_,It_,Disable_) values (?,?,?,1,0)", TranData.CORP, proc,
                 "返工制程" + run);
-        V6Data.part("P" + run, "返工品", "PCS", 1, "");
-        V6Data.makeOrder("MK" + run, "P" + run, 10);
-        V6Data.sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,DeptCode_,ProcCode_,Num_,Status_) values (?,?,1,curdate(),?,1,?,?,10,1)",
-                V6Data.CORP, wp, "MK" + run, dept, proc);
-        V6Data.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,Num_,Final_,WPNo_) values (?,?,1,?,1,?,?,10,1,?)",
-                V6Data.CORP, "OP" + run, "MK" + run, proc, "P" + run, wp);
+        TranData.part("P" + run, "返工品", "PCS", 1, "");
+        TranData.makeOrder("MK" + run, "P" + run, 10);
+        TranData.sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,DeptCode_,ProcCode_,Num_,Status_) values (?,?,1,curdate(),?,1,?,?,10,1)",
+                TranData.CORP, wp, "MK" + run, dept, proc);
+        TranData.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,Num_,Final_,WPNo_) values (?,?,1,?,1,?,?,10,1,?)",
+                TranData.CORP, "OP" + run, "MK" + run, proc, "P" + run, wp);
     }
 
     @Test
@@ -52,13 +52,13 @@ class TranRWTest extends DispatcherTest {
         String confirmed = page("FrmTranRW.modify", "status", "1");
         assertTrue(confirmed.contains("单据生效成功"), confirmed);
         // the reworked quantity comes back into the process stock of the rework department
-        assertEquals("3", V6Data.value("select Stock_ from procstock where CorpNo_=? and DeptCode_=? and ProcCode_=? and PartCode_=?",
-                V6Data.CORP, dept + "00010001", proc, "P" + run));
+        assertEquals("3", TranData.value("select Stock_ from procstock where CorpNo_=? and DeptCode_=? and ProcCode_=? and PartCode_=?",
+                TranData.CORP, dept + "00010001", proc, "P" + run));
 
         String op = page("FrmTranRW.createOP?tbNo=" + tbNo + "&procCode=" + proc);
         assertTrue(op.contains("生成报工单完成"), op);
-        String opNo = V6Data.value("select TBNo_ from ProDayH where CorpNo_=? and ManageNo_=?", V6Data.CORP, tbNo);
-        assertEquals("-3", V6Data.value("select Num_ from ProDayB where TBNo_=?", opNo));
+        String opNo = TranData.value("select TBNo_ from ProDayH where CorpNo_=? and ManageNo_=?", TranData.CORP, tbNo);
+        assertEquals("-3", TranData.value("select Num_ from ProDayB where TBNo_=?", opNo));
 
         String print = page("FrmTranRW.sendPrint?tbNo=" + tbNo + "&printClassName=TRptTranRW&status=1");
         assertTrue(print.contains("生产返工单 " + tbNo + " 已送打印"), print);
@@ -68,11 +68,11 @@ class TranRWTest extends DispatcherTest {
         // the report made from the rework prints through its own print classes (PrinterTRptTranOP, ...OPDetail)
         String opPrint = page("TFrmBOMDayProduce.sendPrint?tbNo=" + opNo + "&printClassName=TRptTranOP&status=1");
         assertTrue(opPrint.contains("生产报工单 " + opNo + " 已送打印"), opPrint);
-        V6Data.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_) values (?,?,'返工客户','返工')", V6Data.CORP, "C" + run);
-        V6Data.sql("update OrdH set CusCode_=? where CorpNo_=? and TBNo_=?", "C" + run, V6Data.CORP, "MK" + run);
-        V6Data.sql("insert into t_proday_detail (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,BoxNo_,Num_) values (?,?,?,1,?,'B1',3)",
-                V6Data.CORP, opNo, "MK" + run, "P" + run);
-        String uid = V6Data.value("select UID_ from t_proday_detail where TBNo_=?", opNo);
+        TranData.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_) values (?,?,'返工客户','返工')", TranData.CORP, "C" + run);
+        TranData.sql("update OrdH set CusCode_=? where CorpNo_=? and TBNo_=?", "C" + run, TranData.CORP, "MK" + run);
+        TranData.sql("insert into t_proday_detail (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,BoxNo_,Num_) values (?,?,?,1,?,'B1',3)",
+                TranData.CORP, opNo, "MK" + run, "P" + run);
+        String uid = TranData.value("select UID_ from t_proday_detail where TBNo_=?", opNo);
         String detailPrint = page("TFrmBOMDayProduce.sendPrint?tbNo=" + opNo
                 + "&printClassName=TRptTranOPDetail&status=1&checkBoxName=" + uid);
         assertTrue(detailPrint.contains(opNo + " 已送打印"), detailPrint);
@@ -82,9 +82,9 @@ class TranRWTest extends DispatcherTest {
     void draftLinesAreDeleted() throws Exception {
         String tbNo = send("FrmTranRW.appendHead?deptCode=" + dept + "00010001").uri().getQuery().replace("tbNo=", "");
         assertTrue(page("FrmTranRW.scanWKNo", "tbNo", tbNo, "submit", "1", "barcode", wp).contains("扫描添加完成"));
-        assertEquals("1", V6Data.value("select count(*) from transferb where TBNo_=?", tbNo));
+        assertEquals("1", TranData.value("select count(*) from transferb where TBNo_=?", tbNo));
         assertTrue(page("FrmTranRW.deleteBody", "it", "1").contains("删除成功"));
-        assertEquals("0", V6Data.value("select count(*) from transferb where TBNo_=?", tbNo));
+        assertEquals("0", TranData.value("select count(*) from transferb where TBNo_=?", tbNo));
         assertTrue(page("FrmTranRW.scanQrcode?wpNo=NOWP" + run + "&tbNo=" + tbNo).contains("不存在"));
     }
 }

@@ -17,15 +17,15 @@ class TranTFTest extends DispatcherTest {
 
     @BeforeEach
     void data() {
-        V6Data.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'转出组',1),(?,?,'接收组',1)",
-                V6Data.CORP, from, V6Data.CORP, to);
-        V6Data.sql("insert into BOMProcess (CorpNo_,Code_,Name_,It_,Disable_) values (?,?,?,1,0)", V6Data.CORP, proc,
+        TranData.sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_) values (?,?,'转出组',1),(?,?,'接收组',1)",
+                TranData.CORP, from, TranData.CORP, to);
+        TranData.sql("insert into BOMProcess (CorpNo_,Code_,Name_,It_,Disable_) values (?,?,?,1,0)", TranData.CORP, proc,
                 "交接制程" + run);
-        V6Data.part(part, "交接品", "PCS", 1, "");
-        V6Data.sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_,Final_) values (?,'OP',?,curdate(),?,?,1,1)",
-                V6Data.CORP, "OT" + run, from, to);
-        V6Data.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,Num_,OutNum_,Final_,WPNo_,ToTF_) values (?,?,1,'',1,?,?,5,5,1,?,0)",
-                V6Data.CORP, "OT" + run, proc, part, wp);
+        TranData.part(part, "交接品", "PCS", 1, "");
+        TranData.sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_,Final_) values (?,'OP',?,curdate(),?,?,1,1)",
+                TranData.CORP, "OT" + run, from, to);
+        TranData.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,PartCode_,Num_,OutNum_,Final_,WPNo_,ToTF_) values (?,?,1,'',1,?,?,5,5,1,?,0)",
+                TranData.CORP, "OT" + run, proc, part, wp);
     }
 
     @Test
@@ -44,10 +44,10 @@ class TranTFTest extends DispatcherTest {
 
         String confirmed = page("FrmTranTF.modify", "status", "1");
         assertTrue(confirmed.contains("单据生效成功"), confirmed);
-        assertEquals("4", V6Data.value("select Stock_ from procstock where DeptCode_=? and ProcCode_=? and PartCode_=?",
+        assertEquals("4", TranData.value("select Stock_ from procstock where DeptCode_=? and ProcCode_=? and PartCode_=?",
                 to, proc, part));
-        assertEquals("-4", V6Data.value("select Stock_ from procstock where DeptCode_=? and PartCode_=?", from, part));
-        assertEquals("1", V6Data.value("select ToTF_+0 from ProDayB where WPNo_=?", wp));
+        assertEquals("-4", TranData.value("select Stock_ from procstock where DeptCode_=? and PartCode_=?", from, part));
+        assertEquals("1", TranData.value("select ToTF_+0 from ProDayB where WPNo_=?", wp));
     }
 
     @Test
@@ -56,23 +56,23 @@ class TranTFTest extends DispatcherTest {
         assertTrue(refused.contains("还没有转至部门为 " + from + " 的报工单"), refused);
 
         page("FrmTranTF.scanQrcode?deptCode=" + to + "&procCode=" + proc + "&wpNo=" + wp);
-        String tbNo = V6Data.value("select TBNo_ from transferb where WPNo_=?", wp);
+        String tbNo = TranData.value("select TBNo_ from transferb where WPNo_=?", wp);
         assertTrue(page("FrmTranTF.deleteBody", "it", "1").contains("删除成功"));
-        assertEquals("0", V6Data.value("select count(*) from transferb where TBNo_=?", tbNo));
+        assertEquals("0", TranData.value("select count(*) from transferb where TBNo_=?", tbNo));
     }
 
     @Test
     void aSecondScanKeepsTheQuantityAndUndoTakesBackTheScrap() throws Exception {
-        V6Data.sql("update ProDayB set SrcapNum_=1 where WPNo_=?", wp);
+        TranData.sql("update ProDayB set SrcapNum_=1 where WPNo_=?", wp);
         String scan = "FrmTranTF.scanQrcode?deptCode=" + to + "&procCode=" + proc + "&wpNo=" + wp;
         page(scan);
         page(scan);
-        String tbNo = V6Data.value("select TBNo_ from transferb where WPNo_=?", wp);
-        assertEquals("5", V6Data.value("select OutNum_+0 from transferb where TBNo_=?", tbNo));
+        String tbNo = TranData.value("select TBNo_ from transferb where WPNo_=?", wp);
+        assertEquals("5", TranData.value("select OutNum_+0 from transferb where TBNo_=?", tbNo));
 
         page("FrmTranTF.modify?tbNo=" + tbNo);
         assertTrue(page("FrmTranTF.modify", "status", "1").contains("单据生效成功"));
         page("FrmTranTF.modify", "status", "0");
-        assertEquals("0", V6Data.value("select count(*) from linestock where tb_no_=?", tbNo));
+        assertEquals("0", TranData.value("select count(*) from linestock where tb_no_=?", tbNo));
     }
 }

@@ -6,14 +6,14 @@ import java.util.List;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.MysqlDatabase;
 
-/** Rows of other modules' tables (parts, stock, BOM, customer, department, orders) that the area V2 tests put in by SQL. */
-final class V2Data {
+/** Rows of other modules' tables (parts, stock, BOM, customer, department, orders) that the tests put in by SQL. */
+final class MakePlanData {
     static final String CORP = "100001";
     final String run = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
     final String product = "P" + run, m1 = "MA" + run, m2 = "MB" + run, m3 = "MC" + run;
     final String proc = "PR" + run, dept = "DV2" + run + "0", takeDept = "DV2" + run + "1", cus = "C" + run;
 
-    V2Data() {
+    MakePlanData() {
         part(product, "成品" + run, 1, 0);
         part(m1, "材料甲" + run, 0, 5);
         part(m2, "材料乙" + run, 0, 100);

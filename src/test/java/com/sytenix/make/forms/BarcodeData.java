@@ -22,13 +22,13 @@ import cn.cerc.mis.security.CustomSession;
 import site.diteng.common.sign.ManufactureServices;
 
 /**
- * Data of the area V7 tests: parts, orders and the print devices by SQL (other modules' tables), work plans
+ * Data of the barcode tests: parts, orders and the print devices by SQL (other modules' tables), work plans
  * through the make plan service, their serial numbers through the serial label export of FrmWorkPlanDetail.
  */
-final class V7Data {
+final class BarcodeData {
     static final String CORP = "100001";
 
-    private V7Data() {
+    private BarcodeData() {
     }
 
     static void sql(String sql, Object... params) {
@@ -131,7 +131,7 @@ final class V7Data {
     }
 
     private static String base() throws Exception {
-        String uri = V7Test.entry().toString();
+        String uri = Program.entry().toString();
         return uri.substring(0, uri.lastIndexOf('/') + 1);
     }
 
@@ -146,7 +146,7 @@ final class V7Data {
     }
 
     /** Reaches DispatcherTest.send to learn the address of the program that the tests started. */
-    static class V7Test extends com.sytenix.DispatcherTest {
+    static class Program extends com.sytenix.DispatcherTest {
         static URI entry() throws Exception {
             return send("TMake").uri();
         }

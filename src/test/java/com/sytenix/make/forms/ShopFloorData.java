@@ -9,12 +9,12 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.MysqlDatabase;
 
-/** Rows of other modules' tables that the area V1 tests put in by SQL, and the text of a PDF page. */
-final class V1Data {
+/** Rows of other modules' tables that the tests put in by SQL, and the text of a PDF page. */
+final class ShopFloorData {
     static final String CORP = "100001";
     static final String USER = "10010001";
 
-    private V1Data() {
+    private ShopFloorData() {
     }
 
     static void sql(String sql, Object... params) {
@@ -35,7 +35,7 @@ final class V1Data {
         sql("insert into WorkStep (CorpNo_,StepCode_,StepName_,ProcCode_) values (?,?,?,?)", CORP, code, name, procCode);
     }
 
-    /** A department once (the V1 tests share fixed department codes). */
+    /** A department once (the tests share fixed department codes). */
     static void dept(String code, String name, boolean makeDept, int personMachinery) {
         if (value("select Code_ from dept where CorpNo_=? and Code_=?", CORP, code) == null)
             sql("insert into dept (CorpNo_,Code_,Name_,MakeDept_,PersonMachineryNum_) values (?,?,?,?,?)", CORP, code,

@@ -20,9 +20,9 @@ import jxl.write.WritableWorkbook;
 
 /**
  * Rows of other modules' tables (parts, processes, steps, departments, customers, orders, work plans, work
- * reports, BOMs) that the area V5 tests put in by SQL, all coded with one run code.
+ * reports, BOMs) that the tests put in by SQL, all coded with one run code.
  */
-final class V5Data {
+final class ProcessData {
     static final String CORP = "100001";
     final String run = Long.toString(System.nanoTime() % 60000000L, 36).toUpperCase();
     final String part1 = run + "P1", part2 = run + "P2", proc = run + "PR", step1 = run + "S1", step2 = run + "S2";
@@ -40,7 +40,7 @@ final class V5Data {
     }
 
     /** Parts, a process with two steps, a department with one line, a customer. */
-    V5Data base() {
+    ProcessData base() {
         sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Class1_,Brand_,Used_,BomLevel_,ModelCode_) values "
                 + "(?,?,?,'规格1','PCS','五金','',1,1,?),(?,?,?,'规格2','PCS','五金','',1,1,'')", CORP, part1, "品一" + run,
                 run + "M", CORP, part2, "品二" + run);
@@ -57,7 +57,7 @@ final class V5Data {
     }
 
     /** A production order of three lines (part1 x50, part2 x20, part1 x5) with a work plan of its first line. */
-    V5Data order() {
+    ProcessData order() {
         sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,DeptCode_,ManageNo_,Status_,Final_,MakeDate_,OutDate_) "
                 + "values (?,'MK',?,curdate(),?,?,?,1,1,curdate(),curdate())", CORP, order, cus, dept, manageNo);
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,PlanNum_,OutDate_,Final_,ToMK_) "
@@ -69,7 +69,7 @@ final class V5Data {
     }
 
     /** A work report of the plan (9 good, 1 scrap, price 1.2) and one of the line yesterday (100 good). */
-    V5Data reports() {
+    ProcessData reports() {
         sql("insert into ProDayH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,Status_,Final_,ManageNo_) values "
                 + "(?,'OP',?,curdate(),?,1,1,?),(?,'OP',?,curdate()-interval 1 day,?,1,1,'')", CORP, report, dept, manageNo,
                 CORP, report + "L", line);

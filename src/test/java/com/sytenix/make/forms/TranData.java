@@ -17,11 +17,11 @@ import jxl.write.WritableWorkbook;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.MysqlDatabase;
 
-/** Rows of other modules' tables (parts, orders, BOMs, suppliers) that the area V6 tests put in by SQL. */
-final class V6Data {
+/** Rows of other modules' tables (parts, orders, BOMs, suppliers) that the tests put in by SQL. */
+final class TranData {
     static final String CORP = "100001";
 
-    private V6Data() {
+    private TranData() {
     }
 
     static void sql(String sql, Object... params) {
