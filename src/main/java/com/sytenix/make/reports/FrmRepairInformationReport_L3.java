@@ -465,9 +465,9 @@ public class FrmRepairInformationReport_L3 extends AbstractTranReport {
 
             // The end index is exclusive, and 11 is past the seven rows built above (title, number
             // and date, captions, two rows under the two-row data cells, reason, responsibility),
-            // so the whole header is drawn. Its top edge sits at 397 - 20 = 377, which is 20
-            // points below the top of the L3_HEIGHT page, and its left edge is at the left margin.
-            table.writeSelectedRows(0, 11, getTemplate().getMarginLeft(), 397 - 20, writer.getDirectContent());
+            // so the whole header is drawn. Its top edge sits at L3_HEIGHT - 20 = 377, which is 20
+            // points below the top of the page, and its left edge is at the left margin.
+            table.writeSelectedRows(0, 11, getTemplate().getMarginLeft(), L3_HEIGHT - 20, writer.getDirectContent());
         } catch (Exception de) {
             throw new ExceptionConverter(de);
         }

@@ -90,7 +90,7 @@ public class SvrTranQCAppendValue
         value.setValue(remarkField, "");
         item.setValue_(value.json());
         // size includes the new reading, so it is at least 1.
-        item.setAvg_value_(sumValue / (double) size);
+        item.setAvg_value_(sumValue / size);
         body.post(item);
         return (new DataSet()).setOk();
     }

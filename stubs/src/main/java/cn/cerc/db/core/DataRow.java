@@ -144,10 +144,8 @@ public class DataRow implements Serializable {
                 return String.valueOf((long) d);
             return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
         }
-        if (value instanceof BigDecimal bd) {
-            String s = bd.stripTrailingZeros().toPlainString();
-            return s;
-        }
+        if (value instanceof BigDecimal bd)
+            return bd.stripTrailingZeros().toPlainString();
         if (value instanceof Enum<?> e)
             return String.valueOf(e.ordinal());
         if (value instanceof Boolean b)
