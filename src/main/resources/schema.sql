@@ -413,6 +413,7 @@ create table if not exists `PartInfo` (
   `AllowDiscount_` bit(1) default b'0',
   `OutUP2_` decimal(18,4) default 0,
   `OverScale_` decimal(18,4) default 0,
+  `UpdateDate_` datetime default current_timestamp on update current_timestamp,
   primary key (`UID_`),
   key `CorpNo_` (`CorpNo_`,`Code_`)
 ) default charset=utf8mb4;

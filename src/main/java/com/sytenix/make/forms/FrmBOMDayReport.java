@@ -52,13 +52,13 @@ public class FrmBOMDayReport extends CustomForm {
         String tbNo = getRequest().getParameter("tbNo");
         String reportHead = getRequest().getParameter("ReportHead");
         LocalService svr = new LocalService(this, "TAppODToTB.GetReportData");
-        // Null and "" are both skipped. CorpName_ is written into dataOut before exec runs.
-        if (reportHead != null && !"".equals(reportHead)) {
-            svr.dataOut().setValue("CorpName_", reportHead);
-        }
         // A missing tbNo parameter is passed on as null. The service result alone picks the
         // branch.
         if (svr.exec("TBNo_", tbNo)) {
+            // Null and "" are both skipped. CorpName_ is replaced in the head once exec has run.
+            if (reportHead != null && !"".equals(reportHead)) {
+                svr.dataOut().head().setValue("CorpName_", reportHead);
+            }
             TranBOMDPReport_OP01 export = new TranBOMDPReport_OP01(getResponse());
             export.export(svr.dataOut());
         } else {
@@ -77,10 +77,10 @@ public class FrmBOMDayReport extends CustomForm {
         String tbNo = getRequest().getParameter("tbNo");
         String reportHead = getRequest().getParameter("ReportHead");
         LocalService svr = new LocalService(this, "TAppODToTB.GetReportData");
-        if (reportHead != null && !"".equals(reportHead)) {
-            svr.dataOut().setValue("CorpName_", reportHead);
-        }
         if (svr.exec("TBNo_", tbNo)) {
+            if (reportHead != null && !"".equals(reportHead)) {
+                svr.dataOut().head().setValue("CorpName_", reportHead);
+            }
             TranBOMDPReport_OP01L export = new TranBOMDPReport_OP01L(getResponse());
             export.export(svr.dataOut());
         } else {

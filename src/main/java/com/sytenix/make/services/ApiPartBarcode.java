@@ -165,7 +165,7 @@ public class ApiPartBarcode implements IService {
     public DataSet getOnlineSalePart(IHandle handle, DataRow headIn) {
         // 获取昨天及之后更新的商品
         EntityMany<PartinfoEntity> entityMany = EntityMany.open(handle, PartinfoEntity.class, (SqlWhere where) -> where
-                .gte("UpdateDate_", new Datetime().inc(Datetime.DateType.Day, -1).toDayStart()));
+                .eq("OnlineSale_", true).gte("UpdateDate_", new Datetime().inc(Datetime.DateType.Day, -1).toDayStart()));
         return entityMany.dataSet().setOk().disableStorage();
     }
 

@@ -67,9 +67,9 @@ public class MakeList_append extends Handle {
                 return fail(Lang.as("需求用量必须大于零：%s"), partCode);
             }
 
-            // Matching is by PartCode_ only, so an existing line is increased instead of
+            // Matching is by PartCode_ and OrdIt_, so an existing line is increased instead of
             // duplicated. Only lines with PurStatus_ 0 may grow.
-            if (cdsList.locate("PartCode_", partCode)) {
+            if (cdsList.locate("PartCode_;OrdIt_", partCode, dataIn.getInt("OrdIt_"))) {
                 if (cdsList.getInt("PurStatus_") != 0)
                     return fail(Lang.as("不允许修改非待转采购项目： %s"), partCode);
                 cdsList.edit();

@@ -575,12 +575,13 @@ public class SvrMakePlan implements IService {
         // 传入：产线
         String lineCode = headIn.getString("line_code_");
 
-        // Reschedules this line from today. Level A plans and earlier dates are left untouched and
-        // keep their capacity.
+        // Reschedules this line from today. Level A plans, plans with a work order and earlier
+        // dates are left untouched and keep their capacity.
         try (Transaction tx = new Transaction(handle)) {
             // 查询出本日期后B级、C级及未设置等级的计划单
             EntityMany<MakePlanEntity> entityMany = EntityMany.open(handle, MakePlanEntity.class, (Consumer<SqlWhere>) where -> {
                 where.eq("line_code_", lineCode)
+                        .eq("work_no_", "")
                         .gte("online_date_", new FastDate())
                         .in("level_", List.of(MakePlanEntity.PlanLevel.B级.ordinal(), MakePlanEntity.PlanLevel.C级.ordinal(), MakePlanEntity.PlanLevel.未设置.ordinal()));
             });
@@ -634,6 +635,7 @@ public class SvrMakePlan implements IService {
                 where.eq("line_code_", oriLineCode)
                         .eq("make_no_", makeNo)
                         .eq("make_it_", makeIt)
+                        .eq("work_no_", "")
                         .between("online_date_", dateFrom, dateTo);
             });
 
@@ -659,6 +661,12 @@ public class SvrMakePlan implements IService {
                 where.eq("line_code_", newLineCode)
                         .gte("online_date_", newDate.getDate());
             });
+            // The new line's capacity from newDate is rebuilt below, so a plan there with a work
+            // order stops the change, as it stops a level change.
+            for (MakePlanEntity item : openMany2) {
+                if (!Utils.isEmpty(item.getWork_no_()))
+                    throw new DataQueryException(Lang.as("订单号%s-%s，已生成派工单，不允许变更"), item.getMake_no_(), item.getMake_it_());
+            }
 
             //将复本数据合并计算
             openMany2.dataSet().forEach(row -> deleteMaterial(handle, row));

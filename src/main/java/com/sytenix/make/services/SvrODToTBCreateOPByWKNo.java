@@ -206,6 +206,7 @@ public class SvrODToTBCreateOPByWKNo extends CustomEntityService<SvrODToTBCreate
             // 派工单如果有合格数量，则更新生产日报合格数量
             if (headIn.OutNum_ != null && headIn.OutNum_ > 0.0) {
                 dataIn.setValue("OutNum_", headIn.OutNum_);
+                dataIn.setValue("Num_", headIn.OutNum_);
             }
             if (dataIn.isNull("ProcCode_")) {
                 dataIn.setValue("ProcCode_", "");
@@ -218,7 +219,7 @@ public class SvrODToTBCreateOPByWKNo extends CustomEntityService<SvrODToTBCreate
             if (dataIn.getDouble("Rate1_") == 0.0) {
                 dataIn.setValue("Rate1_", 1);
             }
-            // Num_ is 0 at this point, so Num1_ is 0.
+            // Num_ is the qualified quantity here, or 0 when none was passed.
             dataIn.setValue("Num1_", dataIn.getDouble("Num_") / dataIn.getDouble("Rate1_"));
             dataIn.setValue("Num2_", data.getDouble("Num2_"));
             dataIn.setValue("MachineNo_", data.getString("MachineNo_"));

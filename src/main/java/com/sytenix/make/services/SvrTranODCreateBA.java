@@ -166,6 +166,8 @@ public class SvrTranODCreateBA extends CustomEntityService<SvrTranODCreateBA.Hea
                         // 取部门资料的生产工序
                         item.setProcCode_(deptEntity.get().getProcCode_());
                         item.setRemark_(makelistb.getRemark_());
+                        // The material list holds no axle count, so a new line starts at 0.
+                        item.setAxleNum_(0.0);
                         // 客户专属：计算单重与单位长度
                         if (PluginFactory.enabled(handle, CustomerList.Customer_JiangShan.class)
                                 && item.getAxleNum_().doubleValue() != 0) {

@@ -1256,8 +1256,8 @@ public class SvrWorkPiece extends CustomService {
             DataSet dataSet = new DataSet();
             appendOPH(dataSet, deptCode, takeDept, workType, whCode, tbDate);
             appendOPB(ds1, dataSet, deptCode);
-            // The OP document is created first and its number stamped on every selected record.
-            // Both happen inside tx and commit together.
+            // The OP document is created first and its number stamped on every selected audited
+            // record. Both happen inside tx and commit together.
             String tbNo = ManufactureServices.TAppODToTB.Append.callLocal(this, dataSet).getHeadOutElseThrow().getString("TBNo_");
             this.dataOut().head().setValue("TBNo_", tbNo);
             // Update
@@ -1266,6 +1266,8 @@ public class SvrWorkPiece extends CustomService {
                 // 记录ID
                 String uid = dataIn.getString("UID_");
                 MysqlQuery ds = openPiece(uid);
+                if (!ds.getBoolean("Final_"))
+                    continue;
                 ds.edit();
                 ds.setValue("ToOP_", 1);
                 ds.setValue("OPNo_", tbNo);

@@ -126,13 +126,13 @@ public class QueueQCCheckDetail extends AbstractObjectQueue<QCCheckDetailData> {
         item.setDefect_num_(item.getDefect_num_() + head.getFail_num_()*status);
       });
     } else {
-      // A new row always takes the pass and fail counts unsigned, even when the status would
-      // subtract. Its reject count starts at zero.
+      // A new row takes the pass and fail counts with the same sign. Its reject count starts at
+      // zero.
       total.orElseInsert(item -> {
         item.setYm_(Integer.parseInt(entity.getDate().getYearMonth()));
         item.setPart_code_(head.getPart_code_());
-        item.setGood_num_(head.getPass_num_());
-        item.setDefect_num_(head.getFail_num_());
+        item.setGood_num_(head.getPass_num_()*status);
+        item.setDefect_num_(head.getFail_num_()*status);
         item.setReject_num_(0D);
       });
     }
