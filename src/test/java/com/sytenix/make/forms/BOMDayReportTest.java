@@ -40,4 +40,13 @@ class BOMDayReportTest extends DispatcherTest {
             assertTrue(text.contains(print.getValue()), print.getKey() + ": " + text);
         }
     }
+
+    @Test
+    void printCarriesTheCaptionOfTheRequest() throws Exception {
+        WorkReportData.order(run);
+        String tbNo = send("TFrmBOMDayProduce.appendHead?deptCode=D" + run).uri().getQuery().replace("tbNo=", "");
+        String text = WorkReportData.pdfText(send("TMake").uri(), "FrmBOMDayReport.exportPdf_OP01?tbNo=" + tbNo
+                + "&ReportHead=HEAD" + run);
+        assertTrue(text.contains("HEAD" + run), text);
+    }
 }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.sytenix.DispatcherTest;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.mysql.MysqlDatabase;
 
 /**
@@ -224,6 +225,26 @@ class MakeOrderDispatchTest extends DispatcherTest {
     }
 
     @Test
+    void outsourcedOrderMaterialsBecomeAPickListForTheCustomer() throws Exception {
+        String od = "DB" + run;
+        sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,MakeTB_,Status_) values (?,'MK',?,curdate(),?,'DB',1)",
+                CORP, od, dept);
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Num_,MakeNum_) values (?,?,1,?,'成品','PCS',2,2)",
+                CORP, od, part);
+        sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_) values (?,?,1,?,4)", CORP, od, mat1);
+        System.setProperty("plugin.Customer_JiangShan", CORP);
+        DataSet ba;
+        try {
+            ba = service("SvrTranODCreateBA", "TBNo_", od);
+        } finally {
+            System.clearProperty("plugin.Customer_JiangShan");
+        }
+        assertTrue(ba.isOk(), ba.message());
+        assertEquals("1 0.0000", value("select concat(count(*),' ',max(AxleNum_)) from TranC2B where CorpNo_=? and OrdNo_=?",
+                CORP, od));
+    }
+
+    @Test
     void makeOrderIsSignedThroughItsWorkflow() throws Exception {
         String mk = newOrder();
         page("TFrmTranMK.selectProduct", "opera", "append", "items", part, "num_" + part, "3");
@@ -395,6 +416,18 @@ class MakeOrderDispatchTest extends DispatcherTest {
         // the register of the work plan is opened (the automatic submission of another test may have made one too)
         String qc = send("FrmWorkPlanInfo.createStandard?tbNo=" + wk).uri().getQuery().replace("tbNo=", "");
         assertEquals(wk, value("select src_no_ from qc_check_registerh where corp_no_=? and tb_no_=?", CORP, qc));
+    }
+
+    @Test
+    void reportedAgainWithAQualifiedQuantityTheLineTakesIt() throws Exception {
+        String wk = routedWorkPlan(scheduledOrder("4"), 4);
+        // a department of its own, so that the day's report is this plan's alone
+        sql("update WorkPlan set DeptCode_=? where CorpNo_=? and TBNo_=?", "V3Q" + run, CORP, wk);
+        page("FrmWorkPlanInfo?tbNo=" + wk);
+        page("FrmWorkPlanInfo.createOP");
+        // the same plan reported again with 3 qualified
+        assertTrue(service("SvrODToTBCreateOPByWKNo.execute", "WKNo_", wk, "OutNum_", "3").isOk());
+        assertEquals("3.0000 3.0000", value("select concat(Num_,' ',OutNum_) from ProDayB where CorpNo_=? and WPNo_=?", CORP, wk));
     }
 
     @Test

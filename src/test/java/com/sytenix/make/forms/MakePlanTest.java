@@ -230,6 +230,20 @@ class MakePlanTest extends DispatcherTest {
     }
 
     @Test
+    void addedMaterialKeepsAwayFromTheSamePartOfAnItem() throws Exception {
+        String od = d.order("I", 10);
+        // the per-item MRP left the part on item 1; the purchase plan adds it for the order (item 0)
+        MakePlanData.sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_,AppUser_) values (?,?,1,?,3,?)", CORP,
+                od, d.m3, handle.getUserCode());
+        Thread.sleep(1000); // the draft is the user's latest by the second: this order's, not the last test's
+        page("TFrmPurPlan.modifyPur?tbNo=" + od);
+        String added = page("TFrmPurPlan.selectProduct", "opera", "append", "items", d.m3, "num_" + d.m3, "2");
+        assertTrue(added.contains("已添加商品至单据 " + od), added);
+        assertEquals("0:2.0000,1:3.0000", value("select group_concat(OrdIt_,':',NeedNum_ order by OrdIt_) from MakeListB"
+                + " where CorpNo_=? and OrdNo_=? and PartCode_=?", CORP, od, d.m3));
+    }
+
+    @Test
     void makePlanTableIsBuiltFromHistoryOrdersByQueue() throws Exception {
         String od = d.order("H", 5);
         String line = d.line();
@@ -383,5 +397,22 @@ class MakePlanTest extends DispatcherTest {
         }
         assertEquals("1", await("select to_op_ from t_make_plan where corp_no_=? and make_no_=? and to_op_=1", CORP, od));
         assertEquals("5", value("select op_num_+0 from t_make_plan where corp_no_=? and make_no_=?", CORP, od));
+    }
+
+    @Test
+    void plansWithAWorkOrderKeepItWhenTheLineIsRescheduled() throws Exception {
+        String od = plannedOrder("G"), wk = "WK" + d.run;
+        DataRow plan = MakePlanData.rows("select * from t_make_plan where corp_no_=? and make_no_=?", CORP, od).get(0);
+        String line = plan.getString("line_code_"), day = plan.getFastDate("online_date_").getDate();
+        MakePlanData.sql("update t_make_plan set work_no_=? where corp_no_=? and make_no_=?", wk, CORP, od);
+        String workNo = "select min(work_no_) from t_make_plan where corp_no_=? and make_no_=?";
+        page("FrmMakePlan.recalPlan?lineCode=" + line);
+        assertEquals(wk, value(workNo, CORP, od));
+        // nor is it dropped by a move on its line, which needs the line's process (the page may show the
+        // plan queue, not the refusal)
+        MakePlanData.sql("update dept set ProcCode_=? where CorpNo_=? and Code_=?", d.proc, CORP, line);
+        page("FrmMakePlan.updatePlan", "make_no_", od, "make_it_", "1", "old_line_code_", line, "start_date_", day,
+                "end_date_", day, "online_date_", day, "line_code_", line);
+        assertEquals(wk, value(workNo, CORP, od));
     }
 }

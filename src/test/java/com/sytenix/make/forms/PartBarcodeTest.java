@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.sytenix.DispatcherTest;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.security.CustomSession;
 import jxl.Sheet;
@@ -187,5 +188,14 @@ class PartBarcodeTest extends DispatcherTest {
         assertTrue(text.contains("B" + run) && text.contains("C" + run), text);
         assertEquals("2", value("select SecurityPrintTimes_ from partbarcode where CorpNo_=? and Barcode_=?", CORP,
                 "A" + run), "the print job of the two lines counted its print");
+    }
+
+    @Test
+    void onlyPartsForSaleOnlineAreOffered() throws Exception {
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,OnlineSale_) values (?,?,?,'PCS',1)", CORP, "N" + run,
+                "网售" + run);
+        DataSet parts = service("ApiPartBarcode.getOnlineSalePart");
+        assertTrue(parts.locate("Code_", "N" + run) && !parts.locate("Code_", "P" + run),
+                parts.size() + " parts: " + parts.message());
     }
 }

@@ -71,6 +71,20 @@ class WorkPieceTest extends DispatcherTest {
     }
 
     @Test
+    void unauditedPieceWorkStaysOutOfTheReport() throws Exception {
+        int uid = pieceWork();
+        // the record audited, a copy of it not
+        sql("update workpiece set Num_=6,Final_=1 where UID_=?", uid);
+        sql("insert into workpiece (CorpNo_,TBNo_,It_,WKNo_,PartCode_,ProcCode_,StepCode_,HCode_,Num_,Rate1_,Final_)"
+                + " select CorpNo_,TBNo_,It_,WKNo_,PartCode_,ProcCode_,StepCode_,HCode_,4,Rate1_,0 from workpiece where UID_=?", uid);
+        int draft = row("select max(UID_) as UID_ from workpiece where CorpNo_=? and TBNo_=?", CORP, "OD" + run).getInt("UID_");
+        String reported = page("FrmWorkPiece.appendToOP", "checkBoxName", "" + uid, "checkBoxName", "" + draft, "deptCode",
+                "D" + run, "workType", "2", "tbDate", LocalDate.now().toString());
+        assertTrue(reported.contains("已成功生成报工单"), reported);
+        assertEquals("0 ", row("select concat(ToOP_,' ',OPNo_) as v from workpiece where UID_=?", draft).getString("v"));
+    }
+
+    @Test
     void listIsExportedToExcel() throws Exception {
         pieceWork();
         String list = page("FrmWorkPiece", "submit", "search", "SearchText_", "P" + run);

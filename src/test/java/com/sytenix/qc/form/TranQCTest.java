@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -110,6 +111,26 @@ class TranQCTest extends QCFixture {
         for (int i = 0; i < 100 && !rows("select * from qc_check_detail where tb_no_=?", tbNo).isEmpty(); i++)
             Thread.sleep(100);
         assertTrue(rows("select * from qc_check_detail where tb_no_=?", tbNo).isEmpty());
+    }
+
+    @Test
+    void undoInALaterMonthTakesTheCountsOffTheMonthsNewTotal() throws Exception {
+        // a record of the lot part, which no other case confirms, so its total rows are this case's
+        page("FrmInStockTranQC.appendStep1?tb=AB");
+        String tbNo = find(landing("FrmInStockTranQC.appendHead?partCode=" + LOT_PART), "tbNo=(QC\\d+)");
+        save("FrmInStockTranQC", "{\"head\":{\"tb_no_\":\"" + tbNo + "\",\"reject_\":0,\"check_num_\":6,"
+                + "\"pass_num_\":5,\"fail_num_\":1},\"body\":[{\"it_\":1,\"avg_value_\":10.1}]}");
+        assertEquals("单据生效成功！", message(page("FrmInStockTranQC.modify?tbNo=" + tbNo, "status", "1")));
+        DateTimeFormatter yyyyMM = DateTimeFormatter.ofPattern("yyyyMM");
+        String ym = LocalDate.now().format(yyyyMM), total = "select * from qc_check_total where part_code_=? and ym_=?";
+        assertEquals(5.0, await(total, LOT_PART, ym).get(0).getDouble("good_num_"));
+        // as if confirmed last month: this month has no total row of the part when the record is undone
+        sql("update qc_check_total set ym_=? where part_code_=? and ym_=?", LocalDate.now().minusMonths(1).format(yyyyMM),
+                LOT_PART, ym);
+        assertEquals("单据撤销成功！", message(page("FrmInStockTranQC.modify?tbNo=" + tbNo, "status", "0")));
+        List<DataRow> undone = await(total, LOT_PART, ym);
+        assertEquals(-5.0, undone.get(0).getDouble("good_num_"), undone.toString());
+        assertEquals(-1.0, undone.get(0).getDouble("defect_num_"), undone.toString());
     }
 
     @Test
