@@ -627,8 +627,8 @@ public class SvrMakePlan implements IService {
         String makeNo = headIn.getString("make_no_");
         int makeIt = headIn.getInt("make_it_");
 
-        // Moves one order item's plans from the old line and date range onto the new line from
-        // new_date_. The plans already on the new line are rescheduled with it.
+        // Moves one order item's plans that have no work order from the old line and date range
+        // onto the new line from new_date_. The plans already on the new line are rescheduled with it.
         try (Transaction tx = new Transaction(handle)) {
             // 查询原线别日期区间内的计划单
             EntityMany<MakePlanEntity> openMany = EntityMany.open(handle, MakePlanEntity.class, (Consumer<SqlWhere>) where -> {
